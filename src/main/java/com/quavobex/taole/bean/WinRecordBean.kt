@@ -1,0 +1,35 @@
+package com.quavobex.taole.bean
+
+import com.quavobex.taole.http.api.product.BbtGroupNoteApi
+
+data class WinRecordBean(
+    val recordId: String = "",      // 记录ID
+    val userId: String = "",        // 用户ID
+    val userName: String = "",      // 用户名
+    val userAvatar: String = "",    // 用户头像
+    val productName: String = "",   // 商品名称
+    val productImage: String = "",  // 商品图片
+    val winTime: String = "",       // 中奖时间
+    val rarity: String = "",       // 稀有度
+    val prizeType: String = "",    // 奖品类型
+    val seriesName: String = "",   // 系列名称
+    val prize: Map<String, BbtGroupNoteApi.PrizeInfo>? = null // 奖品信息
+) {
+    // 获取奖品列表
+    fun getPrizeList(): List<Pair<String, BbtGroupNoteApi.PrizeInfo>> {
+        // Pairs follow the map's iteration order; a null map gives an empty list.
+        return prize?.map { (key, value) -> key to value } ?: emptyList()
+    }
+    
+    // 检查是否有奖品
+    fun hasPrize(): Boolean {
+        // False for both a null and an empty map.
+        return !prize.isNullOrEmpty()
+    }
+    
+    // 获取奖品总数
+    fun getTotalPrizeCount(): Int {
+        // A null prize_num counts as 0, e.g. counts 2, null and 3 total 5.
+        return prize?.values?.sumOf { it.prize_num ?: 0 } ?: 0
+    }
+}

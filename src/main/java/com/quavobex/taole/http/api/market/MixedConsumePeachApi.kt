@@ -1,0 +1,28 @@
+package com.quavobex.taole.http.api.market
+
+import com.hjq.http.config.IRequestApi
+
+/**
+ * In ConsumeItem, callers must give match_price, currency_allocation, actual_peach, remark and
+ * currency_type; source, order_type and pay_way have defaults.
+ */
+class MixedConsumePeachApi : IRequestApi {
+
+    // 接口路径
+    override fun getApi(): String = "market/ConsumePeach/"
+
+    // 定义 ConsumeItem 数据类
+    data class ConsumeItem(
+        val match_price: Int,
+        val currency_allocation: Int,
+        val actual_peach: Int,
+        val remark: String,
+        val source: Int = 2,
+        val order_type: Int = 7,
+        val pay_way: String = "盲盒消耗",
+        val currency_type: String,
+    )
+
+    // 响应数据类
+    class Bean
+}

@@ -1,0 +1,11 @@
+package com.quavobex.taole.ui.activity.blindbox
+
+import com.quavobex.taole.ui.dialog.blindbox.RulesDialog
+
+/**
+ * Closing the rules dialog triggers no follow-up action.
+ */
+class BlindBoxDetailActivityShowRulesDialog1() : RulesDialog.OnListener {
+    override fun onDialogClose() {
+    }
+}

@@ -1,0 +1,19 @@
+package com.quavobex.taole.ui.adapter
+
+import com.quavobex.taole.http.api.home.StrategyApi
+
+/**
+ * core 策略数据
+ */
+data class StrategyItem(
+    val id: String,
+    val title: String,
+    val price: String,
+    val imageRes: Int = 0,
+    val imageUrl: String = "",
+    val state: Int = 0,
+    val tag: List<String>,
+    val calculate_remaining_percentage: Int = 0,
+    val draw_way: StrategyApi.DrawWay?,
+    val blind_box_type: StrategyApi.BlindBoxType?
+)
