@@ -202,6 +202,7 @@ public final class R {
         public static int dp_20 = 2131099912;
         public static int dp_22 = 2131099934;
         public static int dp_24 = 2131099956;
+        public static int dp_3 = 2131099957;
         public static int dp_30 = 2131100024;
         public static int dp_32 = 2131100046;
         public static int dp_36 = 2131100090;
@@ -216,11 +217,13 @@ public final class R {
         public static int dp_50 = 2131100121;
         public static int dp_500 = 2131100122;
         public static int dp_520 = 2131100125;
+        public static int dp_6 = 2131100126;
         public static int dp_60 = 2131100136;
         public static int dp_70 = 2131100149;
         public static int dp_8 = 2131100160;
         public static int dp_90 = 2131100172;
         public static int line_size = 2131100204;
+        public static int sp_10 = 2131100205;
     }
 
     public static final class drawable {

@@ -46,6 +46,16 @@ object Constants {
     
     // 渠道id
     const val KEY_CHANNEL_ID = "channel_id"
+
+    // Property forms of the accessors below, as the callers use them.
+    var currentUserId: String
+        @JvmName("currentUserId") get() = getCurrentUserId()
+        @JvmName("currentUserId") set(value) = setCurrentUserId(value)
+    var channelId: String
+        @JvmName("channelId") get() = getChannelId()
+        @JvmName("channelId") set(value) = setChannelId(value)
+    val userInfo: UserBaseDetailApi.Bean? @JvmName("userInfo") get() = getUserInfo()
+    val isTestPayEnabled: Boolean @JvmName("testPayEnabled") get() = isTestPayEnabled()
     fun getCurrentUserId(): String {
         return MMKVUtils.getUserString(KEY_USER_ID, DEFAULT_USER_ID)
     }
@@ -252,12 +262,12 @@ object Constants {
             CommonConfirmDialog.Builder(context)
                 .setLoginStyle()
                 .setListener(object :CommonConfirmDialog.OnListener{
-                    override fun onConfirm(dialog: BaseDialog) {
+                    override fun onConfirm(dialog: BaseDialog?) {
                         // 跳转到登录页面
                         PhoneCodeLoginActivity.start(context)
                     }
 
-                    override fun onCancel(dialog: BaseDialog) {
+                    override fun onCancel(dialog: BaseDialog?) {
                     }
 
                 })

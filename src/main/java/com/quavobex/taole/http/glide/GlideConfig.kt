@@ -4,6 +4,7 @@ import android.content.Context
 import com.bumptech.glide.Glide
 import com.bumptech.glide.GlideBuilder
 import com.bumptech.glide.Registry
+import com.bumptech.glide.annotation.GlideModule
 import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool
 import com.bumptech.glide.load.engine.cache.DiskCache
 import com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper
@@ -19,6 +20,7 @@ import java.io.InputStream
 /**
  * Glide 默认配置
  */
+@GlideModule
 class GlideConfig : AppGlideModule() {
 
     override fun applyOptions(context: Context, builder: GlideBuilder) {

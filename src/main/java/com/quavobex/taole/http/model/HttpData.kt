@@ -7,7 +7,7 @@ open class HttpData<T> {
     /**
      * 请求结果码，自己应用服务器的 Code，非 Http 请求响应码
      */
-    private val code = 0
+    @get:JvmName("code") val code = 0
     /**
      * 提示消息
      */
@@ -15,7 +15,11 @@ open class HttpData<T> {
     /**
      * 返回数据
      */
-    private val data: T? = null
+    @get:JvmName("data") val data: T? = null
+
+    @get:JvmName("message") val message: String? get() = msg
+
+    @get:JvmName("requestSucceed") val isRequestSucceed: Boolean get() = isRequestSucceed()
 
     fun getMessage(): String? = msg
     fun getCode(): Int = code

@@ -414,7 +414,7 @@ class RequestHandler(private val application: Application) : IRequestHandler {
 
         // 解析出来的数据实体类
         val data: Any? = try {
-            GsonFactory.getSingletonGson().fromJson(bodyString, type)
+            GsonFactory.getSingletonGson().fromJson<Any?>(bodyString, type)
         } catch (e: JsonSyntaxException) {
             throw DataException(application.getString(R.string.http_data_explain_error), e)
         }

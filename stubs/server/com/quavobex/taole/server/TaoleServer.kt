@@ -1,0 +1,176 @@
+/*
+ * Replacement of the app's backend, which cannot be had: a small working server written from the app's API
+ * classes (http/api). Plain JDK HttpServer on loopback; state in memory, seeded from stubs/server/data.json.
+ * Requests come as the app sends them: an AES body {"data","iv"} and a "token" header (the user id) encrypted with
+ * the same IV and the key of utils.AESUtils; plain JSON and form bodies are taken too. Answers are the plain
+ * {code,msg,data} envelope. Endpoints are registered by the *Routes.kt files beside this one.
+ */
+package com.quavobex.taole.server
+
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.quavobex.taole.utils.AESUtils
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.concurrent.Executors
+
+/** A business answer: the envelope's code, msg and data. */
+class Reply(val code: Int, val msg: String, val data: Any?)
+
+/** Thrown by a handler to answer with this code and message. */
+class Refusal(val code: Int, message: String) : RuntimeException(message)
+
+/** One request, decrypted. */
+class Call(
+    val server: TaoleServer,
+    val path: String,
+    val query: Map<String, String>,
+    val body: JsonObject,
+    /** The user id the token header names, or null without a token. */
+    val token: String?,
+) {
+    fun str(name: String): String? = body.get(name)?.takeUnless { it.isJsonNull }?.let {
+        if (it.isJsonPrimitive) it.asString else it.toString()
+    }
+
+    fun int(name: String, default: Int = 0): Int = str(name)?.toDoubleOrNull()?.toInt() ?: default
+
+    fun list(name: String): List<String> = body.get(name)?.takeIf { it.isJsonArray }?.asJsonArray
+        ?.map { if (it.isJsonPrimitive) it.asString else it.toString() } ?: emptyList()
+
+    /** The signed-in user; refused with 1001 when there is none. */
+    fun user(): User = token?.let { server.state.users[it] }?.takeIf { it.enabled }
+        ?: throw Refusal(1001, "请先登录")
+}
+
+class TaoleServer(dataFile: File = defaultDataFile()) {
+
+    companion object {
+        val gson: Gson = GsonBuilder().serializeNulls().create()
+
+        fun defaultDataFile(): File = listOf(File("stubs/server/data.json"), File("../stubs/server/data.json"))
+            .firstOrNull { it.exists() } ?: File("stubs/server/data.json")
+
+        /** Standalone: java ... TaoleServer [port] */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val server = TaoleServer().start(args.firstOrNull()?.toInt() ?: 8080)
+            println("Replacement server at ${server.url}")
+        }
+    }
+
+    val state = State(JsonParser.parseString(dataFile.readText(Charsets.UTF_8)).asJsonObject)
+
+    /** Routes by normalised path (lower case, no leading "taole_app/", no slashes at the ends). */
+    private val routes = HashMap<String, (Call) -> Any?>()
+
+    private var http: HttpServer? = null
+
+    val url: String get() = "http://127.0.0.1:${http!!.address.port}/"
+
+    init {
+        contentRoutes()
+    }
+
+    fun route(path: String, handler: (Call) -> Any?) {
+        routes[normalise(path)] = handler
+    }
+
+    fun start(port: Int = 0): TaoleServer {
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+        server.executor = Executors.newFixedThreadPool(4)
+        server.createContext("/") { exchange -> handle(exchange) }
+        server.start()
+        http = server
+        return this
+    }
+
+    fun stop() {
+        http?.stop(0)
+        (http?.executor as? java.util.concurrent.ExecutorService)?.shutdownNow()
+        http = null
+    }
+
+    private fun normalise(path: String): String = path.lowercase().replace(Regex("/+"), "/").trim('/')
+        .removePrefix("taole_app/")
+
+    private fun handle(exchange: HttpExchange) {
+        try {
+            val path = normalise(exchange.requestURI.rawPath)
+            val query = parseForm(exchange.requestURI.rawQuery ?: "")
+            when {
+                path.startsWith("images/") -> return send(exchange, 200, "image/png", Images.png(path.substringAfter('/')))
+                path == "app_rule" -> return send(exchange, 200, "text/html; charset=utf-8",
+                    page(state.articleByKey(query["key"] ?: "") ?: "未找到"))
+                path == "app_code" -> return send(exchange, 200, "text/html; charset=utf-8",
+                    page("邀请好友，一起来淘乐<br>邀请码：${query["userId"] ?: ""}"))
+            }
+            val raw = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+            val (body, iv) = decodeBody(raw, exchange.requestHeaders.getFirst("Content-Type") ?: "")
+            val tokenHeader = exchange.requestHeaders.getFirst("token")
+            val reply = answer(path, query, body, tokenHeader, iv)
+            val json = gson.toJson(mapOf("code" to reply.code, "msg" to reply.msg, "data" to reply.data))
+            send(exchange, 200, "application/json; charset=utf-8", json.toByteArray(Charsets.UTF_8))
+        } catch (e: Exception) {
+            e.printStackTrace()
+            send(exchange, 500, "text/plain", (e.message ?: "error").toByteArray())
+        }
+    }
+
+    /** Routes a decrypted request; a token that names no (enabled) user answers 1001 on any endpoint. */
+    fun answer(path: String, query: Map<String, String>, body: JsonObject, tokenHeader: String?, iv: String?): Reply {
+        // A GET with its payload in the query (user/geturbanrural/) sends the token encrypted with an IV it never
+        // sends: such a token cannot be read, and the endpoint is public.
+        val token = tokenHeader?.takeIf { it.isNotEmpty() && (iv != null || "iv" !in query) }?.let { header ->
+            if (iv != null) AESUtils.decrypt(header, iv) ?: header else header
+        }
+        if (token != null && state.users[token]?.enabled != true) return Reply(1001, "登录已失效，请重新登录", null)
+        val handler = routes[path] ?: return Reply(404, "接口不存在: $path", null)
+        return try {
+            synchronized(state) {
+                when (val result = handler(Call(this, path, query, body, token))) {
+                    is Reply -> result
+                    else -> Reply(200, "success", result)
+                }
+            }
+        } catch (r: Refusal) {
+            Reply(r.code, r.message ?: "", null)
+        }
+    }
+
+    private fun decodeBody(raw: String, contentType: String): Pair<JsonObject, String?> {
+        if (raw.isBlank()) return JsonObject() to null
+        if (contentType.contains("x-www-form-urlencoded")) {
+            return JsonObject().apply { parseForm(raw).forEach { (k, v) -> addProperty(k, v) } } to null
+        }
+        val json = JsonParser.parseString(raw).asJsonObject
+        val data = json.get("data")
+        val iv = json.get("iv")
+        if (json.size() == 2 && data != null && data.isJsonPrimitive && iv != null && iv.isJsonPrimitive) {
+            val plain = AESUtils.decrypt(data.asString, iv.asString) ?: throw IllegalArgumentException("bad cipher")
+            val element: JsonElement = JsonParser.parseString(plain)
+            return (if (element.isJsonObject) element.asJsonObject else JsonObject().apply { add("items", element) }) to
+                iv.asString
+        }
+        return json to null
+    }
+
+    private fun parseForm(text: String): Map<String, String> = text.split('&').filter { it.contains('=') }
+        .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+
+    private fun page(html: String): ByteArray =
+        "<html><head><meta charset=\"utf-8\"></head><body>$html</body></html>".toByteArray(Charsets.UTF_8)
+
+    private fun send(exchange: HttpExchange, status: Int, type: String, bytes: ByteArray) {
+        exchange.responseHeaders.set("Content-Type", type)
+        exchange.sendResponseHeaders(status, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+}
