@@ -5,7 +5,25 @@ import com.google.gson.JsonObject
 
 class User(val id: String, var phone: String) {
     var enabled = true
+    var nick = "淘友$id"
+    var gender = "0"
+    var headPortrait = ""
+    /** Peaches, the paid currency. */
+    var currency = 0.0
+    /** Peach blossoms, the free currency. */
+    var freeCurrency = 0
+    var scores = 0.0
+    val registrationTime: String = now()
+
+    fun detail(): Map<String, Any?> = mapOf(
+        "user_account_id" to id, "telephone" to phone, "currency" to currency, "free_currency" to freeCurrency,
+        "scores" to scores, "registration_time" to registrationTime, "registration_channel" to 1, "age" to "",
+        "gender" to gender, "head_portrait" to headPortrait, "nick" to nick, "self_code" to "TL$id",
+        "remark" to "", "addresses" to emptyList<Any>(),
+    )
 }
+
+fun now(): String = java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' ')
 
 class State(val data: JsonObject) {
 

@@ -77,6 +77,7 @@ class TaoleServer(dataFile: File = defaultDataFile()) {
 
     init {
         contentRoutes()
+        userRoutes()
     }
 
     fun route(path: String, handler: (Call) -> Any?) {

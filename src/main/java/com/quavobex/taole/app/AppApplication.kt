@@ -3,6 +3,7 @@ package com.quavobex.taole.app
 import android.app.Application
 import com.hjq.http.EasyConfig
 import com.hjq.toast.ToastUtils
+import com.quavobex.taole.common.Constants
 import com.quavobex.taole.http.model.RequestHandler
 import com.quavobex.taole.manager.ActivityManager
 import com.quavobex.taole.other.AppConfig
@@ -17,28 +18,25 @@ class AppApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        initSdk(this)
-    }
+        MMKV.initialize(this)
+        MMKVUtils.initialize(this)
+        ToastUtils.init(this)
+        ActivityManager.getInstance().init(this)
+        if (AppConfig.isLogEnable()) {
+            Timber.plant(Timber.DebugTree())
+        }
 
-    companion object {
-
-        fun initSdk(application: Application) {
-            MMKV.initialize(application)
-            MMKVUtils.initialize(application)
-            ToastUtils.init(application)
-            ActivityManager.getInstance().init(application)
-            if (AppConfig.isLogEnable()) {
-                Timber.plant(Timber.DebugTree())
-            }
-
-            val okHttpClient = OkHttpClient.Builder()
-                .connectTimeout(10, TimeUnit.SECONDS)
-                .readTimeout(30, TimeUnit.SECONDS)
-                .build()
-            EasyConfig.with(okHttpClient)
-                .setServer(AppConfig.getHostUrl())
-                .setHandler(RequestHandler(application))
-                .into()
+        val okHttpClient = OkHttpClient.Builder()
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .build()
+        EasyConfig.with(okHttpClient)
+            .setServer(AppConfig.getHostUrl())
+            .setHandler(RequestHandler(this))
+            .into()
+        // A user still signed in from an earlier start sends its id as the token again.
+        Constants.getCurrentUserId().takeIf { it.isNotEmpty() }?.let {
+            EasyConfig.getInstance().addHeader("token", it)
         }
     }
 }
