@@ -17,8 +17,8 @@ import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * A title bar: a left view (back arrow), a centred title and a right view, built in code.
- * From the layout it reads only android:title (the title) and android:icon (the left icon,
- * "@null" for none).
+ * From the layout it reads android:title (the title), android:icon (the left icon; a transparent
+ * colour for none) and app:leftTitle / app:rightTitle (declared in the app's values/attrs.xml).
  */
 public class TitleBar extends FrameLayout {
 
@@ -54,6 +54,14 @@ public class TitleBar extends FrameLayout {
         titleView.setText(array.getText(1));
         array.recycle();
         leftView.setCompoundDrawablesRelativeWithIntrinsicBounds(leftIcon, null, null, null);
+        for (int i = 0; attrs != null && i < attrs.getAttributeCount(); i++) {
+            TextView side = "leftTitle".equals(attrs.getAttributeName(i)) ? leftView
+                    : "rightTitle".equals(attrs.getAttributeName(i)) ? rightView : null;
+            if (side != null) {
+                int id = attrs.getAttributeResourceValue(i, 0);
+                side.setText(id != 0 ? context.getText(id) : attrs.getAttributeValue(i));
+            }
+        }
 
         leftView.setOnClickListener(v -> {
             if (listener != null) listener.onLeftClick(this);
