@@ -1,0 +1,44 @@
+package com.quavobex.taole.ui.decoration
+
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.Rect
+import android.view.View
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+import com.quavobex.taole.R
+
+/** A thin line between the rows of a vertical list; none after the last row. */
+class CustomDividerItemDecoration(context: Context) : RecyclerView.ItemDecoration() {
+
+    private val dividerHeight = context.resources.getDimensionPixelSize(R.dimen.line_size).coerceAtLeast(1)
+
+    private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        color = ContextCompat.getColor(context, R.color.common_line_color)
+        style = Paint.Style.FILL
+    }
+
+    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
+        val position = parent.getChildAdapterPosition(view)
+        val itemCount = parent.adapter?.itemCount ?: 0
+        if (position != RecyclerView.NO_POSITION && position < itemCount - 1) {
+            outRect.bottom = dividerHeight
+        }
+    }
+
+    override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        val left = parent.paddingLeft.toFloat()
+        val right = (parent.width - parent.paddingRight).toFloat()
+        val itemCount = parent.adapter?.itemCount ?: 0
+        for (i in 0 until parent.childCount) {
+            val child = parent.getChildAt(i)
+            val position = parent.getChildAdapterPosition(child)
+            if (position == RecyclerView.NO_POSITION || position >= itemCount - 1) {
+                continue
+            }
+            val top = (child.bottom + (child.layoutParams as RecyclerView.LayoutParams).bottomMargin).toFloat()
+            c.drawRect(left, top, right, top + dividerHeight, paint)
+        }
+    }
+}

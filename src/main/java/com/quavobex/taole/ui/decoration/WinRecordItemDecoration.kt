@@ -1,0 +1,17 @@
+package com.quavobex.taole.ui.decoration
+
+import android.graphics.Rect
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+
+/** Win records: [itemSpacing] px below every record except the last. */
+class WinRecordItemDecoration(private val itemSpacing: Int) : RecyclerView.ItemDecoration() {
+
+    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
+        val position = parent.getChildAdapterPosition(view)
+        val itemCount = parent.adapter?.itemCount ?: 0
+        if (position != RecyclerView.NO_POSITION && position < itemCount - 1) {
+            outRect.bottom = itemSpacing
+        }
+    }
+}
