@@ -1061,7 +1061,7 @@ class ProductDetailDialog {
             return AddressBean(
                 id = apiAddress.id ?: "",
                 name = apiAddress.recipient ?: "",
-                mobile = apiAddress.recipientTel ?: "",
+                phone = apiAddress.recipientTel ?: "",
                 province = apiAddress.province ?: "",
                 city = apiAddress.city ?: "",
                 district = apiAddress.area ?: "",

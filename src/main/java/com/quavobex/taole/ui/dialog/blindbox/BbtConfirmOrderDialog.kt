@@ -802,15 +802,15 @@ class BbtConfirmOrderDialog {
         private fun convertToAddressBean(apiAddress: GetAddressListApi.AddressInfo): AddressBean {
             return AddressBean(
                 id = apiAddress.id ?: "",
-                recipient = apiAddress.recipient ?: "",
-                recipientTel = apiAddress.recipientTel ?: "",
+                name = apiAddress.recipient ?: "",
+                phone = apiAddress.recipientTel ?: "",
                 province = apiAddress.province ?: "",
                 city = apiAddress.city ?: "",
-                area = apiAddress.area ?: "",
+                district = apiAddress.area ?: "",
                 detailAddress = apiAddress.detailAddress ?: "",
                 isDefault = apiAddress.isDefault ?: false,
-                insertDate = apiAddress.operateTime ?: "",
-                operateTime = apiAddress.operateTime ?: ""
+                createTime = apiAddress.operateTime ?: "",
+                updateTime = apiAddress.operateTime ?: ""
             )
         }
 
