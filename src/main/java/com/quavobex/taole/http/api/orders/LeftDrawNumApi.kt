@@ -31,4 +31,12 @@ class LeftDrawNumApi : IRequestApi {
     data class Bean(
         val left_draw_num: Int = 0
     )
+
+    /**
+     * The user's draw limit in this single box: draws already made and draws still allowed.
+     */
+    data class DrawLimitInfo(
+        val user_count: Int = 0,
+        val remaining_count: Int = 0
+    )
 }
