@@ -233,7 +233,7 @@ class MyCouponActivity : AppActivity(), TabAdapter.OnTabListener, ViewPager.OnPa
         return ""
     }
 
-    override fun onTabSelected(recyclerView: RecyclerView, position: Int): Boolean {
+    override fun onTabSelected(recyclerView: RecyclerView?, position: Int): Boolean {
         viewPager?.currentItem = position
         return true
     }
