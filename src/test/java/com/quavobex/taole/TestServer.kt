@@ -1,11 +1,27 @@
 package com.quavobex.taole
 
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.quavobex.taole.server.TaoleServer
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
 
-/** Starts the replacement server on a free loopback port and points the app's host setting at it. */
+/**
+ * Starts the replacement server on a free loopback port, points the app's host setting at it, and drives
+ * the screens: runs the main looper until answers arrive, opens started activities, reads texts, saves screenshots.
+ */
 object TestServer {
 
     val server: TaoleServer by lazy {
@@ -21,5 +37,52 @@ object TestServer {
             Thread.sleep(5)
         }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Lets the app's timers run for [millis] of its time, and pending answers arrive. */
+    fun advance(millis: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        settle()
+    }
+
+    /** Runs the main looper until no request has been answered for a short while. */
+    fun settle() {
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** Opens the activity that [from] started last, as the system would. */
+    fun <T : Activity> next(from: Activity, type: Class<T>): T {
+        val intent: Intent = shadowOf(from).nextStartedActivity ?: error("no activity started from $from")
+        assertTrue("started ${intent.component?.className}", intent.component?.className == type.name)
+        return Robolectric.buildActivity(type, intent).setup().get().also { settle() }
+    }
+
+    fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    /** The visible texts under [view], in order. */
+    fun texts(view: View): List<String> {
+        if (view.visibility != View.VISIBLE) return emptyList()
+        val own = (view as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() }
+        val children = (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { texts(group.getChildAt(it)) } }
+        return listOfNotNull(own) + (children ?: emptyList())
+    }
+
+    /** The visible view under [view] whose text is [text]. */
+    fun viewWithText(view: View, text: String): View? {
+        if (view.visibility != View.VISIBLE) return null
+        if (view is TextView && view.text.toString() == text) return view
+        return (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { viewWithText(group.getChildAt(it), text) } }
+    }
+
+    /** Saves what [view] shows as target/screens/[name].png (drawn in Robolectric's native graphics mode). */
+    fun screenshot(view: View, name: String): File {
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val file = File("target/screens/$name.png").apply { parentFile.mkdirs() }
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
     }
 }
