@@ -24,7 +24,7 @@ class QueryAlipayOrderStrCallback(
         if (data != null && !data.orderStr.isNullOrEmpty()) {
             AlipayPaymentManager(activity).pay(
                 data.orderStr,
-                AlipayPayCallback(activity, amount, orderNo)
+                TradeDetailAlipayPaymentCallback(activity, amount, orderNo)
             )
         } else {
             activity.toast("获取支付宝订单字符串失败")

@@ -24,6 +24,7 @@ import com.quavobex.taole.bean.TradeChannelStatusBean
 import com.quavobex.taole.http.api.market.GoodsMarketFilterApi
 import com.quavobex.taole.http.api.market.MarketReleaseQueryApi
 import com.quavobex.taole.http.api.market.QueryParticipateBiddingApi
+import com.quavobex.taole.http.model.HttpData
 import com.quavobex.taole.ui.adapter.OrderAuction
 import com.quavobex.taole.ui.adapter.TradeCardAdapter
 import com.quavobex.taole.ui.adapter.TradeCardGoodsItem
@@ -44,7 +45,7 @@ class TradeChannelActivity : AppActivity(), OnRefreshListener, BaseAdapter.OnIte
     private lateinit var rvTabType: RecyclerView        // 类型选择列表
     private lateinit var rvStatusType: RecyclerView     // 状态类型列表
     private lateinit var rvTradeChannel: RecyclerView   // 交易频道内容列表
-    private lateinit var srlTradeChannel: SmartRefreshLayout
+    lateinit var srlTradeChannel: SmartRefreshLayout
 
     private val tradeChannelNoData by lazy {findViewById<View>(R.id.trade_channel_no_data)}
     private lateinit var etSearchInput: EditText        // 搜索输入框
@@ -476,7 +477,7 @@ class TradeChannelActivity : AppActivity(), OnRefreshListener, BaseAdapter.OnIte
                     // The new list is shown unfiltered and replaces the search backup. A keyword
                     // still in the search box is not reapplied until the text changes again. On
                     // failure, the previous list and backup stay as they were.
-                    updateTradeCardAdapter(convertApiDataToTradeCardItems(result?.data ?: emptyList()), true)
+                    updateTradeCardAdapter(convertApiDataToTradeCardItems(result?.getData() ?: emptyList()), true)
                 }
 
                 override fun onHttpFail(e: Exception?) {
@@ -508,8 +509,8 @@ class TradeChannelActivity : AppActivity(), OnRefreshListener, BaseAdapter.OnIte
         
         EasyHttp.post(this)
             .api(api)
-            .request(object : OnHttpListener<MarketReleaseQueryApi.Bean> {
-                override fun onHttpSuccess(result: MarketReleaseQueryApi.Bean?) {
+            .request(object : OnHttpListener<HttpData<MarketReleaseQueryApi.Bean>> {
+                override fun onHttpSuccess(result: HttpData<MarketReleaseQueryApi.Bean>?) {
                     isLoading = false
                     srlTradeChannel.finishRefresh()
                     // As with the square load, the result is shown unfiltered and becomes the
@@ -543,13 +544,13 @@ class TradeChannelActivity : AppActivity(), OnRefreshListener, BaseAdapter.OnIte
             // 我参与的 + 交易结束：剔除auctionState=2的数据
             Log.d("ddddd", "convertAuctionsToParticipantData: 应用'我参与的+交易结束'过滤逻辑")
             auctionList.filter { auction ->
-                auction?.auctionState != 2
+                auction?.getAuctionState() != 2
             }
         } else {
             // 其他情况：保留auctionState为1或3的数据
             Log.d("ddddd", "convertAuctionsToParticipantData: 应用默认过滤逻辑")
             auctionList.filter { auction ->
-                auction?.auctionState == 1 || auction?.auctionState == 3
+                auction?.getAuctionState() == 1 || auction?.getAuctionState() == 3
             }
         }
         
@@ -575,13 +576,13 @@ class TradeChannelActivity : AppActivity(), OnRefreshListener, BaseAdapter.OnIte
             // 我参与的 + 交易结束：剔除auctionState=2的数据
             Log.d("ddddd", "convertAuctionsToParticipantData: 应用'我参与的+交易结束'过滤逻辑")
             auctionList.filter { auction ->
-                auction?.auctionState != 2
+                auction?.getAuctionState() != 2
             }
         } else {
             // 其他情况：保留auctionState为1或3的数据
             Log.d("ddddd", "convertAuctionsToParticipantData: 应用默认过滤逻辑")
             auctionList.filter { auction ->
-                auction?.auctionState == 1 || auction?.auctionState == 3
+                auction?.getAuctionState() == 1 || auction?.getAuctionState() == 3
             }
         }
         
@@ -605,13 +606,13 @@ class TradeChannelActivity : AppActivity(), OnRefreshListener, BaseAdapter.OnIte
             // 我参与的 + 交易结束：剔除auctionState=2的数据
             Log.d("ddddd", "convertAuctionsToParticipantData: 应用'我参与的+交易结束'过滤逻辑")
             auctionList.filter { auction ->
-                auction?.auctionState != 2
+                auction?.getAuctionState() != 2
             }
         } else {
             // 其他情况：保留auctionState为1或3的数据
             Log.d("ddddd", "convertAuctionsToParticipantData: 应用默认过滤逻辑")
             auctionList.filter { auction ->
-                auction?.auctionState == 1 || auction?.auctionState == 3
+                auction?.getAuctionState() == 1 || auction?.getAuctionState() == 3
             }
         }
         
@@ -631,44 +632,44 @@ class TradeChannelActivity : AppActivity(), OnRefreshListener, BaseAdapter.OnIte
         return participateItems.mapNotNull { participateItem ->
             try {
                 // 转换商品列表（从sku字段）
-                val goodsList = participateItem.sku?.map { skuItem ->
+                val goodsList = participateItem.getSku()?.map { skuItem ->
                     TradeCardGoodsItem(
-                        id = skuItem.commodityId ?: "",
+                        id = skuItem.getCommodityId() ?: "",
                         name = "商品",
-                        imageUrl = skuItem.imgPath?.firstOrNull() ?: "",
-                        count = skuItem.num ?: 0,
-                        quality = 0
+                        imageUrl = skuItem.getImgPath()?.firstOrNull() ?: "",
+                        quantity = skuItem.getNum() ?: 0,
+                        commodityState = 0
                     )
                 } ?: emptyList()
                 
                 // 转换orderAuctions数据（从第一条记录提取基本信息，整个列表作为参拍记录）
-                val firstAuction = participateItem.orderAuctions?.firstOrNull()
-                val winOrPledgePrice = firstAuction?.auctionPrice?.toDouble() ?: 0.0
+                val firstAuction = participateItem.getOrderAuctions()?.firstOrNull()
+                val winOrPledgePrice = firstAuction?.getAuctionPrice()?.toDouble() ?: 0.0
                 // tradingCount takes this filtered count, while auctionList below keeps every
                 // record. A null orderAuctions gives 0.
-                val participateCount = participateItem.orderAuctions?.let { convertAuctionsToQueryParticipateBiddingApi(it) }?.size ?: 0
-                val particantCount = participateItem.orderAuctions?.let { convertAuctionsToQueryParticipateBiddingApi(it) }?.size
+                val participateCount = participateItem.getOrderAuctions()?.let { convertAuctionsToQueryParticipateBiddingApi(it) }?.size ?: 0
+                val particantCount = participateItem.getOrderAuctions()?.let { convertAuctionsToQueryParticipateBiddingApi(it) }?.size
                 Log.d("ddddd", "参与人数${particantCount}")
                 // 转换参拍记录列表
-                val auctionList = participateItem.orderAuctions?.map { auctionItem ->
+                val auctionList = participateItem.getOrderAuctions()?.map { auctionItem ->
                     OrderAuction(
-                        id = auctionItem.id ?: "",
-                        auctionPrice = auctionItem.auctionPrice?.toDouble() ?: 0.0,
-                        auctionState = auctionItem.auctionState ?: 0,
-                        auctionTime = auctionItem.auctionTime ?: "",
-                        auctionType = auctionItem.auctionType ?: 0,
-                        buyerAccount = auctionItem.buyerUser?.account ?: "",
-                        buyerNick = auctionItem.buyerUser?.nick ?: "",
-                        buyerHead = auctionItem.buyerUser?.headPortrait ?: "",
-                        goodsMarket = auctionItem.goodsMarket ?: "",
-                        payState = auctionItem.payState ?: 0,
-                        updateTime = auctionItem.updateTime ?: "",
+                        id = auctionItem.getId() ?: "",
+                        auctionPrice = auctionItem.getAuctionPrice()?.toDouble() ?: 0.0,
+                        auctionState = auctionItem.getAuctionState() ?: 0,
+                        auctionTime = auctionItem.getAuctionTime() ?: "",
+                        auctionType = auctionItem.getAuctionType() ?: 0,
+                        buyerAccount = auctionItem.getBuyerUser()?.getAccount() ?: "",
+                        buyerNick = auctionItem.getBuyerUser()?.getNick() ?: "",
+                        buyerHeadPortrait = auctionItem.getBuyerUser()?.getHeadPortrait() ?: "",
+                        goodsMarket = auctionItem.getGoodsMarket() ?: "",
+                        payState = auctionItem.getPayState() ?: 0,
+                        updateTime = auctionItem.getUpdateTime() ?: "",
                         0
                     )
                 } ?: emptyList()
                 
                 // 根据状态获取显示文本（与我发布状态完全独立）
-                val statusText = when(participateItem.marketState) {
+                val statusText = when(participateItem.getMarketState()) {
                     1 -> "竞拍中"
                     2 -> "交易成功"
                     3 -> "已撤销"
@@ -679,22 +680,22 @@ class TradeChannelActivity : AppActivity(), OnRefreshListener, BaseAdapter.OnIte
                 // A null marketState is stored as 1, and the text falls back to the state-1 text,
                 // so the two agree.
                 TradeCardItem(
-                    id = participateItem.id ?: "",
-                    avatar = participateItem.sellerAccount?.account ?: "",
-                    accountName = participateItem.sellerAccount?.nick ?: "卖家",
-                    supID = participateItem.sellerAccount?.headPortrait ?: "",
-                    date = participateItem.createTime ?: "",
-                    goodsOwnedCount = participateItem.itemsNumber ?: 0,
-                    goodsOwnedIcon = participateItem.sku?.mapNotNull { it.imgPath?.firstOrNull() } ?: emptyList(),
+                    id = participateItem.getId() ?: "",
+                    account = participateItem.getSellerAccount()?.getAccount() ?: "",
+                    username = participateItem.getSellerAccount()?.getNick() ?: "卖家",
+                    userAvatar = participateItem.getSellerAccount()?.getHeadPortrait() ?: "",
+                    publishTime = participateItem.getCreateTime() ?: "",
+                    productCount = participateItem.getItemsNumber() ?: 0,
+                    productImages = participateItem.getSku()?.mapNotNull { it.getImgPath()?.firstOrNull() } ?: emptyList(),
                     goodsList = goodsList,
-                    startPrice = participateItem.freeBidding?.toInt() ?: 0,
-                    buyOutPrice = participateItem.fixedPrice?.toInt() ?: 0,
-                    tradingCount = participateCount,
-                    goodsStatus = participateItem.marketState ?: 1,
+                    startPrice = participateItem.getFreeBidding()?.toInt() ?: 0,
+                    fixedPrice = participateItem.getFixedPrice()?.toInt() ?: 0,
+                    participantCount = participateCount,
+                    market_state = participateItem.getMarketState() ?: 1,
                     statusText = statusText,
-                    currentTab = currentTab,
-                    currentStatus = currentStatus,
-                    orderAuctions = auctionList  // 设置我参与的参拍记录数据
+                    selectedTabIndex = currentTab,
+                    selectedStatusIndex = currentStatus,
+                    order_auctions = auctionList  // 设置我参与的参拍记录数据
                 )
             } catch (e: Exception) {
                 Log.e(TAG, "转换我参与的API数据失败: ${e.message}")
@@ -714,41 +715,41 @@ class TradeChannelActivity : AppActivity(), OnRefreshListener, BaseAdapter.OnIte
         return releaseItems.mapNotNull { releaseItem ->
             try {
                 // 转换商品列表（从sku字段）
-                val goodsList = releaseItem.sku?.map { skuItem ->
+                val goodsList = releaseItem.getSku()?.map { skuItem ->
                     TradeCardGoodsItem(
-                        id = skuItem.commodityId?:"",
+                        id = skuItem.getCommodityId()?:"",
                         name = "商品",
-                        imageUrl = skuItem.imgPath?.firstOrNull() ?: "",
-                        count = skuItem.num ?: 0,
-                        quality = 0
+                        imageUrl = skuItem.getImgPath()?.firstOrNull() ?: "",
+                        quantity = skuItem.getNum() ?: 0,
+                        commodityState = 0
                     )
                 } ?: emptyList()
                 
                 // tradingCount takes this filtered count, while auctionList below keeps every
                 // record. A null orderAuctions gives 0.
-                val particantCount = releaseItem.orderAuctions?.let { convertAuctionsToMarketReleaseQueryApi(it) }?.size
-                val participantCount = releaseItem.orderAuctions?.let { convertAuctionsToMarketReleaseQueryApi(it) }?.size?:0
+                val particantCount = releaseItem.getOrderAuctions()?.let { convertAuctionsToMarketReleaseQueryApi(it) }?.size
+                val participantCount = releaseItem.getOrderAuctions()?.let { convertAuctionsToMarketReleaseQueryApi(it) }?.size?:0
                 Log.d("ddddd", "参与人数${particantCount}")
                 // 转换参拍记录列表
-                val auctionList = releaseItem.orderAuctions?.map { auctionItem ->
+                val auctionList = releaseItem.getOrderAuctions()?.map { auctionItem ->
                     OrderAuction(
-                        id = auctionItem.id ?: "",
-                        auctionPrice = auctionItem.auctionPrice?.toDouble() ?: 0.0,
-                        auctionState = auctionItem.auctionState ?: 0,
-                        auctionTime = auctionItem.auctionTime ?: "",
-                        auctionType = auctionItem.auctionType ?: 0,
-                        buyerAccount = auctionItem.buyerUser?.account ?: "",
-                        buyerNick = auctionItem.buyerUser?.nick ?: "",
-                        buyerHead = auctionItem.buyerUser?.headPortrait ?: "",
-                        goodsMarket = auctionItem.goodsMarket ?: "",
-                        payState = auctionItem.payState ?: 0,
-                        updateTime = auctionItem.updateTime ?: "",
+                        id = auctionItem.getId() ?: "",
+                        auctionPrice = auctionItem.getAuctionPrice()?.toDouble() ?: 0.0,
+                        auctionState = auctionItem.getAuctionState() ?: 0,
+                        auctionTime = auctionItem.getAuctionTime() ?: "",
+                        auctionType = auctionItem.getAuctionType() ?: 0,
+                        buyerAccount = auctionItem.getBuyerUser()?.getAccount() ?: "",
+                        buyerNick = auctionItem.getBuyerUser()?.getNick() ?: "",
+                        buyerHeadPortrait = auctionItem.getBuyerUser()?.getHeadPortrait() ?: "",
+                        goodsMarket = auctionItem.getGoodsMarket() ?: "",
+                        payState = auctionItem.getPayState() ?: 0,
+                        updateTime = auctionItem.getUpdateTime() ?: "",
                         0
                     )
                 } ?: emptyList()
                 
                 // 根据市场状态确定显示文本（与我参与状态完全独立）
-                val baseStatusText = when (releaseItem.marketState) {
+                val baseStatusText = when (releaseItem.getMarketState()) {
                     1 -> "待交易"     // 状态1：待交易
                     2 -> "已交易"     // 状态2：已交易
                     3 -> "已撤销"     // 状态3：已撤销
@@ -761,22 +762,22 @@ class TradeChannelActivity : AppActivity(), OnRefreshListener, BaseAdapter.OnIte
                 
                 // A null marketState is stored as 1 and shown with the state-1 text.
                 TradeCardItem(
-                    id = releaseItem.id?:"",
-                    avatar = releaseItem.sellerAccount?.account ?:"",
-                    accountName = releaseItem.sellerAccount?.nick ?:"",
-                    supID = releaseItem.sellerAccount?.headPortrait ?:"",
-                    date = releaseItem.createTime ?:"",
-                    goodsOwnedCount = releaseItem.itemsNumber ?: 0,
-                    goodsOwnedIcon = releaseItem.sku?.mapNotNull { it.imgPath?.firstOrNull() } ?: emptyList(),
+                    id = releaseItem.getId()?:"",
+                    account = releaseItem.getSellerAccount()?.getAccount() ?:"",
+                    username = releaseItem.getSellerAccount()?.getNick() ?:"",
+                    userAvatar = releaseItem.getSellerAccount()?.getHeadPortrait() ?:"",
+                    publishTime = releaseItem.getCreateTime() ?:"",
+                    productCount = releaseItem.getItemsNumber() ?: 0,
+                    productImages = releaseItem.getSku()?.mapNotNull { it.getImgPath()?.firstOrNull() } ?: emptyList(),
                     goodsList = goodsList,
-                    startPrice = releaseItem.freeBidding?.toInt() ?: 0,
-                    buyOutPrice = releaseItem.fixedPrice?.toInt() ?: 0,
-                    tradingCount = particantCount?:0,
-                    goodsStatus = releaseItem.marketState ?: 1,
+                    startPrice = releaseItem.getFreeBidding()?.toInt() ?: 0,
+                    fixedPrice = releaseItem.getFixedPrice()?.toInt() ?: 0,
+                    participantCount = particantCount?:0,
+                    market_state = releaseItem.getMarketState() ?: 1,
                     statusText = displayStatusText,
-                    currentTab = currentTab,
-                    currentStatus = currentStatus,
-                    orderAuctions = auctionList  // 设置我发布的参拍记录数据
+                    selectedTabIndex = currentTab,
+                    selectedStatusIndex = currentStatus,
+                    order_auctions = auctionList  // 设置我发布的参拍记录数据
                 )
             } catch (e: Exception) {
                 Log.e(TAG, "转换我发布的API数据失败: ${e.message}")
@@ -794,43 +795,43 @@ class TradeChannelActivity : AppActivity(), OnRefreshListener, BaseAdapter.OnIte
         return marketItems.mapNotNull { marketItem ->
             try {
                 // 转换商品列表（从sku字段）
-                val goodsList = marketItem.sku?.map { skuItem ->
+                val goodsList = marketItem.getSku()?.map { skuItem ->
                     Log.d("ddddd",""+skuItem.commodityId())
                     TradeCardGoodsItem(
                         id = skuItem.commodityId() ?: "",
                         name = skuItem.commodityName() ?: "",
-                        imageUrl = skuItem.imgPath?.firstOrNull() ?: "",
-                        count = skuItem.num ?: 0,
-                        quality = 0
+                        imageUrl = skuItem.getImgPath()?.firstOrNull() ?: "",
+                        quantity = skuItem.getNum() ?: 0,
+                        commodityState = 0
                     )
                 } ?: emptyList()
                 
                 // tradingCount uses the filtered count, while orderAuctions below is built from
                 // the full list. A card can therefore show a lower count than the records it
                 // carries. A null orderAuctions gives 0.
-                val participateCount = marketItem.orderAuctions?.let { convertAuctionsToParticipantData(it) }?.size ?: 0
-                val particantCount = marketItem.orderAuctions?.let { convertAuctionsToParticipantData(it) }?.size
+                val participateCount = marketItem.getOrderAuctions()?.let { convertAuctionsToParticipantData(it) }?.size ?: 0
+                val particantCount = marketItem.getOrderAuctions()?.let { convertAuctionsToParticipantData(it) }?.size
                 Log.d("ddddd", "参与人数${particantCount}")
                 // 转换参拍记录列表
-                val participantAuctionList = marketItem.orderAuctions?.map { auctionItem ->
+                val participantAuctionList = marketItem.getOrderAuctions()?.map { auctionItem ->
                     OrderAuction(
-                        id = auctionItem.id ?: "",
-                        auctionPrice = auctionItem.auctionPrice?.toDouble() ?: 0.0,
-                        auctionState = auctionItem.auctionState ?: 0,
-                        auctionTime = auctionItem.auctionTime ?: "",
-                        auctionType = auctionItem.auctionType ?: 0,
-                        buyerAccount = auctionItem.buyerUser?.account ?: "",
-                        buyerNick = auctionItem.buyerUser?.nick ?: "",
-                        buyerHead = auctionItem.buyerUser?.headPortrait ?: "",
-                        goodsMarket = auctionItem.goodsMarket ?: "",
-                        payState = auctionItem.payState ?: 0,
-                        updateTime = auctionItem.updateTime ?: "",
+                        id = auctionItem.getId() ?: "",
+                        auctionPrice = auctionItem.getAuctionPrice()?.toDouble() ?: 0.0,
+                        auctionState = auctionItem.getAuctionState() ?: 0,
+                        auctionTime = auctionItem.getAuctionTime() ?: "",
+                        auctionType = auctionItem.getAuctionType() ?: 0,
+                        buyerAccount = auctionItem.getBuyerUser()?.getAccount() ?: "",
+                        buyerNick = auctionItem.getBuyerUser()?.getNick() ?: "",
+                        buyerHeadPortrait = auctionItem.getBuyerUser()?.getHeadPortrait() ?: "",
+                        goodsMarket = auctionItem.getGoodsMarket() ?: "",
+                        payState = auctionItem.getPayState() ?: 0,
+                        updateTime = auctionItem.getUpdateTime() ?: "",
                         0
                     )
                 } ?: emptyList()
                 
                 // 根据marketState确定显示文本
-                val statusText = when(marketItem.marketState){
+                val statusText = when(marketItem.getMarketState()){
                     1 -> "查看出价"     // 状态1
                     2 -> "交易成功"     // 状态2
                     3 -> "已撤销"       // 状态3
@@ -840,22 +841,22 @@ class TradeChannelActivity : AppActivity(), OnRefreshListener, BaseAdapter.OnIte
 
                 // A null marketState is stored as 1 and shown with the state-1 text 查看出价.
                 TradeCardItem(
-                    id = marketItem.id ?: "",
-                    avatar = marketItem.sellerAccount?.account ?: "",
-                    accountName = marketItem.sellerAccount?.nick ?: "未知用户",
-                    supID = marketItem.sellerAccount?.headPortrait ?: "",
-                    date = marketItem.createTime ?: "",
-                    goodsOwnedCount = marketItem.itemsNumber ?: 0,
-                    goodsOwnedIcon = marketItem.sku?.mapNotNull { it.imgPath?.firstOrNull() } ?: emptyList(),
+                    id = marketItem.getId() ?: "",
+                    account = marketItem.getSellerAccount()?.getAccount() ?: "",
+                    username = marketItem.getSellerAccount()?.getNick() ?: "未知用户",
+                    userAvatar = marketItem.getSellerAccount()?.getHeadPortrait() ?: "",
+                    publishTime = marketItem.getCreateTime() ?: "",
+                    productCount = marketItem.getItemsNumber() ?: 0,
+                    productImages = marketItem.getSku()?.mapNotNull { it.getImgPath()?.firstOrNull() } ?: emptyList(),
                     goodsList = goodsList,
-                    startPrice = marketItem.freeBidding?.toInt() ?: 0,
-                    buyOutPrice = marketItem.fixedPrice?.toInt() ?: 0,
-                    tradingCount = particantCount?:0,
-                    goodsStatus = marketItem.marketState ?: 1,
+                    startPrice = marketItem.getFreeBidding()?.toInt() ?: 0,
+                    fixedPrice = marketItem.getFixedPrice()?.toInt() ?: 0,
+                    participantCount = particantCount?:0,
+                    market_state = marketItem.getMarketState() ?: 1,
                     statusText = statusText,
-                    currentTab = currentTab,
-                    currentStatus = currentStatus,
-                    orderAuctions = participantAuctionList  // 设置参拍记录数据
+                    selectedTabIndex = currentTab,
+                    selectedStatusIndex = currentStatus,
+                    order_auctions = participantAuctionList  // 设置参拍记录数据
                 )
             } catch (e: Exception) {
                 Log.e(TAG, "转换API数据失败: ${e.message}")
@@ -919,8 +920,8 @@ class TradeChannelActivity : AppActivity(), OnRefreshListener, BaseAdapter.OnIte
             
         EasyHttp.post(this)
             .api(getBiddingApi)
-            .request(object : OnHttpListener<QueryParticipateBiddingApi.Bean> {
-                override fun onHttpSuccess(result: QueryParticipateBiddingApi.Bean?) {
+            .request(object : OnHttpListener<HttpData<QueryParticipateBiddingApi.Bean>> {
+                override fun onHttpSuccess(result: HttpData<QueryParticipateBiddingApi.Bean>?) {
                     isLoading = false
                     srlTradeChannel.finishRefresh()
                     // As with the square load, the result is shown unfiltered and becomes the

@@ -245,7 +245,7 @@ class TradeDetailActivity : AppActivity(), OnRefreshListener {
                         override fun onConfirm(dialog: BaseDialog?) {
                             PaymentDialog.Builder(this@TradeDetailActivity)
                                 .setAmount("${marketData?.fixed_price}")
-                                .setOnPaymentListener(PaymentListener(this@TradeDetailActivity))
+                                .setOnPaymentListener(TradeDetailPaymentListener(this@TradeDetailActivity))
                                 .show()
                         }
                     })
@@ -370,7 +370,7 @@ class TradeDetailActivity : AppActivity(), OnRefreshListener {
         // 调用查询单个集市数据接口
         EasyHttp.post(this)
             .api(QuerySingleGoodsMarketApi().setMarketId(tradeId))
-            .request(LoadTradeDetailCallback(this))
+            .request(TradeDetailLoadDataCallback(this))
     }
 
 
@@ -444,8 +444,8 @@ class TradeDetailActivity : AppActivity(), OnRefreshListener {
                 id = sku.commodity_Id,
                 name = "商品${index + 1}", // 使用默认名称
                 imageUrl = sku.img_path.firstOrNull() ?: "", // 使用第一张图片作为主图
-                count = sku.num ,// 使用数量字段
-                statusCode = 0
+                quantity = sku.num ,// 使用数量字段
+                commodityState = 0
             )
         }
     }
@@ -459,7 +459,7 @@ class TradeDetailActivity : AppActivity(), OnRefreshListener {
         
         // 打印所有原始参拍记录
         auctionList.forEachIndexed { index, auction ->
-            Log.d("ddddd", "参拍记录[$index]: ID=${auction.id}, 用户=${auction.buyer_user.nick}, 状态=${auction.auction_state}, 价格=${auction.auction_price}")
+            Log.d("ddddd", "参拍记录[$index]: ID=${auction.Id}, 用户=${auction.buyer_user.nick}, 状态=${auction.auction_state}, 价格=${auction.auction_price}")
         }
         
         // 根据Tab和状态来决定过滤逻辑
@@ -482,13 +482,13 @@ class TradeDetailActivity : AppActivity(), OnRefreshListener {
         // updateUIWithMarketData must store the field before calling this conversion.
         val participantList = filteredList.map { auction ->
             TradeDetailParticipantAdapter.ParticipantItem(
-                participationRecordId = auction.id ?: "",
+                id = auction.Id ?: "",
                 account = auction.buyer_user.account ?: "",
                 nickname = auction.buyer_user.nick ?: "",
-                avatarUrl = auction.buyer_user.head_portrait ?: "",
+                avatar = auction.buyer_user.head_portrait ?: "",
                 offerTime = auction.auction_time ?: "",
                 offerPrice = auction.auction_price.toString(),
-                auctionState = auction.auction_state ,
+                status = auction.auction_state ,
                 sellerAccount = marketData?.seller_account?.account ?: ""
             )
         }
@@ -541,7 +541,7 @@ class TradeDetailActivity : AppActivity(), OnRefreshListener {
     private fun handleRefusePrice(position: Int, item: TradeDetailParticipantAdapter.ParticipantItem) {
         CommonConfirmDialog.Builder(this)
             .setRejectPriceStyle()
-            .setListener(RefusePriceListener(item, this))
+            .setListener(TradeDetailRefusePriceListener(item, this))
             .show()
     }
 
@@ -554,7 +554,7 @@ class TradeDetailActivity : AppActivity(), OnRefreshListener {
             .setMessage("确定要接受用户 ${item.nickname} 的出价 ${item.offerPrice} 吗？")
             .setCancelText("取消")
             .setConfirmText("接受")
-            .setListener(AcceptPriceListener(item, this))
+            .setListener(TradeDetailAcceptPriceListener(item, this))
             .show()
     }
 
@@ -567,7 +567,7 @@ class TradeDetailActivity : AppActivity(), OnRefreshListener {
             .setMessage("确定要撤回出价吗？")
             .setCancelText("取消")
             .setConfirmText("撤回")
-            .setListener(RevokePriceListener(item, this))
+            .setListener(TradeDetailRevokePriceListener(item, this))
             .show()
     }
 
@@ -582,7 +582,7 @@ class TradeDetailActivity : AppActivity(), OnRefreshListener {
             .setTraderName(item.nickname)
             .setTradeContent(item.offerPrice)
             .setWarningMessage("此操作不可撤销，请仔细确认")
-            .setOnTradePromptListener(OfferPriceClickListener(item, this))
+            .setOnTradePromptListener(TradeDetailOfferPriceListener(item, this))
             .show()
     }
 
@@ -648,7 +648,7 @@ class TradeDetailActivity : AppActivity(), OnRefreshListener {
         MarketOfferConfirmDialog.Builder(this)
             .setUserNickname(Constants.userInfo?.nick.toString())
             .setOfferAmount(offerAmount)
-            .setUserAvatarUrl(Constants.userInfo?.headPortrait.toString())
+            .setUserAvatarUrl(Constants.userInfo?.getHeadPortrait().toString())
             .setOnOfferConfirmListener(object : MarketOfferConfirmDialog.OnOfferConfirmListener {
                 override fun onBackModify() {
                     // 点击返回修改，不执行任何操作
@@ -785,7 +785,7 @@ class TradeDetailActivity : AppActivity(), OnRefreshListener {
             .api(ParticipateBiddingApi()
                 .setMarketId(tradeId)
                 .setPeach(peach))
-            .request(ParticipateBiddingCallback(this))
+            .request(TradeDetailParticipateInBiddingCallback(this))
     }
 
     
@@ -808,7 +808,7 @@ class TradeDetailActivity : AppActivity(), OnRefreshListener {
                 // 更新用户昵称
                 tvUserNickname.text = userInfo.nick
             } else {
-                tvUserNickname.text = maskSensitiveInfo(userInfo.nick)
+                tvUserNickname.text = userInfo.nick.maskSensitiveInfo()
             }
 
         }
@@ -1065,7 +1065,7 @@ class TradeDetailActivity : AppActivity(), OnRefreshListener {
 
         EasyHttp.post(this)
             .api(CancelBiddingApi().setMarketId(tradeId))
-            .request(CancelBiddingCallback(this))
+            .request(TradeDetailCancelBiddingCallback(this))
     }
 
     /**
@@ -1146,7 +1146,7 @@ class TradeDetailActivity : AppActivity(), OnRefreshListener {
                     .setAuctionType(auctionType)
                     .setTransactionPeach(item.offerPrice.toDouble().toInt())
             )
-            .request(TransferAccountsCallback(this, item, auctionType))
+            .request(TradeDetailCallTransferAccountsCallback(this, item, auctionType))
     }
 
 
@@ -1169,7 +1169,7 @@ class TradeDetailActivity : AppActivity(), OnRefreshListener {
                     .setAuctionType(auctionType)
                     .setTransactionPeach(account.toDouble().toInt())
             )
-            .request(FixedPriceTransferCallback( this, auctionType))
+            .request(TradeDetailFixedPriceCallTransferAccountsCallback( this, auctionType))
     }
 
     /**
@@ -1187,7 +1187,7 @@ class TradeDetailActivity : AppActivity(), OnRefreshListener {
                     .setMarketId(tradeId)
                     .setAuctionType(auctionType)
             )
-            .request(TransferOfBackpackCallback( this))
+            .request(TradeDetailCallTransferOfBackpackGoodsCallback( this))
     }
 
     /**
@@ -1203,7 +1203,7 @@ class TradeDetailActivity : AppActivity(), OnRefreshListener {
                     .setMarketId(tradeId)
                     .setAuctionType(auctionType)
             )
-            .request(FixedPriceBackpackCallback( this))
+            .request(TradeDetailFixedPriceCallTransferOfBackpackGoodsCallback( this))
     }
 
     /**
@@ -1226,7 +1226,7 @@ class TradeDetailActivity : AppActivity(), OnRefreshListener {
                     // The created order id is used as the Alipay out trade number. A null result
                     // shows nothing.
                     result?.let { result ->
-                        queryAlipayOrderStr(result.data?.id.toString(), amount)
+                        queryAlipayOrderStr(result.data?.Id.toString(), amount)
                     }
                 }
                 override fun onFail(e: Exception?) {
@@ -1245,7 +1245,7 @@ class TradeDetailActivity : AppActivity(), OnRefreshListener {
         EasyHttp.post(this)
             .api(PaymentStatusUpdateApi()
                 .setPaymentOrderId(paymentOrderId))
-            .request(PaymentStatusCallback(this))
+            .request(UpdatePaymentStatusCallback(this))
     }
 
     /**
@@ -1253,7 +1253,7 @@ class TradeDetailActivity : AppActivity(), OnRefreshListener {
      * @param transactionPeach 实时交易桃子数量
      * @param onValidationResult 验证结果回调
      */
-    private fun validateBalance(transactionPeach: Int, onValidationResult: (Boolean, String) -> Unit) {
+    private fun validateBalance(transactionPeach: Int, onValidationResult: (Boolean, String?) -> Unit) {
         // 验证输入参数
         if (transactionPeach <= 0) {
             // Zero or negative amounts are rejected here with a message and no request. The
@@ -1276,7 +1276,7 @@ class TradeDetailActivity : AppActivity(), OnRefreshListener {
     private fun loadPayConfig() {
         EasyHttp.post(this)
             .api(GetPayConfigApi())
-            .request(LoadPayConfigCallback(this))
+            .request(TradeDetailLoadPayConfigCallback(this))
     }
 
     /**
@@ -1340,7 +1340,7 @@ class TradeDetailActivity : AppActivity(), OnRefreshListener {
      */
     private fun showBlindBoxDialog(item: TradeCardGoodsItem, productDetail: ShowCommodityApi.Bean) {
         Log.d("TradeDetailActivity", "=== 开始显示盲盒对话框 ===")
-        Log.d("TradeDetailActivity", "商品名称: ${productDetail.productName}")
+        Log.d("TradeDetailActivity", "商品名称: ${productDetail.getProductName()}")
         Log.d("TradeDetailActivity", "商品ID: ${item.id}")
         
         // 1. 从API获取原始图片数据
@@ -1351,7 +1351,7 @@ class TradeDetailActivity : AppActivity(), OnRefreshListener {
         }
         
         // 2. 获取描述图片列表
-        val descriptionImageList = productDetail.descriptionImageList
+        val descriptionImageList = productDetail.getDescriptionImageList()
         Log.d("TradeDetailActivity", "过滤后的图片列表数量: ${descriptionImageList.size}")
         descriptionImageList.forEachIndexed { index, path ->
             Log.d("TradeDetailActivity", "过滤后图片[${index}]: '$path'")
@@ -1362,7 +1362,7 @@ class TradeDetailActivity : AppActivity(), OnRefreshListener {
         Log.d("TradeDetailActivity", "主图片URL: '$imgPath'")
         
         // 4. 获取SKU图片列表
-        val skuImageList = productDetail.skuImageList
+        val skuImageList = productDetail.getSkuImageList()
         Log.d("TradeDetailActivity", "SKU图片列表数量: ${skuImageList.size}")
         skuImageList.forEachIndexed { index, url ->
             Log.d("TradeDetailActivity", "SKU图片[${index}]: '$url'")
@@ -1371,8 +1371,8 @@ class TradeDetailActivity : AppActivity(), OnRefreshListener {
         // 5. 过滤原始图片列表中的空字符串
         val filteredDescriptionImageList = originalImgPath.filter { it.isNotBlank() }
         // Blank paths are removed. If none are left, the item image is used alone, which can be an
-        // empty string when its SKU had no images. This list goes to descriptionImageList, while
-        // commodityImgPath gets the SKU images. The main image is the first description image, or
+        // empty string when its SKU had no images. This list goes to commodityImgPath, while
+        // skuImgPath gets the SKU images. The main image is the first description image, or
         // the item image when that list is empty.
         val finalCommodityImgPath = if (filteredDescriptionImageList.isEmpty()) {
             listOf(item.imageUrl) // 添加默认图片
@@ -1386,19 +1386,19 @@ class TradeDetailActivity : AppActivity(), OnRefreshListener {
         
         // 6. 创建ProductData实例，使用从API获取的真实数据
         val productData = TradeBlindBoxDetailDialog.ProductData(
-            auctionId = 1,
-            total = 1,
-            timeStatus = 1,
-            remainingTime = 1,
-            imgUrl = imgPath, // 使用主图
-            productName = productDetail.productName, // 使用真实商品名称
-            brandLabelId = 1,
-            specialLabelId = 1,
-            brandName = productDetail.brandName, // 使用真实品牌名称
-            isInWishlist = false,
-            price = productDetail.formattedPrice, // 使用处理后的显示价格
-            commodityImgPath = skuImageList,
-            descriptionImageList = finalCommodityImgPath // 使用过滤空字符串后的图片列表
+            currentBox = 1,
+            totalBox = 1,
+            remainingDraw = 1,
+            totalDraw = 1,
+            imageUrl = imgPath, // 使用主图
+            productName = productDetail.getProductName(), // 使用真实商品名称
+            drawCount = 1,
+            itemCount = 1,
+            description = productDetail.getBrandName(), // 使用真实品牌名称
+            isLast = false,
+            price = productDetail.getFormattedPrice(), // 使用处理后的显示价格
+            skuImgPath = skuImageList,
+            commodityImgPath = finalCommodityImgPath // 使用过滤空字符串后的图片列表
         )
         
         Log.d("TradeDetailActivity", "ProductData创建完成，commodityImgPath数量: ${productData.commodityImgPath.size}")
@@ -1416,7 +1416,7 @@ class TradeDetailActivity : AppActivity(), OnRefreshListener {
     private fun showBlindBoxDialogInternal(productData: TradeBlindBoxDetailDialog.ProductData) {
         TradeBlindBoxDetailDialog.Builder(this)
             .setProductData(productData)
-            .setListener(BlindBoxDetailListener())
+            .setListener(TradeBlindBoxListener())
             .show()
     }
 

@@ -88,10 +88,10 @@ class PaymentDialog {
             paymentMethods.add(
                 PaymentMethodItem(
                     id = 1,
-                    title = "余额支付",
-                    icon = R.drawable.balance_taozi_ic,
+                    name = "余额支付",
+                    iconRes = R.drawable.balance_taozi_ic,
                     payMethod = PayMethod.BALANCE,
-                    rightText = balance,
+                    balance = balance,
                     isSelected = true
                 )
             )
@@ -100,10 +100,10 @@ class PaymentDialog {
             paymentMethods.add(
                 PaymentMethodItem(
                     id = 2,
-                    title = "支付宝支付",
-                    icon = R.drawable.alipay_ic,
+                    name = "支付宝支付",
+                    iconRes = R.drawable.alipay_ic,
                     payMethod = PayMethod.ALIPAY,
-                    rightText = null,
+                    balance = null,
                     isSelected = false
                 )
             )

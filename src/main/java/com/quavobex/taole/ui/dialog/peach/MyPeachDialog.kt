@@ -363,7 +363,7 @@ class MyPeachDialog {
                 .setRestriction(currentRestriction) // 使用当前加载的限额值
                 .setListener(object : CommonInputDialog.OnListener {
 
-                override fun onConfirm(dialog: BaseDialog?, inputData: CommonInputDialog.InputData) {
+                override fun onConfirm(dialog: BaseDialog, inputData: CommonInputDialog.InputData) {
                     if (inputData.amount.isEmpty()) {
                         ToastUtils.show("请输入提现金额")
                         return
@@ -392,7 +392,7 @@ class MyPeachDialog {
                     createRechargeOrder(inputData.amount, inputData.phone, inputData.name, exchangeRate)
                 }
 
-                override fun onCancel(dialog: BaseDialog?) {
+                override fun onCancel(dialog: BaseDialog) {
                     // 取消操作
                 }
             })
@@ -430,7 +430,7 @@ class MyPeachDialog {
                                     if (response.isRequestSucceed()) {
                                         val orderData = response.data
                                         // 订单创建成功后发起支付宝提现
-                                        createWithdrawOrder(orderData?.id.toString(), actualAmountDecimal.toString(), phone, name)
+                                        createWithdrawOrder(orderData?.Id.toString(), actualAmountDecimal.toString(), phone, name)
                                     } else {
                                         ToastUtils.show(response.message)
                                     }
@@ -591,7 +591,7 @@ class MyPeachDialog {
                         result?.let { response ->
                             val orderData = response.data
                             // 创建成功后调用支付宝支付
-                            queryAlipayOrderStr(orderData?.id.toString(),amount)
+                            queryAlipayOrderStr(orderData?.Id.toString(),amount)
                         }
                     }
 
