@@ -11,7 +11,7 @@ class CategoryFilterListener(
     private val fragment: UnshippedBlindBoxFragment
 ) : CategoryPopup.OnListener<String> {
     
-    override fun onSelected(popupWindow: BasePopupWindow?, position: Int, data: String) {
+    override fun onSelected(popupWindow: BasePopupWindow, position: Int, data: String) {
         // 更新选中的分类
         fragment.selectedFilterPosition = position
         // The stored position and category are updated before filtering, so handleCategoryFilter

@@ -202,12 +202,12 @@ class DeliveredBlindBoxFragment : TitleBarFragment<HomeActivity>() {
 
         // 配置API参数
         val showOrderListApi = ShowOrderListApi().apply {
-            this.userId = userId
-            this.page = currentPage
-            this.perPage = pageSize
-            this.orderTypes = listOf(3) // 提货单
+            setUserId(userId)
+            setPage(currentPage)
+            setPerPage(pageSize)
+            setOrderTypes(listOf(3)) // 提货单
             // These state codes are the same ones that getStatusText maps to text.
-            this.states = listOf(1, 2, 3, 9) // 待发货、待收货、完成、已撤回
+            setStates(listOf(1, 2, 3, 9)) // 待发货、待收货、完成、已撤回
         }
 
         Log.d("DeliveredBlindBox", "API参数设置完成，开始请求数据")
@@ -264,7 +264,7 @@ class DeliveredBlindBoxFragment : TitleBarFragment<HomeActivity>() {
     private fun updateOrderList(responseBean: ShowOrderListApi.Bean?) {
         Log.d("DeliveredBlindBox", "开始更新订单列表数据")
 
-        val newOrderData = responseBean?.orderData ?: emptyList()
+        val newOrderData = responseBean?.getOrderData() ?: emptyList()
         val pagination = responseBean?.pagination
 
         Log.d("DeliveredBlindBox", "新数据: ${newOrderData.size}条, 当前页: $currentPage")
@@ -384,20 +384,20 @@ class DeliveredBlindBoxFragment : TitleBarFragment<HomeActivity>() {
 
         orderDataList.forEach { orderData ->
             // 调试：打印原始数据
-            Log.d("DeliveredBlindBox", "订单ID: ${orderData.id}, state: ${orderData.state}")
+            Log.d("DeliveredBlindBox", "订单ID: ${orderData.Id}, state: ${orderData.state}")
 
             val items = orderData.commodity_msg?.map { commodity ->
                 OrderProductBean(
-                    productId = commodity.id ?: "",
+                    productId = commodity.Id ?: "",
                     name = commodity.sku?.commodity?.name ?: "",
                     imageUrl = commodity.sku?.img_path?.firstOrNull() ?: "",
                     specification = commodity.sku?.specification ?: "",
                     price = commodity.price ?: 0.0,
                     quantity = commodity.num ?: 0,
                     couponPrice = commodity.coupon_price ?: 0.0,
-                    productType = commodity.state ?: 0,
-                    orderType = getOrderTypeText(orderData.order_type ?: 0),
-                    transportationExpenses = commodity.transportation_expenses ?: 0.0
+                    state = commodity.state ?: 0,
+                    orderTypeText = getOrderTypeText(orderData.order_type ?: 0),
+                    transportation_expenses = commodity.transportation_expenses ?: 0.0
                 )
             } ?: emptyList()
 
@@ -406,17 +406,16 @@ class DeliveredBlindBoxFragment : TitleBarFragment<HomeActivity>() {
                 // The address, contact and phone all come from the first commodity entry only.
                 val firstCommodity = orderData.commodity_msg?.firstOrNull()
                 val deliveredOrder = DeliveredOrderBean(
-                    id = orderData.id ?: "",
+                    orderNumber = orderData.Id ?: "",
                     address = getAddressFromCommodity(firstCommodity),
                     contact = getContactFromCommodity(firstCommodity),
                     phone = getPhoneFromCommodity(firstCommodity),
                     items = items,
-                    orderTime = orderData.order_time ?: "",
-                    productCount = items.sumOf { it.quantity },
+                    deliveryTime = orderData.order_time ?: "",
+                    totalCount = items.sumOf { it.quantity },
                     deliveryFee = orderData.transportation_expenses ?: 0.0,
                     status = getStatusText(orderData.state ?: 0),
-                    isRecyclingOrder = false,
-                    shouldHideMoreButton = items.size > 3
+                    shouldCollapse = items.size > 3
                 )
                 result.add(deliveredOrder)
             }
@@ -485,23 +484,17 @@ class DeliveredBlindBoxFragment : TitleBarFragment<HomeActivity>() {
         val quantity = deliveredOrder.items.sumOf { it.quantity }
 
         // The state codes come back from the status text, and unknown text gives 0. Example: items
-        // 2×10.0 and 1×5.0 with a delivery fee of 8.0 give price 25.0 and totalAmount 33.0.
+        // 2×10.0 and 1×5.0 with a delivery fee of 8.0 give totalPrice 33.0.
         return OrderBean(
             orderNumber = deliveredOrder.orderNumber,
-            orderTypeName = "提货单",
-            state = statusCode,
-            stateName = deliveredOrder.status,
-            productType = statusCode,
+            orderType = "提货单",
+            status = statusCode,
+            statusName = deliveredOrder.status,
+            statusCode = statusCode,
             products = deliveredOrder.items,
-            totalAmount = totalAmount + deliveredOrder.deliveryFee,
-            price = totalAmount,
-            quantity = quantity,
-            paidAmount = 0.0,
-            transportationExpenses = deliveredOrder.deliveryFee,
-            orderTime = deliveredOrder.deliveryTime,
-            isSelected = false,
-            deliveryTime = deliveredOrder.deliveryTime,
-            levelOrder = 2
+            totalPrice = totalAmount + deliveredOrder.deliveryFee,
+            totalCount = quantity,
+            orderTime = deliveredOrder.deliveryTime
         )
     }
 

@@ -292,14 +292,14 @@ class MarketFragment : TitleBarFragment<HomeActivity>(), OnRefreshListener {
                             ProductItem(
                                 name = detail.name ?: "",
                                 price = detail.sell_price,
-                                originalPrice = detail.open_price,
+                                open_price = detail.open_price,
                                 imageUrl = detail.sku_img_path.takeIf { !it.isNullOrEmpty() } ?: detail.img_path.getOrElse(0) { "" },
-                                id = detail.id ?: "",
-                                tags = detail.tag ?: emptyList(),
-                                releasePrice = detail.open_price.toString(),
+                                id = detail.Id ?: "",
+                                tag = detail.tag ?: emptyList(),
+                                originalPrice = detail.open_price.toString(),
                                 state = detail.state,
                                 sort = detail.sort,
-                                residue_percent = detail.remainingPercentage
+                                calculate_remaining_percentage = detail.remainingPercentage
                             )
                         }
                 )
@@ -489,10 +489,10 @@ class MarketFragment : TitleBarFragment<HomeActivity>(), OnRefreshListener {
                 marketProductAdapter.setData(productItems.toMutableList())
                 // pointType is kept only when it is 5. Any other value, including null, is passed
                 // on as null.
-                marketProductAdapter.pointType = when (pointType) {
+                marketProductAdapter.setPointType(when (pointType) {
                     5 -> pointType
                     else -> null
-                }
+                })
             }
         }
     }
@@ -643,7 +643,7 @@ class MarketFragment : TitleBarFragment<HomeActivity>(), OnRefreshListener {
     private fun loadProductDetailForCart(productId: String) {
         val postRequest: PostRequest = EasyHttp.post(this)
         val api = ShowCommodityApi().apply {
-            this.commodityId = productId
+            setCommodityId(productId)
         }
 
         postRequest.api(api).request(object : OnHttpListener<HttpData<ShowCommodityApi.Bean>> {

@@ -8,9 +8,11 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.text.HtmlCompat
 import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.hjq.base.BasePopupWindow
 import com.hjq.http.EasyHttp
 import com.hjq.http.listener.HttpCallback
 import com.hjq.shape.view.ShapeTextView
@@ -62,7 +64,7 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
 
     private val rvBackpack: RecyclerView? by lazy { findViewById(R.id.rv_backpack) }
     private val backpackNoData: View? by lazy { findViewById(R.id.backpack_no_data) }
-    private val refreshLayout: SmartRefreshLayout? by lazy { findViewById(R.id.rl_backpack_refresh) }
+    val refreshLayout: SmartRefreshLayout? by lazy { findViewById(R.id.rl_backpack_refresh) }
 
     private var backpackAdapter: BackpackAdapter? = null
 
@@ -78,29 +80,29 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
     private val llTradeRulesContainer: LinearLayout? by lazy { findViewById(R.id.ll_trade_rules_container) }
     
     // 分别缓存两个规则滚动条的文本内容，避免重复请求
-    private var cachedBackpackRulesText: String? = null
-    private var cachedTradeRulesText: String? = null
-    private val tvBackpackRules: MarqueeTextView? by lazy { findViewById(R.id.tv_draw_progress) }
-    private val tvTradeRules: MarqueeTextView? by lazy { findViewById(R.id.tv_trade_progress) }
+    var cachedBackpackRulesText: String? = null
+    var cachedTradeRulesText: String? = null
+    val tvBackpackRules: MarqueeTextView? by lazy { findViewById(R.id.tv_draw_progress) }
+    val tvTradeRules: MarqueeTextView? by lazy { findViewById(R.id.tv_trade_progress) }
     private val ivMenu: ImageView? by lazy { findViewById(R.id.iv_menu) }
 
-    private val backpackItems = mutableListOf<BackpackItemBean>()
+    val backpackItems = mutableListOf<BackpackItemBean>()
     private val filteredItems = mutableListOf<BackpackItemBean>()
     /**
      * Mode label. The code compares against these exact strings: 浏览模式, 打包邮寄 and 赏品交易.
      */
     private var selectedCategory = "浏览模式"
     private var searchKeyword = ""
-    private var selectedFilterPosition = 0
+    var selectedFilterPosition = 0
     /**
      * Filter label from CategoryPopup; it picks sort_type and sku_state for requests.
      */
-    private var selectedFilterCategory = "同类物品"
+    var selectedFilterCategory = "同类物品"
     /**
      * currentPage starts at 1. totalPages comes from the last response's pagination, or is 1
      * without it.
      */
-    private var currentPage = 1
+    var currentPage = 1
     private val pageSize = 30
     private var totalPages = 1
     private var hasMoreData = true
@@ -125,7 +127,7 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
     /**
      * Parsed rules text per article name.
      */
-    private val htmlTextCache = mutableMapOf<String, CharSequence>()
+    val htmlTextCache = mutableMapOf<String, CharSequence>()
 
     override fun getLayoutId(): Int = R.layout.fragment_unshipped_blind_box
 
@@ -225,8 +227,8 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
                 .setDefaultCategories()
                 .setDefaultSelectedPosition(selectedFilterPosition)
                 .setListener(
-                    object : CategoryPopup.OnListener {
-                        override fun onSelected(category: String, position: Int) {
+                    object : CategoryPopup.OnListener<String> {
+                        override fun onSelected(popupWindow: BasePopupWindow, position: Int, category: String) {
 
                             selectedFilterPosition = position
                             selectedFilterCategory = category
@@ -239,7 +241,7 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
         }
     }
 
-    private fun updateTvAllText() {
+    fun updateTvAllText() {
         tvAll?.text = selectedFilterCategory
     }
 
@@ -248,7 +250,7 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
      * selectedFilterCategory, which loadBackpackData reads for sort_type and sku_state. The caller
      * sets it first, so the request uses the new value. An unlisted category reloads nothing.
      */
-    private fun handleCategoryFilter(category: String) {
+    fun handleCategoryFilter(category: String) {
         Log.d("UnshippedBlindBox", "处理分类筛选: $category")
 
         currentPage = 1
@@ -366,7 +368,7 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
      * and 赏品交易 also hide items with commodityMsgState 10, so the selling items built in 浏览模式 never
      * show there.
      */
-    private fun filterItems() {
+    fun filterItems() {
         filteredItems.clear()
 
         backpackItems.forEach {
@@ -563,11 +565,11 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
      * each SKU is split by odState 10 into a backpack item and an on-sale item; other modes make
      * one item per SKU.
      */
-    private fun parseCombineOrdersToBackpackItems(
+    fun parseCombineOrdersToBackpackItems(
         responseData: ShowCombineOrdersApi.Bean,
         isLoadMore: Boolean,
     ) {
-        val orderData = responseData.orderData
+        val orderData = responseData.getOrderData()
         Log.d(
             "UnshippedBlindBox",
             "开始解析背包订单数据，当前页码: $currentPage, 订单总数: ${orderData?.size ?: 0}",
@@ -591,34 +593,34 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
         orderData.forEach { orderDataItem ->
             Log.d(
                 "UnshippedBlindBox",
-                "处理订单数据，是否为赏品等级结构: ${orderDataItem.isPrizeStructure}",
+                "处理订单数据，是否为赏品等级结构: ${orderDataItem.isPrizeStructure()}",
             )
-            val orderId = orderDataItem.odlId ?: ""
+            val orderId = orderDataItem.getOdlId() ?: ""
             Log.d("UnshippedBlindBox", "订单ID: $orderId")
-            if (orderDataItem.isPrizeStructure == true) {
-                val prizeName = orderDataItem.prizeName
-                val skuOd = orderDataItem.skuOd
+            if (orderDataItem.isPrizeStructure() == true) {
+                val prizeName = orderDataItem.getPrizeName()
+                val skuOd = orderDataItem.getSkuOd()
                 Log.d("UnshippedBlindBox", "赏品等级结构 - 赏品名称: $prizeName, SKU数量: ${skuOd?.size ?: 0}")
 
                 // 赏品等级结构：处理 SKU 数组
                 skuOd?.forEach { skuItem ->
-                    val skuId = skuItem.id
-                    val commodity = skuItem.commodity
-                    val imgPath = skuItem.imgPath
-                    val price = skuItem.price
-                    val state = skuItem.state
-                    val specification = skuItem.specification
-                    val odList = skuItem.odList
-                    val odlId = skuItem.odlId ?: ""
+                    val skuId = skuItem.getId()
+                    val commodity = skuItem.getCommodity()
+                    val imgPath = skuItem.getImgPath()
+                    val price = skuItem.getPrice()
+                    val state = skuItem.getState()
+                    val specification = skuItem.getSpecification()
+                    val odList = skuItem.getOdList()
+                    val odlId = skuItem.getOdlId() ?: ""
 
                     Log.d("UnshippedBlindBox", "  处理SKU数据:")
                     Log.d("UnshippedBlindBox", "    SKU ID: $skuId")
-                    Log.d("UnshippedBlindBox", "    商品名称: ${commodity?.name}")
+                    Log.d("UnshippedBlindBox", "    商品名称: ${commodity?.getName()}")
                     Log.d("UnshippedBlindBox", "    商品价格: $price")
                     Log.d("UnshippedBlindBox", "    商品状态: $state")
                     Log.d("UnshippedBlindBox", "    规格: $specification")
                     val orderListStr =
-                        odList?.mapNotNull { it.odId }
+                        odList?.mapNotNull { it.getOdId() }
                             ?.joinToString(",", prefix = "", postfix = "") ?: "无"
                     Log.d("UnshippedBlindBox", "    订单列表: $orderListStr")
 
@@ -637,13 +639,13 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
                     val imageUrl = imgPath?.firstOrNull() ?: ""
 
                     // 处理商品ID - 从 commodity.id 获取
-                    val commodityId = commodity?.id ?: skuId
+                    val commodityId = commodity?.getId() ?: skuId
 
                     // 处理名称 - 同时存储商品名称和赏品名称
-                    val commodityName = commodity?.name ?: ""
+                    val commodityName = commodity?.getName() ?: ""
 
                     // 处理状态
-                    val commodityState = commodity?.state ?: 0
+                    val commodityState = commodity?.getState() ?: 0
 
                     // In 浏览模式 an SKU whose odList is null or empty adds no item at all, while the
                     // other modes still add one.
@@ -654,7 +656,7 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
 
                         // 分类order_list
                         odList?.forEach { orderDetail ->
-                            if (orderDetail.odState == 10) {
+                            if (orderDetail.getOdState() == 10) {
                                 sellingOrders.add(orderDetail)
                             } else {
                                 backpackOrders.add(orderDetail)
@@ -672,7 +674,7 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
                             // and each item's quantity is the number of orders in its half. For
                             // example, odList states [10, 6, 10] give a backpack item of 1 and an
                             // on-sale item of 2.
-                            val selectedOrderIds = backpackOrders.mapNotNull { it.odId }
+                            val selectedOrderIds = backpackOrders.mapNotNull { it.getOdId() }
                             // The build time in the key makes it differ from every earlier load,
                             // so a key from a previous page set never matches an item from a new
                             // one. The backpack or selling part keeps the two halves of one SKU
@@ -688,7 +690,7 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
                                     // the SKU's odl_id. Other filters keep only the SKU's odl_id
                                     // and an empty list, which turns pairing off in
                                     // onPackageMailClick.
-                                    val odlIds = backpackOrders.mapNotNull { it.odlId }
+                                    val odlIds = backpackOrders.mapNotNull { it.getOdlId() }
                                     Pair(odlIds.firstOrNull() ?: odlId, odlIds)
                                 }
                                 else -> Pair(odlId, emptyList<String>())
@@ -696,7 +698,7 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
 
                             pageItems.add(
                                 BackpackItemBean(
-                                    backpackOrders.firstOrNull()?.odId ?: "",
+                                    backpackOrders.firstOrNull()?.getOdId() ?: "",
                                     displayOdlId,
                                     skuId,
                                     commodityId,
@@ -715,7 +717,7 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
                                     uniqueKey,
                                     selectedOrderIds,
                                     selectedOdlIds,
-                                    null,
+                                    emptyList(),
                                     "",
                                 )
                             )
@@ -727,14 +729,14 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
 
                         // 如果有售卖中状态的商品
                         if (sellingOrders.isNotEmpty()) {
-                            val selectedOrderIds = sellingOrders.mapNotNull { it.odId }
+                            val selectedOrderIds = sellingOrders.mapNotNull { it.getOdId() }
                             val uniqueKey =
                                 "${skuId}_${commodityName}_${prizeName}_selling_${System.currentTimeMillis()}"
 
                             // 赏品等级、同类物品使用各订单的 odl_id，其余类型使用 SKU 的 odl_id
                             val (displayOdlId, selectedOdlIds) = when (selectedFilterCategory) {
                                 "赏品等级", "同类物品" -> {
-                                    val odlIds = sellingOrders.mapNotNull { it.odlId }
+                                    val odlIds = sellingOrders.mapNotNull { it.getOdlId() }
                                     Pair(odlIds.firstOrNull() ?: odlId, odlIds)
                                 }
                                 else -> Pair(odlId, emptyList<String>())
@@ -742,7 +744,7 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
 
                             pageItems.add(
                                 BackpackItemBean(
-                                    sellingOrders.firstOrNull()?.odId ?: "",
+                                    sellingOrders.firstOrNull()?.getOdId() ?: "",
                                     displayOdlId,
                                     skuId,
                                     commodityId,
@@ -761,7 +763,7 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
                                     uniqueKey,
                                     selectedOrderIds,
                                     selectedOdlIds,
-                                    null,
+                                    emptyList(),
                                     "",
                                 )
                             )
@@ -777,10 +779,10 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
                         // The quantity above counts orders, one piece each: a missing odList gives
                         // 1 and an empty one gives 0. The first order's od_id, or an empty string,
                         // stands for the item.
-                        val firstOdId = odList?.firstOrNull()?.odId ?: ""
+                        val firstOdId = odList?.firstOrNull()?.getOdId() ?: ""
 
                         // 处理订单ID列表 - 从 order_list 中获取
-                        val selectedOrderIds = odList?.mapNotNull { it.odId } ?: emptyList()
+                        val selectedOrderIds = odList?.mapNotNull { it.getOdId() } ?: emptyList()
 
                         // 生成唯一键
                         val uniqueKey = "${skuId}_${commodityName}_${prizeName}_${System.currentTimeMillis()}"
@@ -788,7 +790,7 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
                         // 赏品等级、同类物品使用各订单的 odl_id，其余类型使用 SKU 的 odl_id
                         val (displayOdlId, selectedOdlIds) = when (selectedFilterCategory) {
                             "赏品等级", "同类物品" -> {
-                                val odlIds = odList?.mapNotNull { it.odlId } ?: emptyList()
+                                val odlIds = odList?.mapNotNull { it.getOdlId() } ?: emptyList()
                                 Pair(odlIds.firstOrNull() ?: odlId, odlIds)
                             }
                             else -> Pair(odlId, emptyList<String>())
@@ -815,7 +817,7 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
                                 uniqueKey,
                                 selectedOrderIds,
                                 selectedOdlIds,
-                                null,
+                                emptyList(),
                                 "",
                             )
                         )
@@ -824,31 +826,31 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
                 }
             } else {
                 // 处理普通商品结构
-                val commodity = orderDataItem.commodity
-                val imgPath = orderDataItem.imgPath
-                val price = orderDataItem.price
-                val state = orderDataItem.state
-                val specification = orderDataItem.specification
-                val sumNum = orderDataItem.sumNum
-                val odList = orderDataItem.odList
-                val actualOdlId = orderDataItem.odlId ?: ""
+                val commodity = orderDataItem.getCommodity()
+                val imgPath = orderDataItem.getImgPath()
+                val price = orderDataItem.getPrice()
+                val state = orderDataItem.getState()
+                val specification = orderDataItem.getSpecification()
+                val sumNum = orderDataItem.getSumNum()
+                val odList = orderDataItem.getOdList()
+                val actualOdlId = orderDataItem.getOdlId() ?: ""
 
                 Log.d("UnshippedBlindBox", "普通结构 - 处理订单数据:")
-                Log.d("UnshippedBlindBox", "  SKU ID: ${orderDataItem.id}")
-                Log.d("UnshippedBlindBox", "  商品名称: ${commodity?.name}")
+                Log.d("UnshippedBlindBox", "  SKU ID: ${orderDataItem.getId()}")
+                Log.d("UnshippedBlindBox", "  商品名称: ${commodity?.getName()}")
                 Log.d("UnshippedBlindBox", "  商品价格: $price")
                 Log.d("UnshippedBlindBox", "  可兑换数量: $sumNum")
                 Log.d("UnshippedBlindBox", "  商品状态: $state")
                 Log.d("UnshippedBlindBox", "  规格: $specification")
                 val orderListStr =
-                    odList?.mapNotNull { it.odId }?.joinToString(",") ?: "无"
+                    odList?.mapNotNull { it.getOdId() }?.joinToString(",") ?: "无"
                 Log.d("UnshippedBlindBox", "  订单列表: $orderListStr")
 
                 // 验证数据是否有效
-                if (orderDataItem.id.isNullOrEmpty()) {
+                if (orderDataItem.getId().isNullOrEmpty()) {
                     Log.w(
                         "UnshippedBlindBox",
-                        "  跳过无效订单数据: skuId为空, commodity=$commodity, skuId=${orderDataItem.id}",
+                        "  跳过无效订单数据: skuId为空, commodity=$commodity, skuId=${orderDataItem.getId()}",
                     )
                     // Here return@forEach skips the whole order entry, since this lambda belongs
                     // to orderData.forEach.
@@ -859,16 +861,16 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
                 val imageUrl = imgPath?.firstOrNull() ?: ""
 
                 // 处理ID
-                val skuId = orderDataItem.id ?: ""
+                val skuId = orderDataItem.getId() ?: ""
                 // commodityId falls back to the SKU id. A missing commodity also gives an empty
                 // name and state 0, which getCategoryByState shows as 其他.
-                val commodityId = commodity?.id ?: skuId
+                val commodityId = commodity?.getId() ?: skuId
 
                 // 处理名称
-                val commodityName = commodity?.name ?: ""
+                val commodityName = commodity?.getName() ?: ""
 
                 // 处理状态
-                val commodityState = commodity?.state ?: 0
+                val commodityState = commodity?.getState() ?: 0
 
                 if (selectedCategory == "浏览模式") {
                     // 浏览模式：分别处理背包和售卖中状态
@@ -877,7 +879,7 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
 
                     // 分类order_list
                     odList?.forEach { orderDetail ->
-                        if (orderDetail.odState == 10) {
+                        if (orderDetail.getOdState() == 10) {
                             sellingOrders.add(orderDetail)
                         } else {
                             backpackOrders.add(orderDetail)
@@ -891,14 +893,14 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
 
                     // 如果有背包状态的商品
                     if (backpackOrders.isNotEmpty()) {
-                        val selectedOrderIds = backpackOrders.mapNotNull { it.odId }
+                        val selectedOrderIds = backpackOrders.mapNotNull { it.getOdId() }
                         val uniqueKey =
                             "${skuId}_${commodityName}_backpack_${System.currentTimeMillis()}"
 
                         // 赏品等级、同类物品使用各订单的 odl_id，其余类型使用订单数据的 odl_id
                         val (displayOdlId, selectedOdlIds) = when (selectedFilterCategory) {
                             "赏品等级", "同类物品" -> {
-                                val odlIds = backpackOrders.mapNotNull { it.odlId }
+                                val odlIds = backpackOrders.mapNotNull { it.getOdlId() }
                                 Pair(odlIds.firstOrNull() ?: actualOdlId, odlIds)
                             }
                             else -> Pair(actualOdlId, emptyList<String>())
@@ -906,7 +908,7 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
 
                         pageItems.add(
                             BackpackItemBean(
-                                backpackOrders.firstOrNull()?.odId ?: "",
+                                backpackOrders.firstOrNull()?.getOdId() ?: "",
                                 displayOdlId,
                                 skuId,
                                 commodityId,
@@ -925,7 +927,7 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
                                 uniqueKey,
                                 selectedOrderIds,
                                 selectedOdlIds,
-                                null,
+                                emptyList(),
                                 "",
                             )
                         )
@@ -937,14 +939,14 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
 
                     // 如果有售卖中状态的商品
                     if (sellingOrders.isNotEmpty()) {
-                        val selectedOrderIds = sellingOrders.mapNotNull { it.odId }
+                        val selectedOrderIds = sellingOrders.mapNotNull { it.getOdId() }
                         val uniqueKey =
                             "${skuId}_${commodityName}_selling_${System.currentTimeMillis()}"
 
                         // 赏品等级、同类物品使用各订单的 odl_id，其余类型使用订单数据的 odl_id
                         val (displayOdlId, selectedOdlIds) = when (selectedFilterCategory) {
                             "赏品等级", "同类物品" -> {
-                                val odlIds = sellingOrders.mapNotNull { it.odlId }
+                                val odlIds = sellingOrders.mapNotNull { it.getOdlId() }
                                 Pair(odlIds.firstOrNull() ?: actualOdlId, odlIds)
                             }
                             else -> Pair(actualOdlId, emptyList<String>())
@@ -952,7 +954,7 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
 
                         pageItems.add(
                             BackpackItemBean(
-                                sellingOrders.firstOrNull()?.odId ?: "",
+                                sellingOrders.firstOrNull()?.getOdId() ?: "",
                                 displayOdlId,
                                 skuId,
                                 commodityId,
@@ -971,7 +973,7 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
                                 uniqueKey,
                                 selectedOrderIds,
                                 selectedOdlIds,
-                                null,
+                                emptyList(),
                                 "",
                             )
                         )
@@ -982,10 +984,10 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
                     }
                 } else {
                     // 其他模式：不区分售卖状态
-                    val firstOdId = odList?.firstOrNull()?.odId ?: ""
+                    val firstOdId = odList?.firstOrNull()?.getOdId() ?: ""
 
                     // 处理订单ID列表
-                    val selectedOrderIds = odList?.mapNotNull { it.odId } ?: emptyList()
+                    val selectedOrderIds = odList?.mapNotNull { it.getOdId() } ?: emptyList()
 
                     // 生成唯一键
                     val uniqueKey = "${skuId}_${commodityName}_${System.currentTimeMillis()}"
@@ -993,7 +995,7 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
                     // 赏品等级、同类物品使用各订单的 odl_id，其余类型使用订单数据的 odl_id
                     val (displayOdlId, selectedOdlIds) = when (selectedFilterCategory) {
                         "赏品等级", "同类物品" -> {
-                            val odlIds = odList?.mapNotNull { it.odlId } ?: emptyList()
+                            val odlIds = odList?.mapNotNull { it.getOdlId() } ?: emptyList()
                             Pair(odlIds.firstOrNull() ?: actualOdlId, odlIds)
                         }
                         else -> Pair(actualOdlId, emptyList<String>())
@@ -1023,7 +1025,7 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
                             uniqueKey,
                             selectedOrderIds,
                             selectedOdlIds,
-                            null,
+                            emptyList(),
                             "",
                         )
                     )
@@ -1036,13 +1038,13 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
 
         // With pagination, more pages exist while currentPage is below pages: page 2 of 3 means
         // yes, and 3 of 3 means no.
-        responseData.pagination?.let { pagination ->
+        responseData.getPagination()?.let { pagination ->
 
-            totalPages = pagination.pages
+            totalPages = pagination.getPages()
             hasMoreData = currentPage < totalPages
             Log.d(
                 "UnshippedBlindBox",
-                "分页信息: API当前页=${pagination.page}, 我们的当前页=$currentPage, 总页数=$totalPages, 总记录数=${pagination.total}",
+                "分页信息: API当前页=${pagination.getPage()}, 我们的当前页=$currentPage, 总页数=$totalPages, 总记录数=${pagination.getTotal()}",
             )
             Log.d("UnshippedBlindBox", "是否有更多数据: $currentPage < $totalPages = $hasMoreData")
         } ?: run {
@@ -1146,7 +1148,7 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
      * Driven by filteredItems, so a search with no match shows the empty view even when
      * backpackItems is not empty.
      */
-    private fun updateNoDataVisibility() {
+    fun updateNoDataVisibility() {
         val isEmpty = filteredItems.isEmpty()
         rvBackpack?.visibility = if (isEmpty) View.GONE else View.VISIBLE
         backpackNoData?.visibility = if (isEmpty) View.VISIBLE else View.GONE
@@ -1475,7 +1477,7 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
                     // The cart entry keeps both the chosen quantity and the item's full quantity,
                     // plus the od and odl id lists built above.
                     ShoppingCartBean(
-                        item.uniqueKey.hashCode(),
+                        item.uniqueKey.hashCode().toLong(),
                         item.uniqueKey,
                         item.uniqueKey,
                         item.name,
@@ -1813,9 +1815,9 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
                     override fun onSucceed(result: HttpData<ShowArticleStrApi.Bean>?) {
                         val articleData = result?.getData()
                         if (articleData != null) {
-                            articleData.article?.let { article ->
+                            articleData[name]?.let { article ->
                                 if (article.isNotEmpty()) {
-                                    val formattedText = parseHtmlToFormattedText(article)
+                                    val formattedText = HtmlCompat.fromHtml(article, HtmlCompat.FROM_HTML_MODE_LEGACY)
                                     // 缓存解析后的结果
                                     htmlTextCache[name] = formattedText
                                     if (isBackpackRules) {

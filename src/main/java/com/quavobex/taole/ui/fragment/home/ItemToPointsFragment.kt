@@ -260,34 +260,34 @@ class ItemToPointsFragment : BasePointsMallFragment() {
         responseData: ShowCombineOrdersApi.Bean,
         isLoadMore: Boolean
     ) {
-        Log.d("ItemToPointsFragment", "开始解析背包订单数据，当前页码: $currentPage, 订单总数: ${responseData.orderData?.size ?: 0}")
+        Log.d("ItemToPointsFragment", "开始解析背包订单数据，当前页码: $currentPage, 订单总数: ${responseData.getOrderData()?.size ?: 0}")
 
-        responseData.orderData?.let { orderData ->
+        responseData.getOrderData()?.let { orderData ->
             if (orderData.isNotEmpty()) {
                 // 数据有效，解析为ProductItem列表
                 val newProducts = orderData.map { orderItem ->
                     // 解析订单项目数据
-                    val commodity = orderItem.commodity
-                    val imgPath = orderItem.imgPath
+                    val commodity = orderItem.getCommodity()
+                    val imgPath = orderItem.getImgPath()
                     // sumNum becomes calculate_remaining_percentage and is shown as the
                     // exchangeable quantity.
-                    val sumNum = orderItem.sumNum // 总数量，用于计算可兑换数量
-                    val price = orderItem.price // 商品价格
-                    val skuId = orderItem.id
-                    val spec = orderItem.specification
-                    val orderState = orderItem.state
-                    val orderList = orderItem.odList
+                    val sumNum = orderItem.getSumNum() // 总数量，用于计算可兑换数量
+                    val price = orderItem.getPrice() // 商品价格
+                    val skuId = orderItem.getId()
+                    val spec = orderItem.getSpecification()
+                    val orderState = orderItem.getState()
+                    val orderList = orderItem.getOdList()
 
 
                     Log.d("ItemToPointsFragment", "处理订单数据:")
                     Log.d("ItemToPointsFragment", "  SKU ID: $skuId")
-                    Log.d("ItemToPointsFragment", "  商品名称: ${commodity?.name}")
+                    Log.d("ItemToPointsFragment", "  商品名称: ${commodity?.getName()}")
                     Log.d("ItemToPointsFragment", "  商品价格: $price")
                     Log.d("ItemToPointsFragment", "  可兑换数量: $sumNum")
                     Log.d("ItemToPointsFragment", "  商品状态: $orderState")
                     Log.d("ItemToPointsFragment", "  规格: $spec")
                     // 打印所有的订单ID
-                    val allOrderIds = orderList?.mapNotNull { it.odId }?.joinToString(",") ?: "无"
+                    val allOrderIds = orderList?.mapNotNull { it.getOdId() }?.joinToString(",") ?: "无"
                     Log.d("ItemToPointsFragment", "  订单列表: $allOrderIds")
                     // 检查skuId是否有效
                     if (skuId.isNullOrEmpty()) {
@@ -299,13 +299,13 @@ class ItemToPointsFragment : BasePointsMallFragment() {
                     }
 
                     // 确定使用的数据源及对应的字段值
-                    val itemId = commodity?.id ?: skuId
-                    val itemName = commodity?.name ?: ""
+                    val itemId = commodity?.getId() ?: skuId
+                    val itemName = commodity?.getName() ?: ""
                     val itemPrice = price
                     val itemImageUrl = imgPath?.firstOrNull() ?: ""
                     val itemStock = sumNum
                     val itemType = orderState
-                    // behr_value is the price as text, and original_price equals price.
+                    // originalPrice is the price as text, and open_price equals price.
                     val itemBehrValue = price.toString()
                     val itemShipmentType = 0
 
@@ -314,17 +314,15 @@ class ItemToPointsFragment : BasePointsMallFragment() {
                     val item = ProductItem(
                         name = itemName,
                         price = itemPrice,
-                        original_price = itemPrice,
-                        image_url = itemImageUrl,
+                        open_price = itemPrice,
+                        imageUrl = itemImageUrl,
                         id = itemId,
-                        od_id = orderList?.firstOrNull()?.odId ?: "", // 总是有值的
-                        area_restriction = emptyList<String>(),
-                        behr_value = itemBehrValue,
+                        od_id = orderList?.firstOrNull()?.getOdId() ?: "", // 总是有值的
+                        originalPrice = itemBehrValue,
                         type = itemType,
-                        shipment_type = itemShipmentType,
                         calculate_remaining_percentage = itemStock, // 使用sumNum作为可兑换数量
                         scorePoints = calculateScorePoints(price),
-                        od = orderList?.mapNotNull { it.odId } ?: emptyList<String>() // 从orderList中获取所有订单ID
+                        od = orderList?.mapNotNull { it.getOdId() } ?: emptyList<String>() // 从orderList中获取所有订单ID
                     )
 
                     Log.d("ItemToPointsFragment", "添加商品项:")
@@ -342,19 +340,19 @@ class ItemToPointsFragment : BasePointsMallFragment() {
                 Log.d("ItemToPointsFragment", "解析背包订单数据完成，本页${newProducts.size}件有效商品")
 
                 // 更新分页信息
-                responseData.pagination?.let { pagination ->
-                    totalPages = pagination.pages // 使用API返回的总页数
+                responseData.getPagination()?.let { pagination ->
+                    totalPages = pagination.getPages() // 使用API返回的总页数
                     // apiCurrentPage is only logged. hasMoreData compares the local page counter
                     // with pages. For example, with pages = 3, page 2 gives true and page 3 gives
                     // false.
-                    val apiCurrentPage = pagination.page // API返回的当前页
+                    val apiCurrentPage = pagination.getPage() // API返回的当前页
                     val maxPages = totalPages
 
                     // 使用API返回的分页信息准确判断是否有更多数据
                     // 如果我们的当前页小于总页数，说明还有更多数据
                     hasMoreData = currentPage < maxPages
 
-                    Log.d("ItemToPointsFragment", "分页信息: API当前页=$apiCurrentPage, 我们的当前页=$currentPage, 总页数=$maxPages, 总记录数=${pagination.total}")
+                    Log.d("ItemToPointsFragment", "分页信息: API当前页=$apiCurrentPage, 我们的当前页=$currentPage, 总页数=$maxPages, 总记录数=${pagination.getTotal()}")
                     Log.d("ItemToPointsFragment", "是否有更多数据: $currentPage < $maxPages = $hasMoreData")
                 } ?: run {
                     // 如果没有分页信息，使用数据量判断

@@ -85,7 +85,7 @@ class PointsToItemFragment : BasePointsMallFragment() {
         // 传递参数：兑换类型、商品ID、od_id、od、积分价格、剩余百分比
         PointsMallProductDetailActivity.start(
             requireContext(),
-            exchangeType,
+            getExchangeType(),
             item.id,
             item.od_id,
             item.od,
@@ -182,8 +182,8 @@ class PointsToItemFragment : BasePointsMallFragment() {
                         detail.sell_price,
                         detail.open_price,
                         imageUrl = imageUrl,
-                        id = detail.id ?: "",
-                        tags = detail.tag ?: emptyList(),
+                        id = detail.Id ?: "",
+                        tag = detail.tag ?: emptyList(),
                         originalPrice = detail.open_price.toString(),
                         state = detail.state,
                         sort = detail.sort,
