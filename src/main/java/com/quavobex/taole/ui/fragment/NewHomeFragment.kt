@@ -462,10 +462,10 @@ class NewHomeFragment : TitleBarFragment<HomeActivity>(),
     private fun showNoticeDialog() {
         NoticeDialog.Builder(attachActivity!!)
             .setListener(object : NoticeDialog.OnListener {
-                override fun onConfirm(dialog: BaseDialog) {
+                override fun onConfirm(dialog: BaseDialog?) {
                 }
 
-                override fun onClose(dialog: BaseDialog) {
+                override fun onClose(dialog: BaseDialog?) {
                 }
             })
             .show()
@@ -515,7 +515,7 @@ class NewHomeFragment : TitleBarFragment<HomeActivity>(),
                 isCouponDialogShowing = false
             }
             
-            override fun onClose(dialog: BaseDialog) {
+            override fun onClose(dialog: BaseDialog?) {
                 Log.d("NewHomeFragment", "关闭优惠券对话框")
                 // 重置标记
                 isCouponDialogShowing = false
@@ -551,8 +551,8 @@ class NewHomeFragment : TitleBarFragment<HomeActivity>(),
     private fun loadBannerDataWithCallback(onComplete: (() -> Unit)?) {
         EasyHttp.post(this)
             .api(HomeBannerApi().apply {
-                setPoint_name("APP首页banner")
-                setState("4")
+                point_name = "APP首页banner"
+                state = "4"
             })
             .request(object : OnHttpListener<HttpData<List<HomeBannerApi.Bean>>> {
                 override fun onSucceed(data: HttpData<List<HomeBannerApi.Bean>>?) {
@@ -653,12 +653,12 @@ class NewHomeFragment : TitleBarFragment<HomeActivity>(),
     private fun loadAnnouncementDataWithCallback(onComplete: (() -> Unit)?) {
         EasyHttp.post(this)
             .api(ShowArticleStrApi().setName("APP首页公告通知"))
-            .request(object : OnHttpListener<HttpData<List<ShowArticleStrApi.Bean>>> {
-                override fun onSucceed(result: HttpData<List<ShowArticleStrApi.Bean>>?) {
+            .request(object : OnHttpListener<HttpData<ShowArticleStrApi.Bean>> {
+                override fun onSucceed(result: HttpData<ShowArticleStrApi.Bean>?) {
                     result?.getData()?.let { beans ->
                         if (beans.isNotEmpty()) {
                             // 提取shortDescription字段
-                            val shortDescription = beans[0].shortDescription
+                            val shortDescription = beans.getPlainTextContent("APP首页公告通知")
                             // Only the first article is used. An empty or missing shortDescription
                             // keeps the text already shown.
                             if (!shortDescription.isNullOrEmpty()) {
@@ -686,8 +686,8 @@ class NewHomeFragment : TitleBarFragment<HomeActivity>(),
     private fun loadBbtBlindBoxDataWithCallback(onComplete: (() -> Unit)?) {
         EasyHttp.post(this)
             .api(StrategyApi().apply {
-                setPoint_name("爆爆桃")
-                setState("4")
+                point_name = "爆爆桃"
+                state = "4"
             })
             .request(object : OnHttpListener<HttpData<List<StrategyApi.Bean>>> {
                 override fun onSucceed(data: HttpData<List<StrategyApi.Bean>>?) {
@@ -719,15 +719,15 @@ class NewHomeFragment : TitleBarFragment<HomeActivity>(),
                         if (listOf(0, 1, 2).contains(detail.state)) {
                             Log.d("ddddd", "爆爆桃商品过滤通过: ${detail.name}, state=${detail.state}")
                             val item = StrategyItem(
-                                id = detail.id,
+                                id = detail.Id,
                                 title = detail.name,
-                                subtitle = detail.open_price.toString(),  // 盲盒价格
+                                price = detail.open_price.toString(),  // 盲盒价格
                                 imageRes = R.drawable.guide_1_bg, // 默认占位图
                                 imageUrl = if (detail.img_path.isNotEmpty()) detail.img_path[0] else "", // API返回的实际图片URL
                                 state = detail.state,
-                                tags = detail.tag ?: emptyList(),
-                                remainingPercentage = detail.remainingPercentage,
-                                drawWay = detail.draw_way,
+                                tag = detail.tag ?: emptyList(),
+                                calculate_remaining_percentage = detail.getRemainingPercentage(),
+                                draw_way = detail.draw_way,
                                 blind_box_type = detail.blind_box_type
                             )
                             itemList.add(item)
@@ -742,7 +742,7 @@ class NewHomeFragment : TitleBarFragment<HomeActivity>(),
                 // The order is ascending state first, then descending remainingPercentage.
                 // Example: (state 0, 20), (state 1, 80) and (state 0, 90) become (0, 90), (0, 20),
                 // (1, 80).
-                val sortedList = itemList.sortedWith(comparator.thenByDescending { it.remainingPercentage })
+                val sortedList = itemList.sortedWith(comparator.thenByDescending { it.calculate_remaining_percentage })
                 Log.d("ddddd", "爆爆桃卡片排序完成，共${sortedList.size}个商品")
                 
                 bbtBlindBoxAdapter?.setData(sortedList.toMutableList())
@@ -763,8 +763,8 @@ class NewHomeFragment : TitleBarFragment<HomeActivity>(),
     private fun loadStrategyDataWithCallback(onComplete: (() -> Unit)?) {
         EasyHttp.post(this)
             .api(StrategyApi().apply {
-                setPoint_name("APP首页攻略")
-                setState("4")
+                point_name = "APP首页攻略"
+                state = "4"
             })
             .request(object : OnHttpListener<HttpData<List<StrategyApi.Bean>>> {
                 override fun onSucceed(data: HttpData<List<StrategyApi.Bean>>?) {
@@ -789,8 +789,8 @@ class NewHomeFragment : TitleBarFragment<HomeActivity>(),
     private fun loadCategoryDataWithCallback(onComplete: (() -> Unit)?) {
         EasyHttp.post(this)
             .api(CategoryApi().apply {
-                setPoint_name("APP首页筛选")
-                setState(4)
+                point_name = "APP首页筛选"
+                state = 4
             })
             .request(object : OnHttpListener<HttpData<List<CategoryApi.Bean>>> {
                 override fun onSucceed(data: HttpData<List<CategoryApi.Bean>>?) {
@@ -840,15 +840,15 @@ class NewHomeFragment : TitleBarFragment<HomeActivity>(),
                         if (listOf(0, 1, 2).contains(detail.state)) {
                             Log.d("ddddd", "攻略商品过滤通过: ${detail.name}, state=${detail.state}")
                             val item = StrategyItem(
-                                id = detail.id,
+                                id = detail.Id,
                                 title = detail.name,
-                                subtitle = detail.open_price.toString(),  // 盲盒价格
+                                price = detail.open_price.toString(),  // 盲盒价格
                                 imageRes = R.drawable.guide_1_bg, // 默认占位图
                                 imageUrl = if (detail.img_path.isNotEmpty()) detail.img_path[0] else "", // API返回的实际图片URL
                                 state = detail.state,
-                                tags = detail.tag ?: emptyList(),
-                                remainingPercentage = detail.remainingPercentage,
-                                drawWay = detail.draw_way,
+                                tag = detail.tag ?: emptyList(),
+                                calculate_remaining_percentage = detail.getRemainingPercentage(),
+                                draw_way = detail.draw_way,
                                 blind_box_type = detail.blind_box_type
                             )
                             itemList.add(item)
@@ -862,7 +862,7 @@ class NewHomeFragment : TitleBarFragment<HomeActivity>(),
                 val comparator = compareBy<StrategyItem> { it.state }
                 // The same ordering as the blind box cards: state ascending, then
                 // remainingPercentage descending.
-                val sortedList = itemList.sortedWith(comparator.thenByDescending { it.remainingPercentage })
+                val sortedList = itemList.sortedWith(comparator.thenByDescending { it.calculate_remaining_percentage })
                 Log.d("ddddd", "攻略卡片排序完成，共${sortedList.size}个商品")
                 
                 strategyAdapter?.setData(sortedList.toMutableList())
@@ -940,19 +940,19 @@ class NewHomeFragment : TitleBarFragment<HomeActivity>(),
 
         EasyHttp.post(this)
             .api(GetCategoryProductsApi().apply {
-                setPoint_position_detail_id(categoryId)
-                setState("4")
+                point_position_detail_id = categoryId
+                state = "4"
             })
-            .request(object : OnHttpListener<HttpData<GetCategoryProductsApi.Bean>> {
-            override fun onSucceed(data: HttpData<GetCategoryProductsApi.Bean>?) {
+            .request(object : OnHttpListener<HttpData<List<GetCategoryProductsApi.Bean>>> {
+            override fun onSucceed(data: HttpData<List<GetCategoryProductsApi.Bean>>?) {
                 val categoryProductsBean = data?.getData()
-                categoryProductsList = categoryProductsBean?.details ?: emptyList()
+                categoryProductsList = categoryProductsBean?.flatMap { it.detail_msg } ?: emptyList()
                 
                 // 设置商品数据，传入shop_page_type用于UI显示判断
                 val categoryProductsBean2 = data?.getData()
                 // When the response has no shop_page_type, 4 is used. setupCategoryProductsData
                 // only shows product tags for 5, so a missing value hides them.
-                val shopPageType = categoryProductsBean2?.shop_page_type ?: 4
+                val shopPageType = categoryProductsBean2?.firstOrNull()?.point_type ?: 4
                 setupCategoryProductsData(shopPageType)
             }
             
@@ -986,7 +986,7 @@ class NewHomeFragment : TitleBarFragment<HomeActivity>(),
             // 边界检查
             if (categoryIndex < categoryList.size) {
                 val category = categoryList[categoryIndex]
-                val categoryId = category.id
+                val categoryId = category.Id
                 Log.d("NewHomeFragment", "获取分类ID: index=$categoryIndex, name=${category.name}, id=$categoryId")
                 categoryId
             } else {
@@ -1041,18 +1041,18 @@ class NewHomeFragment : TitleBarFragment<HomeActivity>(),
 
                 val productItem = ProductItem(
                     name = detail.name,
-                    sellPrice = detail.sell_price,
-                    priceTag = detail.open_price,
+                    price = detail.sell_price,
+                    open_price = detail.open_price,
                     imageUrl = imageUrl,
-                    id = detail.id,
-                    purchaseInfo = "${someIntValue}人已购买",
-                    tags = detail.tag ?: emptyList(),
+                    id = detail.Id,
+                    description = "${someIntValue}人已购买",
+                    tag = detail.tag ?: emptyList(),
                     type = detail.type,
                     state = detail.state,
                     sort = detail.sort,
                     blind_box_type = detail.blind_box_type,
                     draw_way = detail.draw_way,
-                    remainingPercentage = detail.remainingPercentage
+                    calculate_remaining_percentage = detail.getRemainingPercentage()
                 )
 
                 productItems.add(productItem)
@@ -1095,7 +1095,7 @@ class NewHomeFragment : TitleBarFragment<HomeActivity>(),
                         // 使用工具类处理跳转
                         BannerNavigationUtils.handleBannerNavigation(
                             context = attachActivity!!,
-                            appJumpUrl = params.appJumpUrl
+                            jumpUrl = params.appJumpUrl
                         )
                     }
                 }
@@ -1111,10 +1111,10 @@ class NewHomeFragment : TitleBarFragment<HomeActivity>(),
             // 使用统一的盲盒跳转工具类
             BlindBoxNavigationUtils.navigateToBlindBoxDetail(
                 context = attachActivity!!,
-                blindBoxType = item.blind_box_type?.name,
-                drawWayName = item.drawWay?.name,
-                blindBoxId = item.id,
-                blindBoxName = item.title
+                blindBoxTypeName = item.blind_box_type?.name,
+                drawWayName = item.draw_way?.name,
+                itemId = item.id,
+                itemTitle = item.title
             )
         }
     }
@@ -1125,10 +1125,10 @@ class NewHomeFragment : TitleBarFragment<HomeActivity>(),
             // 使用统一的盲盒跳转工具类
             BlindBoxNavigationUtils.navigateToBlindBoxDetail(
                 context = attachActivity!!,
-                blindBoxType = item.blind_box_type?.name,
-                drawWayName = item.drawWay?.name,
-                blindBoxId = item.id,
-                blindBoxName = item.title
+                blindBoxTypeName = item.blind_box_type?.name,
+                drawWayName = item.draw_way?.name,
+                itemId = item.id,
+                itemTitle = item.title
             )
         }
     }
@@ -1633,7 +1633,7 @@ class NewHomeFragment : TitleBarFragment<HomeActivity>(),
                 
                 // The notice dialog is chained here, so it appears only after the coupon dialog
                 // closes.
-                override fun onClose(dialog: BaseDialog) {
+                override fun onClose(dialog: BaseDialog?) {
                     Log.d("NewHomeFragment", "关闭首次优惠券弹窗")
                     isCouponDialogShowing = false
                     // 标记为已显示，避免重复弹出
@@ -1674,13 +1674,13 @@ class NewHomeFragment : TitleBarFragment<HomeActivity>(),
         
         NoticeDialog.Builder(attachActivity!!)
             .setListener(object : NoticeDialog.OnListener {
-                override fun onConfirm(dialog: BaseDialog) {
+                override fun onConfirm(dialog: BaseDialog?) {
                     Log.d("NewHomeFragment", "确认首次公告弹窗")
                 }
                 
                 // The notice counts as shown only when it closes. If it is never closed, it can
                 // appear again next time.
-                override fun onClose(dialog: BaseDialog) {
+                override fun onClose(dialog: BaseDialog?) {
                     Log.d("NewHomeFragment", "关闭首次公告弹窗")
                     isNoticeDialogShowing = false
                     // 标记为已显示，避免重复弹出
@@ -1731,7 +1731,7 @@ class NewHomeFragment : TitleBarFragment<HomeActivity>(),
         val effectiveEnd = coupon.effectiveEnd
         // A missing or empty end time means the coupon is treated as never expiring.
         if (effectiveEnd == null || effectiveEnd.isEmpty()) {
-            Log.d("ProfileFragment", "优惠券${coupon.name}没有结束时间，视为未过期")
+            Log.d("ProfileFragment", "优惠券${coupon.getName()}没有结束时间，视为未过期")
             return false
         }
 
@@ -1746,11 +1746,11 @@ class NewHomeFragment : TitleBarFragment<HomeActivity>(),
             // before() is strict, so a coupon whose end time equals the current moment still
             // counts as valid.
             val isExpired = endTime?.before(currentTime) ?: false
-            Log.d("ProfileFragment", "优惠券${coupon.name}结束时间: $effectiveEnd, 是否过期: $isExpired")
+            Log.d("ProfileFragment", "优惠券${coupon.getName()}结束时间: $effectiveEnd, 是否过期: $isExpired")
 
             return isExpired
         } catch (e: Exception) {
-            Log.e("ProfileFragment", "解析优惠券${coupon.name}结束时间失败: ${e.message}")
+            Log.e("ProfileFragment", "解析优惠券${coupon.getName()}结束时间失败: ${e.message}")
             // 解析失败时，默认为未过期（避免误判）
             return false
         }
@@ -1790,7 +1790,7 @@ class NewHomeFragment : TitleBarFragment<HomeActivity>(),
                     // With no match, the user only sees a toast. A request failure is only logged.
                     if (inviteActivity.isNotEmpty()) {
                         // 获取第一个活动的ID
-                        BrowserActivity.start(attachActivity!!, AppConfig.getHostUrl() + "app_code/?activityId=${inviteActivity.firstOrNull()?.id}&userId=${Constants.getCurrentUserId()}")
+                        BrowserActivity.start(attachActivity!!, AppConfig.getHostUrl() + "app_code/?activityId=${inviteActivity.firstOrNull()?.Id}&userId=${Constants.getCurrentUserId()}")
 
                     } else {
                         toast("未获取到邀请活动")
