@@ -2,6 +2,7 @@ package com.quavobex.taole.ui.adapter
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.text.TextUtils
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
@@ -173,8 +174,8 @@ class BackpackAdapter(context: Context) : AppAdapter<BackpackItemBean>(context) 
             Log.d("BackpackAdapter", "绑定背包物品数据: ${item.name}, 等级: ${item.level}, 数量: ${item.quantity}, 模式: $currentMode")
 
             // 格式化后的赏品名称和最终显示文本
-            var count =""
-            var quantity =""
+            var count: CharSequence =""
+            var quantity: CharSequence =""
             // The dp_8 dimension is converted to pixels, and toInt truncates it. For example, 21.0
             // px becomes a radius of 21.
             itemImageView?.let {
@@ -213,7 +214,7 @@ class BackpackAdapter(context: Context) : AppAdapter<BackpackItemBean>(context) 
                 )
             ) {
                 // 显示"赏品名称x数量"
-                count +"x"+item.quantity
+                TextUtils.concat(count, "x"+item.quantity)
             } else {
                 // 仅显示"x数量"
                 "x"+item.quantity

@@ -63,7 +63,7 @@ class BbtBlindBoxAdapter(context: Context) : AppAdapter<StrategyItem>(context) {
         override fun onBindView(position: Int) {
             Log.d("StrategyAdapter", "绑定数据 - 位置：$position")
             val item = getItem(position)
-            Log.d("StrategyAdapter", "绑定项目：${item.title}, ${item.price}")
+            Log.d("StrategyAdapter", "绑定项目：${item.title}, ${item.subtitle}")
             
             // 设置是否售罄（state 为 2 时显示）
             if (item.state == 2) {
@@ -73,7 +73,7 @@ class BbtBlindBoxAdapter(context: Context) : AppAdapter<StrategyItem>(context) {
             }
 
             // 设置新箱标签
-            if (item.tag.any { it.contains("新箱") }) {
+            if (item.tags.any { it.contains("新箱") }) {
                 ivBlindBoxNew?.visibility = View.VISIBLE
                 Log.d("StrategyAdapter", "显示新箱标签 - 商品：${item.title}")
             } else {
@@ -106,7 +106,7 @@ class BbtBlindBoxAdapter(context: Context) : AppAdapter<StrategyItem>(context) {
             // 设置文本
             tvStrategyTitle?.text = item.title
             // The price is converted to Double and shown with a "/抽" suffix.
-            tvStrategyPrice?.text = TextFormatUtils.formatSimplePrice(item.price.toDouble(), "/抽")
+            tvStrategyPrice?.text = TextFormatUtils.formatSimplePrice(item.subtitle.toDouble(), "/抽")
             
             // 设置点击事件
             itemView.setOnClickListener {
@@ -123,7 +123,7 @@ class BbtBlindBoxAdapter(context: Context) : AppAdapter<StrategyItem>(context) {
          */
         private fun setBlindBoxHotTag(item: StrategyItem) {
             // 检查商品标签列表
-            val tags = item.tag
+            val tags = item.tags
 
             Log.d("ProductAdapter", "setBlindBoxHotTag: 商品ID=${item.id}, 标签列表=$tags")
 

@@ -192,7 +192,7 @@ class BbtWinRecordEndDialogAdapter(context: Context) : AppAdapter<WinRecordBean>
          */
         private fun setupProductTotalCount() {
             currentRecord?.let { record ->
-                val totalCount = record.totalPrizeCount
+                val totalCount = record.getTotalPrizeCount()
                 // For example, a totalPrizeCount of 3 shows "x3".
                 tvWinProductNum?.text = "x${totalCount}"
                 Log.d("ddddd", "设置奖品总数量 - 用户: ${record.userName}, 总数量: $totalCount")
@@ -221,7 +221,7 @@ class BbtWinRecordEndDialogAdapter(context: Context) : AppAdapter<WinRecordBean>
                          * The copy lets the nested adapter receive its own mutable list. The sort
                          * below returns a new list anyway.
                          */
-                        val prizeList = record.prizeList.toMutableList()
+                        val prizeList = record.getPrizeList().toMutableList()
                         Log.d("ddddd", "用户 ${record.userName} 有奖品信息，数量: ${prizeList.size}")
 
                         val sortedList = sortPrizeList(prizeList)

@@ -41,8 +41,8 @@ class BbtWinRecordProductInfoAdapter(context: Context) : AppAdapter<Pair<String,
             val prizeId = pair.first
             val prizeInfo = pair.second
             // 绑定奖品信息
-            Log.d("ddddd", "绑定奖品信息: position=$position, prizeId=$prizeId, prizeName=${prizeInfo.displayName}, prizeCount=${prizeInfo.prizeCount}")
-            tvUserName?.text = prizeInfo.displayName
+            Log.d("ddddd", "绑定奖品信息: position=$position, prizeId=$prizeId, prizeName=${prizeInfo.getDisplayName()}, prizeCount=${prizeInfo.getPrizeCount()}")
+            tvUserName?.text = prizeInfo.getDisplayName()
             // Any id containing "global" shows the MVP icon and the border. Every other id hides
             // both, so recycled rows are reset.
             val isMvp = prizeId.contains("global")
@@ -79,7 +79,7 @@ class BbtWinRecordProductInfoAdapter(context: Context) : AppAdapter<Pair<String,
                     .into(ivUserAvatar!!)
             }
             // The count gets an "x" prefix, so a count of 3 reads "x3".
-            tvWinProductNum?.text = "x" + prizeInfo.prizeCount
+            tvWinProductNum?.text = "x" + prizeInfo.getPrizeCount()
         }
     }
 }

@@ -151,7 +151,7 @@ class BlindBoxContentAdapter(
                 // 包含"bonus"但不含"global_bonus"，或标记为福赏时显示福赏图标
                 val isFuCard = (rarity.lowercase().contains("bonus") &&
                         !rarity.lowercase().contains("global_bonus")) ||
-                        item.isfft
+                        item.getIsfft()
 
                 // 设置福赏图标显示状态和点击事件
                 if (isFuCard) {

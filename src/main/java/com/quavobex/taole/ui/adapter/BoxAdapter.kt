@@ -171,9 +171,9 @@ class BoxAdapter(context: Context) : AppAdapter<BoxItemBean>(context) {
             Log.d("BoxAdapter",
                 "绑定盲盒数据: position=$position, boxName=${item.boxName}, isSoldOut=${item.isSelected}")
 
-            tvBoxIndex?.text = item.boxIndexText
-            tvBoxCount?.text = item.remainingDrawCount.toString()
-            tvBoxTotalCount?.text = item.totalDrawCount.toString()
+            tvBoxIndex?.text = item.getBoxIndexText()
+            tvBoxCount?.text = item.getRemainingDrawCount().toString()
+            tvBoxTotalCount?.text = item.getTotalDrawCount().toString()
 
           // 显示商品图片
           ivBoxImage?.let { imageView ->
@@ -184,7 +184,7 @@ class BoxAdapter(context: Context) : AppAdapter<BoxItemBean>(context) {
           }
 
           // 检查是否售完
-           if (item.remainingDrawCount != 0 && !item.isSoldOut) {
+           if (item.getRemainingDrawCount() != 0 && !item.isSoldOut) {
              // 有剩余且没有售完 不显示售完状态 再用选中状态判断边框是否显示
              if (item.isSelected) {
                  // 选中状态 - 带边框

@@ -83,9 +83,9 @@ class CouponAdapter(
 
     // 绑定 API 优惠券数据
     private fun bindApiCoupon(holder: ViewHolder, coupon: CouponsToBeReceivedApi.CouponInfo, position: Int) {
-        holder.titleText.text = coupon.name
-        holder.descriptionText.text = coupon.detail
-        holder.validPeriodText.text = "有效期：${coupon.getValidPeriodText()}"
+        holder.titleText.text = coupon.getName()
+        holder.descriptionText.text = coupon.getDetail()
+        holder.validPeriodText.text = "有效期：${coupon.validPeriodText}"
         // A null amount is shown as a price of zero.
         holder.amountText.text = TextFormatUtils.formatSimplePrice(coupon.amount ?: 0.0)
         holder.useButton.text = coupon.getButtonText()
@@ -94,7 +94,7 @@ class CouponAdapter(
         holder.useButton.isEnabled = coupon.canReceive()
 
         // 根据状态设置按钮样式
-        when (coupon.state) {
+        when (coupon.getState()) {
             0 -> {
                 holder.useButton.setBackgroundResource(R.drawable.coupon_button_bg_gray)
                 holder.useButton.setTextColor(context.getColor(R.color.grey_dark))
@@ -103,11 +103,11 @@ class CouponAdapter(
                 // Within state 1, an already-received coupon takes precedence over stock, so it
                 // shows gray even when inventory is left. A null inventory counts as zero and gets
                 // the sold-out style.
-                if (coupon.isReceived == true) {
+                if (coupon.getIsReceived() == true) {
                     // 已领取
                     holder.useButton.setBackgroundResource(R.drawable.coupon_button_bg_gray)
                     holder.useButton.setTextColor(context.getColor(R.color.grey_dark))
-                } else if ((coupon.inventory ?: 0) > 0) {
+                } else if ((coupon.getInventory() ?: 0) > 0) {
                     // 可领取
                     holder.useButton.setBackgroundResource(R.drawable.coupon_button_bg)
                     holder.useButton.setTextColor(context.getColor(R.color.pink))
@@ -124,7 +124,7 @@ class CouponAdapter(
         }
 
         // 设置优惠券标签
-        when (coupon.scope) {
+        when (coupon.getScope()) {
             // Scopes 1 to 5 each write their label into tvCouponTag and prepend a tag with the
             // same styling to the title text. Any other scope sets no tag.
             1 -> { // 全场通用

@@ -66,22 +66,22 @@ class CouponListDialogAdapter(context: Context): AppAdapter<CouponBean>(context)
             val couponBean = getItem(position)
 
             // 设置标题
-            tvCouponTitle?.text = couponBean.getTitle()
+            tvCouponTitle?.text = couponBean.title
 
             // 设置描述
-            tvCouponDesc?.text = couponBean.formattedDescription
+            tvCouponDesc?.text = couponBean.getFormattedDescription()
 
             // 设置有效期
-            tvCouponValidity?.text = couponBean.formattedValidity
+            tvCouponValidity?.text = couponBean.getFormattedValidity()
 
             // 设置金额 - 显示优惠金额，不是实际价格
-            tvCouponPrice?.text = TextFormatUtils.formatSimplePrice(couponBean.formattedAmount.toDouble())
+            tvCouponPrice?.text = TextFormatUtils.formatSimplePrice(couponBean.getFormattedAmount().toDouble())
 
             // 设置按钮文本
-            btnCouponClaim?.text = couponBean.buttonText
+            btnCouponClaim?.text = couponBean.getButtonText()
 
             // 设置按钮状态
-            btnCouponClaim?.isEnabled = couponBean.isButtonClickable
+            btnCouponClaim?.isEnabled = couponBean.isButtonClickable()
 
             // 设置优惠券标签
             val status = couponBean.status
@@ -199,8 +199,8 @@ class CouponListDialogAdapter(context: Context): AppAdapter<CouponBean>(context)
             btnCouponClaim?.setOnClickListener {
                 // Checked again at click time, in addition to isEnabled, so the callback fires
                 // only when the bound coupon allows it.
-                if (couponBean.isButtonClickable) {
-                    Log.d("CouponListDialogAdapter", "点击优惠券按钮: ${couponBean.getTitle()}, 状态: ${couponBean.status}")
+                if (couponBean.isButtonClickable()) {
+                    Log.d("CouponListDialogAdapter", "点击优惠券按钮: ${couponBean.title}, 状态: ${couponBean.status}")
                     // Reports the position this row had when it was bound.
                     onCouponClickListener?.onCouponClick(position, couponBean)
                 }
@@ -208,7 +208,7 @@ class CouponListDialogAdapter(context: Context): AppAdapter<CouponBean>(context)
 
             // 设置整个item的点击事件
             itemView.setOnClickListener {
-                Timber.d("点击优惠券条目: ${couponBean.getTitle()}")
+                Timber.d("点击优惠券条目: ${couponBean.title}")
                 // Fires for any tap on the row outside the claim button, regardless of
                 // isButtonClickable.
                 onCouponClickListener?.onCouponItemClick(position, couponBean)

@@ -32,7 +32,19 @@ class DrawRecordAdapter(private val context: Context) :
 
         val single_blindbox: ShowOrderListApi.SingleBlindbox?,
         val order_type:Int=1
-    )
+    ) {
+        // 订单列表接口的字段：prizeName 为赏级，cost 为单价，num 为数量
+        constructor(
+            orderTpeName: String,
+            itemName: String,
+            prizeName: String,
+            cost: Double,
+            image: String,
+            num: Int,
+            isSingleBlindbox: ShowOrderListApi.SingleBlindbox?,
+            orderType: Int = 1
+        ) : this(orderTpeName, itemName, prizeName, cost, image, num, 0, isSingleBlindbox, orderType)
+    }
 
     /**
      * isExpanded is the only mutable field. It is flipped by onExpandClick.
@@ -66,7 +78,41 @@ class DrawRecordAdapter(private val context: Context) :
 
         val pay_way:Int,//1微信支付 2支付宝支付 其他桃子桃花支付
 
-    )
+    ) {
+        /**
+         * Built from an order of the order list: drawCode is the box name (the order remark),
+         * drawCodeName the order id, num the number of items drawn, isAutoRecycle whether the
+         * order is a gift, isGift the order state, drawTypeLabel the 泡泡桃/混蛋赏 draw count.
+         */
+        constructor(
+            drawItems: List<DrawItem>,
+            drawDate: String,
+            drawType: String,
+            drawCode: String,
+            drawCodeName: String,
+            num: Int,
+            isRecycled: Boolean,
+            totalPrice: Double,
+            isAutoRecycle: Boolean,
+            hasDetailInfo: Boolean,
+            actualPrice: Double,
+            couponAmount: String,
+            cashPayment: Double,
+            peachAmount: Double,
+            peachBlossomAmount: Double,
+            totalQuantity: Int,
+            freight: String,
+            isGift: Int,
+            groupNum: Int,
+            drawTypeLabel: Int,
+            singleBlindbox: ShowOrderListApi.SingleBlindbox?,
+            payWay: Int
+        ) : this(
+            drawDate, drawType, drawCode, drawCodeName, num, drawItems, isRecycled, totalPrice,
+            isAutoRecycle, hasDetailInfo, actualPrice, couponAmount, cashPayment, peachAmount,
+            peachBlossomAmount, totalQuantity, freight, isGift, groupNum, drawTypeLabel, singleBlindbox, payWay
+        )
+    }
 
     private val drawRecords = mutableListOf<DrawRecord>()
 
@@ -118,21 +164,21 @@ class DrawRecordAdapter(private val context: Context) :
                     if (single_blindbox != null && single_blindbox.sort == 0) {
                         holder.tvSingleBlindboxSort.text ="参与场次：--"
                     } else {
-                        holder.tvSingleBlindboxSort.text ="参与场次：第${toChineseNumber(single_blindbox?.sort?:0)}弹"
+                        holder.tvSingleBlindboxSort.text ="参与场次：第${(single_blindbox?.sort?:0).toChineseNumber()}弹"
                     }
                 } else if (drawWayName != null && drawWayName.contains("混蛋赏") && record.orderTypeText == "盲盒") {
                     holder.tvSingleBlindboxSort.visibility = View.VISIBLE
                     if (single_blindbox != null && single_blindbox.sort == 0) {
                         holder.tvSingleBlindboxSort.text ="参与场次：--"
                     } else {
-                        holder.tvSingleBlindboxSort.text ="参与场次：第${toChineseNumber(single_blindbox?.sort?:0)}弹"
+                        holder.tvSingleBlindboxSort.text ="参与场次：第${(single_blindbox?.sort?:0).toChineseNumber()}弹"
                     }
                 }else if (drawWayName != null && drawWayName.contains("爆爆桃") && record.orderTypeText == "盲盒") {
                     holder.tvSingleBlindboxSort.visibility = View.VISIBLE
                     if (single_blindbox != null && single_blindbox.sort == 0) {
                         holder.tvSingleBlindboxSort.text ="参团场次：--"
                     } else {
-                        holder.tvSingleBlindboxSort.text ="参团场次：第${toChineseNumber(single_blindbox?.sort?:0)}弹"
+                        holder.tvSingleBlindboxSort.text ="参团场次：第${(single_blindbox?.sort?:0).toChineseNumber()}弹"
                     }
                 } else {
                     holder.tvSingleBlindboxSort.visibility = View.GONE
@@ -141,15 +187,15 @@ class DrawRecordAdapter(private val context: Context) :
                 holder.tvCenterTitle.text ="恭喜获得"
                 if (drawWayName != null && drawWayName.contains("泡泡桃") && record.orderTypeText == "盲盒") {
                 holder.boxNameText.text ="泡泡桃名称：${record.boxName}"
-                holder.boxIdText.text ="泡泡桃ID：${single_blindbox?.id}"
+                holder.boxIdText.text ="泡泡桃ID：${single_blindbox?.Id}"
                 holder.drawTimeText.text ="抽赏时间：${record.drawTime}"
                 } else if (drawWayName != null && drawWayName.contains("混蛋赏") && record.orderTypeText == "盲盒") {
                     holder.boxNameText.text ="泡泡桃名称：${record.boxName}"
-                    holder.boxIdText.text ="泡泡桃ID：${single_blindbox?.id}"
+                    holder.boxIdText.text ="泡泡桃ID：${single_blindbox?.Id}"
                     holder.drawTimeText.text ="抽赏时间：${record.drawTime}"
                 }else if (drawWayName != null && drawWayName.contains("爆爆桃") && record.orderTypeText == "盲盒"){
                     holder.boxNameText.text ="爆爆桃名称：${record.boxName}"
-                    holder.boxIdText.text ="爆爆桃ID：${single_blindbox?.id}"
+                    holder.boxIdText.text ="爆爆桃ID：${single_blindbox?.Id}"
                     holder.drawTimeText.text ="时间：${record.drawTime}"
                 }else{
                     holder.boxNameText.text = "盲盒名称：${record.boxName}"

@@ -25,13 +25,13 @@ import com.quavobex.taole.utils.TextFormatUtils
 class HotSearchAdapter(context: Context) : AppAdapter<HotSearchAdapter.HotSearchItem>(context) {
 
     data class HotSearchItem(
-        val Id: String,
-        val rank: Int,
+        val id: String,
+        val index: Int,
         val name: String,
         val price: String,
-        val sell_price: Double,
-        val productId: String,
-        val imageUrl: String? = null,
+        val unitPrice: Double,
+        val ranking: String,
+        val coverUrl: String? = null,
         val imageRes: Int = R.drawable.profile_taole_logo_ic,
         val blind_box_type: ShowHotRankApi.BlindBoxType? = null,
         val draw_way: GetCategoryProductsApi.DrawWay? = null,
@@ -46,7 +46,7 @@ class HotSearchAdapter(context: Context) : AppAdapter<HotSearchAdapter.HotSearch
      */
     private fun isBlindBoxProduct(item: HotSearchItem): Boolean {
         // The match ignores case, so "bb01" and "Bb01" both count. An empty Id never matches.
-        return item.Id.startsWith(ID_PREFIX_BLIND_BOX, ignoreCase = true)
+        return item.id.startsWith(ID_PREFIX_BLIND_BOX, ignoreCase = true)
     }
 
     inner class ViewHolder : AppViewHolder(R.layout.hot_search_item) {
@@ -59,8 +59,8 @@ class HotSearchAdapter(context: Context) : AppAdapter<HotSearchAdapter.HotSearch
             val item = getItem(position)
             // Only ranks of 3 or lower get a number badge. Hiding the badge otherwise stops a
             // recycled view from showing the previous item's rank.
-            if (item.rank <= 3) {
-                rankView?.let { it.text = item.rank.toString() }
+            if (item.index <= 3) {
+                rankView?.let { it.text = item.index.toString() }
                 rankView?.let { it.visibility = View.VISIBLE }
             }else{
                 rankView?.let { it.visibility = View.GONE }
@@ -75,7 +75,7 @@ class HotSearchAdapter(context: Context) : AppAdapter<HotSearchAdapter.HotSearch
                 val price = if (isBlindBox) {
                     item.price.toDouble()
                 }else{
-                    item.sell_price
+                    item.unitPrice
                 }
                 it.text = TextFormatUtils.formatSimplePrice(
                     price,
@@ -91,9 +91,9 @@ class HotSearchAdapter(context: Context) : AppAdapter<HotSearchAdapter.HotSearch
             imageView?.let {
                 // Null and empty URLs both take the else branch, so a reused view never keeps the
                 // last item's image.
-                if (!item.imageUrl.isNullOrEmpty()) {
+                if (!item.coverUrl.isNullOrEmpty()) {
                     GlideApp.with(getContext())
-                        .load(item.imageUrl)
+                        .load(item.coverUrl)
                         .transform(
                             MultiTransformation(
                                 CenterCrop(),

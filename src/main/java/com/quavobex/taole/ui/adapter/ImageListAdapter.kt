@@ -104,9 +104,9 @@ class ImageListAdapter(context: Context) : AppAdapter<String>(context) {
 
                         override fun onResourceReady(
                             resource: android.graphics.drawable.Drawable,
-                            model: Any?,
+                            model: Any,
                             target: com.bumptech.glide.request.target.Target<android.graphics.drawable.Drawable>?,
-                            dataSource: com.bumptech.glide.load.DataSource?,
+                            dataSource: com.bumptech.glide.load.DataSource,
                             isFirstResource: Boolean
                         ): Boolean {
                             Log.d("ImageListAdapter", "图片加载成功: position=$position, url=$url, dataSource=$dataSource")

@@ -117,7 +117,7 @@ class MyCouponAdapter(private val context: Context) : RecyclerView.Adapter<MyCou
         holder.useButton.text = coupon.getButtonText()
 
         // 根据real_state设置样式：0 未使用，1 已使用，2 过期
-        val realState = coupon.getRealState()
+        val realState = coupon.realState
         when (realState) {
             0 -> {
                 // 未使用
@@ -158,7 +158,7 @@ class MyCouponAdapter(private val context: Context) : RecyclerView.Adapter<MyCou
         }
 
         // 根据coupon.scope设置tv_coupon_tag的状态
-        val scope = coupon.coupon?.getScope()
+        val scope = coupon.coupon?.scope
         // The scope comes from the nested coupon. When that is null, or the scope is outside 1..5,
         // no branch runs and tvCouponTag keeps whatever text it already had.
         when (scope) {

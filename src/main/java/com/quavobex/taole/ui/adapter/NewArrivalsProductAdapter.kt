@@ -161,8 +161,8 @@ class NewArrivalsProductAdapter(context: Context) : AppAdapter<ProductItem>(cont
                         context = context,
                         blindBoxTypeName = item.blind_box_type?.name,
                         drawWayName = item.draw_way?.name,
-                        productId = item.id,
-                        productName = item.name
+                        itemId = item.id,
+                        itemTitle = item.name
                     )
                 } else {
                     // 其他商品 - 跳转商品详情页

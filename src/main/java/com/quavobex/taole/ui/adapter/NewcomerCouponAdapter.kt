@@ -59,8 +59,8 @@ class NewcomerCouponAdapter(context: Context) : AppAdapter<NewcomerCouponBean>(c
             val coupon = getItem(position)
             tvCouponTitle?.text = coupon.title
             tvCouponDesc?.text = coupon.description
-            tvCouponPrice?.text = coupon.formattedAmount
-            btnCouponClaim?.text = coupon.buttonText
+            tvCouponPrice?.text = coupon.getFormattedAmount()
+            btnCouponClaim?.text = coupon.getButtonText()
 
             // The button is enabled on every bind, whatever isClaimed holds, so a recycled holder
             // never keeps an earlier state.

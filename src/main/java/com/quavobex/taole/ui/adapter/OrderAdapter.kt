@@ -75,16 +75,16 @@ class OrderAdapter(context: Context) : AppAdapter<OrderBean>(context) {
             tvOrderNumber?.text = "订单号：" + bean.orderNumber
 
             // 订单状态
-            tvOrderStatus?.text = bean.getStatusName()
+            tvOrderStatus?.text = bean.statusName
 
             // 商品数量
-            tvProductCount?.text = bean.productCountText
+            tvProductCount?.text = bean.getProductCountText()
 
             // 总积分
-            tvTotalPrice?.text = TextFormatUtils.formatSimplePrice(bean.formattedScores)
+            tvTotalPrice?.text = TextFormatUtils.formatSimplePrice(bean.getFormattedScores())
 
             //预售提示
-            if (bean.isPreSale() && bean.estimatedShipDate.isNotEmpty()) {
+            if (bean.isPreSale && bean.estimatedShipDate.isNotEmpty()) {
                 // Both branches set visibility because this view may still hold the state of a
                 // previously bound order.
                 tvEstimatedDate?.visibility = View.VISIBLE

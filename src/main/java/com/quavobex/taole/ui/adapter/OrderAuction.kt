@@ -19,7 +19,7 @@ data class OrderAuction (
     // 买家昵称
     val buyerNick: String,
     // 买家头像
-    val buyerHeadPortrait: String,
+    val buyerHead: String,
     val goodsMarket: String,
     // 支付状态
     val payState: Int,

@@ -47,7 +47,7 @@ class OrderProductAdapter(context: Context) : AppAdapter<OrderProductBean>(conte
             tvProductSpec?.text = product.getFormattedSpecification()
             
             // 获取订单类型
-            val orderType = product.getOrderTypeText()
+            val orderType = product.orderTypeText
             Log.d("OrderProductAdapter", "商品: ${product.name}, 价格: ${product.price}, 订单类型: $orderType")
             
             // 设置价格，使用TextFormatUtils格式化

@@ -22,7 +22,10 @@ class PointsDetailAdapter(
         val date: String,
         val points: Int,
         val isAdd: Boolean
-    )
+    ) {
+        constructor(date: String, amount: Int, isPositive: Boolean, description: String) :
+            this(description, date, amount, isPositive)
+    }
 
     private var pointsRecords = mutableListOf<PointsRecord>()
 

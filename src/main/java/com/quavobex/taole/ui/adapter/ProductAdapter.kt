@@ -332,10 +332,10 @@ class ProductAdapter(context: Context, isClick: Boolean = true) : AppAdapter<Pro
                         // 跳转到盲盒详情页面
                         BlindBoxNavigationUtils.navigateToBlindBoxDetail(
                             context = context,
-                            blindBoxRegion = data.blind_box_type?.name,
-                            blindBoxCategory = data.draw_way?.name,
-                            blindBoxType = data.id,
-                            blindBoxName = data.name
+                            blindBoxTypeName = data.blind_box_type?.name,
+                            drawWayName = data.draw_way?.name,
+                            itemId = data.id,
+                            itemTitle = data.name
                         )
                     } else {
                         // 跳转到商品详情页面

@@ -68,7 +68,7 @@ class ProductCouponDialogAdpater(context: Context) : AppAdapter<CouponBean>(cont
         Log.d("CouponAdapter", "设置当前盲盒ID: $blindBoxId")
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AppViewHolder? {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AppViewHolder {
         return ViewHolder()
     }
 
@@ -103,19 +103,19 @@ class ProductCouponDialogAdpater(context: Context) : AppAdapter<CouponBean>(cont
                 tvCouponTitle!!.text = item.title
             }
             if (tvCouponDesc != null) {
-                tvCouponDesc!!.text = item.formattedDescription
+                tvCouponDesc!!.text = item.getFormattedDescription()
             }
             if (tvCouponValidity != null) {
-                tvCouponValidity!!.text = item.formattedValidity
+                tvCouponValidity!!.text = item.getFormattedValidity()
             }
             if (tvCouponPrice != null) {
                 tvCouponPrice!!.text =
-                    TextFormatUtils.formatSimplePrice(item.formattedAmount.toDouble())
+                    TextFormatUtils.formatSimplePrice(item.getFormattedAmount().toDouble())
             }
 
             if (btnCouponClaim != null) {
-                btnCouponClaim!!.text = item.buttonText
-                btnCouponClaim!!.isEnabled = item.isButtonClickable
+                btnCouponClaim!!.text = item.getButtonText()
+                btnCouponClaim!!.isEnabled = item.isButtonClickable()
             }
 
             // 根据状态控制按钮和勾选图标的显示
@@ -263,7 +263,7 @@ class ProductCouponDialogAdpater(context: Context) : AppAdapter<CouponBean>(cont
                 // with the bind-time position. Status 0 rows are never unavailable, so their
                 // clicks depend only on isButtonClickable.
                 btnCouponClaim!!.setOnClickListener {
-                    if (!isUnavailable && item.isButtonClickable) {
+                    if (!isUnavailable && item.isButtonClickable()) {
                         Log.d(
                             "CouponListDialogAdapter",
                             "点击优惠券按钮: " + item.title + ", 状态: " + item.status
@@ -292,7 +292,7 @@ class ProductCouponDialogAdpater(context: Context) : AppAdapter<CouponBean>(cont
                         onCouponClickListener!!.onCouponItemClick(position, item)
                     }
                 } else {
-                    if (item.isButtonClickable && onCouponClickListener != null) {
+                    if (item.isButtonClickable() && onCouponClickListener != null) {
                         onCouponClickListener!!.onCouponClick(position, item)
                     }
                 }
@@ -393,8 +393,8 @@ class ProductCouponDialogAdpater(context: Context) : AppAdapter<CouponBean>(cont
             // in the same unit. Both ends are inclusive: with start 1000 and end 2000, a time of
             // 2000 is valid and 2001 is not.
             val currentTime = System.currentTimeMillis()
-            val startTime = item.getStartTime()
-            val endTime = item.getEndTime()
+            val startTime = item.startTime
+            val endTime = item.endTime
 
             return currentTime >= startTime && currentTime <= endTime
         }
@@ -404,7 +404,7 @@ class ProductCouponDialogAdpater(context: Context) : AppAdapter<CouponBean>(cont
          */
         private fun isNotStarted(item: CouponBean): Boolean {
             val currentTime = System.currentTimeMillis()
-            val startTime = item.getStartTime()
+            val startTime = item.startTime
 
             return currentTime < startTime
         }
@@ -416,7 +416,7 @@ class ProductCouponDialogAdpater(context: Context) : AppAdapter<CouponBean>(cont
             // Inclusive minimum. With a total of 99.0 and a minimum of 100, this is false; with
             // 100.0, it is true. orderTotalPrice starts at 0.0, so until it is set, any coupon
             // with a positive minimum fails.
-            return orderTotalPrice >= item.getMinAmount()
+            return orderTotalPrice >= item.minAmount
         }
 
         /**

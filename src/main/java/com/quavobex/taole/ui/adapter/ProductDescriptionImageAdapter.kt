@@ -76,7 +76,7 @@ class ProductDescriptionImageAdapter(context: Context) : AppAdapter<String>(cont
                             override fun onLoadFailed(
                                 e: GlideException?,
                                 model: Any?,
-                                target: Target<Drawable>?,
+                                target: Target<Drawable>,
                                 isFirstResource: Boolean
                             ): Boolean {
                                 // position is the one captured at bind time. It may be stale if
@@ -86,10 +86,10 @@ class ProductDescriptionImageAdapter(context: Context) : AppAdapter<String>(cont
                             }
                             
                             override fun onResourceReady(
-                                resource: Drawable?,
-                                model: Any?,
+                                resource: Drawable,
+                                model: Any,
                                 target: Target<Drawable>?,
-                                dataSource: DataSource?,
+                                dataSource: DataSource,
                                 isFirstResource: Boolean
                             ): Boolean {
                                 Log.d("ProductDescriptionAdapter", "图片加载成功: position=$position, url=$imageUrl, dataSource=$dataSource")

@@ -29,6 +29,86 @@ data class ProductItem(
     val od: List<String> = emptyList()
 ) : Parcelable {
     /**
+     * The list APIs and pages build items with their own field names. Each is put into the field
+     * above that holds the same thing; the first given name wins (price: price, then sellPrice;
+     * open_price: open_price, openPrice, priceTag, currentPrice, then originalPrice as a number,
+     * since the pages pass the open price there). originalPrice may be text or a number, state
+     * may be the state text (then stateInt holds the code), blindBoxType may be the type name or
+     * the type object. Names with no field here (stock, soldCount, detailUrl, remainingStock, spi,
+     * purchaseInfo, brandLogo, area_restriction, behr_value, shipment_type) are not kept.
+     */
+    constructor(
+        name: String,
+        price: Double? = null,
+        open_price: Double? = null,
+        open_time: String? = null,
+        imageUrl: String? = null,
+        id: String? = null,
+        od_id: String? = null,
+        description: String? = null,
+        tag: List<String>? = null,
+        originalPrice: Any? = null,
+        type: Int? = null,
+        state: Any? = null,
+        coupons: List<String>? = null,
+        sort: Int? = null,
+        blind_box_type: GetCategoryProductsApi.BlindBoxType? = null,
+        draw_way: GetCategoryProductsApi.DrawWay? = null,
+        blindBoxType: Any? = null,
+        calculate_remaining_percentage: Int? = null,
+        scorePoints: Int? = null,
+        od: List<String>? = null,
+        tags: List<String>? = null,
+        expertComments: List<String>? = null,
+        sellPrice: Double? = null,
+        openPrice: Double? = null,
+        priceTag: Double? = null,
+        currentPrice: Double? = null,
+        original_price: Double? = null,
+        releasePrice: String? = null,
+        image_url: String? = null,
+        productId: String? = null,
+        productTypeResId: Int? = null,
+        stateInt: Int? = null,
+        single_blind_box_type: String? = null,
+        drawWay: GetCategoryProductsApi.DrawWay? = null,
+        remainingPercentage: Int? = null,
+        residue_percent: Int? = null,
+        draw_percent: Int? = null,
+        stock: String? = null,
+        soldCount: String? = null,
+        detailUrl: String? = null,
+        remainingStock: Int? = null,
+        spi: String? = null,
+        purchaseInfo: String? = null,
+        brandLogo: String? = null,
+        area_restriction: List<String>? = null,
+        behr_value: String? = null,
+        shipment_type: Int? = null
+    ) : this(
+        name,
+        price ?: sellPrice ?: 0.0,
+        open_price ?: openPrice ?: priceTag ?: currentPrice ?: (originalPrice as? Double) ?: 0.0,
+        open_time ?: "",
+        imageUrl ?: image_url ?: "",
+        id ?: productId ?: "",
+        od_id ?: "",
+        description ?: "",
+        tag ?: tags ?: expertComments,
+        (originalPrice ?: original_price ?: releasePrice)?.toString() ?: "",
+        type ?: productTypeResId ?: 0,
+        (state as? Int) ?: stateInt ?: 0,
+        coupons ?: emptyList(),
+        sort ?: 0,
+        blind_box_type ?: (blindBoxType as? GetCategoryProductsApi.BlindBoxType),
+        draw_way ?: drawWay,
+        (blindBoxType as? String) ?: single_blind_box_type ?: "",
+        calculate_remaining_percentage ?: remainingPercentage ?: residue_percent ?: draw_percent ?: 0,
+        scorePoints ?: 0,
+        od ?: emptyList()
+    )
+
+    /**
      * Doubles are compared with compareTo, so NaN equals NaN and 0.0 differs from -0.0, matching
      * Double.hashCode below.
      */

@@ -69,7 +69,7 @@ class RankingListAdapter(context: Context) : AppAdapter<SpendingLeaderBoardResAp
             tvUserName?.text = data.nick.maskSensitiveInfo()
 
             // 设置消费金额
-            tvUserMoney?.text = data.formattedTotalFee.maskFullSensitive()
+            tvUserMoney?.text = data.getFormattedTotalFee().maskFullSensitive()
         }
     }
 }

@@ -49,7 +49,7 @@ class SkuSpecificationOptionAdapter(context: Context) :
             val option = getItem(position)
             
             // 设置选项文本
-            tvOption?.text = option.displayText
+            tvOption?.text = option.getDisplayText()
             
             // 设置样式
             updateOptionStyle(option)

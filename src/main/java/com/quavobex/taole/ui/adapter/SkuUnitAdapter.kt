@@ -27,10 +27,10 @@ class SkuUnitAdapter(context: Context) : AppAdapter<SkuUnitBean>(context) {
             val sku = getItem(position)
             
             // 设置规格
-            tvSpecification?.text = sku.getSpecification()
+            tvSpecification?.text = sku.specification
             
             // 设置库存信息
-            tvStockInfo?.text = sku.stockText
+            tvStockInfo?.text = sku.getStockText()
             // In-stock rows use the hint color; out-of-stock rows use the accent color.
             tvStockInfo?.setTextColor(
                 if (sku.hasStock) getColor(R.color.common_text_hint_color)
@@ -38,14 +38,14 @@ class SkuUnitAdapter(context: Context) : AppAdapter<SkuUnitBean>(context) {
             )
             
             // 设置价格
-            tvPrice?.text = sku.formattedPrice
+            tvPrice?.text = sku.getFormattedPrice()
             
             // 设置市场价（如需要）
             if (sku.shouldShowMarketPrice()) {
                 // Visibility is set in both branches so a recycled row does not keep a market
                 // price from another SKU.
                 tvMarketPrice?.visibility = View.VISIBLE
-                tvMarketPrice?.text = sku.formattedMarketPrice
+                tvMarketPrice?.text = sku.getFormattedMarketPrice()
                 // OR adds strike-through while keeping the existing paint flags; 0 is used if the
                 // view is absent.
                 tvMarketPrice?.paintFlags = (tvMarketPrice?.paintFlags ?: 0) or Paint.STRIKE_THRU_TEXT_FLAG

@@ -124,10 +124,10 @@ class StrategyAdapter(context: Context) : AppAdapter<StrategyItem>(context) {
         override fun onBindView(position: Int) {
             Log.d("StrategyAdapter", "绑定数据 - 位置：$position")
             val item = getItem(position)
-            Log.d("StrategyAdapter", "绑定项目：${item.title}, ${item.price}")
+            Log.d("StrategyAdapter", "绑定项目：${item.title}, ${item.subtitle}")
 
             // 设置售罄覆盖层
-            if (item.state == 2 || item.calculate_remaining_percentage == 0) {
+            if (item.state == 2 || item.remainingPercentage == 0) {
                 // 售罄状态 显示售罄覆盖层
                 llStrategySoldOut?.visibility = View.VISIBLE
                 // 隐藏进度条
@@ -140,7 +140,7 @@ class StrategyAdapter(context: Context) : AppAdapter<StrategyItem>(context) {
             }
 
             // 显示/隐藏新箱标签
-            val tags = item.tag
+            val tags = item.tags
             // This is a substring match on each tag, unlike the exact-element match used for the
             // hot tags.
             if (tags.any { it.contains("新箱") }) {
@@ -183,7 +183,7 @@ class StrategyAdapter(context: Context) : AppAdapter<StrategyItem>(context) {
             tvStrategyTitle?.text = item.title
             // The price is shown with the "/抽" suffix.
             tvStrategyPrice?.text =
-                TextFormatUtils.formatSimplePrice(item.price.toDouble(), "/抽")
+                TextFormatUtils.formatSimplePrice(item.subtitle.toDouble(), "/抽")
 
             // 设置点击事件
             itemView.setOnClickListener {
@@ -194,7 +194,7 @@ class StrategyAdapter(context: Context) : AppAdapter<StrategyItem>(context) {
             setBlindBoxHotTag(item)
 
             // 剩余库存不超过50%时显示热门标签
-            if (item.calculate_remaining_percentage <=50) {
+            if (item.remainingPercentage <=50) {
                 // The threshold includes 0, so a sold-out item also shows this tag.
                 productHotTagView?.visibility = View.VISIBLE
             }else{
@@ -202,7 +202,7 @@ class StrategyAdapter(context: Context) : AppAdapter<StrategyItem>(context) {
             }
 
             // 设置进度条
-            updateProgress(item.calculate_remaining_percentage)
+            updateProgress(item.remainingPercentage)
         }
 
         /**
@@ -211,7 +211,7 @@ class StrategyAdapter(context: Context) : AppAdapter<StrategyItem>(context) {
          */
         private fun setBlindBoxHotTag(item: StrategyItem) {
             // 获取商品标签列表
-            val itemTags = item.tag
+            val itemTags = item.tags
             Log.d("ProductAdapter", "setBlindBoxHotTag: 商品ID=${item.id}, 标签列表=$itemTags")
 
             // Only the first matching tag in this order is shown, so the 桃乐赏 tag wins over 一番赏,

@@ -8,12 +8,12 @@ import com.quavobex.taole.http.api.home.StrategyApi
 data class StrategyItem(
     val id: String,
     val title: String,
-    val price: String,
+    val subtitle: String,
     val imageRes: Int = 0,
     val imageUrl: String = "",
     val state: Int = 0,
-    val tag: List<String>,
-    val calculate_remaining_percentage: Int = 0,
-    val draw_way: StrategyApi.DrawWay?,
+    val tags: List<String>,
+    val remainingPercentage: Int = 0,
+    val drawWay: StrategyApi.DrawWay?,
     val blind_box_type: StrategyApi.BlindBoxType?
 )

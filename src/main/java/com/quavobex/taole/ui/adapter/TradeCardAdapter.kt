@@ -73,8 +73,8 @@ class TradeCardAdapter(context: Context) : AppAdapter<TradeCardItem>(context) {
         // makes this cast throw ClassCastException before the request starts.
         EasyHttp.post(context as LifecycleOwner)
             .api(ShowCommodityApi().apply {
-                commodityId = item.id
-                platform = "*1*"
+                setCommodityId(item.id)
+                setPlatform("*1*")
             })
             .request(object : OnHttpListener<HttpData<ShowCommodityApi.Bean>> {
                 override fun onSucceed(data: HttpData<ShowCommodityApi.Bean>?) {
@@ -99,7 +99,7 @@ class TradeCardAdapter(context: Context) : AppAdapter<TradeCardItem>(context) {
      */
     private fun showBlindBoxDialog(item: TradeCardGoodsItem, productDetail: ShowCommodityApi.Bean) {
         Log.d("ddddd", "=== 开始显示盲盒对话框 ===")
-        Log.d("ddddd", "商品名称: ${productDetail.productName}")
+        Log.d("ddddd", "商品名称: ${productDetail.getProductName()}")
         Log.d("ddddd", "商品ID: ${item.id}")
 
         // 调试图片数据
@@ -113,7 +113,7 @@ class TradeCardAdapter(context: Context) : AppAdapter<TradeCardItem>(context) {
         }
 
         // 调试过滤后的图片列表
-        val filteredImages = productDetail.descriptionImageList
+        val filteredImages = productDetail.getDescriptionImageList()
         Log.d("ddddd", "过滤后的图片列表数量: ${filteredImages.size}")
         filteredImages.forEachIndexed { index, path ->
             Log.d("ddddd", "过滤后图片[${index}]: '$path'")
@@ -128,7 +128,7 @@ class TradeCardAdapter(context: Context) : AppAdapter<TradeCardItem>(context) {
         Log.d("ddddd", "主图片URL: '$mainImageUrl'")
 
         // SKU图片
-        val skuImages = productDetail.skuImageList
+        val skuImages = productDetail.getSkuImageList()
         Log.d("ddddd", "SKU图片列表数量: ${skuImages.size}")
         skuImages.forEachIndexed { index, path ->
             Log.d("ddddd", "SKU图片[${index}]: '$path'")
@@ -158,13 +158,13 @@ class TradeCardAdapter(context: Context) : AppAdapter<TradeCardItem>(context) {
             1,
             1,
             mainImageUrl, // 主图片
-            productDetail.productName,
+            productDetail.getProductName(),
             1,
             1,
-            productDetail.brandName, // 品牌名称
+            productDetail.getBrandName(), // 品牌名称
             false,
-            showPrice = productDetail.formattedPrice, // 展示价格
-            imgPathList = skuImages, // SKU图片列表
+            price = productDetail.getFormattedPrice(), // 展示价格
+            skuImgPath = skuImages, // SKU图片列表
             commodityImgPath = finalImages // 过滤后的图片列表
         )
 
@@ -308,7 +308,7 @@ class TradeCardAdapter(context: Context) : AppAdapter<TradeCardItem>(context) {
                 tvUsername?.text= item.username
             }else{
                 // 用户名脱敏展示
-                tvUsername?.text = maskSensitiveInfo(item.username)
+                tvUsername?.text = item.username.maskSensitiveInfo()
             }
 
             

@@ -60,10 +60,10 @@ class TradeCardGoodsAdapter(
 
         // 2. 显示数量
         holder.tvQuantity.visibility = View.VISIBLE
-        holder.tvQuantity.text = "数量*${item.quantity}"
+        holder.tvQuantity.text = "数量*${item.count}"
 
         // 3. 显示状态
-        when (item.commodityState) {
+        when (item.statusCode) {
             // Every branch sets visibility because recycled holders would otherwise keep the
             // previous item's presale label.
             0 -> {

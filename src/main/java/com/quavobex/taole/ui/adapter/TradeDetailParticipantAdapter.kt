@@ -37,7 +37,19 @@ class TradeDetailParticipantAdapter(context: Context) :
         val offerPrice: String,
         val status: Int = 1, // 1-等待处理, 2-已出价, 3-已成交, 4-已取消
         val sellerAccount:String,
-    )
+    ) {
+        // 参拍记录：记录id、头像地址、出价状态（auction_state）
+        constructor(
+            participationRecordId: String,
+            account: String,
+            nickname: String,
+            avatarUrl: String,
+            offerTime: String,
+            offerPrice: String,
+            sellerAccount: String,
+            auctionState: Int
+        ) : this(participationRecordId, account, nickname, avatarUrl, offerTime, offerPrice, auctionState, sellerAccount)
+    }
 
     override fun getItemCount(): Int = dataList.size
 

@@ -83,10 +83,10 @@ class TradeDetailProductAdapter(
 
         // 设置商品数量
         holder.tvQuantity.visibility = View.VISIBLE
-        holder.tvQuantity.text = "数量*${item.quantity}"
+        holder.tvQuantity.text = "数量*${item.count}"
 
         // 根据商品状态显示标签（1-预售）
-        when (item.commodityState) {
+        when (item.statusCode) {
             0 -> {
                 holder.tvCommodityState.visibility = View.GONE
             }

@@ -72,7 +72,7 @@ class WinRecordDialogAdapter(context: Context) : AppAdapter<WinRecordBean>(conte
         override fun onBindView(position: Int) {
             val item = getItem(position)
 
-            tvUserName?.text = maskSensitiveInfo(item.userName);
+            tvUserName?.text = item.userName.maskSensitiveInfo();
 
             ivUserAvatar?.apply {
                 // 使用Glide加载头像，圆形样式
