@@ -19,7 +19,7 @@ import com.quavobex.taole.http.glide.GlideApp
 import com.quavobex.taole.utils.TextFormatUtils
 
 /**
- * Binds hot-search entries. An entry counts as a blind box when its Id starts with "BB", and that
+ * Binds hot-search entries. An entry counts as a blind box when its id starts with "BB", and that
  * switches both the price source and the "/抽" suffix.
  */
 class HotSearchAdapter(context: Context) : AppAdapter<HotSearchAdapter.HotSearchItem>(context) {
@@ -45,7 +45,7 @@ class HotSearchAdapter(context: Context) : AppAdapter<HotSearchAdapter.HotSearch
      * 根据商品ID前缀判断：BB开头（不区分大小写）为盲盒
      */
     private fun isBlindBoxProduct(item: HotSearchItem): Boolean {
-        // The match ignores case, so "bb01" and "Bb01" both count. An empty Id never matches.
+        // The match ignores case, so "bb01" and "Bb01" both count. An empty id never matches.
         return item.id.startsWith(ID_PREFIX_BLIND_BOX, ignoreCase = true)
     }
 
@@ -112,7 +112,7 @@ class HotSearchAdapter(context: Context) : AppAdapter<HotSearchAdapter.HotSearch
 
     companion object {
         /**
-         * Compared against HotSearchItem.Id with case ignored.
+         * Compared against HotSearchItem.id with case ignored.
          */
         const val ID_PREFIX_BLIND_BOX = "BB"
         private const val ID_PREFIX_COMMODITY = "CD"

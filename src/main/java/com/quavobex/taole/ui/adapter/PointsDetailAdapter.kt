@@ -23,6 +23,7 @@ class PointsDetailAdapter(
         val points: Int,
         val isAdd: Boolean
     ) {
+        // 积分记录接口：description 为变动原因（type），amount 为变动值，isPositive 为是否增加
         constructor(date: String, amount: Int, isPositive: Boolean, description: String) :
             this(description, date, amount, isPositive)
     }
