@@ -17,6 +17,7 @@ import com.quavobex.taole.app.AppAdapter
 import com.quavobex.taole.ext.startScaleAnimation
 import com.quavobex.taole.http.api.box.BlindBoxDetailApi
 import com.quavobex.taole.http.api.box.ShowBlindBoxApi
+import com.quavobex.taole.http.api.product.BlindBoxProbabilityApi
 import com.quavobex.taole.http.glide.GlideApp
 import com.quavobex.taole.utils.TextFormatUtils
 
@@ -41,6 +42,9 @@ class BlindBoxContentAdapter(
 
     // 是否全部售罄（由外部传入判断结果）
     private var isAllSoldOut: Boolean = false
+
+    // 当前箱子的概率数据（由外部传入）
+    var probabilityData: BlindBoxProbabilityApi.Bean? = null
     
     /**
      * 福赏图标点击监听器接口

@@ -189,6 +189,13 @@ class ShowBlindBoxApi : IRequestApi {
         }
 
         /**
+         * 用列表替换combination，键为各项的rarity（getCombinationList已把键写入rarity）
+         */
+        fun setCombinationList(list: List<CombinationItem>) {
+            combination = list.associateBy { it.rarity ?: "" }
+        }
+
+        /**
          * PPT专用排序方法：支持num大于1且is_expand_to_show=1的展开显示
          * 如果 is_expand_to_show=1 且 num>1，则展开为多个项目
          */

@@ -322,11 +322,11 @@ class BbtBlindBoxDetailActivity : AppActivity(), BbtBlindBoxContentAdapter.OnIte
 
     private fun showBlindBoxSelectPopup() {
         BlindBoxNumSelectPopup.Builder(this)
-            .setOriginalBlindBoxList(showBlindBoxDetail?.singleBlindBoxList ?: emptyList())
-            .setBlindBoxList(showBlindBoxDetail?.sortedSingleBlindBoxList)
+            .setOriginalBlindBoxList(showBlindBoxDetail?.getSingleBlindBoxList() ?: emptyList())
+            .setBlindBoxList(showBlindBoxDetail?.getSortedSingleBlindBoxList())
             .setDefaultSelectedPosition(currentSelectedBoxIndex)
             .setListener(object : BlindBoxNumSelectPopup.OnListener<String> {
-                override fun onSelected(popupWindow: BasePopupWindow?, position: Int, data: String) {
+                override fun onSelected(popupWindow: BasePopupWindow, position: Int, data: String) {
                     Log.d("ddddd", "选择了: $data, 位置: $position")
                     // Set the index before calling updateBlindBoxSelection. That method reads
                     // currentSelectedBoxIndex again when a box is fully drawn, and
@@ -363,7 +363,7 @@ class BbtBlindBoxDetailActivity : AppActivity(), BbtBlindBoxContentAdapter.OnIte
                 if (totalCount > 0) (totalCount - remainingCount) * 100 / totalCount else 0
 
             updateProgress(progress)
-            val singleBoxId = detail.singleBlindBoxList?.getOrNull(selectedIndex)?.id
+            val singleBoxId = detail.getSingleBlindBoxList()?.getOrNull(selectedIndex)?.id
             singleBoxId?.let { loadJoinUserList(it) }
 
             checkBlindBoxDrawLimit(false)
@@ -375,7 +375,7 @@ class BbtBlindBoxDetailActivity : AppActivity(), BbtBlindBoxContentAdapter.OnIte
                 // only because onSelected assigns the field first. get throws if the list is
                 // shorter than the index.
                 val currentSingleBoxId =
-                    showBlindBoxDetail?.singleBlindBoxList?.get(currentSelectedBoxIndex)?.id
+                    showBlindBoxDetail?.getSingleBlindBoxList()?.get(currentSelectedBoxIndex)?.id
                 loadMvpUserInfo(currentSingleBoxId.toString())
             } else {
                 llBbtLoading?.visibility = View.VISIBLE
@@ -393,7 +393,7 @@ class BbtBlindBoxDetailActivity : AppActivity(), BbtBlindBoxContentAdapter.OnIte
             ivBlindBoxShare -> {
                 // When imgPath is present it needs at least one entry, because first() throws on
                 // an empty list.
-                val img = showBlindBoxDetail?.imgPath?.first()
+                val img = showBlindBoxDetail?.getImgPath()?.first()
                 val name2 = showBlindBoxDetail?.name
                 ShareUtils.showBlindBoxShareDialog(this, ShareUtils.BlindBoxShareData(img,name2,boxId,true) )
             }
@@ -424,7 +424,7 @@ class BbtBlindBoxDetailActivity : AppActivity(), BbtBlindBoxContentAdapter.OnIte
                 val isDrawnOpen = remainingCount == 0
 
                 val singleBlindBoxId =
-                    showBlindBoxDetail?.singleBlindBoxList?.get(currentSelectedBoxIndex)?.id
+                    showBlindBoxDetail?.getSingleBlindBoxList()?.get(currentSelectedBoxIndex)?.id
                         ?: ""
 
                 Log.d("ddddd", "点击参团记录 - 当前选中箱子索引: $currentSelectedBoxIndex")
@@ -483,7 +483,7 @@ class BbtBlindBoxDetailActivity : AppActivity(), BbtBlindBoxContentAdapter.OnIte
         // get throws when the list exists but has no entry at currentSelectedBoxIndex. A null list
         // or id gives "", which stops the check.
         val singleBoxId =
-            showBlindBoxDetail?.singleBlindBoxList?.get(currentSelectedBoxIndex)?.id ?: ""
+            showBlindBoxDetail?.getSingleBlindBoxList()?.get(currentSelectedBoxIndex)?.id ?: ""
 
         if (singleBoxId.isEmpty()) {
             Log.e("ddddd", "单盲盒ID为空，无法检查抽取上限")
@@ -550,8 +550,8 @@ class BbtBlindBoxDetailActivity : AppActivity(), BbtBlindBoxContentAdapter.OnIte
 
         // Counts and avatar lists are summed across all returned entries.
         userInfoList.forEach { userInfo ->
-            totalUserCount += userInfo.userCount
-            allAvatarUrls.addAll(userInfo.avatarUrls)
+            totalUserCount += userInfo.getUserCount()
+            allAvatarUrls.addAll(userInfo.getAvatarUrls())
         }
 
         Log.d("ddddd", "总参与人数: $totalUserCount, 头像URL数量: ${allAvatarUrls.size}")
@@ -666,7 +666,7 @@ class BbtBlindBoxDetailActivity : AppActivity(), BbtBlindBoxContentAdapter.OnIte
         tvBlindBoxName?.text = detail.name?.trim() ?: ""
 
         tvBlindBoxNum?.text =
-            "${detail.totalItemCount}件/${detail.boomConfig?.drawNum.toString()}金币"
+            "${detail.getTotalItemCount()}件/${detail.boomConfig?.drawNum.toString()}金币"
 
         tvBlindBoxPrice?.text = TextFormatUtils.formatSimplePrice(detail.openPrice ?: 0.0, "/抽")
 
@@ -674,7 +674,7 @@ class BbtBlindBoxDetailActivity : AppActivity(), BbtBlindBoxContentAdapter.OnIte
 
         tvDrawProgress?.text = detail.boomConfig?.describe
 
-        val combinationList = detail.combinationListWithContains
+        val combinationList = detail.getCombinationListWithContains()
         blindBoxContentAdapter?.apply {
             setData(combinationList.toMutableList())
         }
@@ -682,10 +682,10 @@ class BbtBlindBoxDetailActivity : AppActivity(), BbtBlindBoxContentAdapter.OnIte
         // boxIndexWhenAllSoldOut is 1-based. Values of 0 or less select the first box, and 3
         // selects index 2. The displayed label and the count lookups below use the 1-based
         // actualIndex.
-        val currentBoxIndex = detail.boxIndexWhenAllSoldOut
+        val currentBoxIndex = detail.getBoxIndexWhenAllSoldOut()
         currentSelectedBoxIndex = if (currentBoxIndex > 0) currentBoxIndex - 1 else 0
 
-        val singleBlindBoxList = detail.singleBlindBoxList
+        val singleBlindBoxList = detail.getSingleBlindBoxList()
         val actualBoxIndex = currentSelectedBoxIndex + 1
 
         blindBoxContentAdapter?.apply {
@@ -753,7 +753,7 @@ class BbtBlindBoxDetailActivity : AppActivity(), BbtBlindBoxContentAdapter.OnIte
 
     private fun loadShowBlindBoxImage(detail: ShowBlindBoxApi.Bean) {
 
-        detail.imgPath?.let { imgs ->
+        detail.getImgPath()?.let { imgs ->
             if (imgs.isNotEmpty()) {
                 val imgUrl = imgs.first()
                 GlideApp.with(this).load(imgUrl)
@@ -770,16 +770,16 @@ class BbtBlindBoxDetailActivity : AppActivity(), BbtBlindBoxContentAdapter.OnIte
 
     override fun onNewApiItemClick(
         position: Int,
-        item: ShowBlindBoxApi.CombinationItem
+        item: ShowBlindBoxApi.CombinationItem?
     ) {
-        Log.d("BbtBlindBoxDetailActivity", "点击新API盲盒组合项: ${item.commodity?.name}, position: $position")
-        showProductDetailDialogWithNewApi(item)
+        Log.d("BbtBlindBoxDetailActivity", "点击新API盲盒组合项: ${item?.commodity?.name}, position: $position")
+        item?.let { showProductDetailDialogWithNewApi(it) }
     }
 
     private fun showProductDetailDialogWithNewApi(item: ShowBlindBoxApi.CombinationItem) {
         Log.d("BbtBlindBoxDetailActivity", "显示新API商品详情对话框: ${item.commodity?.name}")
 
-        val singleBlindBoxId = showBlindBoxDetail?.singleBlindBoxList?.getOrNull(currentSelectedBoxIndex)?.id ?: ""
+        val singleBlindBoxId = showBlindBoxDetail?.getSingleBlindBoxList()?.getOrNull(currentSelectedBoxIndex)?.id ?: ""
         Log.d("BbtBlindBoxDetailActivity", "当前选中的单盲盒ID: $singleBlindBoxId, 箱子索引: $currentSelectedBoxIndex")
 
         val rarity = item.rarity ?: ""
@@ -809,8 +809,8 @@ class BbtBlindBoxDetailActivity : AppActivity(), BbtBlindBoxContentAdapter.OnIte
         val eachBoxScore = 38
         // remainingCount comes from the whole detail, while totalContent comes from the selected
         // single box.
-        val remainingCount = showBlindBoxDetail?.remainingCount ?: 0
-        val totalContent = showBlindBoxDetail?.singleBlindBoxList?.get(currentSelectedBoxIndex)?.totalDrawNum ?: 0
+        val remainingCount = showBlindBoxDetail?.getRemainingCount() ?: 0
+        val totalContent = showBlindBoxDetail?.getSingleBlindBoxList()?.get(currentSelectedBoxIndex)?.totalDrawNum ?: 0
 
         val productData = BlindBoxDetailDialog.ProductData(
             boxCount,
@@ -890,12 +890,12 @@ class BbtBlindBoxDetailActivity : AppActivity(), BbtBlindBoxContentAdapter.OnIte
         val blindBoxData = BlindBoxBean().apply {
             id = detail.id ?: ""
             name = detail.name ?: ""
-            price = detail.sellPrice ?: 0.0
-            image = detail.imgPath?.firstOrNull() ?: ""
+            price = detail.getSellPrice() ?: 0.0
+            image = detail.getImgPath()?.firstOrNull() ?: ""
         }
 
         val currentSingleBlindBoxId =
-            detail.singleBlindBoxList?.getOrNull(currentSelectedBoxIndex)?.id
+            detail.getSingleBlindBoxList()?.getOrNull(currentSelectedBoxIndex)?.id
         Log.d(
             "BbtBlindBoxDetailActivity",
             "当前选中的单盲盒ID: $currentSingleBlindBoxId, 索引: $currentSelectedBoxIndex"
@@ -935,11 +935,11 @@ class BbtBlindBoxDetailActivity : AppActivity(), BbtBlindBoxContentAdapter.OnIte
                             )
                             resultList.add(
                                 BlindBoxResultBean(
-                                    id = skuInfo?.id ?: "",
-                                    name = skuInfo?.commodity?.name ?: "",
-                                    image = skuInfo?.imgPath?.firstOrNull() ?: "",
-                                    rarity = prize.prizeName ?: "",
-                                    singleBoxId = blindBoxId
+                                    productId = skuInfo?.id ?: "",
+                                    productName = skuInfo?.commodity?.name ?: "",
+                                    productImage = skuInfo?.imgPath?.firstOrNull() ?: "",
+                                    prize_name = prize.prizeName ?: "",
+                                    blindBoxId = blindBoxId
                                 )
                             )
                         }

@@ -108,7 +108,7 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
 
     // 新API数据
     private var showBlindBoxDetail: ShowBlindBoxApi.Bean? = null
-    private var probabilityData: BlindBoxProbabilityApi.Bean? = null
+    internal var probabilityData: BlindBoxProbabilityApi.Bean? = null
     // 盲盒机ID
     private var boxId: String = ""
     private var box_Id: String = ""
@@ -348,7 +348,7 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
                 Log.d("福赏点击", "点击了第${position}个福赏图标，商品：$productName")
                 Log.d("福赏点击", "点击了第${position}个福赏图标，商品：${item.fftSourceKey}")
 
-                val currentBoxIndex = showBlindBoxDetail?.singleBlindBoxList
+                val currentBoxIndex = showBlindBoxDetail?.getSingleBlindBoxList()
                 
                 // 使用当前选中的盲盒索引
                 val boxIndex = if (currentSelectedBoxIndex >= 0 && currentSelectedBoxIndex < (currentBoxIndex?.size ?: 0)) {
@@ -366,12 +366,12 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
                 }
                 // 直接调用ShowBlindBoxApi.Bean的方法
                 val currentQuantity = showBlindBoxDetail?.getFFTCombinationItemCount(
-                    if (item.isfft) item.fftSourceKey.toString() else item.rarity?.lowercase().toString()
+                    if (item.getIsfft()) item.fftSourceKey.toString() else item.rarity?.lowercase().toString()
                 )
                 val totalQuantity = currentBoxIndex?.get(boxIndex)?.prizeMsg?.get(
-                    if (item.isfft) item.fftSourceKey.toString() else item.rarity?.lowercase().toString()
+                    if (item.getIsfft()) item.fftSourceKey.toString() else item.rarity?.lowercase().toString()
                 )
-                val fftValue = if (item.isfft) {
+                val fftValue = if (item.getIsfft()) {
                     // 直接调用ShowBlindBoxApi.Bean的方法
                     showBlindBoxDetail?.getFFTCombinationItem(item.fftSourceKey.toString())
                 } else {
@@ -388,7 +388,7 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
                                 } else {
 
                                     // 稀有度
-                                    val fft = if (fftValue.isfft){
+                                    val fft = if (fftValue.getIsfft()){
                                         fftValue.fftSourceKey.toString()
                                     }else{
                                         fftValue.rarity?.lowercase().toString()
@@ -561,17 +561,17 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
         loadShowBlindBoxImage(detail)
 
         // 设置盲盒内容列表
-        val combinationList = detail.combinationList
+        val combinationList = detail.getCombinationList()
         blindBoxContentAdapter?.setData(combinationList.toMutableList())
 
         // 设置当前选中的盲盒索引（API返回的是1开始的索引，需要转换为0开始）
-        val currentBoxIndex = detail.boxIndexWhenAllSoldOut
+        val currentBoxIndex = detail.getBoxIndexWhenAllSoldOut()
         // The server's box index is 1-based and this page keeps a 0-based index, so 3 becomes 2.
         // Zero or a negative value falls back to the first box.
         currentSelectedBoxIndex = if (currentBoxIndex > 0) currentBoxIndex - 1 else 0
 
         // 设置盲盒数据到适配器，包含单盲盒列表和当前盲盒索引
-        val singleBlindBoxList = detail.singleBlindBoxList
+        val singleBlindBoxList = detail.getSingleBlindBoxList()
         // The adapter and the detail getters take the 1-based number again. With
         // currentSelectedBoxIndex 2 they receive 3, and the counters show 3.
         val actualBoxIndex = currentSelectedBoxIndex + 1 // 转换为1开始的索引
@@ -583,7 +583,7 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
 
         // 设置抽奖信息 - 使用当前选中箱子的抽数信息（转换为1开始的索引）
         tvBlindBoxDrawCount?.text = actualBoxIndex.toString()
-        tvBlindBoxDrawTotalCount?.text = detail.totalBoxCount.toString()
+        tvBlindBoxDrawTotalCount?.text = detail.getTotalBoxCount().toString()
         tvBlindBoxRemainCount?.text = detail.getRemainingDrawCount(actualBoxIndex).toString()
         tvBlindBoxRemainTotalCount?.text = detail.getTotalDrawCount(actualBoxIndex).toString()
 
@@ -595,7 +595,7 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
      */
     private fun queryBlindBoxProbability(detail: ShowBlindBoxApi.Bean) {
         // 获取当前选中的单盲盒ID
-        val singleBlindBoxList = detail.singleBlindBoxList
+        val singleBlindBoxList = detail.getSingleBlindBoxList()
         val singleboxId = if (singleBlindBoxList.isNullOrEmpty() || currentSelectedBoxIndex >= singleBlindBoxList.size) {
             ""
         } else {
@@ -617,9 +617,9 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
                     result?.let { probabilityBean ->
                         probabilityData = probabilityBean
                         
-                        Log.d(TAG, "概率数据状态: ${probabilityBean.getState()}")
+                        Log.d(TAG, "概率数据状态: ${probabilityBean.state}")
                         Log.d(TAG, "概率数据所有键: ${probabilityBean.getAllPrizeTypes()}")
-                        probabilityBean.allPrizeTypes.forEach { prizeType ->
+                        probabilityBean.getAllPrizeTypes().forEach { prizeType ->
                             Log.d(TAG, "赏品类型: $prizeType, 概率: ${probabilityBean.getProbabilityString(prizeType)}, 数量: ${probabilityBean.getPrizeCount(prizeType)}")
                         }
                         
@@ -639,7 +639,7 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
      */
     private fun queryBlindBoxProbabilityForSelectedBox(detail: ShowBlindBoxApi.Bean, boxIndex: Int) {
         // 获取指定箱子的单盲盒ID
-        val singleBlindBoxList = detail.singleBlindBoxList
+        val singleBlindBoxList = detail.getSingleBlindBoxList()
         val singleboxId = if (singleBlindBoxList.isNullOrEmpty() || boxIndex >= singleBlindBoxList.size) {
             ""
         } else {
@@ -663,7 +663,7 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
 
                         // map hands back the same item objects with probability set in place.
                         // setCombinationList then stores that list on the current detail.
-                        val updatedCombinationList = currentDetail.combinationList.map { combinationItem ->
+                        val updatedCombinationList = currentDetail.getCombinationList().map { combinationItem ->
                             val rarity = combinationItem.rarity
                             if (!rarity.isNullOrEmpty()) {
                                 // 使用API返回的allPrizeTypes进行匹配
@@ -702,7 +702,7 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
         Log.d(TAG, "开始更新适配器概率数据")
         
         // 获取当前组合项列表
-        val combinationList = showBlindBoxDetail?.combinationList
+        val combinationList = showBlindBoxDetail?.getCombinationList()
 
         // Without combination items there is nothing to tag, and the adapter is not notified.
         if (combinationList.isNullOrEmpty()) {
@@ -734,7 +734,7 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
      * 加载盲盒图片
      */
     private fun loadShowBlindBoxImage(detail: ShowBlindBoxApi.Bean) {
-        val imgPath = detail.imgPath
+        val imgPath = detail.getImgPath()
         if (!imgPath.isNullOrEmpty()) {
             // Only the first image is shown, with center-crop and 8dp rounded corners.
             val imgUrl = imgPath.first()
@@ -757,7 +757,7 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
         // 根据剩余数量判断按钮可用状态
         val isEnable = detail.hasRemaining()
         // 获取单盒价格
-        val singlePrice = detail.sellPrice ?: 0.0
+        val singlePrice = detail.getSellPrice() ?: 0.0
         // 更新按钮状态
         val isButtonEnabled = isEnable && detail.state == 2
 
@@ -778,14 +778,14 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
         }
 
         // 应用文字描边效果
-        btnSingleDraw?.let { applyTextStrokeBlackEffect(it) }
-        btnTripleDraw?.let { applyTextStrokeBlackEffect(it) }
-        btnFiveDraw?.let { applyTextStrokeBlackEffect(it) }
-        btnTenDraw?.let { applyTextStrokeBlackEffect(it) }
+        btnSingleDraw?.let { it.applyTextStrokeBlackEffect() }
+        btnTripleDraw?.let { it.applyTextStrokeBlackEffect() }
+        btnFiveDraw?.let { it.applyTextStrokeBlackEffect() }
+        btnTenDraw?.let { it.applyTextStrokeBlackEffect() }
 
         // 计算全收价格
-        val allAmount = detail.remainingDrawCount * singlePrice
-        Log.d(TAG, "新API抽取按钮状态更新完成, 剩余数量: ${detail.remainingCount}, 状态: ${detail.state}, 单价: $singlePrice, 全收价格: $allAmount")
+        val allAmount = detail.getRemainingDrawCount() * singlePrice
+        Log.d(TAG, "新API抽取按钮状态更新完成, 剩余数量: ${detail.getRemainingCount()}, 状态: ${detail.state}, 单价: $singlePrice, 全收价格: $allAmount")
     }
 
     // ==================== 事件处理 ====================
@@ -802,13 +802,13 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
                 // When isOnlyLastType is missing it counts as true, so the last share argument
                 // becomes false.
                 val shareData = ShareUtils.BlindBoxShareData(
-                    showBlindBoxDetail?.imgPath?.first(),
+                    showBlindBoxDetail?.getImgPath()?.first(),
                     showBlindBoxDetail?.name,
                     boxId,
-                    !(showBlindBoxDetail?.isOnlyLastType?:true)
+                    !(showBlindBoxDetail?.isOnlyLastType()?:true)
                 )
-                Log.d("sssss","是否为特殊的${showBlindBoxDetail?.imgPath?.first()}")
-                Log.d("sssss","是否为特殊的${!(showBlindBoxDetail?.isOnlyLastType?:true)}")
+                Log.d("sssss","是否为特殊的${showBlindBoxDetail?.getImgPath()?.first()}")
+                Log.d("sssss","是否为特殊的${!(showBlindBoxDetail?.isOnlyLastType()?:true)}")
                 // 显示分享对话框
                 ShareUtils.showBlindBoxShareDialog(this, shareData)
             }
@@ -820,7 +820,7 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
 
                         }
 
-                        override fun onCancel(dialog: BaseDialog) {
+                        override fun onClose(dialog: BaseDialog) {
 
                         }
 
@@ -1017,12 +1017,12 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
             // fields become an empty string or 0.0.
             this.id = detail.id ?: ""
             this.name = detail.name ?: ""
-            this.price = detail.sellPrice ?: 0.0
-            this.image = detail.imgPath?.firstOrNull() ?: ""
+            this.price = detail.getSellPrice() ?: 0.0
+            this.image = detail.getImgPath()?.firstOrNull() ?: ""
         }
 
         // 获取当前选中的单盲盒ID
-        val singleBlindBoxList = detail.singleBlindBoxList
+        val singleBlindBoxList = detail.getSingleBlindBoxList()
         // The order dialog receives null when the selected index is outside the single-box list.
         val currentSingleBoxId = if (singleBlindBoxList != null && singleBlindBoxList.isNotEmpty() && currentSelectedBoxIndex < singleBlindBoxList.size) {
             singleBlindBoxList[currentSelectedBoxIndex].id
@@ -1079,7 +1079,7 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
                     ToastUtils.show(message)
                 }
 
-                override fun onClose(dialog: BaseDialog) {
+                override fun onClose(dialog: BaseDialog?) {
                     Log.d(TAG, "关闭新API确认订单对话框")
                     currentConfirmOrderDialog = null
                 }
@@ -1097,7 +1097,7 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
 
         // 同时传递单盲盒ID和稀有度数据
         val detail = showBlindBoxDetail
-        val singleBlindBoxList = detail?.singleBlindBoxList
+        val singleBlindBoxList = detail?.getSingleBlindBoxList()
 
         // 检查single_blind_box数据是否为空
         if (singleBlindBoxList.isNullOrEmpty()) {
@@ -1124,7 +1124,7 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
         // 使用当前选中箱子的ID
         val boxIdToUse = selectedBoxId
         // The record dialog gets an empty array when the detail has no rarity list.
-        val recordRarityArray = showBlindBoxDetail?.recordRarityArray ?: emptyArray()
+        val recordRarityArray = showBlindBoxDetail?.getRecordRarityArray() ?: emptyArray()
 
         Log.d(TAG, "使用当前选中箱子的ID: $boxIdToUse, selectedBoxIndex: $selectedBoxIndex")
         Log.d(TAG, "稀有度数组: ${recordRarityArray.joinToString(", ")}")
@@ -1132,16 +1132,7 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
         WinRecordDialog.Builder(this)
             .setTitle("获奖记录")
             .setBoxIdAndPrizeList(boxIdToUse, recordRarityArray)
-            .setListener(object: WinRecordDialog.OnListener {
-                override fun onCancel(dialog: BaseDialog) {
-
-                }
-
-                override fun onSuccess(dialog: BaseDialog) {
-
-                }
-
-            })
+            .setListener(BlindBoxDetailActivityShowWinRecordDialog1())
             .show()
     }
 
@@ -1153,22 +1144,14 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
 
         // 显示盲盒规则
         RulesDialog.Builder(this)
-            .setListener(object : RulesDialog.OnListener {
-                override fun onCancel(dialog: BaseDialog?) {
-
-                }
-
-                override fun onSuccess(dialog: BaseDialog?) {
-
-                }
-            })
+            .setListener(BlindBoxDetailActivityShowRulesDialog1())
             .show()
     }
 
     // ==================== BlindBoxContentAdapter.OnItemClickListener 实现 ====================
 
     override fun onOldApiItemClick(position: Int, item: BlindBoxDetailApi.BoxContent) {
-        Log.d(TAG, "点击旧API盲盒内容项: ${item.getName()}, position: $position")
+        Log.d(TAG, "点击旧API盲盒内容项: ${item.name}, position: $position")
 
         // 显示旧API商品详情对话框
         showProductDetailDialog(item)
@@ -1196,9 +1179,9 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
      * 显示旧API商品对话框
      */
     private fun showProductDetailDialog(item: BlindBoxDetailApi.BoxContent) {
-        Log.d(TAG, "显示盲盒详情对话框: ${item.getName()}")
+        Log.d(TAG, "显示盲盒详情对话框: ${item.name}")
         // 判断商品赏品类型
-        val rarity = item.getRarity() ?: ""
+        val rarity = item.rarity ?: ""
         val isLast = rarity.lowercase().contains("last")
         val isGlobal = rarity.lowercase().contains("global")
         Log.d(TAG, "商品赏品类型: rarity=$rarity, isLast=$isLast, isGlobal=$isGlobal")
@@ -1209,29 +1192,29 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
         val remainingCount = blindBoxDetail?.getRemainingCount() ?: 0
         val drawCurrentNum = blindBoxDetail?.getTotalDrawNum() ?: 0
         val productImage = item.getImgUrl() ?: ""
-        val productName = item.getName() ?: ""
-        val quantity = item.getQuantity() ?: 0
-        val productDescription = "${item.getName()} - ${item.getRarity()}"
+        val productName = item.name ?: ""
+        val quantity = item.quantity ?: 0
+        val productDescription = "${item.name} - ${item.rarity}"
         val sellPrice = blindBoxDetail?.getSellPrice() ?: 0.0
 
         // 创建商品数据对象（适配旧API）
         val productData = BlindBoxDetailDialog.ProductData(
-            boxNum = boxNum,
-            totalDraws = 38,
-            remainingCount = remainingCount,
-            drawCurrentNum = drawCurrentNum,
-            productImage = productImage,
+            currentBox = boxNum,
+            totalBox = 38,
+            remainingDraw = remainingCount,
+            totalDraw = drawCurrentNum,
+            imageUrl = productImage,
             productName = productName,
-            priority = 1,
-            quantity = quantity,
-            productDescription = productDescription,
+            drawCount = 1,
+            itemCount = quantity,
+            description = productDescription,
             isLast = isLast,
             isGlobal = isGlobal,
-            rarity = rarity,
-            imgPathList = listOfNotNull(item.getImgUrl()).filter { it.isNotEmpty() },
-            imgList = listOfNotNull(item.getImgUrl()).filter { it.isNotEmpty() },
+            prizeType = rarity,
+            skuImgPath = listOfNotNull(item.getImgUrl()).filter { it.isNotEmpty() },
+            commodityImgPath = listOfNotNull(item.getImgUrl()).filter { it.isNotEmpty() },
             specification = "",
-            commodityPrice = sellPrice
+            price = sellPrice
         )
 
         // 显示商品详情对话框
@@ -1266,7 +1249,7 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
         Log.d(TAG, "显示新API商品详情对话框: ${item.commodity?.name}")
 
         // 获取当前选中的单盲盒ID
-        val singleBlindBoxList = showBlindBoxDetail?.singleBlindBoxList
+        val singleBlindBoxList = showBlindBoxDetail?.getSingleBlindBoxList()
         val currentSingleBoxId = if (singleBlindBoxList != null && singleBlindBoxList.isNotEmpty() && currentSelectedBoxIndex < singleBlindBoxList.size) {
             singleBlindBoxList[currentSelectedBoxIndex].id ?: ""
         } else {
@@ -1298,28 +1281,28 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
 
         // 创建商品数据对象（适配新API）
         val productData = BlindBoxDetailDialog.ProductData(
-            boxNum = showBlindBoxDetail?.boxNum?:0,
-            totalDraws = 38,
-            remainingCount = showBlindBoxDetail?.remainingCount?:0,
-            drawCurrentNum = singleBlindBoxList?.get(currentSelectedBoxIndex)?.totalDrawNum?:0,
-            productImage = item.commodity?.imgPathList?.firstOrNull() ?: "",
+            currentBox = showBlindBoxDetail?.boxNum?:0,
+            totalBox = 38,
+            remainingDraw = showBlindBoxDetail?.getRemainingCount()?:0,
+            totalDraw = singleBlindBoxList?.get(currentSelectedBoxIndex)?.totalDrawNum?:0,
+            imageUrl = item.commodity?.imgPathList?.firstOrNull() ?: "",
             productName = item.commodity?.name ?: "",
-            priority = 1,
-            quantity = item.num ?: 0,
-            productDescription = "${item.commodity?.name} - ${item.commodity?.shortName}",
+            drawCount = 1,
+            itemCount = item.num ?: 0,
+            description = "${item.commodity?.name} - ${item.commodity?.shortName}",
             isLast = isLast,
             isGlobal = isGlobal,
-            rarity = rarity,
-            imgPathList = item.sku?.imgPath ?: listOf(),
-            imgList = item.commodity?.imgPathList ?: listOf(),
-            sellPrice = showBlindBoxDetail?.openPrice,
-            showPrice =item.showPrice ?: false,
-            showPriceInDetail =  item.showPriceInDetail ?: false,
-            productState = item.commodity?.state ?:0,
-            presaleDate = item.commodity?.presaleDate ?: "",
-            singleBoxId = currentSingleBoxId,
+            prizeType = rarity,
+            skuImgPath = item.sku?.imgPath ?: listOf(),
+            commodityImgPath = item.commodity?.imgPathList ?: listOf(),
+            open_price = showBlindBoxDetail?.openPrice,
+            show_price =item.showPrice ?: false,
+            show_price_in_detail =  item.showPriceInDetail ?: false,
+            state = item.commodity?.state ?:0,
+            presale_date = item.commodity?.presaleDate ?: "",
+            singleboxId = currentSingleBoxId,
             specification = specification,
-            commodityPrice = finalPrice
+            price = finalPrice
         )
 
         // 显示商品详情对话框
@@ -1360,8 +1343,8 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
         }
         
         // 检查single_blind_box数据
-        Log.d(TAG, "showBlindBoxDetail.getImgPath(): ${detail.imgPath}")
-        val singleBlindBoxList = detail.singleBlindBoxList
+        Log.d(TAG, "showBlindBoxDetail.getImgPath(): ${detail.getImgPath()}")
+        val singleBlindBoxList = detail.getSingleBlindBoxList()
         Log.d(TAG, "singleBlindBoxList size: ${singleBlindBoxList?.size}")
 
         // 检查single_blind_box数据是否存在
@@ -1371,7 +1354,7 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
             return
         }
 
-        val imgUrl = detail.imgPath?.first() ?: ""
+        val imgUrl = detail.getImgPath()?.first() ?: ""
         Log.d(TAG, "$imgUrl")
 
 
@@ -1397,7 +1380,7 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
                     updateUIForSelectedBox(boxNumber, isSoldOut)
                 }
 
-                override fun onClose(dialog: BaseDialog) {
+                override fun onClose(dialog: BaseDialog?) {
                     Log.d(TAG, "关闭选箱子对话框")
                 }
             })
@@ -1425,14 +1408,14 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
         Log.d(TAG, "更新当前选择的箱子索引为: $selectedBoxIndex")
 
         // 更新盲盒内容列表（传递当前盲盒索引和单盲盒列表）
-        val singleBlindBoxList = detail.singleBlindBoxList
+        val singleBlindBoxList = detail.getSingleBlindBoxList()
         // The adapter gets the 1-based number, while the probability query below gets the 0-based
         // index.
         blindBoxContentAdapter?.setBoxData(boxNumber, singleBlindBoxList, detail.getRemainingDrawCount(boxNumber) == 0)
 
         // 更新抽奖次数信息（注意索引转换）
         tvBlindBoxDrawCount?.text = detail.getCurrentBoxIndex(boxNumber).toString()
-        tvBlindBoxDrawTotalCount?.text = detail.totalBoxCount.toString()
+        tvBlindBoxDrawTotalCount?.text = detail.getTotalBoxCount().toString()
         tvBlindBoxRemainCount?.text = detail.getRemainingDrawCount(boxNumber).toString()
         tvBlindBoxRemainTotalCount?.text = detail.getTotalDrawCount(boxNumber).toString()
 
@@ -1453,7 +1436,7 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
      */
     private fun updateDrawButtonsStateForSelectedBox(boxNumber: Int, detail: ShowBlindBoxApi.Bean, isSoldOut: Boolean) {
         // 获取单盒价格
-        val singlePrice = detail.sellPrice ?: 0.0
+        val singlePrice = detail.getSellPrice() ?: 0.0
 
         // 更新按钮状态
         val isButtonEnabled = detail.state == 2 && !isSoldOut
@@ -1475,10 +1458,10 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
         }
 
         // 应用文字描边效果
-        btnSingleDraw?.let { applyTextStrokeBlackEffect(it) }
-        btnTripleDraw?.let { applyTextStrokeBlackEffect(it) }
-        btnFiveDraw?.let { applyTextStrokeBlackEffect(it) }
-        btnTenDraw?.let { applyTextStrokeBlackEffect(it) }
+        btnSingleDraw?.let { it.applyTextStrokeBlackEffect() }
+        btnTripleDraw?.let { it.applyTextStrokeBlackEffect() }
+        btnFiveDraw?.let { it.applyTextStrokeBlackEffect() }
+        btnTenDraw?.let { it.applyTextStrokeBlackEffect() }
 
         Log.d(TAG, "抽取按钮状态更新: isEnabled=${isButtonEnabled}, 售罄状态=${isSoldOut}, 单价: $singlePrice, 全收价格: ${detail.getRemainingDrawCount(boxNumber) * singlePrice}")
     }

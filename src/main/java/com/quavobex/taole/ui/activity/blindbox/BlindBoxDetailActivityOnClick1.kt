@@ -7,9 +7,9 @@ import com.quavobex.taole.ui.dialog.BlindBoxNoticeDialog
  * Both callbacks are empty, so closing or confirming the notice does nothing.
  */
 class BlindBoxDetailActivityOnClick1 : BlindBoxNoticeDialog.OnListener {
-    override fun onClose(dialog: BaseDialog?) {
+    override fun onClose(dialog: BaseDialog) {
     }
 
-    override fun onConfirm(dialog: BaseDialog?) {
+    override fun onConfirm(dialog: BaseDialog) {
     }
 }

@@ -16,10 +16,10 @@ class BlindBoxDetailActivityQueryProbability1(private val boxIndex: Int, private
             // 保存概率数据
             activity.probabilityData = it
             Log.d("BlindBoxDetailActivity", "第${boxIndex + 1}箱概率数据状态: ${it.state}")
-            Log.d("BlindBoxDetailActivity", "第${boxIndex + 1}箱概率数据所有键: ${it.allPrizeTypes}")
+            Log.d("BlindBoxDetailActivity", "第${boxIndex + 1}箱概率数据所有键: ${it.getAllPrizeTypes()}")
 
             // 输出各种赏品的概率和数量
-            for (prizeType in it.allPrizeTypes) {
+            for (prizeType in it.getAllPrizeTypes()) {
                 val probability = it.getProbabilityString(prizeType)
                 val count = it.getPrizeCount(prizeType)
                 Log.d("BlindBoxDetailActivity", "第${boxIndex + 1}箱赏品类型: $prizeType, 概率: $probability, 数量: $count")

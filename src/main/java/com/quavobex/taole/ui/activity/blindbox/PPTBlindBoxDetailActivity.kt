@@ -283,21 +283,21 @@ class PPTBlindBoxDetailActivity : AppActivity(), PPTBlindBoxContentAdapter.OnIte
         loadShowBlindBoxImage(detail)
 
         // 设置适配器数据
-        val pptCombinationsData = detail.pptCombinationList
+        val pptCombinationsData = detail.getPPTCombinationList()
         // toMutableList gives the adapter a new list that holds the same item objects. That is why
         // probability values written onto those items later show up after notifyDataSetChanged.
         blindBoxContentAdapter?.setData(pptCombinationsData.toMutableList())
 
         // 计算当前盲盒数量，决定显示哪个单盲盒的数据
-        currentSelectedBoxIndex = if (detail.boxIndexWhenAllSoldOut > 0) {
+        currentSelectedBoxIndex = if (detail.getBoxIndexWhenAllSoldOut() > 0) {
             // boxIndexWhenAllSoldOut is 1-based, so 3 becomes index 2 and the page shows 第三弹. A
             // value of 0 or below falls back to the first box.
-            detail.boxIndexWhenAllSoldOut - 1 // boxIndexWhenAllSoldOut是从1开始的，转换为从0开始的索引
+            detail.getBoxIndexWhenAllSoldOut() - 1 // boxIndexWhenAllSoldOut是从1开始的，转换为从0开始的索引
         } else {
             0 // 还在第一个盲盒（索引0）
         }
         // 设置singleBlindBoxList数据到适配器（当前选中的盲盒）
-        val singleBoxes = detail.singleBlindBoxList
+        val singleBoxes = detail.getSingleBlindBoxList()
         
         // 实际显示的箱号（currentSelectedBoxIndex + 1）
         val actualBoxNum = currentSelectedBoxIndex + 1
@@ -334,7 +334,7 @@ class PPTBlindBoxDetailActivity : AppActivity(), PPTBlindBoxContentAdapter.OnIte
     private fun queryBlindBoxProbability(detail: ShowBlindBoxApi.Bean) {
 
         // 获取当前选中的单盲盒ID
-        val singleBlindBoxId = detail.singleBlindBoxList?.let { singleBoxes ->
+        val singleBlindBoxId = detail.getSingleBlindBoxList()?.let { singleBoxes ->
             if (singleBoxes.isNotEmpty() && currentSelectedBoxIndex < singleBoxes.size) {
                 // The index is bounds-checked against singleBlindBoxList. An out-of-range index or
                 // a null id yields "", and the query is then skipped.
@@ -363,8 +363,8 @@ class PPTBlindBoxDetailActivity : AppActivity(), PPTBlindBoxContentAdapter.OnIte
                         initProbabilityData = probabilityData
                         
                         // 输出概率数据信息
-                        Log.d(TAG, "概率数据所有键: ${probabilityData.allPrizeTypes}")
-                        probabilityData.allPrizeTypes.forEach { prizeType ->
+                        Log.d(TAG, "概率数据所有键: ${probabilityData.getAllPrizeTypes()}")
+                        probabilityData.getAllPrizeTypes().forEach { prizeType ->
                             Log.d(TAG, "赏品类型: $prizeType, 概率: ${probabilityData.getProbabilityString(prizeType)}")
                         }
 
@@ -386,7 +386,7 @@ class PPTBlindBoxDetailActivity : AppActivity(), PPTBlindBoxContentAdapter.OnIte
         Log.d(TAG, "开始使用InitProbabilityApi更新适配器概率数据")
         
         // 获取当前适配器的所有组合项
-        val currentCombinationList = showBlindBoxDetail?.pptCombinationList
+        val currentCombinationList = showBlindBoxDetail?.getPPTCombinationList()
         // Probabilities are written straight onto the items of the current detail's
         // pptCombinationList. With no detail or an empty list, nothing changes and the adapter is
         // not notified.
@@ -465,7 +465,7 @@ class PPTBlindBoxDetailActivity : AppActivity(), PPTBlindBoxContentAdapter.OnIte
     }
 
     private fun loadShowBlindBoxImage(detail: ShowBlindBoxApi.Bean) {
-        val imgPathList = detail.imgPath
+        val imgPathList = detail.getImgPath()
         if (!imgPathList.isNullOrEmpty()) {
             val imageUrl = imgPathList.first()
             GlideApp.with(this)
@@ -499,7 +499,7 @@ class PPTBlindBoxDetailActivity : AppActivity(), PPTBlindBoxContentAdapter.OnIte
 
         // 获取当前选中的单盲盒ID
         val currentSingleBlindBoxId = showBlindBoxDetail?.let { detail ->
-            val singleBoxes = detail.singleBlindBoxList
+            val singleBoxes = detail.getSingleBlindBoxList()
             // This uses the same bounds-checked lookup as the probability query, so the dialog and
             // the query refer to the same single box.
             if (singleBoxes?.isNotEmpty() == true && currentSelectedBoxIndex < singleBoxes.size) {
@@ -526,8 +526,8 @@ class PPTBlindBoxDetailActivity : AppActivity(), PPTBlindBoxContentAdapter.OnIte
         val productData = PPTBlindBoxDetailDialog.ProductData(
             showBlindBoxDetail?.boxNum ?: 0,  // 当前库容总数
             38,
-            showBlindBoxDetail?.remainingCount?:0,
-            showBlindBoxDetail?.singleBlindBoxList?.getOrNull(currentSelectedBoxIndex)?.totalDrawNum ?: 0,             // 总库存
+            showBlindBoxDetail?.getRemainingCount()?:0,
+            showBlindBoxDetail?.getSingleBlindBoxList()?.getOrNull(currentSelectedBoxIndex)?.totalDrawNum ?: 0,             // 总库存
             commodityInfo?.imgPathList?.firstOrNull() ?: "",
             commodityInfo?.name ?: "",
             1,
@@ -549,15 +549,7 @@ class PPTBlindBoxDetailActivity : AppActivity(), PPTBlindBoxContentAdapter.OnIte
         )
         PPTBlindBoxDetailDialog.Builder(this)
             .setProductData(productData)
-            .setListener(object : PPTBlindBoxDetailDialog.OnListener {
-                override fun onDeliverySelected(dialog: BaseDialog?, commodityId: String?, singleBlindBoxId: String?) {
-                    // 关闭当前对话框
-                    dialog?.dismiss()
-                }
-
-                override fun onDismiss(dialog: BaseDialog?) {
-                }
-            })
+            .setListener(PPTBlindBoxProductDetailListener())
             .show()
     }
 
@@ -567,21 +559,21 @@ class PPTBlindBoxDetailActivity : AppActivity(), PPTBlindBoxContentAdapter.OnIte
                 finish()
             }
             ivBlindBoxShare -> {
-                val imgPathList = showBlindBoxDetail?.imgPath
+                val imgPathList = showBlindBoxDetail?.getImgPath()
                 val imageUrl = imgPathList?.firstOrNull()
                 val boxName = showBlindBoxDetail?.name
                 val boxId=boxId
 
                 ShareUtils.showBlindBoxShareDialog(this, ShareUtils.BlindBoxShareData(
                     imageUrl = imageUrl,
-                    boxName = boxName,
-                    boxId = boxId,
-                    isPPT=true))
+                    name = boxName,
+                    id = boxId,
+                    isSpecial=true))
             }
             llAnnouncement -> {
                 // 弹出公告对话框
                 BlindBoxNoticeDialog.Builder(this)
-                    .setListener(object : BlindBoxNoticeDialog.OnListener {})
+                    .setListener(PPTBlindBoxDetailActivityOnClickListener())
                     .show()
             }
             ivBlindBoxDetailRules -> {
@@ -593,11 +585,11 @@ class PPTBlindBoxDetailActivity : AppActivity(), PPTBlindBoxContentAdapter.OnIte
                 // 计算当前实际显示的盲盒数量
                 val currentRemainingCount = showBlindBoxDetail?.getPPTRemainingDrawCount(currentSelectedBoxIndex+1) ?: 0  // 当前盲盒剩余品项总数
                 val isAllDrawn = currentRemainingCount == 0
-                val singleBlindBoxId = showBlindBoxDetail?.singleBlindBoxList?.getOrNull(currentSelectedBoxIndex)?.id ?: ""
-                val singleBlindBoxes = showBlindBoxDetail?.singleBlindBoxList
+                val singleBlindBoxId = showBlindBoxDetail?.getSingleBlindBoxList()?.getOrNull(currentSelectedBoxIndex)?.id ?: ""
+                val singleBlindBoxes = showBlindBoxDetail?.getSingleBlindBoxList()
                 
                 // 构建稀有度数组（用于参团记录筛选）
-                val recordRarityArray = showBlindBoxDetail?.recordRarityArray ?: emptyArray()
+                val recordRarityArray = showBlindBoxDetail?.getRecordRarityArray() ?: emptyArray()
                 
                 Log.d("ddddd", "点击参团记录 - 当前选中箱子索引: $currentSelectedBoxIndex")
                 Log.d("ddddd", "点击参团记录 - 剩余抽数: $currentRemainingCount")
@@ -776,11 +768,11 @@ class PPTBlindBoxDetailActivity : AppActivity(), PPTBlindBoxContentAdapter.OnIte
         val blindBoxBean = BlindBoxBean().apply {
             id = detail.id ?: ""
             name = detail.name ?: ""
-            price = detail.sellPrice ?: 0.0
-            image = detail.imgPath?.firstOrNull() ?: ""
+            price = detail.getSellPrice() ?: 0.0
+            image = detail.getImgPath()?.firstOrNull() ?: ""
         }
 
-        val singleBlindBoxes = detail.singleBlindBoxList
+        val singleBlindBoxes = detail.getSingleBlindBoxList()
         // 获取当前选中的单盲盒ID
         val currentSingleBlindBoxId = if (singleBlindBoxes?.isNotEmpty() == true && currentSelectedBoxIndex < singleBlindBoxes.size) {
             // A null id is passed when the index is out of range; the order dialog then gets no
@@ -815,12 +807,7 @@ class PPTBlindBoxDetailActivity : AppActivity(), PPTBlindBoxContentAdapter.OnIte
                     Log.d("ddddd","最终resultList大小: ${resultList.size}")
                     PPTBlindBoxResultDialog.Builder(this@PPTBlindBoxDetailActivity)
                         .setResultData(resultList,blindBoxId)
-                        .setListener(object : PPTBlindBoxResultDialog.OnListener {
-                            override fun onViewAllClick(dialog: BaseDialog?) {
-                                dialog?.dismiss()
-                                openBlindBoxResultList(resultList, blindBoxId)
-                            }
-                        })
+                        .setListener(PPTBlindBoxSubmitOrderListener(this@PPTBlindBoxDetailActivity, resultList, blindBoxId))
                         .show()
 
                     // The detail is reloaded after a draw so remaining counts, the progress bar
@@ -855,19 +842,19 @@ class PPTBlindBoxDetailActivity : AppActivity(), PPTBlindBoxContentAdapter.OnIte
         PPTBlindBoxResultListDialog.Builder(this)
             .setResultData(resultList,blindBoxId)
             .setListener(object : PPTBlindBoxResultListDialog.OnListener {
-                override fun onGoToBagClick(dialog: BaseDialog?) {
+                override fun onGoToBagClick(dialog: BaseDialog) {
                     Log.d("PPT", "点击去背包提货")
                     dialog?.dismiss()
                     // 跳转到背包页面
                     goToBag()
                 }
 
-                override fun onDrawAgainClick(dialog: BaseDialog?) {
+                override fun onDrawAgainClick(dialog: BaseDialog) {
                     Log.d("PPT", "点击再来一发")
                     dialog?.dismiss()
                 }
 
-                override fun onClose(dialog: BaseDialog?) {
+                override fun onClose(dialog: BaseDialog) {
                     Log.d("PPT", "对话框关闭")
                 }
             })

@@ -10,11 +10,11 @@ import com.quavobex.taole.ui.dialog.BlindBoxNoticeDialog
 class PPTBlindBoxDetailActivityOnClickListener : BlindBoxNoticeDialog.OnListener {
 
 
-    override fun onConfirm(dialog: BaseDialog?) {
+    override fun onConfirm(dialog: BaseDialog) {
 
     }
 
-    override fun onClose(dialog: BaseDialog?) {
+    override fun onClose(dialog: BaseDialog) {
 
     }
 

@@ -15,10 +15,10 @@ internal class BalanceOrderCallback(
     override fun invoke(allocation: GetTodayCurrencyAllocationApi.Bean?) {
         if (allocation != null) {
             // 获取桃子ID
-            val currencyId = allocation.peachAllocation?.id ?: 0
-            val exchangeRate = allocation.peachAllocation?.rate ?: 0.0
-            val peachBlossomId = allocation.peachBlossomAllocation?.id
-            val peachBlossomExchangeRate = allocation.peachBlossomAllocation?.rate
+            val currencyId = allocation.getPeachAllocation()?.id ?: 0
+            val exchangeRate = allocation.getPeachAllocation()?.rate ?: 0.0
+            val peachBlossomId = allocation.getPeachBlossomAllocation()?.id
+            val peachBlossomExchangeRate = allocation.getPeachBlossomAllocation()?.rate
             
             // 余额下单
             builder.submitFinalOrderForBalance(

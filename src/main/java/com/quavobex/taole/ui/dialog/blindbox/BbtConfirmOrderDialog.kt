@@ -265,7 +265,7 @@ class BbtConfirmOrderDialog {
             paymentMethods.add(
                 PaymentMethodItem(
                     id = 1,
-                    title = "余额支付",
+                    name = "余额支付",
                     iconRes = R.drawable.balance_taozi_ic,
                     payMethod = PaymentDialog.PayMethod.BALANCE,
                     balance = balance,
@@ -277,7 +277,7 @@ class BbtConfirmOrderDialog {
             paymentMethods.add(
                 PaymentMethodItem(
                     id = 2,
-                    title = "支付宝支付",
+                    name = "支付宝支付",
                     iconRes = R.drawable.alipay_ic,
                     payMethod = PaymentDialog.PayMethod.ALIPAY,
                     balance = null,
@@ -518,17 +518,17 @@ class BbtConfirmOrderDialog {
         private fun convertToCouponBean(coupon: CouponsToBeReceivedApi.CouponInfo, isReceivable: Boolean): CouponBean {
             return CouponBean(
                 id = coupon.id ?: "",
-                title = coupon.name ?: "",
-                description = coupon.detail ?: "",
-                amount = parseAmount(coupon.condition),
-                minAmount = parseMinAmount(coupon.condition),
-                isReceivable = false,
+                title = coupon.getName() ?: "",
+                description = coupon.getDetail() ?: "",
+                amount = parseAmount(coupon.getCondition()),
+                minAmount = parseMinAmount(coupon.getCondition()),
+                isClaimed = false,
                 isUsed = false,
                 startTime = parseTime(coupon.effectiveBegin),
                 endTime = parseTime(coupon.effectiveEnd),
                 status = 0,
-                scope = coupon.scope ?: 2,
-                blindbox = coupon.blindbox ?: emptyList()
+                scope = coupon.getScope() ?: 2,
+                blindbox = coupon.getBlindbox() ?: emptyList()
             )
         }
 
@@ -542,7 +542,7 @@ class BbtConfirmOrderDialog {
                 description = coupon.detail ?: "",
                 amount = parseAmount(coupon.condition),
                 minAmount = parseMinAmount(coupon.condition),
-                isReceivable = true, // 我的优惠券都允许领取
+                isClaimed = true, // 我的优惠券都允许领取
                 isUsed = coupon.realState != 0, // realState不为0表示已使用
                 startTime = parseTime(coupon.effectiveBegin),
                 endTime = parseTime(coupon.effectiveEnd),
@@ -1095,7 +1095,7 @@ class BbtConfirmOrderDialog {
                                 // 使用 payment_code 作为支付宝支付码
                                 alipayCode = orderBean.payment_code
                                 // 使用 id 作为 out_trade_no 的等效值
-                                payCode = orderBean.id
+                                payCode = orderBean.Id
 
                                 Log.d(
                                     TAG,
@@ -1103,7 +1103,7 @@ class BbtConfirmOrderDialog {
                                 )
 
                                 // 查询支付宝支付字符串
-                                queryAlipayOrderStr(orderBean.id)
+                                queryAlipayOrderStr(orderBean.Id)
                             } ?: run {
                                 listener?.onError("创建付款订单失败，请重试")
                                 Log.e(TAG, "创建付款订单失败：返回数据为空")
@@ -1619,8 +1619,8 @@ class BbtConfirmOrderDialog {
                     setOrderType(7) // 下单
                     setMatchPrice(actualPeach)
                     setPayWay("盲盒消耗") // 支付方式
-                    setSource_2(2) // 下单，消耗类型=2
-                    setRemark_2(remark)
+                    setSource(2) // 下单，消耗类型=2
+                    setRemark(remark)
                     setCurrencyAllocation(peachSetId) // 套餐的自增id
                 })
                 .request(object : OnHttpListener<HttpData<Int>> {
@@ -1660,8 +1660,8 @@ class BbtConfirmOrderDialog {
                     setOrderType(8) // 取消
                     setMatchPrice(actualPeach)
                     setPayWay("盲盒退回") // 支付方式
-                    setSource_2(2)
-                    setRemark_2(remark ?: "")
+                    setSource(2)
+                    setRemark(remark ?: "")
                     setCurrencyAllocation(peachSetId) // 套餐的自增id
                 })
                 .request(object : OnHttpListener<HttpData<Any>> {

@@ -31,8 +31,8 @@ class CalculateMixedPaymentAmountsCallback(
     override fun invoke(exchangeRates: GetTodayCurrencyAllocationApi.Bean?) {
         if (exchangeRates != null) {
             // 从配置中读取桃子和桃花的汇率（缺省为1.0）
-            val peachRate = exchangeRates.peachAllocation?.rate ?: 1.0
-            val peachBlossomRate = exchangeRates.peachBlossomAllocation?.rate ?: 1.0
+            val peachRate = exchangeRates.getPeachAllocation()?.rate ?: 1.0
+            val peachBlossomRate = exchangeRates.getPeachBlossomAllocation()?.rate ?: 1.0
 
             Log.d("ConfirmOrderDialog", "桃子汇率: $peachRate, 桃花汇率: $peachBlossomRate")
 

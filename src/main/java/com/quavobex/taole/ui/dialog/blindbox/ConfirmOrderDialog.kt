@@ -236,11 +236,11 @@ class ConfirmOrderDialog {
                 paymentList.add(
                     PaymentMethodItem(
                         id = 1,
-                        method = "余额支付",
-                        iconResId = R.drawable.balance_taozi_ic,
+                        name = "余额支付",
+                        iconRes = R.drawable.balance_taozi_ic,
                         payMethod = PaymentDialog.PayMethod.BALANCE,
-                        foregroundAmount = balance,
-                        backgroundAmount = freeCurrency,
+                        balance = balance,
+                        freeCurrency = freeCurrency,
                         isSelected = true,
                         isPeachBlossomSelected = true
                     )
@@ -250,10 +250,10 @@ class ConfirmOrderDialog {
                 paymentList.add(
                     PaymentMethodItem(
                         id = 2,
-                        method = "支付宝支付",
-                        iconResId = R.drawable.alipay_ic,
+                        name = "支付宝支付",
+                        iconRes = R.drawable.alipay_ic,
                         payMethod = PaymentDialog.PayMethod.ALIPAY,
-                        foregroundAmount = null,
+                        balance = null,
                         isSelected = false
                     )
                 )
@@ -265,11 +265,11 @@ class ConfirmOrderDialog {
                 paymentList.add(
                     PaymentMethodItem(
                         id = 1,
-                        method = "余额支付",
-                        iconResId = R.drawable.balance_taozi_ic,
+                        name = "余额支付",
+                        iconRes = R.drawable.balance_taozi_ic,
                         payMethod = PaymentDialog.PayMethod.BALANCE,
-                        foregroundAmount = balance,
-                        backgroundAmount = freeCurrency,
+                        balance = balance,
+                        freeCurrency = freeCurrency,
                         isSelected = false
                     )
                 )
@@ -278,10 +278,10 @@ class ConfirmOrderDialog {
                 paymentList.add(
                     PaymentMethodItem(
                         id = 2,
-                        method = "支付宝支付",
-                        iconResId = R.drawable.alipay_ic,
+                        name = "支付宝支付",
+                        iconRes = R.drawable.alipay_ic,
                         payMethod = PaymentDialog.PayMethod.ALIPAY,
-                        foregroundAmount = null,
+                        balance = null,
                         isSelected = true // 默认选中
                     )
                 )
@@ -378,7 +378,7 @@ class ConfirmOrderDialog {
                 .request(object : OnHttpListener<HttpData<CouponsToBeReceivedApi.Bean>> {
                     override fun onSucceed(result: HttpData<CouponsToBeReceivedApi.Bean>?) {
                         if (result?.isRequestSucceed == true && result.data != null) {
-                            receivableCoupons = result.data?.records
+                            receivableCoupons = result.data
                             Log.d(TAG, "成功获取可领取优惠券数据，数量: ${receivableCoupons?.size ?: 0}")
                         } else {
                             Log.e(TAG, "获取可领取优惠券失败: ${result?.message}")
@@ -412,7 +412,7 @@ class ConfirmOrderDialog {
                 .request(object : OnHttpListener<HttpData<ShowCouponsApi.Bean>> {
                     override fun onSucceed(result: HttpData<ShowCouponsApi.Bean>?) {
                         if (result?.isRequestSucceed == true && result.data != null) {
-                            myCoupons = result.data?.result
+                            myCoupons = result.data
                             Log.d(TAG, "成功获取我的可使用优惠券数据，数量: ${myCoupons?.size ?: 0}")
                         } else {
                             Log.e(TAG, "获取我的可使用优惠券失败: ${result?.message}")
@@ -558,17 +558,17 @@ class ConfirmOrderDialog {
         private fun convertToCouponBean(coupon: CouponsToBeReceivedApi.CouponInfo, isReceivable: Boolean): CouponBean {
             return CouponBean(
                 id = coupon.id ?: "",
-                title = coupon.name ?: "",
-                subtitle = coupon.detail ?: "",
-                amount = parseAmount(coupon.condition),
-                minAmount = parseMinAmount(coupon.condition),
+                title = coupon.getName() ?: "",
+                description = coupon.getDetail() ?: "",
+                amount = parseAmount(coupon.getCondition()),
+                minAmount = parseMinAmount(coupon.getCondition()),
                 isClaimed = false,
-                canUse = false,
+                isUsed = false,
                 startTime = parseTime(coupon.effectiveBegin),
                 endTime = parseTime(coupon.effectiveEnd),
                 status = 0,
-                scope = coupon.scope ?: 2,
-                blindbox = coupon.blindbox ?: emptyList()
+                scope = coupon.getScope() ?: 2,
+                blindbox = coupon.getBlindbox() ?: emptyList()
             )
         }
 
@@ -581,11 +581,11 @@ class ConfirmOrderDialog {
             return CouponBean(
                 id = coupon.couponId ?: "",
                 title = coupon.name ?: "",
-                subtitle = coupon.detail ?: "",
+                description = coupon.detail ?: "",
                 amount = parseAmount(coupon.condition),
                 minAmount = parseMinAmount(coupon.condition),
                 isClaimed = true,
-                canUse = coupon.realState != 0,
+                isUsed = coupon.realState != 0,
                 startTime = parseTime(effectiveBegin),
                 endTime = parseTime(effectiveEnd),
                 status = if (coupon.realState == 0) 1 else 2, // 0可使用，1不可用
@@ -843,7 +843,7 @@ class ConfirmOrderDialog {
                     // 检查是否是0元支付
                     if (actualPayAmount == 0.0 && couponDiscountDecimal.toDouble() > 0) {
                         Log.d(TAG, "桃子、桃花 0 元下单")
-                        getTodayCurrencyAllocation("2", listOf("a", "b"), ZeroOrderAllocationCallback(this))
+                        getTodayCurrencyAllocation("2", listOf("a", "b"), BalanceOrderCallback(this))
                         return@setOnSingleClickListener
                     }
 
@@ -1008,7 +1008,7 @@ class ConfirmOrderDialog {
                         }
                     }
                     
-                    override fun onClose(dialog: BaseDialog) {
+                    override fun onClose(dialog: BaseDialog?) {
                         Log.d(TAG, "关闭优惠券对话框")
                         isCouponDialogShowing = false
                     }
@@ -1151,10 +1151,10 @@ class ConfirmOrderDialog {
                             val paymentData = result?.data
                             if (paymentData != null) {
                                 alipayCode = paymentData.payment_code
-                                payCode = paymentData.id
+                                payCode = paymentData.Id
                                 Log.d(TAG, "创建付款订单成功 - alipay_code: $alipayCode, pay_code: $payCode")
                                 // 查询支付宝订单字符串
-                                queryAlipayOrderStr(paymentData.id)
+                                queryAlipayOrderStr(paymentData.Id)
                             } else {
                                 listener?.onError("创建付款订单失败，请重试")
                                 Log.e(TAG, "创建付款订单失败：返回数据为空")
@@ -1428,7 +1428,7 @@ class ConfirmOrderDialog {
             val context = context
             EasyHttp.post(context as? LifecycleOwner)
                 .api(PaymentStatusUpdateApi().setPaymentOrderId(paymentOrderId))
-                .request(PaymentStatusUpdateCallback())
+                .request(UpdatePaymentStatusCallback())
         }
 
         /**
@@ -1467,7 +1467,7 @@ class ConfirmOrderDialog {
             val context = context
             EasyHttp.post(context as? LifecycleOwner)
                 .api(GetPayConfigApi())
-                .request(PayConfigCallback())
+                .request(LoadPayConfigCallback())
         }
 
         /**
@@ -1477,7 +1477,7 @@ class ConfirmOrderDialog {
             CommonConfirmDialog.Builder(context)
                 .setBoxRulesStyle()
                 .setListener(object : CommonConfirmDialog.OnListener {
-                    override fun onConfirm(dialog: BaseDialog) {
+                    override fun onConfirm(dialog: BaseDialog?) {
                         // 用户点击确定，同意协议
                         isAgreementChecked = true
                         // 首次同意“发货须知协议”，自动标记（在第一次真正同意后记录）
@@ -1485,7 +1485,7 @@ class ConfirmOrderDialog {
                         updateAgreementUI()
                     }
 
-                    override fun onCancel(dialog: BaseDialog) {
+                    override fun onCancel(dialog: BaseDialog?) {
                         // 用户点击取消，不做任何操作
                     }
                 })
@@ -1599,11 +1599,11 @@ class ConfirmOrderDialog {
             // 查询桃子兑换上限
             getTodayCurrencyExchangeRestrictions(2, "a") { bean ->
                 if (bean != null) {
-                    val firstExchangeInfo = bean.firstExchangeInfo
+                    val firstExchangeInfo = bean.getFirstExchangeInfo()
                     Log.d(TAG, "查询桃子兑换上限成功：${firstExchangeInfo?.currency}")
                     // 检查桃花兑换上限
-                    getTodayCurrencyExchangeRestrictions(2,"b", MixedFlowExchangeCallback(
-                        mainBuilder = this,
+                    getTodayCurrencyExchangeRestrictions(2,"b", ExecuteMixedPaymentFlowWithAllocationCallback(
+                        builder = this,
                         peachId = peachId,
                         peachBlossomId = peachBlossomId,
                         peachCount = peachCount,
@@ -1636,14 +1636,14 @@ class ConfirmOrderDialog {
             if (peachCount > 0) {
                 consumeItems.add(
                     MixedConsumePeachApi.ConsumeItem(
-                        count = peachCount,
-                        currencyAllocationId = peachId,  // 使用货币配置ID
-                        matchPrice = peachCount, // 由于原价直接传1:1，
-                        orderId = currentBlindBoxId,
-                        source_2 = 2,  // 来源，2手机端
-                        orderType = 7,  // 订单类型，7盲盒消费
-                        payWay = "${blindBoxData?.name}",
-                        currency = "a"  // 桃子货币类型
+                        actual_peach = peachCount,
+                        currency_allocation = peachId,  // 使用货币配置ID
+                        match_price = peachCount, // 由于原价直接传1:1，
+                        remark = currentBlindBoxId,
+                        source = 2,  // 来源，2手机端
+                        order_type = 7,  // 订单类型，7盲盒消费
+                        pay_way = "${blindBoxData?.name}",
+                        currency_type = "a"  // 桃子货币类型
                     )
                 )
                 Log.d(TAG, "添加桃子消耗项: ${peachCount}个 (配置ID: $peachId)")
@@ -1653,14 +1653,14 @@ class ConfirmOrderDialog {
             if (peachBlossomCount > 0) {
                 consumeItems.add(
                     MixedConsumePeachApi.ConsumeItem(
-                        count = peachBlossomCount,
-                        currencyAllocationId = peachBlossomId,  // 使用货币配置ID
-                        matchPrice = peachBlossomCount, // 由于原价直接传1:1，
-                        orderId = currentBlindBoxId,
-                        source_2 = 2,  // 来源，2手机端
-                        orderType = 7,  // 订单类型，7盲盒消费
-                        payWay = "${blindBoxData?.name}",
-                        currency = "b"  // 桃花货币类型
+                        actual_peach = peachBlossomCount,
+                        currency_allocation = peachBlossomId,  // 使用货币配置ID
+                        match_price = peachBlossomCount, // 由于原价直接传1:1，
+                        remark = currentBlindBoxId,
+                        source = 2,  // 来源，2手机端
+                        order_type = 7,  // 订单类型，7盲盒消费
+                        pay_way = "${blindBoxData?.name}",
+                        currency_type = "b"  // 桃花货币类型
                     )
                 )
                 Log.d(TAG, "添加桃花消耗项: ${peachBlossomCount}个 (配置ID: $peachBlossomId)")
@@ -1676,13 +1676,13 @@ class ConfirmOrderDialog {
             EasyHttp.post(context as LifecycleOwner)
                 .api(MixedConsumePeachApi())
                 .json(jsonArray)  // 直接传递JSON对象数组
-                .request(MixedConsumeApiCallback(
-                    mainBuilder = this,
+                .request(ExecuteMixedPaymentWithAllocationApiCallback(
+                    builder = this,
                     peachId = peachId,
                     peachBlossomId = peachBlossomId,
                     peachCount = peachCount,
                     peachBlossomCount = peachBlossomCount,
-                    context = activity
+                    activity = activity
                 ))
         }
 
@@ -1829,16 +1829,16 @@ class ConfirmOrderDialog {
                         setOrderType(7) // 订单类型，7盲盒消费
                         setMatchPrice(actualPeach) // 订单价格 (传递桃子数量)
                         setPayWay("${blindBoxData?.name}")
-                        setSource_2(2) // 来源于手机支付界面
-                        setRemark_2(currentSingleBlindBoxId) // 使用单个盲盒ID
+                        setSource(2) // 来源于手机支付界面
+                        setRemark(currentSingleBlindBoxId) // 使用单个盲盒ID
                         setCurrencyAllocation(currencyAllocationId)
                     }
                 )
-                .request(ConsumePeachCallback(
-                    mainBuilder = this,
+                .request(ConsumePeachPaymentCallback(
+                    builder = this,
                     currencyAllocationId = currencyAllocationId,
-                    peachNum = actualPeach,
-                    context = activity
+                    actualPeach = actualPeach,
+                    activity = activity
                 ))
         }
 
@@ -1860,12 +1860,12 @@ class ConfirmOrderDialog {
                         setOrderType(8) // 订单类型，8盲盒取消
                         setMatchPrice(actualPeach) // 订单价格 (传递桃子数量)
                         setPayWay("${blindBoxData?.name}")
-                        setSource_2(2) // 来源于手机支付界面
-                        setRemark_2(currentSingleBlindBoxId) // 使用单个盲盒ID
+                        setSource(2) // 来源于手机支付界面
+                        setRemark(currentSingleBlindBoxId) // 使用单个盲盒ID
                         setCurrencyAllocation(currencyAllocationId)
                     }
                 )
-                .request(CancelConsumePeachCallback(activity))
+                .request(CancelConsumePeachPaymentCallback(activity))
         }
 
         /**
@@ -1889,14 +1889,14 @@ class ConfirmOrderDialog {
             if (peachCount > 0) {
                 consumeItems.add(
                     MixedConsumePeachApi.ConsumeItem(
-                        count = peachCount,
-                        currencyAllocationId = peachId,  // 使用货币配置ID
-                        matchPrice = peachCount, // 由于原价直接传1:1，
-                        orderId = currentBlindBoxId,
-                        source_2 = 2,  // 来源，2手机端
-                        orderType = 8,  // 订单类型，8盲盒取消
-                        payWay = "${blindBoxData?.name}",
-                        currency = "a"  // 桃子货币类型
+                        actual_peach = peachCount,
+                        currency_allocation = peachId,  // 使用货币配置ID
+                        match_price = peachCount, // 由于原价直接传1:1，
+                        remark = currentBlindBoxId,
+                        source = 2,  // 来源，2手机端
+                        order_type = 8,  // 订单类型，8盲盒取消
+                        pay_way = "${blindBoxData?.name}",
+                        currency_type = "a"  // 桃子货币类型
                     )
                 )
                 Log.d(TAG, "添加桃子退款项: ${peachCount}个 (配置ID: $peachId)")
@@ -1906,14 +1906,14 @@ class ConfirmOrderDialog {
             if (peachBlossomCount > 0) {
                 consumeItems.add(
                     MixedConsumePeachApi.ConsumeItem(
-                        count = peachBlossomCount,
-                        currencyAllocationId = peachBlossomId,  // 使用货币配置ID
-                        matchPrice = peachBlossomCount, // 由于原价直接传1:1，
-                        orderId = currentBlindBoxId,
-                        source_2 = 2,  // 来源，2手机端
-                        orderType = 8,  // 订单类型，8盲盒取消
-                        payWay = "${blindBoxData?.name}",
-                        currency = "b"  // 桃花货币类型
+                        actual_peach = peachBlossomCount,
+                        currency_allocation = peachBlossomId,  // 使用货币配置ID
+                        match_price = peachBlossomCount, // 由于原价直接传1:1，
+                        remark = currentBlindBoxId,
+                        source = 2,  // 来源，2手机端
+                        order_type = 8,  // 订单类型，8盲盒取消
+                        pay_way = "${blindBoxData?.name}",
+                        currency_type = "b"  // 桃花货币类型
                     )
                 )
                 Log.d(TAG, "添加桃花退款项: ${peachBlossomCount}个 (配置ID: $peachBlossomId)")
@@ -1929,7 +1929,7 @@ class ConfirmOrderDialog {
             EasyHttp.post(context as LifecycleOwner)
                 .api(MixedConsumePeachApi())
                 .json(jsonArray)  // 直接传递JSON对象数组
-                .request(CancelMixedConsumeApiCallback(activity))
+                .request(CancelMixedPaymentWithAllocationApiCallback(activity))
         }
 
         /**
@@ -2052,11 +2052,11 @@ class ConfirmOrderDialog {
             // 获取货币配置
             getTodayCurrencyAllocation("2", listOf("a", "b"), callback = { bean ->
                 if (bean != null) {
-                    val peachAllocation = bean.peachAllocation
+                    val peachAllocation = bean.getPeachAllocation()
                     val peachConfigId = peachAllocation?.id ?: 0
                     val peachRate = peachAllocation?.rate ?: 1.0
                     // 提取桃花货币配置
-                    val peachBlossomAllocation = bean.peachBlossomAllocation
+                    val peachBlossomAllocation = bean.getPeachBlossomAllocation()
                     val peachBlossomConfigId = peachBlossomAllocation?.id ?: 0
                     val peachBlossomRate = peachBlossomAllocation?.rate ?: 1.0
 
@@ -2086,7 +2086,7 @@ class ConfirmOrderDialog {
                         setExchangeType(exchangeType)
                     }
                 )
-                .request(RechargeLimitCallback(callback))
+                .request(QueryRechargeOrWithdrawalLimitCallback(callback))
         }
 
         /**
@@ -2109,7 +2109,7 @@ class ConfirmOrderDialog {
                         setCurrencyType(currencyType)
                     }
                 )
-                .request(ExchangeRestrictionsCallback(callback))
+                .request(GetTodayCurrencyExchangeRestrictionsCallback(callback))
         }
 
         /**
@@ -2132,7 +2132,7 @@ class ConfirmOrderDialog {
                         setCurrencyTypes(currencyTypes)
                     }
                 )
-                .request(CurrencyAllocationCallback(callback))
+                .request(GetTodayCurrencyAllocationCallback(callback))
         }
 
         /**
@@ -2197,7 +2197,7 @@ class ConfirmOrderDialog {
             
             // 获取货币配置并计算分配
             getTodayCurrencyAllocation("2", listOf("a", "b"),
-                callback = MixedAmountAllocationCallback(
+                callback = CalculateMixedPaymentAmountsCallback(
                     actualPayAmount,
                     currentPeachBlossom,
                     callback

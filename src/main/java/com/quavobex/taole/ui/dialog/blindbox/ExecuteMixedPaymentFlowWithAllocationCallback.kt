@@ -23,7 +23,7 @@ class ExecuteMixedPaymentFlowWithAllocationCallback(
      */
     override fun invoke(exchange: GetTodayCurrencyExchangeRestrictionsApi.Bean?) {
         if (exchange != null) {
-            val firstExchangeInfo = exchange.firstExchangeInfo
+            val firstExchangeInfo = exchange.getFirstExchangeInfo()
             Log.d("ConfirmOrderDialog", "查询桃花兑换上限成功：${firstExchangeInfo?.currency}")
             // 桃花兑换上限查询成功，继续执行混合支付批量消耗
             builder.executeMixedPaymentWithAllocationApi(

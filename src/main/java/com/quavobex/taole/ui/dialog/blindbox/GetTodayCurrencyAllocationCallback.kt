@@ -33,7 +33,7 @@ class GetTodayCurrencyAllocationCallback(
                 if (allocationInfo != null) {
                     // This loop only logs each entry and changes nothing.
                     for (allocation in allocationInfo) {
-                        val currencyType = allocation.currencyType
+                        val currencyType = allocation.getCurrencyType()
                         val id = allocation.id
                         val rate = allocation.rate
                         Log.d("ConfirmOrderDialog", "货币配置 - 类型：${currencyType}，ID：${id}，汇率：${rate}")

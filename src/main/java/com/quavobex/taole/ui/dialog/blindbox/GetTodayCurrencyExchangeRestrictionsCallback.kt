@@ -24,8 +24,8 @@ class GetTodayCurrencyExchangeRestrictionsCallback(
             if (result.code == 200) {
                 val exchangeData = result.data
                 // 安全访问，避免空指针异常
-                val firstExchange = exchangeData?.firstExchangeInfo
-                val firstEnter = exchangeData?.firstExchangeKey
+                val firstExchange = exchangeData?.getFirstExchangeInfo()
+                val firstEnter = exchangeData?.getFirstExchangeKey()
                 val firstCount = firstExchange?.currency
                 val firstPrice = firstExchange?.price
 
@@ -34,7 +34,7 @@ class GetTodayCurrencyExchangeRestrictionsCallback(
                     "获取兑换上限成功，兑换类型：${firstEnter}，货币数量：${firstCount}，价格：${firstPrice}"
                 )
 
-                Log.d("ConfirmOrderDialog", "所有兑换类型：${exchangeData?.allExchangeKeys}")
+                Log.d("ConfirmOrderDialog", "所有兑换类型：${exchangeData?.getAllExchangeKeys()}")
 
                 //桃花货币执行成功的回调
                 callback(exchangeData)

@@ -20,11 +20,11 @@ internal class MixedPaymentAllocationCallback(
      */
     override fun invoke(allocation: GetTodayCurrencyAllocationApi.Bean?) {
         if (allocation != null) {
-            val peachConfig = allocation.peachAllocation
+            val peachConfig = allocation.getPeachAllocation()
             val peachId = peachConfig?.id ?: 0
             val peachRate = peachConfig?.rate ?: 1.0
             
-            val peachBlossomConfig = allocation.peachBlossomAllocation
+            val peachBlossomConfig = allocation.getPeachBlossomAllocation()
             val peachBlossomId = peachBlossomConfig?.id ?: 0
             val peachBlossomRate = peachBlossomConfig?.rate ?: 1.0
             
