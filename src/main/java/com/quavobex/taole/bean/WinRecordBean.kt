@@ -13,7 +13,8 @@ data class WinRecordBean(
     val rarity: String = "",       // 稀有度
     val prizeType: String = "",    // 奖品类型
     val seriesName: String = "",   // 系列名称
-    val prize: Map<String, BbtGroupNoteApi.PrizeInfo>? = null // 奖品信息
+    val prize: Map<String, BbtGroupNoteApi.PrizeInfo>? = null, // 奖品信息
+    val address: String = ""       // 参团次数等附加信息
 ) {
     // 获取奖品列表
     fun getPrizeList(): List<Pair<String, BbtGroupNoteApi.PrizeInfo>> {

@@ -676,7 +676,7 @@ class BbtBlindBoxDetailActivity : AppActivity(), BbtBlindBoxContentAdapter.OnIte
 
         val combinationList = detail.getCombinationListWithContains()
         blindBoxContentAdapter?.apply {
-            setData(combinationList.toMutableList())
+            setData(combinationList.toMutableList<Any?>())
         }
 
         // boxIndexWhenAllSoldOut is 1-based. Values of 0 or less select the first box, and 3

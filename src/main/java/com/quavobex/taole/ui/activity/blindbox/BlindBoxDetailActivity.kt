@@ -562,7 +562,7 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
 
         // 设置盲盒内容列表
         val combinationList = detail.getCombinationList()
-        blindBoxContentAdapter?.setData(combinationList.toMutableList())
+        blindBoxContentAdapter?.setData(combinationList.toMutableList<Any>())
 
         // 设置当前选中的盲盒索引（API返回的是1开始的索引，需要转换为0开始）
         val currentBoxIndex = detail.getBoxIndexWhenAllSoldOut()

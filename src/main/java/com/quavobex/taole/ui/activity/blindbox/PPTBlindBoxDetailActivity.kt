@@ -286,7 +286,7 @@ class PPTBlindBoxDetailActivity : AppActivity(), PPTBlindBoxContentAdapter.OnIte
         val pptCombinationsData = detail.getPPTCombinationList()
         // toMutableList gives the adapter a new list that holds the same item objects. That is why
         // probability values written onto those items later show up after notifyDataSetChanged.
-        blindBoxContentAdapter?.setData(pptCombinationsData.toMutableList())
+        blindBoxContentAdapter?.setData(pptCombinationsData.toMutableList<Any?>())
 
         // 计算当前盲盒数量，决定显示哪个单盲盒的数据
         currentSelectedBoxIndex = if (detail.getBoxIndexWhenAllSoldOut() > 0) {

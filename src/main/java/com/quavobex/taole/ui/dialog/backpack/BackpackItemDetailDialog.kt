@@ -145,8 +145,8 @@ class BackpackItemDetailDialog {
             // as the request's lifecycle owner.
             EasyHttp.post(context as LifecycleOwner)
                 .api(ShowCommodityApi().apply {
-                    this.commodityId = productId
-                    this.platform = "*1*"
+                    setCommodityId(productId)
+                    setPlatform("*1*")
                 })
                 .request(object : OnHttpListener<HttpData<ShowCommodityApi.Bean>> {
                     override fun onSucceed(result: HttpData<ShowCommodityApi.Bean>?) {

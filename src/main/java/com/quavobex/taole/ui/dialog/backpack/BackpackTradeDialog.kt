@@ -243,7 +243,7 @@ class BackpackTradeDialog {
          * 解析订单数据并转换为BackpackItemBean
          */
         private fun parseCombineOrdersToBackpackItems(responseData: com.quavobex.taole.http.api.orders.ShowCombineOrdersApi.Bean, isLoadMore: Boolean) {
-            val orders = responseData.orderData
+            val orders = responseData.getOrderData()
             Log.d(TAG, "开始解析背包订单数据，当前页码: $currentPage, 订单总数: ${orders?.size ?: 0}")
 
             if (orders.isNullOrEmpty()) {
@@ -268,23 +268,23 @@ class BackpackTradeDialog {
 
             orders.forEach { order ->
                 // 从接口数据结构中提取关键信息
-                val commodity = order.commodity
-                val imgPaths = order.imgPath
-                val sumNum = order.sumNum
-                val price = order.price
-                val skuId = order.id
-                val specification = order.specification
-                val commodityState = order.state
-                val odList = order.odList
+                val commodity = order.getCommodity()
+                val imgPaths = order.getImgPath()
+                val sumNum = order.getSumNum()
+                val price = order.getPrice()
+                val skuId = order.getId()
+                val specification = order.getSpecification()
+                val commodityState = order.getState()
+                val odList = order.getOdList()
 
                 Log.d(TAG, "处理订单数据:")
                 Log.d(TAG, "  SKU ID: $skuId")
-                Log.d(TAG, "  商品名称: ${commodity?.name}")
+                Log.d(TAG, "  商品名称: ${commodity?.getName()}")
                 Log.d(TAG, "  商品价格: $price")
                 Log.d(TAG, "  可兑换数量: $sumNum")
                 Log.d(TAG, "  商品状态: $commodityState")
                 Log.d(TAG, "  规格: $specification")
-                Log.d(TAG, "  订单列表: ${odList?.mapNotNull { it.odId }?.joinToString(",") ?: "无"}")
+                Log.d(TAG, "  订单列表: ${odList?.mapNotNull { it.getOdId() }?.joinToString(",") ?: "无"}")
 
                 // 从接口数据结构转换为BackpackItemBean
                 if (skuId != null && skuId.isNotEmpty()) {
@@ -292,12 +292,12 @@ class BackpackTradeDialog {
                     val imagePath = imgPaths?.firstOrNull() ?: ""
                     
                     // 获取订单ID
-                    val odId = odList?.firstOrNull()?.odId ?: ""
-                    val odIdList = odList?.mapNotNull { it.odId } ?: emptyList()
+                    val odId = odList?.firstOrNull()?.getOdId() ?: ""
+                    val odIdList = odList?.mapNotNull { it.getOdId() } ?: emptyList()
                     // The bean's id takes the order's id, while its skuId takes the commodity id,
                     // falling back to the order's id when commodity is null.
-                    val commId = commodity?.id ?: skuId
-                    val commName = commodity?.name ?: ""
+                    val commId = commodity?.getId() ?: skuId
+                    val commName = commodity?.getName() ?: ""
                     // The timestamp gives the same SKU a new key on every load, so selections and
                     // quantities keyed on uniqueKey never match items from an earlier load.
                     // onRefresh clears all selections before reloading, so no stale key survives.
@@ -311,10 +311,10 @@ class BackpackTradeDialog {
                     val backpackItem = BackpackItemBean(
                         od_id = odId,
                         id = skuId,
-                        skuId = commId,
+                        commodity_id = commId,
                         name = commName,
                         prizeName = commName,
-                        img_path = imagePath,
+                        imageUrl = imagePath,
                         level = pricelevel,
                         specification = spec,
                         price = price,
@@ -322,8 +322,8 @@ class BackpackTradeDialog {
                         category = category,
                         commodityState = commodityState3,
                         commodityMsgState = commodityState3,
-                        date = date,
-                        selected = false,
+                        orderTime = date,
+                        isSelected = false,
                         uniqueKey = uniqueKey,
                         odIdList = odIdList
                     )
@@ -344,14 +344,14 @@ class BackpackTradeDialog {
             Log.d(TAG, "解析背包订单数据完成，本页${backpackItems.size}件有效商品")
 
             // 从pagination字段获取分页信息
-            responseData.pagination?.let { pagination ->
-                totalPages = pagination.pages
-                val apiCurrentPage = pagination.page  // API返回的当前页
+            responseData.getPagination()?.let { pagination ->
+                totalPages = pagination.getPages()
+                val apiCurrentPage = pagination.getPage()  // API返回的当前页
                 
                 // 使用我们自己的页码计数器，而不是API返回的页码
                 hasMoreData = currentPage < totalPages
                 
-                Log.d(TAG, "分页信息: API当前页=$apiCurrentPage, 我们的当前页=$currentPage, 总页数=$totalPages, 总记录数=${pagination.total}")
+                Log.d(TAG, "分页信息: API当前页=$apiCurrentPage, 我们的当前页=$currentPage, 总页数=$totalPages, 总记录数=${pagination.getTotal()}")
                 Log.d(TAG, "是否有更多数据: $currentPage < $totalPages = $hasMoreData")
             } ?: run {
                 // 如果没有分页信息，根据返回的数据量简单判断
@@ -389,8 +389,8 @@ class BackpackTradeDialog {
         // 创建背包物品项
         private fun createBackpackItem(odl_id:String,sku :BlindBoxOrderListApi.Sku, commodity: BlindBoxOrderListApi.Commodity, commodityMsg: BlindBoxOrderListApi.CommodityMsg,
                                       orderTime: String, unSendOut: Int, commodityState: Int, commodityMsgState: Int): BackpackItemBean {
-            val id = sku.id ?: ""
-            val prizeName = commodityMsg.prizeName ?: ""
+            val id = sku.getId() ?: ""
+            val prizeName = commodityMsg.getPrizeName() ?: ""
             
             // 将orderTime处理成标准格式，用于生成uniqueKey
             val processedDate = try {
@@ -425,13 +425,13 @@ class BackpackTradeDialog {
                 odIdList.add(odl_id)
             }
             
-            val skuId = commodity.id ?: ""
-            val commId = commodity.name ?: ""
-            val price = sku.price
+            val skuId = commodity.getId() ?: ""
+            val commId = commodity.getName() ?: ""
+            val price = sku.getPrice()
             val pricelevel = getLevelByPrice(price ?: 0.0)
-            val spec = sku.specification ?: ""
-            val imagePath = sku.imgPath?.firstOrNull() ?: ""
-            val originPrice = sku.price ?: 0.0
+            val spec = sku.getSpecification() ?: ""
+            val imagePath = sku.getImgPath()?.firstOrNull() ?: ""
+            val originPrice = sku.getPrice() ?: 0.0
             val category = getCategoryByState(commodityState)
             val date = orderTime
             val commodityState2 = commodityState
@@ -442,10 +442,10 @@ class BackpackTradeDialog {
             return BackpackItemBean(
                 od_id = odl_id,
                 id = id,
-                skuId = skuId2,
+                commodity_id = skuId2,
                 name = commId,
                 prizeName = prizeName,
-                img_path = imagePath,
+                imageUrl = imagePath,
                 level = pricelevel,
                 specification = spec,
                 price = originPrice,
@@ -453,8 +453,8 @@ class BackpackTradeDialog {
                 category = category,
                 commodityState = commodityState2,
                 commodityMsgState = commodityMsgState2,
-                date = date,
-                selected = false,
+                orderTime = date,
+                isSelected = false,
                 uniqueKey = uniqueKey2,
                 odIdList = odIdList2
             )
@@ -663,10 +663,10 @@ class BackpackTradeDialog {
             if (isAllSelected) {
                 // 全选：选中当前过滤列表中的所有可交易商品
                 for (item in filteredItems) {
-                    item.selected = true
+                    item.isSelected = true
                     // 找到原始数据中对应的商品并设置选中状态
                     val originalItem = backpackItems.find { it.uniqueKey == item.uniqueKey }
-                    originalItem?.selected = true
+                    originalItem?.isSelected = true
 
                     // 添加到独立管理系统 - 全选时使用商品的最大可交易数量
                     tradeSelectedItems.add(item)
@@ -682,8 +682,8 @@ class BackpackTradeDialog {
                 }
             } else {
                 // 取消全选：清空所有选中状态
-                backpackItems.forEach { it.selected = false }
-                filteredItems.forEach { it.selected = false }
+                backpackItems.forEach { it.isSelected = false }
+                filteredItems.forEach { it.isSelected = false }
                 Log.d(TAG, "取消全选操作")
             }
 
@@ -841,7 +841,7 @@ class BackpackTradeDialog {
                 tradeSelectedItems.remove(item)
                 tradeSelectedQuantities.remove(item.uniqueKey)
             }
-            item.selected = isSelected
+            item.isSelected = isSelected
         }
 
         /**
@@ -851,9 +851,9 @@ class BackpackTradeDialog {
             Log.d(TAG, "清除所有选中状态")
 
             // 清除backpackItems中的选中状态
-            backpackItems.forEach { it.selected = false }
+            backpackItems.forEach { it.isSelected = false }
             // 清除filteredItems中的选中状态
-            filteredItems.forEach { it.selected = false }
+            filteredItems.forEach { it.isSelected = false }
 
 
             // 清空赏品交易模式数据
@@ -894,12 +894,12 @@ class BackpackTradeDialog {
          */
         private fun restoreSelectionForMode(selectedItems: List<BackpackItemBean>) {
             // 先清除所有选中状态
-            backpackItems.forEach { it.selected = false }
+            backpackItems.forEach { it.isSelected = false }
 
             // 恢复指定模式的选中状态
             selectedItems.forEach { selectedItem ->
                 val originalItem = backpackItems.find { it.uniqueKey == selectedItem.uniqueKey }
-                originalItem?.selected = true
+                originalItem?.isSelected = true
             }
 
             if (::adapter.isInitialized) {
@@ -981,8 +981,8 @@ class BackpackTradeDialog {
                 ProductSelectionDialog.ProductItem(
                     id = item.uniqueKey,
                     name = item.name,
-                    specification = item.prizeName ?: "",
-                    price = "数量: $validQuantity",
+                    spec = item.prizeName ?: "",
+                    brand = "数量: $validQuantity",
                     imageUrl = item.imageUrl,
                     quantity = validQuantity,
                     maxQuantity = item.quantity
@@ -1046,8 +1046,8 @@ class BackpackTradeDialog {
 
                     override fun onClearAll() {
                         // 清除所有选择
-                        tradeSelectedItems.forEach { it.selected = false }
-                        backpackItems.forEach { it.selected = false }
+                        tradeSelectedItems.forEach { it.isSelected = false }
+                        backpackItems.forEach { it.isSelected = false }
                         tradeSelectedItems.clear()
                         tradeSelectedQuantities.clear()
                         adapter.notifyDataSetChanged()

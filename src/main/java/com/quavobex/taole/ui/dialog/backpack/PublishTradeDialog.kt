@@ -367,7 +367,7 @@ class PublishTradeDialog {
                 .setMinBidPrice("${startingPrice}桃子")
                 .setProductList(productList)
                 .setOnConfirmListener(object : TradeConfirmDialog.OnConfirmListener {
-                    override fun onConfirm(dialog: BaseDialog?) {
+                    override fun onConfirm(dialog: BaseDialog) {
                         android.util.Log.d("PublishTradeDialog", "用户确认发布交易")
                         // 执行实际的发布交易逻辑
                         confirmPublishTrade()
@@ -375,7 +375,7 @@ class PublishTradeDialog {
                     
                     // Going back only closes the confirmation. The prices and selection here are
                     // kept.
-                    override fun onBackModify(dialog: BaseDialog?) {
+                    override fun onBackModify(dialog: BaseDialog) {
                         android.util.Log.d("PublishTradeDialog", "用户选择返回修改")
                     }
                 })
@@ -487,21 +487,21 @@ class PublishTradeDialog {
                 EasyHttp.post(lifecycleOwner)
                     .api(PublishGoods2MarketApi().apply {
                         android.util.Log.d("PublishTradeDialog", "设置API参数 - 商品总数量: $totalItemsNumber")
-                        itemsNumber = totalItemsNumber
+                        setItemsNumber(totalItemsNumber)
                         android.util.Log.d("PublishTradeDialog", "设置API参数 - 一口价: ${this@Builder.fixedPrice}")
                         // An unset fixed price (0) is sent as 0.0, and the starting price is sent
                         // as freeBidding.
-                        fixedPrice = this@Builder.fixedPrice.toDouble()
+                        setFixedPrice(this@Builder.fixedPrice.toDouble())
                         android.util.Log.d("PublishTradeDialog", "设置API参数 - 起拍价: ${this@Builder.startingPrice}")
-                        freeBidding = this@Builder.startingPrice.toDouble()
+                        setFreeBidding(this@Builder.startingPrice.toDouble())
                         android.util.Log.d("PublishTradeDialog", "设置API参数 - 商品列表: ${goodsList.size}个商品")
-                        this.goodsList = goodsList
+                        setGoodsList(goodsList)
                     })
                     .request(object : OnHttpListener<HttpData<PublishGoods2MarketApi.Bean>> {
                         override fun onSucceed(result: HttpData<PublishGoods2MarketApi.Bean>) {
                             android.util.Log.d("PublishTradeDialog", "网络请求成功，响应数据: $result")
                             val data = result.data
-                            val marketId = data?.data?.marketId
+                            val marketId = data?.data?.getMarketId()
                             android.util.Log.d("PublishTradeDialog", "发布交易成功 - market_id: $marketId")
                             ToastUtils.show("交易发布成功！")
                             // The success callback runs before dismiss, while the dialog is still

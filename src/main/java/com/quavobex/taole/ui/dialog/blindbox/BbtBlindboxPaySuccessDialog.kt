@@ -105,10 +105,10 @@ class BbtBlindboxPaySuccessDialog {
                     .load("file:///android_asset/bbt_box_result_bg.gif")
                     .listener(object : RequestListener<GifDrawable> {
                         override fun onResourceReady(
-                            resource: GifDrawable?, 
-                            model: Any?, 
+                            resource: GifDrawable, 
+                            model: Any, 
                             target: Target<GifDrawable>?,
-                            dataSource: DataSource?, 
+                            dataSource: DataSource, 
                             isFirstResource: Boolean
                         ): Boolean {
                             // 当GifDrawable加载完成后，设置循环次数为1（只播放一次）
@@ -126,7 +126,7 @@ class BbtBlindboxPaySuccessDialog {
                         override fun onLoadFailed(
                             e: GlideException?, 
                             model: Any?, 
-                            target: Target<GifDrawable>?,
+                            target: Target<GifDrawable>,
                             isFirstResource: Boolean
                         ): Boolean {
                             // On failure the background stays empty, but the success icon still

@@ -231,7 +231,7 @@ class BbtConfirmOrderDialog {
         private var isCouponDialogShowing = false
 
         init {
-            setContentView(R.layout.bbt_confirm_order_dialog)
+            setContentView(R.layout.confirm_order_dialog_new)
             setAnimStyle(AnimAction.ANIM_BOTTOM)
             setGravity(Gravity.BOTTOM)
             // 设置弹窗可取消
@@ -395,7 +395,7 @@ class BbtConfirmOrderDialog {
         /**
          * 处理合并后的优惠券数据
          */
-        private fun processCombinedCouponData(
+        internal fun processCombinedCouponData(
             receivableCoupons: List<CouponsToBeReceivedApi.CouponInfo>?,
             myCoupons: List<ShowCouponsApi.CouponInfo>?
         ) {
@@ -801,16 +801,16 @@ class BbtConfirmOrderDialog {
          */
         private fun convertToAddressBean(apiAddress: GetAddressListApi.AddressInfo): AddressBean {
             return AddressBean(
-                id = apiAddress.id ?: "",
+                id = apiAddress.Id ?: "",
                 recipient = apiAddress.recipient ?: "",
-                recipientTel = apiAddress.recipientTel ?: "",
+                recipientTel = apiAddress.getRecipientTel() ?: "",
                 province = apiAddress.province ?: "",
                 city = apiAddress.city ?: "",
                 area = apiAddress.area ?: "",
-                detailAddress = apiAddress.detailAddress ?: "",
-                isDefault = apiAddress.isDefault ?: false,
-                insertDate = apiAddress.operateTime ?: "",
-                operateTime = apiAddress.operateTime ?: ""
+                detailAddress = apiAddress.getDetailAddress() ?: "",
+                isDefault = apiAddress.getIsDefault() ?: false,
+                insertDate = apiAddress.getOperateTime() ?: "",
+                operateTime = apiAddress.getOperateTime() ?: ""
             )
         }
 
@@ -959,7 +959,7 @@ class BbtConfirmOrderDialog {
                         }
                     }
 
-                    override fun onClose(dialog: BaseDialog) {
+                    override fun onClose(dialog: BaseDialog?) {
                         // 关闭优惠券对话框回调
                         Log.d(TAG, "关闭优惠券对话框")
                         isCouponDialogShowing = false
@@ -1477,13 +1477,13 @@ class BbtConfirmOrderDialog {
             CommonConfirmDialog.Builder(context)
                 .setBoxRulesStyle()
                 .setListener(object : CommonConfirmDialog.OnListener {
-                    override fun onConfirm(dialog: BaseDialog) {
+                    override fun onConfirm(dialog: BaseDialog?) {
                         // 用户确认同意，直接设置协议状态为true
                         isAgreementChecked = true
                         updateAgreementUI()
                     }
 
-                    override fun onCancel(dialog: BaseDialog) {
+                    override fun onCancel(dialog: BaseDialog?) {
                         // 用户取消，不做任何操作
                     }
                 })
@@ -1835,7 +1835,7 @@ class BbtConfirmOrderDialog {
                     )
 
                     // 获取成功后执行消耗支付，传递币种套餐ID和消耗数量
-                    consumePeachPayment(it.id, actualPeach)
+                    consumePeachPayment(it.Id, actualPeach)
                 }
             }
         }

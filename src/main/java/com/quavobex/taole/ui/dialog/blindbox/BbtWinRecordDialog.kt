@@ -148,7 +148,7 @@ class BbtWinRecordDialog {
                 .request(object : OnHttpListener<HttpData<BbtGroupNoteApi.GroupNoteInfo>> {
                     override fun onSucceed(responseData: HttpData<BbtGroupNoteApi.GroupNoteInfo>?) {
                         responseData?.data?.let { groupNoteInfo ->
-                            Log.d("ddddd", "参团记录加载成功，用户数量: ${groupNoteInfo.userCount}")
+                            Log.d("ddddd", "参团记录加载成功，用户数量: ${groupNoteInfo.getUserCount()}")
                             
                             // 转换数据格式
                             val winRecords = convertGroupNoteToWinRecords(groupNoteInfo)
@@ -189,17 +189,17 @@ class BbtWinRecordDialog {
                 // 遍历所有用户的参团记录
                 groupNoteInfo.forEach { (userId, userGroupInfo) ->
                     // 获取用户名
-                    val displayName = userGroupInfo.displayName
+                    val displayName = userGroupInfo.getDisplayName()
                     
                     // 创建WinRecordBean
                     val record = WinRecordBean(
                         userId,
                         userId,
                         displayName,
-                        userGroupInfo.avatarUrl,
+                        userGroupInfo.getAvatarUrl(),
                         "参团记录", // 固定标题
                         "",
-                        userGroupInfo.formattedFirstOrderTime,
+                        userGroupInfo.getFormattedFirstOrderTime(),
                         if (userGroupInfo.MVP == true) "MVP" else "普通", // 根据MVP字段判断稀有度
                         address = "参团次数: ${userGroupInfo.num ?: 0}", // 参团次数
                         prize = userGroupInfo.prize // 传递奖品信息

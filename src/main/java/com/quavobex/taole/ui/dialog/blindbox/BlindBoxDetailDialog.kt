@@ -460,8 +460,8 @@ class BlindBoxDetailDialog {
                         Log.d("ddddd", "盲盒概率查询成功")
                         result?.let { bean ->
                             probabilityData = bean  // 设置概率数据到成员变量
-                            Log.d("ddddd", "概率数据状态: ${bean.getState()}")
-                            Log.d("ddddd", "概率数据所有键: ${bean.keySet()}")
+                            Log.d("ddddd", "概率数据状态: ${bean.state}")
+                            Log.d("ddddd", "概率数据所有键: ${bean.keys}")
                             Log.d("ddddd", "概率数据内容: $bean")
 
                             // 打印每个赏品类型的概率和数量
@@ -521,7 +521,7 @@ class BlindBoxDetailDialog {
                     tvProductDescription?.text = description
                 }else {
                     tvProductDescription?.text =
-                        description + "该物品预计" + toFriendlyDate(productData.presale_date) + "发货"
+                        description + "该物品预计" + productData.presale_date.toFriendlyDate() + "发货"
                 }
 
                 val tagConfig = TagConfig(Type.IMAGE)

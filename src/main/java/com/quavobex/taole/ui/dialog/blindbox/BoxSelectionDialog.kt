@@ -155,13 +155,13 @@ class BoxSelectionDialog {
                     description = "第${boxNumber}箱盲盒",
                     singleBlindBox = box,
                     boxIndex = index, // 使用0开始的数组索引
-                    specialNum = showBlindBoxDetail?.singleBlindBoxSpecialNum ?: 0
+                    single_box_special_num = showBlindBoxDetail?.singleBlindBoxSpecialNum ?: 0
                 )
                 Log.d("BoxSelectionDialog", "dddd" + showBlindBoxDetail?.singleBlindBoxSpecialNum.toString())
 
 
                 Log.d("BoxSelectionDialog", "第${boxNumber}箱选中状态: $isSelected (currentBoxIndex: $currentBoxIndex)")
-                Log.d("BoxSelectionDialog", "创建BoxItem: boxId=${boxItem.boxId}, imageUrl=${boxItem.imageUrl}, isSoldOut=${boxItem.isSoldOut}, remainingCount=${boxItem.remainingDrawCount}, totalCount=${boxItem.totalDrawCount}")
+                Log.d("BoxSelectionDialog", "创建BoxItem: boxId=${boxItem.boxId}, imageUrl=${boxItem.imageUrl}, isSoldOut=${boxItem.isSoldOut}, remainingCount=${boxItem.getRemainingDrawCount()}, totalCount=${boxItem.getTotalDrawCount()}")
 
                 boxList.add(boxItem)
             }

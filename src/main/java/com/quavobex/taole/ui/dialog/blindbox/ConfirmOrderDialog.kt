@@ -440,7 +440,7 @@ class ConfirmOrderDialog {
         /**
          * 处理合并后的优惠券数据
          */
-        private fun processCombinedCouponData(
+        internal fun processCombinedCouponData(
             receivableCoupons: List<CouponsToBeReceivedApi.CouponInfo>?,
             myCoupons: List<ShowCouponsApi.CouponInfo>?
         ) {

@@ -500,7 +500,7 @@ class TradeBlindBoxDetailDialog {
             // Only state 1 appends the expected ship date from presale_date and adds the image
             // tag. Any other state shows the description alone.
             if(productData.state==1){
-                tvProductDescription?.setText( description+"该物品预计${toFriendlyDate(productData.presale_date)}发货")
+                tvProductDescription?.setText( description+"该物品预计${productData.presale_date.toFriendlyDate()}发货")
                 val config = TagConfig(Type.IMAGE)
                 config.setImageResource(R.drawable.product_deyail_name_presale_ic) // 或 AssetFileImage
                 config.setMarginRight(2)

@@ -214,7 +214,7 @@ class WinRecordDialog {
                         // and currentPage stays advanced.
                         if (data != null) {
                             // 提取openNote列表
-                            val apiRecords = data.openNote ?: emptyList<ShowOpenBoxNoteApi.Bean>()
+                            val apiRecords = data.getOpenNote() ?: emptyList<ShowOpenBoxNoteApi.Bean>()
 
                             // 更新总页数
                             totalPages = data.pagination?.pages ?: 1
@@ -315,21 +315,21 @@ class WinRecordDialog {
             // throws. A page can therefore add fewer than 30 rows. Missing text fields become "".
             return apiRecords.mapNotNull { record ->
                 try {
-                    val user = record.openNoteUser
-                    val sku = record.openNoteSku
+                    val user = record.getOpenNoteUser()
+                    val sku = record.getOpenNoteSku()
                     val commodity = sku?.commodity
 
                     if (user != null && commodity != null) {
                         WinRecordBean(
-                            id = record.id?.toString() ?: "",
-                            userId = user.id?.toString() ?: "",
+                            recordId = record.getId()?.toString() ?: "",
+                            userId = user.getId()?.toString() ?: "",
                             userName = user.nick ?: "",
-                            userAvatar = user.headPortrait ?: "",
-                            prizeName = commodity.name ?: "",
-                            prizeImage = sku?.imgPath?.firstOrNull() ?: "",
-                            winTime = formatOpenBoxTime(record.openBoxTime),
-                            drawCount = record.prizeType.toString(),
-                            prizeLevel = ""
+                            userAvatar = user.getHeadPortrait() ?: "",
+                            productName = commodity.name ?: "",
+                            productImage = sku?.getImgPath()?.firstOrNull() ?: "",
+                            winTime = formatOpenBoxTime(record.getOpenBoxTime()),
+                            rarity = record.getPrizeType().toString(),
+                            prizeType = ""
                         )
                     } else {
                         null
@@ -370,11 +370,11 @@ class WinRecordDialog {
                 // 从第一条记录的openNoteBox中获取总抽奖次数
                 val firstRecord = apiRecords.firstOrNull()
                 // Only the first record's openNoteBox is read. Exceptions here are swallowed.
-                val openNoteBox = firstRecord?.openNoteBox
+                val openNoteBox = firstRecord?.getOpenNoteBox()
 
                 if (openNoteBox != null) {
-                    val totalDrawNum = openNoteBox.totalDrawNum
-                    val currentDrawNum = openNoteBox.downNum
+                    val totalDrawNum = openNoteBox.getTotalDrawNum()
+                    val currentDrawNum = openNoteBox.getDownNum()
                 }
             } catch (e: Exception) {
 

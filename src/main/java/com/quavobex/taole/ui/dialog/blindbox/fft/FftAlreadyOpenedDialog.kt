@@ -146,17 +146,17 @@ class FftAlreadyOpenedDialog {
                         if (getUserApi != null) {
                             // A null note list counts as empty, which leaves the bottom text
                             // unchanged.
-                            val dataList: List<ShowOpenBoxNoteApi.Bean> = getUserApi.openNote ?: emptyList()
+                            val dataList: List<ShowOpenBoxNoteApi.Bean> = getUserApi.getOpenNote() ?: emptyList()
                             val paginationInfo = getUserApi.pagination
 
                             // 如果有记录，显示第一个用户的昵称
                             if (dataList.isNotEmpty()) {
                                 if(rarity.contains("global_bonus")) {
                                     tvBottomContentInfo?.text =
-                                        "恭喜${dataList[0].openNoteUser?.nick?.maskSensitiveInfo()}开出福桃！"
+                                        "恭喜${dataList[0].getOpenNoteUser()?.nick?.maskSensitiveInfo()}开出福桃！"
                                 }else{
                                     tvBottomContentInfo?.text =
-                                        "恭喜${dataList[0].openNoteUser?.nick?.maskSensitiveInfo()}开出福福桃！"
+                                        "恭喜${dataList[0].getOpenNoteUser()?.nick?.maskSensitiveInfo()}开出福福桃！"
                                 }
                             }
                         }

@@ -101,7 +101,7 @@ class FftBlindBoxRulesDialog {
 
                  settings.apply {
                      // 支持缩放但禁用用户缩放控制
-                     supportZoom = true
+                     setSupportZoom(true)
                      builtInZoomControls = true
                      // Pinch zoom stays available; only the on-screen zoom buttons are hidden.
                      displayZoomControls = false// 隐藏缩放控制按钮

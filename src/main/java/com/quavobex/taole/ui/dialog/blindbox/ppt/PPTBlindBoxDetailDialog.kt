@@ -488,11 +488,11 @@ class PPTBlindBoxDetailDialog {
                         result?.data?.let { data ->
                             // 保存概率数据
                             initProbabilityData = data
-                            Log.d("ddddd", "概率数据所有键: ${data.allPrizeTypes}")
+                            Log.d("ddddd", "概率数据所有键: ${data.getAllPrizeTypes()}")
                             Log.d("ddddd", "概率数据内容: $data")
                             
                             // 打印每个奖品类型的概率
-                            data.allPrizeTypes.forEach { prizeType ->
+                            data.getAllPrizeTypes().forEach { prizeType ->
                                 val probabilityValue = data.getProbabilityString(prizeType)
                                 Log.d("ddddd", "赏品类型: $prizeType, 概率: $probabilityValue")
                             }

@@ -409,7 +409,7 @@ class PPTBlindBoxResultDialog {
                             override fun onLoadFailed(
                                 e: GlideException?,
                                 model: Any?,
-                                target: Target<GifDrawable>?,
+                                target: Target<GifDrawable>,
                                 isFirstResource: Boolean
                             ): Boolean {
                                 Log.e("PPTBlindBoxResultDialog", "最后一个商品GIF加载失败")
@@ -419,7 +419,7 @@ class PPTBlindBoxResultDialog {
 
                             override fun onResourceReady(
                                 resource: GifDrawable,
-                                model: Any?,
+                                model: Any,
                                 target: Target<GifDrawable>?,
                                 dataSource: DataSource,
                                 isFirstResource: Boolean

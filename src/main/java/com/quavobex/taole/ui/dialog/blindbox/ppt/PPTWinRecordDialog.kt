@@ -373,7 +373,7 @@ class PPTWinRecordDialog {
                     OnHttpListener<HttpData<ShowOpenBoxNoteApi.PaginatedResponse>> {
                     override fun onSucceed(result: HttpData<ShowOpenBoxNoteApi.PaginatedResponse>?) {
                         result?.data?.let { responseData ->
-                            val apiRecords = responseData.openNote ?: emptyList()
+                            val apiRecords = responseData.getOpenNote() ?: emptyList()
 
                             // 更新分页信息
                             totalPages = responseData.pagination?.pages ?: 1
@@ -476,8 +476,8 @@ class PPTWinRecordDialog {
 
             apiRecords.forEach { apiRecord ->
                 try {
-                    val user = apiRecord.openNoteUser
-                    val sku = apiRecord.openNoteSku
+                    val user = apiRecord.getOpenNoteUser()
+                    val sku = apiRecord.getOpenNoteSku()
                     val commodity = sku?.commodity
 
                     // Records without a user or a commodity are dropped. An exception while
@@ -485,15 +485,15 @@ class PPTWinRecordDialog {
                     if (user != null && commodity != null) {
                         val winRecord =
                             WinRecordBean(
-                                openRecordId = apiRecord.id?.toString() ?: "",
-                                openRecordUserId = user.id?.toString() ?: "",
-                                openRecordUserNickName = user.nick ?: "",
-                                openRecordUserHead = user.headPortrait ?: "",
-                                openRecordSkuName = commodity.name ?: "",
-                                openRecordSkuImg = sku.imgPath?.firstOrNull() ?: "",
-                                openRecordOpenBoxTime = formatOpenBoxTime(apiRecord.openBoxTime),
-                                openRecordSkuResidueStatus = apiRecord.prizeType.toString(),
-                                openRecordPrizeName = ""
+                                recordId = apiRecord.getId()?.toString() ?: "",
+                                userId = user.getId()?.toString() ?: "",
+                                userName = user.nick ?: "",
+                                userAvatar = user.getHeadPortrait() ?: "",
+                                productName = commodity.name ?: "",
+                                productImage = sku.getImgPath()?.firstOrNull() ?: "",
+                                winTime = formatOpenBoxTime(apiRecord.getOpenBoxTime()),
+                                rarity = apiRecord.getPrizeType().toString(),
+                                prizeType = ""
                             )
 
                         records.add(winRecord)
@@ -532,9 +532,9 @@ class PPTWinRecordDialog {
         private fun updateDrawProgress(apiRecords: List<ShowOpenBoxNoteApi.Bean>) {
             try {
                 // 从第一条记录中获取盲盒数据
-                apiRecords.firstOrNull()?.openNoteBox?.apply {
-                    val totalDrawNum = totalDrawNum?.toInt() ?: 0
-                    val downNum = downNum?.toInt() ?: 0
+                apiRecords.firstOrNull()?.getOpenNoteBox()?.apply {
+                    val totalDrawNum = getTotalDrawNum()?.toInt() ?: 0
+                    val downNum = getDownNum()?.toInt() ?: 0
                 }
             } catch (e: Exception) {
             }
