@@ -802,15 +802,15 @@ class BbtConfirmOrderDialog {
         private fun convertToAddressBean(apiAddress: GetAddressListApi.AddressInfo): AddressBean {
             return AddressBean(
                 id = apiAddress.Id ?: "",
-                recipient = apiAddress.recipient ?: "",
-                recipientTel = apiAddress.getRecipientTel() ?: "",
+                name = apiAddress.recipient ?: "",
+                phone = apiAddress.getRecipientTel() ?: "",
                 province = apiAddress.province ?: "",
                 city = apiAddress.city ?: "",
-                area = apiAddress.area ?: "",
+                district = apiAddress.area ?: "",
                 detailAddress = apiAddress.getDetailAddress() ?: "",
                 isDefault = apiAddress.getIsDefault() ?: false,
-                insertDate = apiAddress.getOperateTime() ?: "",
-                operateTime = apiAddress.getOperateTime() ?: ""
+                createTime = apiAddress.getOperateTime() ?: "",
+                updateTime = apiAddress.getOperateTime() ?: ""
             )
         }
 
