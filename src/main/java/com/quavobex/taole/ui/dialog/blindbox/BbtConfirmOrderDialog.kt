@@ -231,7 +231,7 @@ class BbtConfirmOrderDialog {
         private var isCouponDialogShowing = false
 
         init {
-            setContentView(R.layout.bbt_confirm_order_dialog)
+            setContentView(R.layout.confirm_order_dialog_new)
             setAnimStyle(AnimAction.ANIM_BOTTOM)
             setGravity(Gravity.BOTTOM)
             // 设置弹窗可取消
@@ -265,7 +265,7 @@ class BbtConfirmOrderDialog {
             paymentMethods.add(
                 PaymentMethodItem(
                     id = 1,
-                    title = "余额支付",
+                    name = "余额支付",
                     iconRes = R.drawable.balance_taozi_ic,
                     payMethod = PaymentDialog.PayMethod.BALANCE,
                     balance = balance,
@@ -277,7 +277,7 @@ class BbtConfirmOrderDialog {
             paymentMethods.add(
                 PaymentMethodItem(
                     id = 2,
-                    title = "支付宝支付",
+                    name = "支付宝支付",
                     iconRes = R.drawable.alipay_ic,
                     payMethod = PaymentDialog.PayMethod.ALIPAY,
                     balance = null,
@@ -395,7 +395,7 @@ class BbtConfirmOrderDialog {
         /**
          * 处理合并后的优惠券数据
          */
-        private fun processCombinedCouponData(
+        internal fun processCombinedCouponData(
             receivableCoupons: List<CouponsToBeReceivedApi.CouponInfo>?,
             myCoupons: List<ShowCouponsApi.CouponInfo>?
         ) {
@@ -518,17 +518,17 @@ class BbtConfirmOrderDialog {
         private fun convertToCouponBean(coupon: CouponsToBeReceivedApi.CouponInfo, isReceivable: Boolean): CouponBean {
             return CouponBean(
                 id = coupon.id ?: "",
-                title = coupon.name ?: "",
-                description = coupon.detail ?: "",
-                amount = parseAmount(coupon.condition),
-                minAmount = parseMinAmount(coupon.condition),
-                isReceivable = false,
+                title = coupon.getName() ?: "",
+                description = coupon.getDetail() ?: "",
+                amount = parseAmount(coupon.getCondition()),
+                minAmount = parseMinAmount(coupon.getCondition()),
+                isClaimed = false,
                 isUsed = false,
                 startTime = parseTime(coupon.effectiveBegin),
                 endTime = parseTime(coupon.effectiveEnd),
                 status = 0,
-                scope = coupon.scope ?: 2,
-                blindbox = coupon.blindbox ?: emptyList()
+                scope = coupon.getScope() ?: 2,
+                blindbox = coupon.getBlindbox() ?: emptyList()
             )
         }
 
@@ -542,7 +542,7 @@ class BbtConfirmOrderDialog {
                 description = coupon.detail ?: "",
                 amount = parseAmount(coupon.condition),
                 minAmount = parseMinAmount(coupon.condition),
-                isReceivable = true, // 我的优惠券都允许领取
+                isClaimed = true, // 我的优惠券都允许领取
                 isUsed = coupon.realState != 0, // realState不为0表示已使用
                 startTime = parseTime(coupon.effectiveBegin),
                 endTime = parseTime(coupon.effectiveEnd),
@@ -801,16 +801,16 @@ class BbtConfirmOrderDialog {
          */
         private fun convertToAddressBean(apiAddress: GetAddressListApi.AddressInfo): AddressBean {
             return AddressBean(
-                id = apiAddress.id ?: "",
+                id = apiAddress.Id ?: "",
                 name = apiAddress.recipient ?: "",
-                phone = apiAddress.recipientTel ?: "",
+                phone = apiAddress.getRecipientTel() ?: "",
                 province = apiAddress.province ?: "",
                 city = apiAddress.city ?: "",
                 district = apiAddress.area ?: "",
-                detailAddress = apiAddress.detailAddress ?: "",
-                isDefault = apiAddress.isDefault ?: false,
-                createTime = apiAddress.operateTime ?: "",
-                updateTime = apiAddress.operateTime ?: ""
+                detailAddress = apiAddress.getDetailAddress() ?: "",
+                isDefault = apiAddress.getIsDefault() ?: false,
+                createTime = apiAddress.getOperateTime() ?: "",
+                updateTime = apiAddress.getOperateTime() ?: ""
             )
         }
 
@@ -959,7 +959,7 @@ class BbtConfirmOrderDialog {
                         }
                     }
 
-                    override fun onClose(dialog: BaseDialog) {
+                    override fun onClose(dialog: BaseDialog?) {
                         // 关闭优惠券对话框回调
                         Log.d(TAG, "关闭优惠券对话框")
                         isCouponDialogShowing = false
@@ -1095,7 +1095,7 @@ class BbtConfirmOrderDialog {
                                 // 使用 payment_code 作为支付宝支付码
                                 alipayCode = orderBean.payment_code
                                 // 使用 id 作为 out_trade_no 的等效值
-                                payCode = orderBean.id
+                                payCode = orderBean.Id
 
                                 Log.d(
                                     TAG,
@@ -1103,7 +1103,7 @@ class BbtConfirmOrderDialog {
                                 )
 
                                 // 查询支付宝支付字符串
-                                queryAlipayOrderStr(orderBean.id)
+                                queryAlipayOrderStr(orderBean.Id)
                             } ?: run {
                                 listener?.onError("创建付款订单失败，请重试")
                                 Log.e(TAG, "创建付款订单失败：返回数据为空")
@@ -1477,13 +1477,13 @@ class BbtConfirmOrderDialog {
             CommonConfirmDialog.Builder(context)
                 .setBoxRulesStyle()
                 .setListener(object : CommonConfirmDialog.OnListener {
-                    override fun onConfirm(dialog: BaseDialog) {
+                    override fun onConfirm(dialog: BaseDialog?) {
                         // 用户确认同意，直接设置协议状态为true
                         isAgreementChecked = true
                         updateAgreementUI()
                     }
 
-                    override fun onCancel(dialog: BaseDialog) {
+                    override fun onCancel(dialog: BaseDialog?) {
                         // 用户取消，不做任何操作
                     }
                 })
@@ -1619,8 +1619,8 @@ class BbtConfirmOrderDialog {
                     setOrderType(7) // 下单
                     setMatchPrice(actualPeach)
                     setPayWay("盲盒消耗") // 支付方式
-                    setSource_2(2) // 下单，消耗类型=2
-                    setRemark_2(remark)
+                    setSource(2) // 下单，消耗类型=2
+                    setRemark(remark)
                     setCurrencyAllocation(peachSetId) // 套餐的自增id
                 })
                 .request(object : OnHttpListener<HttpData<Int>> {
@@ -1660,8 +1660,8 @@ class BbtConfirmOrderDialog {
                     setOrderType(8) // 取消
                     setMatchPrice(actualPeach)
                     setPayWay("盲盒退回") // 支付方式
-                    setSource_2(2)
-                    setRemark_2(remark ?: "")
+                    setSource(2)
+                    setRemark(remark ?: "")
                     setCurrencyAllocation(peachSetId) // 套餐的自增id
                 })
                 .request(object : OnHttpListener<HttpData<Any>> {
@@ -1835,7 +1835,7 @@ class BbtConfirmOrderDialog {
                     )
 
                     // 获取成功后执行消耗支付，传递币种套餐ID和消耗数量
-                    consumePeachPayment(it.id, actualPeach)
+                    consumePeachPayment(it.Id, actualPeach)
                 }
             }
         }
