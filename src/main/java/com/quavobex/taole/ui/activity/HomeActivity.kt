@@ -28,7 +28,6 @@ import com.quavobex.taole.ui.adapter.NavigationAdapter
 import com.quavobex.taole.ui.dialog.RankingListMsgDialog
 import com.quavobex.taole.ui.dialog.UpdateDialog
 import com.quavobex.taole.ui.fragment.BackpackFragment
-import com.quavobex.taole.ui.fragment.HomeFragment
 import com.quavobex.taole.ui.fragment.MarketFragment
 import com.quavobex.taole.ui.fragment.NewHomeFragment
 import com.quavobex.taole.ui.fragment.ProfileFragment
@@ -42,7 +41,7 @@ class HomeActivity : AppActivity(), NavigationAdapter.OnNavigationListener {
     companion object {
 
         @JvmOverloads
-        fun start(context: Context, fragmentClass: Class<out AppFragment<*>> = HomeFragment::class.java) {
+        fun start(context: Context, fragmentClass: Class<out AppFragment<*>> = NewHomeFragment::class.java) {
             // 创建意图对象
             val intent = Intent(context, HomeActivity::class.java)
             // The class travels as a Serializable extra and is read back under the same key in
@@ -172,7 +171,7 @@ class HomeActivity : AppActivity(), NavigationAdapter.OnNavigationListener {
 
         // 初始化Fragment，开始时只显示3个Fragment（首页、背包、个人中心）
         // 这样用户进入APP总是先看到首页，而不是集市页面
-        pagerAdapter = FragmentPagerAdapter(this).apply {
+        pagerAdapter = FragmentPagerAdapter<AppFragment<*>>(this).apply {
             // These are the same three pages as the zero-score layout and the three tabs from
             // initView. The onNewIntent call below rebuilds them from the actual score.
             addFragment(NewHomeFragment.newInstance())  // 首页
@@ -412,7 +411,7 @@ class HomeActivity : AppActivity(), NavigationAdapter.OnNavigationListener {
                     if (versionInfo != null) {
                         Log.d("ddddd", "当前最新版本: ${versionInfo.lastversion}")
                         Log.d("ddddd", "更新信息: ${versionInfo.message}")
-                        Log.d("ddddd", "是否强制更新: ${versionInfo.isForceUpdate}")
+                        Log.d("ddddd", "是否强制更新: ${versionInfo.isForceUpdate()}")
                         Log.d("ddddd", "下载链接: ${versionInfo.url}")
 
                         // 处理版本更新逻辑
@@ -436,7 +435,7 @@ class HomeActivity : AppActivity(), NavigationAdapter.OnNavigationListener {
         Log.d("ddddd", "处理版本更新逻辑")
 
         // 1. 检查版本信息字段
-        Log.d("ddddd", "版本ID: ${versionInfo.id}")
+        Log.d("ddddd", "版本ID: ${versionInfo.Id}")
         Log.d("ddddd", "应用名称: ${versionInfo.app_name}")
         Log.d("ddddd", "创建时间: ${versionInfo.create_time}")
         Log.d("ddddd", "生效时间: ${versionInfo.effect_time}")
@@ -527,7 +526,7 @@ class HomeActivity : AppActivity(), NavigationAdapter.OnNavigationListener {
         // 使用UpdateDialog工具类显示更新对话框
         UpdateDialog.Builder(this)
             .setVersionName(versionInfo.lastversion)
-            .setForceUpdate(versionInfo.isForceUpdate)
+            .setForceUpdate(versionInfo.isForceUpdate())
             .setUpdateLog(versionInfo.message) // 设置更新日志
             .setDownloadUrl(versionInfo.url) // 设置下载链接
             .show()
@@ -584,12 +583,12 @@ class HomeActivity : AppActivity(), NavigationAdapter.OnNavigationListener {
 
         // 筛选未读的排行榜消息（kind=6表示排行榜消息，接口已经按未读状态筛选）
         val rankingMessages = messageList.filter { message ->
-            val isRead = message.isRead ?: true  // 默认认为已读以避免重复处理
+            val isRead = message.is_read ?: true  // 默认认为已读以避免重复处理
             val messageDetail = message.message
 
             Log.d(
                 "ddddd",
-                "处理消息ID: ${message.id}, 是否已读: $isRead"
+                "处理消息ID: ${message.Id}, 是否已读: $isRead"
             )
 
             // A message without detail is dropped, since its kind and template cannot be read.
@@ -624,7 +623,7 @@ class HomeActivity : AppActivity(), NavigationAdapter.OnNavigationListener {
 
             // 批量标记消息为已读
             val messageIds = rankingMessages.mapNotNull { message ->
-                val messageId = message.id
+                val messageId = message.Id
                 // A message with a null id still counts for the dialog but cannot be marked read.
                 if (messageId != null) {
                     Log.d("ddddd", "收集消息ID: $messageId")
@@ -647,7 +646,7 @@ class HomeActivity : AppActivity(), NavigationAdapter.OnNavigationListener {
 
             Log.d(
                 "ddddd",
-                "显示第一条未读排行榜消息内容，ID: ${firstMessage?.id}"
+                "显示第一条未读排行榜消息内容，ID: ${firstMessage?.Id}"
             )
 
             // 设置标志位，避免重复显示对话框

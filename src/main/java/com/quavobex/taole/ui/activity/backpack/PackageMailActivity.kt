@@ -322,7 +322,7 @@ class PackageMailActivity : AppActivity() {
                     val addressList = result.data
                     if (addressList != null && addressList.isNotEmpty()) {
                         // 找到默认地址，如果没有默认地址则使用第一个地址
-                        val defaultAddress = addressList.firstOrNull { it.isDefault == true } ?: addressList[0]
+                        val defaultAddress = addressList.firstOrNull { it.getIsDefault() == true } ?: addressList[0]
                         currentAddress = convertToAddressBean(defaultAddress)
                         currentAddress?.let { address ->
                             displayAddressInfo(address)
@@ -351,16 +351,16 @@ class PackageMailActivity : AppActivity() {
     private fun convertToAddressBean(apiAddress: GetAddressListApi.AddressInfo): AddressBean {
 
         return AddressBean(
-            id = apiAddress.id ?: "",
+            id = apiAddress.Id ?: "",
             name = apiAddress.recipient ?: "",
-            phone = apiAddress.recipientTel ?: "",
+            phone = apiAddress.getRecipientTel() ?: "",
             province = apiAddress.province ?: "",
             city = apiAddress.city ?: "",
             district = apiAddress.area ?: "",
-            detailAddress = apiAddress.detailAddress ?: "",
-            isDefault = apiAddress.isDefault ?: false,
-            createTime = apiAddress.operateTime ?: "",
-            updateTime = apiAddress.operateTime ?: ""
+            detailAddress = apiAddress.getDetailAddress() ?: "",
+            isDefault = apiAddress.getIsDefault() ?: false,
+            createTime = apiAddress.getOperateTime() ?: "",
+            updateTime = apiAddress.getOperateTime() ?: ""
         )
 
     }
@@ -728,8 +728,8 @@ class PackageMailActivity : AppActivity() {
                     // 跳转到支付状态页面
                     PaymentStatusActivity.start(
                         context = this@PackageMailActivity,
-                        isAlipay = true,
-                        orderNumber = orderId,
+                        paymentSuccess = true,
+                        orderId = orderId,
                         statusType = PaymentStatusActivity.StatusType.BACKPACK_PICKUP
                     )
                     finish()
@@ -842,12 +842,12 @@ class PackageMailActivity : AppActivity() {
                 override fun onSucceed(response: HttpData<CreatePaymentOrderApi.Bean>?) {
                     response?.data?.let { data ->
                         alipayCode = data.payment_code
-                        payCode = data.id
+                        payCode = data.Id
 
                         Log.d("OrderCheckoutActivity", "创建付款订单成功 - alipay_code: ${alipayCode}, pay_code: $payCode")
 
                         // 查询支付宝订单字符串并开始支付
-                        queryAlipayOrderStr(data.id)
+                        queryAlipayOrderStr(data.Id)
                     } ?: run {
                         // 重置提交状态
                         resetSubmitState()

@@ -344,10 +344,10 @@ class PublishTradeActivity : AppActivity() {
         val tradeProductList = selectedItems.map { item ->
             Log.d("PublishTradeActivity", "转换商品项 - ID: ${item.id}, 名称: ${item.name}, 稀有度: ${item.level}")
             TradeConfirmDialog.ProductItem(
-                goods_id = item.id,
+                id = item.id,
                 name = item.name,
                 imageUrl = item.imageUrl,
-                series = item.category ?: "", // 使用商品类别作为系列，如果没有则传空字符串
+                category = item.category ?: "", // 使用商品类别作为系列，如果没有则传空字符串
                 rarity = item.level,
                 rarityColor = getRarityColor(item.level),
                 quantity = item.quantity
@@ -362,12 +362,12 @@ class PublishTradeActivity : AppActivity() {
             .setMinBidPrice("${startingPrice}桃子")
             .setProductList(tradeProductList)
             .setOnConfirmListener(object : TradeConfirmDialog.OnConfirmListener {
-                override fun onConfirm(dialog: BaseDialog?) {
+                override fun onConfirm(dialog: BaseDialog) {
                     Log.d("PublishTradeActivity", "用户确认发布交易")
                     confirmPublishTrade()
                 }
 
-                override fun onBackModify(dialog: BaseDialog?) {
+                override fun onBackModify(dialog: BaseDialog) {
                     Log.d("PublishTradeActivity", "用户选择返回修改")
                     // 用户选择返回修改，不需要额外处理
                 }
@@ -528,7 +528,7 @@ class PublishTradeActivity : AppActivity() {
                     Log.d("PublishTradeActivity", "响应数据: $data")
                     
                     // 获取 market_id
-                    val marketId = data.data?.data?.marketId
+                    val marketId = data.data?.data?.getMarketId()
                     Log.d("PublishTradeActivity", "market_id: $marketId")
                     
                     ToastUtils.show("交易发布成功！")

@@ -149,11 +149,11 @@ class DailyTasksActivity : AppActivity(), OnRefreshListener {
                 val item = productAdapter.getItem(position)
                 BlindBoxNavigationUtils.navigateToBlindBoxDetail(
                     context = getContext(),
-                    blindBoxName = item.blind_box_type?.name,
+                    blindBoxTypeName = item.blind_box_type?.name,
                     drawWayName = item.draw_way?.name,
-                    productId = item.id,
-                    productName=item.name,
-                    isScoreTask=isScoreTask,
+                    itemId = item.id,
+                    itemTitle=item.name,
+                    isTaskCenter=isScoreTask,
                     isBrowse=isBrowse,
                     activityId=activityId
                 )
@@ -385,21 +385,19 @@ class DailyTasksActivity : AppActivity(), OnRefreshListener {
                  // 创建商品项
                  productItems.add(
                      ProductItem(
-                         id = product.id,
+                         id = product.Id,
                          name = product.name,
-                         originalPrice = product.sell_price,
-                         currentPrice = product.open_price,
-                         soldCount = "${buyerNum}人已购买",
-                         expertComments = product.tag ?: emptyList(),
+                         price = product.sell_price,
+                         open_price = product.open_price,
+                         tag = product.tag ?: emptyList(),
                          imageUrl = imageUrl,
-                         detailUrl = "",
                          type = product.type,
                          state = product.state,
                          sort = product.sort,
-                         blindBoxType = product.blind_box_type, // 传递盲盒类型
-                         drawWay = product.draw_way, // 传递抽取方式
+                         blind_box_type = product.blind_box_type, // 传递盲盒类型
+                         draw_way = product.draw_way, // 传递抽取方式
 
-                         remainingPercentage = product.remainingPercentage,
+                         calculate_remaining_percentage = product.getRemainingPercentage(),
 
 
                      )
@@ -455,7 +453,7 @@ class DailyTasksActivity : AppActivity(), OnRefreshListener {
             }
             // 获取对应的分类项
             val selectedCategoryItem = allCategoryItems[categoryIndex]
-            val categoryId = selectedCategoryItem.id
+            val categoryId = selectedCategoryItem.Id
             Log.d("NewHomeFragment", "获取分类ID: index=$categoryIndex, name=${selectedCategoryItem.name}, id=$categoryId")
             return categoryId
         } catch (e: Exception) {
@@ -487,7 +485,7 @@ class DailyTasksActivity : AppActivity(), OnRefreshListener {
     private fun loadProductDetailForCart(productId: String) {
         EasyHttp.post(this)
             .api(ShowCommodityApi().apply {
-                commodityId = productId
+                setCommodityId(productId)
             })
             .request(object : OnHttpListener<HttpData<ShowCommodityApi.Bean>> {
                 override fun onSucceed(result: HttpData<ShowCommodityApi.Bean>?) {

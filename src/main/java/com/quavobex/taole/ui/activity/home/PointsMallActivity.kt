@@ -156,7 +156,7 @@ class PointsMallActivity : AppActivity() {
 
             // 更新选择状态
             pointsMallTypeAdapter.data.forEachIndexed { index, item ->
-                item.selected = (index == position)
+                item.isSelected = (index == position)
             }
 
             // 更新背景图片
@@ -184,7 +184,7 @@ class PointsMallActivity : AppActivity() {
                 super.onPageSelected(position)
                 // 更新选择状态
                 pointsMallTypeAdapter.data.forEachIndexed { index, item ->
-                    item.selected = (index == position)
+                    item.isSelected = (index == position)
                 }
                 // 更新背景图片
                 updateBackgroundImage(position)

@@ -169,7 +169,7 @@ class PointsMallProductDetailActivity : AppActivity() {
                     // name passed is the text "null".
                     PointsMallProductDetailDialog.Builder(this)
                         .setMessageContent(scorePoints, currentProductApiData?.productName.toString())
-                        .setListener(ProductDialogListener(this))
+                        .setListener(PointsMallProductDetailDialogListener(this))
                         .show()
                 }
                 EXCHANGE_TYPE_ITEM_TO_POINTS -> {
@@ -178,7 +178,7 @@ class PointsMallProductDetailActivity : AppActivity() {
 
                     PointsMallProductDetailPointsDialog.Builder(this)
                         .setMessageContent(currentProductApiData?.productName.toString(), scorePoints, exchangeQuantity)
-                        .setListener(PointsDialogListener(this))
+                        .setListener(PointsMallProductDetailPointsDialogListener(this))
                         .show()
                 }
             }
@@ -251,7 +251,7 @@ class PointsMallProductDetailActivity : AppActivity() {
                     setPlatform("*1*")
                 }
             )
-            .request(ProductDetailRequestListener(this))
+            .request(ProductDetailHttpCallback(this))
     }
     
     /**
@@ -554,17 +554,17 @@ class PointsMallProductDetailActivity : AppActivity() {
                 .setScale(2, RoundingMode.HALF_UP)
                 .toDouble()
 
-            Log.d("PointsMallProductDetail", "构建商品信息: SKU ID=${sku.id}, 价格=${sku.price}, 库存=${sku.available_num}")
+            Log.d("PointsMallProductDetail", "构建商品信息: SKU ID=${sku.Id}, 价格=${sku.price}, 库存=${sku.available_num}")
 
             // Each SKU with stock above zero becomes its own CommodityMsg. The fixed
             // specification, kind and type values are sent unchanged for every entry.
             commodityMsgList.add(
                 com.quavobex.taole.http.api.orders.AddOrderApi.CommodityMsg(
-                    skuId = sku.id ?: "",
+                    sku_id = sku.Id ?: "",
                     price = preciseDiscountPrice,
-                    specification = 1,
-                    kind = 13,
-                    type = 1
+                    num = 1,
+                    state = 13,
+                    pay_state = 1
                 )
             )
         }
@@ -764,7 +764,7 @@ class PointsMallProductDetailActivity : AppActivity() {
                     // 调用物换积分接口
                     Log.d("PointsMallProductDetail", "开始物换积分: 订单字典=$orderDict, 总积分=$totalPoints")
                     // The loading dialog starts only after both the product and the quota checks
-                    // pass. ScoreExchangeListener receives the result.
+                    // pass. ItemExchangeHttpListener receives the result.
                     showDialog()
                     EasyHttp.post(this)
                         .api(
@@ -772,7 +772,7 @@ class PointsMallProductDetailActivity : AppActivity() {
                                 .setOdDict(orderDict)
                                 .setScores(totalPoints)
                         )
-                        .request(ScoreExchangeListener(this))
+                        .request(ItemExchangeHttpListener(this))
                 }
             }
         }
@@ -833,7 +833,7 @@ class PointsMallProductDetailActivity : AppActivity() {
                     setExchangeType(exchangeType)
                 }
             )
-            .request(UserTodayExchangeListener(exchangeType, this, callback))
+            .request(UserTodayExchangeHttpListener(exchangeType, this, callback))
     }
     
     /**

@@ -184,7 +184,7 @@ class TaskCenterActivity : AppActivity() {
     /**
      * 加载积分活动数据
      */
-    private fun loadScoreActivityData() {
+    internal fun loadScoreActivityData() {
         // 获取当天日期
         val currentDate = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
         
@@ -302,7 +302,7 @@ class TaskCenterActivity : AppActivity() {
      */
     private fun loadConsecutiveSignData() {
         // 使用获取到的活动ID
-        val activityId = getScoreActivity?.get(0)?.id
+        val activityId = getScoreActivity?.get(0)?.Id
         if (activityId.isNullOrEmpty()) {
             return
         }
@@ -330,7 +330,7 @@ class TaskCenterActivity : AppActivity() {
                             
                             // 设置描边效果
                             tvConsecutiveDays?.let {
-                                applyTextStrokeBlackEffect(it)
+                                it.applyTextStrokeBlackEffect()
                             }
                             
                             // 根据连续签到天数计算当前积分
@@ -411,7 +411,7 @@ class TaskCenterActivity : AppActivity() {
     /**
      * 签到规则数据类
      */
-    private data class SignInRule(val day: Int, val score: Int)
+    data class SignInRule(val day: Int, val score: Int)
 
 
     /**
@@ -507,11 +507,10 @@ class TaskCenterActivity : AppActivity() {
             
             Log.d("ddddd", "日期: $dateStr, 是否已签到: $isSignedIn, 是否今天: ${signInDay.isToday}, 是否未来: ${signInDay.isFuture}, 积分: $rewardScore")
             
-            // The day field holds the computed reward score here, not a day count.
             SignInDayBean(
                 date = signInDay.date,
                 dateString = signInDay.dateString,
-                day = rewardScore, // 存储计算出的签到积分
+                signInScore = rewardScore, // 存储计算出的签到积分
                 isSignedIn = isSignedIn,
                 isToday = signInDay.isToday,
                 isFuture = signInDay.isFuture,
@@ -745,7 +744,7 @@ class TaskCenterActivity : AppActivity() {
      * 获取今日积分情况
      */
     private fun getTodayActivityScore(activity: GetScoreActivityApi.Bean) {
-        val activityId = activity.id
+        val activityId = activity.Id
         if (activityId.isNullOrEmpty()) {
             Log.e("ddddd", "活动ID为空，无法获取今日积分情况")
             return
@@ -782,7 +781,7 @@ class TaskCenterActivity : AppActivity() {
      * 执行签到操作
      */
     private fun performSignIn(activity: GetScoreActivityApi.Bean) {
-        val activityId = activity.id
+        val activityId = activity.Id
         if (activityId.isNullOrEmpty()) {
             return
         }
@@ -844,7 +843,7 @@ class TaskCenterActivity : AppActivity() {
     /**
      * 加载用户信息
      */
-    private fun loadUserInfo() {
+    internal fun loadUserInfo() {
         var userAccountId = Constants.currentUserId
         EasyHttp.post(this)
             .api(UserBaseDetailApi().setUserAccountId(userAccountId))
@@ -978,7 +977,7 @@ private fun updateSignInRulesText(consecutiveDays: Int) {
                     SignInDayBean(
                         date = date,
                         dateString = dateString,
-                        day = score,
+                        signInScore = score,
                         isSignedIn = isSignedIn,
                         isToday = isToday,
                         isFuture = isFuture,
@@ -1128,7 +1127,7 @@ private fun updateSignInRulesText(consecutiveDays: Int) {
     private fun convertApiToScoreRecordList(apiBean: ClaimScoreNoteApi.Bean): ScoreRecordListBean {
         val claimRecordList = apiBean.claimRecord?.map { apiRecord ->
             ScoreRecordBean(
-                id = apiRecord.id ?: 0,
+                id = apiRecord.Id ?: 0,
                 activityId = apiRecord.activityId ?: "",
                 activityKind = apiRecord.activityKind ?: 0,
                 blindboxId = apiRecord.blindboxId,
@@ -1187,7 +1186,7 @@ private fun updateSignInRulesText(consecutiveDays: Int) {
             val dataList = adapter.getData()
             dataList?.forEachIndexed { index, activity ->
                 val activityName = activity.activityName ?: ""
-                val activityId = activity.id ?: ""
+                val activityId = activity.Id ?: ""
                 // An activity without records shows 0 progress.
                 val (claimedCount, totalCount) = activityProgressMap[activityId] ?: Pair(0, 0)
                 
@@ -1246,7 +1245,7 @@ private fun updateSignInRulesText(consecutiveDays: Int) {
             
             // 更新UI显示
             dailyTaskActivities.forEach { activity ->
-                val activityId = activity.id ?: ""
+                val activityId = activity.Id ?: ""
                 val activityName = activity.activityName ?: ""
                 if (activityId.isNotEmpty()) {
                     val status = finalActivityStatus[activityId]
@@ -1276,7 +1275,7 @@ private fun updateSignInRulesText(consecutiveDays: Int) {
         // no records for this activity open the page; if any status-0 record exists claim them all
         // and stay; otherwise open the page. A null id becomes "", which matches records whose
         // activityId was null. The 10-draw and purchase handlers follow the same steps.
-        val activityId = activity?.id ?: ""
+        val activityId = activity?.Id ?: ""
         val activityName = activity?.activityName ?: ""
         
         Log.d("TaskCenterActivity", "处理浏览积分活动: $activityName, activityId=$activityId")
@@ -1354,7 +1353,7 @@ private fun updateSignInRulesText(consecutiveDays: Int) {
         
         Log.d("TaskCenterActivity", "跳转到浏览页面: ${activity.activityName}")
         // 启动DailyTasksActivity
-        DailyTasksActivity.start(this, false, true, activity.id.toString())
+        DailyTasksActivity.start(this, false, true, activity.Id.toString())
     }
 
     /**
@@ -1364,7 +1363,7 @@ private fun updateSignInRulesText(consecutiveDays: Int) {
 
         // 获取活动数据
         val activity = scoreActivityAdapter?.data?.get(position)
-        val activityId = activity?.id ?: ""
+        val activityId = activity?.Id ?: ""
         val activityName = activity?.activityName ?: ""
         
         Log.d("TaskCenterActivity", "处理10连抽领积分活动: $activityName, activityId=$activityId")
@@ -1413,7 +1412,7 @@ private fun updateSignInRulesText(consecutiveDays: Int) {
 
         // 获取活动数据
         val activity = scoreActivityAdapter?.data?.get(position)
-        val activityId = activity?.id ?: ""
+        val activityId = activity?.Id ?: ""
         val activityName = activity?.activityName ?: ""
         
         Log.d("TaskCenterActivity", "处理购买领积分活动: $activityName, activityId=$activityId")
@@ -1467,7 +1466,7 @@ private fun updateSignInRulesText(consecutiveDays: Int) {
         Log.d("TaskCenterActivity", "跳转到10连抽页面: ${activity.activityName}")
         // When the activity has no box, or the id is null, the string "null" is passed. This is
         // the same call as the purchase jump.
-        loadBlindBoxDetailAndNavigate(this, activity.activityBox?.firstOrNull()?.id.toString(), true, false, activity.id.toString())
+        loadBlindBoxDetailAndNavigate(this, activity.activityBox?.firstOrNull()?.Id.toString(), true, false, activity.Id.toString())
     }
     
     /**
@@ -1480,7 +1479,7 @@ private fun updateSignInRulesText(consecutiveDays: Int) {
         }
         
         Log.d("TaskCenterActivity", "跳转到购买页面: ${activity.activityName}")
-        loadBlindBoxDetailAndNavigate(this, activity.activityBox?.firstOrNull()?.id.toString(), true, false, activity.id.toString())
+        loadBlindBoxDetailAndNavigate(this, activity.activityBox?.firstOrNull()?.Id.toString(), true, false, activity.Id.toString())
     }
     
     /**

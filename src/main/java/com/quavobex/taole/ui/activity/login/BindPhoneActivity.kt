@@ -163,7 +163,7 @@ class BindPhoneActivity : AppActivity() {
             .request(object : OnHttpListener<HttpData<MobileIsRegisterApi.Bean>> {
                 override fun onSucceed(result: HttpData<MobileIsRegisterApi.Bean>?) {
                     val data = result?.data
-                    val isRegister = data?.isRegister ?: false
+                    val isRegister = data?.getIsRegister() ?: false
                     val weChat = data?.weChat ?: false
                     val appleId = data?.appleId ?: false
                     Log.d("BindPhoneActivity", "手机号注册检查结果: isRegister=$isRegister, weChat=$weChat, appleId=$appleId")
@@ -181,7 +181,7 @@ class BindPhoneActivity : AppActivity() {
     private fun sendVerifyCode(phone: String) {
         Log.d("BindPhoneActivity", "发送验证码到手机号: $phone")
         EasyHttp.post(this)
-            .api(SendAuthCodeApi().setMobile(phone))
+            .api(SendAuthCodeApi().setMobile_2(phone))
             .request(object : OnHttpListener<HttpData<SendAuthCodeApi.Bean>> {
                 override fun onSucceed(result: HttpData<SendAuthCodeApi.Bean>?) {
                     Log.d("BindPhoneActivity", "验证码发送成功")
@@ -313,7 +313,7 @@ class BindPhoneActivity : AppActivity() {
                     loadUserInfo(result.data?.userAccountId.toString())
 
                     // 上报打点
-                    if (result.data?.is_first_login() == true){
+                    if (result.data?.is_first_login == true){
                         // 首次登录,上报注册行为类型
                         reportMediaData("register")
                     }else{

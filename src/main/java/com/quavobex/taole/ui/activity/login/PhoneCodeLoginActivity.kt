@@ -189,7 +189,7 @@ class PhoneCodeLoginActivity : AppActivity(), TextView.OnEditorActionListener, U
 
         // 发送验证码请求
         EasyHttp.post(this)
-            .api(SendAuthCodeApi().setMobile(phoneNumber))
+            .api(SendAuthCodeApi().setMobile_2(phoneNumber))
             .request(object : OnHttpListener<HttpData<SendAuthCodeApi.Bean>> {
                 override fun onSucceed(result: HttpData<SendAuthCodeApi.Bean>) {
                     Log.d("PhoneCodeLogin", "验证码发送成功")
@@ -293,7 +293,7 @@ class PhoneCodeLoginActivity : AppActivity(), TextView.OnEditorActionListener, U
         EasyHttp.post(this)
             .api(AuthCodeLoginApi().setWechatLoginWithoutPhone(
                 invitationCode = if (invitationCode.isNullOrEmpty()) null else invitationCode,
-                unionId = unionId,
+                unionid = unionId,
                 gender = gender,
                 openid = openid,
                 nick = nick,
@@ -317,7 +317,7 @@ class PhoneCodeLoginActivity : AppActivity(), TextView.OnEditorActionListener, U
                         EasyConfig.getInstance().addHeader("token", data.data?.userAccountId.toString())
                         Constants.currentUserId = data.data?.userAccountId.toString()
                         loadUserInfo(data.data?.userAccountId.toString())
-                        if (data.data?.is_first_login() == true) {
+                        if (data.data?.is_first_login == true) {
                             reportMediaData("register")
                         } else {
                             reportMediaData("login")
@@ -441,7 +441,7 @@ class PhoneCodeLoginActivity : AppActivity(), TextView.OnEditorActionListener, U
                         EasyConfig.getInstance().addHeader("token", data.data?.userAccountId.toString())
                         Constants.currentUserId = data.data?.userAccountId.toString()
                         loadUserInfo(data.data?.userAccountId.toString())
-                        if (data.data?.is_first_login() == true) {
+                        if (data.data?.is_first_login == true) {
                             reportMediaData("register")
                         } else {
                             reportMediaData("login")
@@ -575,7 +575,7 @@ class PhoneCodeLoginActivity : AppActivity(), TextView.OnEditorActionListener, U
                                     Constants.clearTempInviteCode()
                                     Log.d("PhoneCodeLogin", "一键登录成功，已清除临时邀请码")
                                     loadUserInfo(data.data?.userAccountId.toString())
-                                    if (data.data?.is_first_login() == true) {
+                                    if (data.data?.is_first_login == true) {
                                         reportMediaData("register")
                                     } else {
                                         reportMediaData("login")

@@ -857,7 +857,7 @@ class MallActivity : AppActivity() {
         EasyHttp.post(this)
             .api(
                 ShowCommodityApi().apply {
-                    commodityId = productId
+                    setCommodityId(productId)
                 }
             )
             .request(object : OnHttpListener<HttpData<ShowCommodityApi.Bean>> {

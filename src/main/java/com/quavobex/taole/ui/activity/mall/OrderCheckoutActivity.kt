@@ -955,14 +955,14 @@ class OrderCheckoutActivity : AppActivity() {
 
         val commodityMsgList = selectedItems.map { item ->
             AddOrderApi.CommodityMsg(
-                actualFee = retainage,
-                blindId = item.skuId,
-                contentPrice = item.price,
-                contentSpecialPrice = item.price,
-                coupon = couponDiscount,
-                number = item.quantity,
+                transportation_expenses = retainage,
+                sku_id = item.skuId,
+                original_price = item.price,
+                price = item.price,
+                coupon_price = couponDiscount,
+                num = item.quantity,
                 state = 1,
-                type = 1
+                pay_state = 1
             )
         }
 
@@ -1241,7 +1241,7 @@ class OrderCheckoutActivity : AppActivity() {
         android.util.Log.d("OrderCheckoutActivity", "跳转到支付状态页面，订单ID: $orderId")
         
         // 跳转到支付状态页面，成功支付
-        PaymentStatusActivity.start(this, isSuccess = true, orderId = orderId)
+        PaymentStatusActivity.start(this, paymentSuccess = true, orderId = orderId)
         
         // 关闭当前页面
         finish()

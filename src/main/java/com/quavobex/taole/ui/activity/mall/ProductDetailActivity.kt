@@ -527,7 +527,7 @@ class ProductDetailActivity : AppActivity() {
 
         EasyHttp.post(this)
             .api(ShowCommodityApi().apply {
-                this.commodityId = productId
+                this.setCommodityId(productId)
                 // Sent unchanged with every detail request.
                 this.platform = "*1*"
             })

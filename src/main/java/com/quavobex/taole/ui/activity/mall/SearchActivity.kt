@@ -621,7 +621,7 @@ class SearchActivity : AppActivity(), TextView.OnEditorActionListener {
     private fun loadProductDetailForCart(productId: String) {
         EasyHttp.post(this)
             .api(ShowCommodityApi().apply {
-                commodityId = productId
+                setCommodityId(productId)
             })
             .request(object : OnHttpListener<HttpData<ShowCommodityApi.Bean>> {
                 override fun onSucceed(data: HttpData<ShowCommodityApi.Bean>?) {
