@@ -560,11 +560,11 @@ class PointsMallProductDetailActivity : AppActivity() {
             // specification, kind and type values are sent unchanged for every entry.
             commodityMsgList.add(
                 com.quavobex.taole.http.api.orders.AddOrderApi.CommodityMsg(
-                    sku_id = sku.Id ?: "",
+                    skuId = sku.Id ?: "",
                     price = preciseDiscountPrice,
-                    num = 1,
-                    state = 13,
-                    pay_state = 1
+                    specification = 1,
+                    kind = 13,
+                    type = 1
                 )
             )
         }

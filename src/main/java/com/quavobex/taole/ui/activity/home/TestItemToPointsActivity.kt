@@ -274,14 +274,13 @@ class TestItemToPointsActivity : AppActivity(), OnRefreshLoadMoreListener {
                         od = odList?.mapNotNull { it.odId } ?: emptyList(), // 使用从接口获取的订单列表
                         id = commodity?.id ?: skuId,
                         name = commodity?.name ?: "",
-                        currentPrice = price,
-                        originalPrice = price, // 使用相同的价格
+                        price = price,
+                        open_price = price, // 使用相同的价格
                         imageUrl = imageUrl,
-                        remainingStock = 0,
                         scorePoints = calculateScorePoints(price), // 使用价格计算积分
                         calculate_remaining_percentage = stock,
                         state = state, // 使用实际状态
-                        spi = price.toString() // 使用价格作为规格信息
+                        originalPrice = price.toString() // 使用价格作为规格信息
                     )
 
                     newProductItems.add(productItem)

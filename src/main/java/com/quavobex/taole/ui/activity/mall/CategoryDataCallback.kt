@@ -28,17 +28,17 @@ class CategoryDataCallback(private val activity: MallActivity) :
                 MallCategoryBean(
                     id = index + 1,
                     name = bean.show_name ?: "",
-                    imgUrl = bean.show_img_down ?: bean.show_img_up ?: "",
+                    iconUrl = bean.show_img_down ?: bean.show_img_up ?: "",
                     jumpUrl = bean.jump_address ?: "",
                     sort = bean.sort,
-                    detailMessages = bean.detail_msg
+                    detail_msg = bean.detail_msg
                         ?.sortedByDescending { it.sort } // 对detail_msg也进行降序排序
                         ?.map { detailMsg ->
                         MallCategoryBean.DetailMsg(
-                            id = detailMsg.id,
+                            Id = detailMsg.Id,
                             name = detailMsg.name,
                             sell_price = detailMsg.sell_price,
-                            element_num = 0.0, // 默认值
+                            open_price = 0.0, // 默认值
                             sku_img_path = detailMsg.sku_img_path,
                             state = detailMsg.state,
                             img_path = detailMsg.img_path,

@@ -67,7 +67,7 @@ class MallActivity : AppActivity() {
     private val bannerHome: Banner<Any, BannerImageAdapter>? by lazy {
         findViewById(R.id.banner_home)
     }
-    private val rvCategories: RecyclerView? by lazy {
+    internal val rvCategories: RecyclerView? by lazy {
         findViewById(R.id.rv_categories)
     }
     private val rvProducts: RecyclerView? by lazy { findViewById(R.id.rv_products) }
@@ -106,13 +106,13 @@ class MallActivity : AppActivity() {
         findViewById(R.id.iv_float_good_top)
     }
 
-    private val categoryAdapter by lazy { MallCategoryAdapter(this) }
+    internal val categoryAdapter by lazy { MallCategoryAdapter(this) }
     private val productAdapter by lazy { ProductAdapter(this) }
     private val sortAdapter by lazy { ProductSortAdapter(this) }
 
     private var bannerDataList: List<HomeBannerApi.Bean> = emptyList()
-    private var categoryDataList: List<MallCategoryBean> = emptyList()
-    private var productDataList: List<MallProductListApi.Bean> = emptyList()
+    internal var categoryDataList: List<MallCategoryBean> = emptyList()
+    internal var productDataList: List<MallProductListApi.Bean> = emptyList()
     /**
      * 0 is the list's own order, 1 is ascending price, 2 is descending. It is reset to 0 whenever
      * a sort tab is tapped or the filter is reset.
@@ -124,8 +124,8 @@ class MallActivity : AppActivity() {
      * `currentDisplayedCount` items. Every loader replaces this list and sets the count to 0
      * before calling `loadInitialData`, so paging restarts from the first page.
      */
-    private var allProductItems: List<ProductItem> = emptyList()
-    private var currentDisplayedCount = 0
+    internal var allProductItems: List<ProductItem> = emptyList()
+    internal var currentDisplayedCount = 0
     /**
      * Page step. For example, 45 items are shown as 20, then 40, then 45.
      */
@@ -250,7 +250,7 @@ class MallActivity : AppActivity() {
         EasyHttp.post(this)
             .api(
                 MallProductListApi().apply {
-                    setPlatform("*1*")
+                    setPlatform_2("*1*")
                     state = listOf(1, 2, 3, 7)
                 }
             )
@@ -330,7 +330,7 @@ class MallActivity : AppActivity() {
         EasyHttp.post(this)
             .api(
                 MallProductListApi().apply {
-                    setPlatform("*1*")
+                    setPlatform_2("*1*")
                     state = listOf(1)
                 }
             )
@@ -421,13 +421,13 @@ class MallActivity : AppActivity() {
         // 将分类中的 detail_msg 转换为 ProductItem
         val productItems = category.detail_msg?.map { detail ->
             ProductItem(
-                id = detail.id ?: "",
+                id = detail.Id ?: "",
                 name = detail.name ?: "",
                 price = detail.sell_price,
-                originalPrice = detail.open_price,
+                open_price = detail.open_price,
                 imageUrl = detail.sku_img_path ?: "",
                 state = detail.state,
-                tags = emptyList()
+                tag = emptyList()
             )
         }
 
@@ -435,8 +435,7 @@ class MallActivity : AppActivity() {
         SearchActivity.start(
             context = this,
             productList = productItems,
-            categoryTitle = category.name,
-            isFromHome = false
+            categoryTitle = category.name
         )
         Log.d(TAG, "跳转到搜索页面，携带商品数据: ${productItems?.size ?: 0}件商品")
     }
@@ -620,15 +619,15 @@ class MallActivity : AppActivity() {
             Thread {
                 try {
                     val productItems = categoryProducts.map { countBean ->
-                        Log.d(TAG, "转换商品: ${countBean.productName}, ID: ${countBean.id}")
+                        Log.d(TAG, "转换商品: ${countBean.getProductName()}, ID: ${countBean.Id}")
                         ProductItem(
-                            id = countBean.id,
-                            name = countBean.productName,
+                            id = countBean.Id,
+                            name = countBean.getProductName(),
                             price = countBean.sell_price,
-                            originalPrice = countBean.open_price,
+                            open_price = countBean.open_price,
                             imageUrl = countBean.sku_img_path,
                             state = countBean.state,
-                            tags = countBean.tag
+                            tag = countBean.tag
                         )
                     }.toMutableList()
 
@@ -724,14 +723,14 @@ class MallActivity : AppActivity() {
                                             commodities.sortedByDescending { it.sort }
                                         Log.d(TAG, "排序后新品商品数量: ${sortedCommodities.size}")
                                         sortedCommodities.forEach { commodity ->
-                                            Log.d("ddddd", "${commodity.id}")
+                                            Log.d("ddddd", "${commodity.Id}")
                                             val productItem = ProductItem(
-                                                id = commodity.id,
+                                                id = commodity.Id,
                                                 name = commodity.name,
                                                 price = commodity.sell_price,
-                                                originalPrice = commodity.open_price,
+                                                open_price = commodity.open_price,
                                                 imageUrl = commodity.sku_img_path,
-                                                tags = commodity.tag ?: emptyList(),
+                                                tag = commodity.tag ?: emptyList(),
                                                 state = commodity.state,
                                                 sort = commodity.sort
                                             )
@@ -1097,7 +1096,7 @@ class MallActivity : AppActivity() {
         }
     }
 
-    private fun processProductDataInBackground(rawData: List<MallProductListApi.Bean>): List<ProductItem> {
+    internal fun processProductDataInBackground(rawData: List<MallProductListApi.Bean>): List<ProductItem> {
         val processedItems = ArrayList<ProductItem>(rawData.size * 2)
 
         rawData.forEach { apiData ->
@@ -1158,7 +1157,7 @@ class MallActivity : AppActivity() {
      * Shows at most the first `pageSize` items. For example, a list of 7 shows all 7 and sets the
      * count to 7. An empty list clears everything instead.
      */
-    private fun loadInitialData() {
+    internal fun loadInitialData() {
         if (allProductItems.isEmpty()) {
             clearAllAdapterData()
             return
@@ -1231,7 +1230,7 @@ class MallActivity : AppActivity() {
      * Clears the adapter and paging state together. With both the size and the count at 0, the
      * scroll listener's `currentDisplayedCount < size` check fails and paging stops.
      */
-    private fun clearAllAdapterData() {
+    internal fun clearAllAdapterData() {
         productAdapter.setData(mutableListOf())
         allProductItems = emptyList()
         currentDisplayedCount = 0

@@ -248,7 +248,7 @@ class OrderCheckoutActivity : AppActivity() {
                     }
                 }
                 
-                override fun onClose(dialog: com.hjq.base.BaseDialog) {
+                override fun onClose(dialog: com.hjq.base.BaseDialog?) {
                     android.util.Log.d("OrderCheckoutActivity", "关闭优惠券对话框")
                 }
             })
@@ -391,7 +391,7 @@ class OrderCheckoutActivity : AppActivity() {
     /**
      * 处理合并后的优惠券数据
      */
-    private fun processCombinedCouponData(
+    internal fun processCombinedCouponData(
         receivableCoupons: List<CouponsToBeReceivedApi.CouponInfo>?,
         myCoupons: List<ShowCouponsApi.CouponInfo>?
     ) {
@@ -671,7 +671,7 @@ class OrderCheckoutActivity : AppActivity() {
                 override fun onSucceed(result: HttpData<GetAddressListApi.Bean>?) {
                     if (result?.data != null) {
                         // 转换API数据到前端实体类
-                        val addressList = result.data?.filter { it.isValid == true }?.map { 
+                        val addressList = result.data?.filter { it.isValid() == true }?.map { 
                             convertToAddressBean(it) 
                         } ?: emptyList()
 
@@ -718,16 +718,16 @@ class OrderCheckoutActivity : AppActivity() {
      */
     private fun convertToAddressBean(apiAddress: GetAddressListApi.AddressInfo): AddressBean {
         return AddressBean(
-            id = apiAddress.id ?: "",
+            id = apiAddress.Id ?: "",
             name = apiAddress.recipient ?: "",
-            phone = apiAddress.recipientTel ?: "",
+            phone = apiAddress.getRecipientTel() ?: "",
             province = apiAddress.province ?: "",
             city = apiAddress.city ?: "",
             district = apiAddress.area ?: "",
-            detailAddress = apiAddress.detailAddress ?: "",
-            isDefault = apiAddress.isDefault ?: false,
-            createTime = apiAddress.operateTime ?: "",
-            updateTime = apiAddress.operateTime ?: ""
+            detailAddress = apiAddress.getDetailAddress() ?: "",
+            isDefault = apiAddress.getIsDefault() ?: false,
+            createTime = apiAddress.getOperateTime() ?: "",
+            updateTime = apiAddress.getOperateTime() ?: ""
         )
     }
 
@@ -881,13 +881,13 @@ class OrderCheckoutActivity : AppActivity() {
             CommonConfirmDialog.Builder(getContext())
                 .setMallOrderRulesStyle()
                 .setListener(object : CommonConfirmDialog.OnListener {
-                    override fun onConfirm(dialog: BaseDialog) {
+                    override fun onConfirm(dialog: BaseDialog?) {
                         // 用户确认同意
                         isAgreed = !isAgreed
                         updateAgreementUI()
                     }
 
-                    override fun onCancel(dialog: BaseDialog) {
+                    override fun onCancel(dialog: BaseDialog?) {
                         // 用户取消，不执行任何操作
                     }
                 })
@@ -917,19 +917,19 @@ class OrderCheckoutActivity : AppActivity() {
         
         EasyHttp.post(this)
             .api(CreatePaymentOrderApi().apply {
-                amount = payAmount
-                orderType = 1
+                setAmount(payAmount)
+                setOrderType(1)
             })
             .request(object : OnHttpListener<HttpData<CreatePaymentOrderApi.Bean>> {
                 override fun onSucceed(result: HttpData<CreatePaymentOrderApi.Bean>?) {
                     val paymentData = result?.data
                     if (paymentData != null) {
                         alipayCode = paymentData.payment_code
-                        payCode = paymentData.id
+                        payCode = paymentData.Id
                         android.util.Log.d("OrderCheckoutActivity", "创建付款订单成功 - alipay_code: $alipayCode, pay_code: $payCode")
                         
                         // 支付订单创建成功后，调用支付宝支付流程
-                        queryAlipayOrderStr(paymentData.id)
+                        queryAlipayOrderStr(paymentData.Id)
                     } else {
                         toast("创建付款订单失败，请重试")
                         android.util.Log.e("OrderCheckoutActivity", "创建付款订单失败：返回数据为空")
@@ -955,14 +955,14 @@ class OrderCheckoutActivity : AppActivity() {
 
         val commodityMsgList = selectedItems.map { item ->
             AddOrderApi.CommodityMsg(
-                transportation_expenses = retainage,
-                sku_id = item.skuId,
-                original_price = item.price,
-                price = item.price,
-                coupon_price = couponDiscount,
-                num = item.quantity,
+                actualFee = retainage,
+                blindId = item.skuId,
+                contentPrice = item.price,
+                contentSpecialPrice = item.price,
+                coupon = couponDiscount,
+                number = item.quantity,
                 state = 1,
-                pay_state = 1
+                type = 1
             )
         }
 
@@ -1041,10 +1041,10 @@ class OrderCheckoutActivity : AppActivity() {
         
         EasyHttp.post(this)
             .api(QueryAlipayOrderStrApi().apply {
-                outTradeNo = paymentOrderId
-                totalAmount = if (!Constants.isTestPayEnabled) 0.01 else db
-                subject = productName
-                body = productDetails
+                setOutTradeNo(paymentOrderId)
+                setTotalAmount(if (!Constants.isTestPayEnabled) 0.01 else db)
+                setSubject(productName)
+                setBody(productDetails)
             })
             .request(object : OnHttpListener<HttpData<QueryAlipayOrderStrApi.Bean>> {
                 override fun onSucceed(result: HttpData<QueryAlipayOrderStrApi.Bean>?) {
@@ -1070,7 +1070,7 @@ class OrderCheckoutActivity : AppActivity() {
     /**
      * 发起支付宝支付
      */
-    private fun startAlipayPayment(paymentOrderId: String, orderStrBean: QueryAlipayOrderStrApi.Bean) {
+    internal fun startAlipayPayment(paymentOrderId: String, orderStrBean: QueryAlipayOrderStrApi.Bean) {
         try {
             android.util.Log.d("OrderCheckoutActivity", "发起支付宝支付，订单ID: $paymentOrderId")
             

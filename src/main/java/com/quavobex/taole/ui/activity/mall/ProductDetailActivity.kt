@@ -342,7 +342,7 @@ class ProductDetailActivity : AppActivity() {
             CouponListDialog.Builder(this)
                 .setSkuIds(skuIds)
                 .setCoupons(cachedCouponBeans)
-                .setListener(object : CouponListDialog.OnListener {})
+                .setListener(SetupClickListenersCouponListener())
                 .show()
         }
     }
@@ -388,7 +388,7 @@ class ProductDetailActivity : AppActivity() {
                 CouponListDialog.Builder(this@ProductDetailActivity)
                     .setSkuIds(skuIds)
                     .setCoupons(cachedCouponBeans)
-                    .setListener(object : CouponListDialog.OnListener {})
+                    .setListener(SetupRecyclerViewCouponListener())
                     .show()
             }
         })
@@ -529,7 +529,7 @@ class ProductDetailActivity : AppActivity() {
             .api(ShowCommodityApi().apply {
                 this.setCommodityId(productId)
                 // Sent unchanged with every detail request.
-                this.platform = "*1*"
+                this.setPlatform("*1*")
             })
             .request(object : OnHttpListener<HttpData<ShowCommodityApi.Bean>> {
                 override fun onSucceed(data: HttpData<ShowCommodityApi.Bean>) {
@@ -571,7 +571,7 @@ class ProductDetailActivity : AppActivity() {
         if (totalInventory < 5) {
             // 显示提示
             tvInventoryTips?.visibility = View.VISIBLE
-            tvInventoryTips?.text = "库存不足，仅剩$totalInventory件"
+            tvInventoryTips?.text = "库存不足，仅剩${totalInventory}件"
         } else {
             // 隐藏提示
             tvInventoryTips?.visibility = View.GONE
@@ -586,7 +586,7 @@ class ProductDetailActivity : AppActivity() {
         Log.d("ProductDetail", "currentProductApiData 是否为空: ${currentProductApiData == null}")
 
         currentProductApiData?.let { product ->
-            Log.d("ProductDetail", "商品ID: ${product.id}")
+            Log.d("ProductDetail", "商品ID: ${product.Id}")
             Log.d("ProductDetail", "商品名称: ${product.name}")
             Log.d("ProductDetail", "sku_id 字段: ${product.sku_id}")
             Log.d("ProductDetail", "sku_id 是否为空: ${product.sku_id.isNullOrEmpty()}")
@@ -717,7 +717,7 @@ class ProductDetailActivity : AppActivity() {
     /**
      * 显示商品详情
      */
-    private fun displayProductDetail(product: ShowCommodityApi.Bean) {
+    internal fun displayProductDetail(product: ShowCommodityApi.Bean) {
         // 缓存商品API数据
         currentProductApiData = product
 
@@ -1443,7 +1443,7 @@ class ProductDetailActivity : AppActivity() {
     /**
      * 处理合并后的优惠券数据
      */
-    private fun processCombinedCouponData(
+    internal fun processCombinedCouponData(
         receivableCoupons: List<CouponsToBeReceivedApi.CouponInfo>?,
         myCoupons: List<ShowCouponsApi.CouponInfo>?
     ) {

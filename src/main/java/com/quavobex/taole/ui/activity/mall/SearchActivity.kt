@@ -210,16 +210,16 @@ class SearchActivity : AppActivity(), TextView.OnEditorActionListener {
                 val item = hotSearchAdapter.getItem(position)
                 // Ids starting with "BB", in any letter case, open the blind box page. Every other
                 // id opens product detail.
-                if (item.id.startsWith("BB", ignoreCase = true)) {
+                if (item.Id.startsWith("BB", ignoreCase = true)) {
                     BlindBoxNavigationUtils.navigateToBlindBoxDetail(
                         getContext(),
                         item.blind_box_type?.name,
                         item.draw_way?.name,
-                        item.id,
+                        item.Id,
                         item.name
                     )
                 } else {
-                    ProductDetailActivity.start(getContext(), item.id)
+                    ProductDetailActivity.start(getContext(), item.Id)
                 }
             }
         })
@@ -303,7 +303,7 @@ class SearchActivity : AppActivity(), TextView.OnEditorActionListener {
         EasyHttp.post(this)
             .api(ShowHotSearchApi().apply {
                 // 使用小程序的参数
-                pointName = "APP大家都在搜"
+                setPointName("APP大家都在搜")
             })
             .request(object : HttpCallback<HttpData<List<ShowHotSearchApi.Bean>>>(this) {
 
@@ -318,7 +318,7 @@ class SearchActivity : AppActivity(), TextView.OnEditorActionListener {
                     Log.d("SearchActivity", "搜索标签排序前数量: ${(data.data ?: emptyList()).size}, 排序后数量: ${sortedItems.size}")
                     val searchTags = sortedItems.map { item ->
                         SearchTagAdapter.TagItem(
-                            text = item.searchText, isHot = item.isHot // 使用后端返回的isHot字段
+                            text = item.getSearchText(), isHot = item.isHot() // 使用后端返回的isHot字段
                         )
                     }.toMutableList()
 
@@ -423,9 +423,9 @@ class SearchActivity : AppActivity(), TextView.OnEditorActionListener {
         EasyHttp.post(this)
             .api(ShowHotRankApi().apply {
                 // 设置点位名称
-                pointName = "APP热门搜索"
+                setPointName("APP热门搜索")
                 // 设置排行榜类型为4
-                state = "4"
+                setState("4")
             })
             .request(object : HttpCallback<HttpData<List<ShowHotRankApi.Bean>>>(this) {
 
@@ -444,13 +444,13 @@ class SearchActivity : AppActivity(), TextView.OnEditorActionListener {
                         sortedItems.forEach { item ->
                             hotItems.add(
                                 HotSearchAdapter.HotSearchItem(
-                                    id = item.id ?: "",
-                                    index = globalIndex,
-                                    name = item.title,
-                                    price = item.formattedPrice, // 格式化后的价格
-                                    unitPrice = item.sell_price, // 原始商品单价，使用 sell_price 字段
-                                    ranking = item.id ?: "",
-                                    coverUrl = item.getImageUrl(),
+                                    Id = item.Id ?: "",
+                                    rank = globalIndex,
+                                    name = item.getTitle(),
+                                    price = item.getFormattedPrice(), // 格式化后的价格
+                                    sell_price = item.sell_price, // 原始商品单价，使用 sell_price 字段
+                                    productId = item.Id ?: "",
+                                    imageUrl = item.getImageUrl(),
                                     blind_box_type = item.blind_box_type
                                 )
                             )
@@ -477,9 +477,9 @@ class SearchActivity : AppActivity(), TextView.OnEditorActionListener {
 
         EasyHttp.post(this)
             .api(GetSearchBarApi().apply {
-                keyword_2 = keyword
+                this.keyword = keyword
                 // 默认搜索CD和BB类型的商品
-                searchType = listOf("commodity", "blindbox")
+                search_type = listOf("commodity", "blindbox")
             })
             .request(object : HttpCallback<HttpData<List<GetSearchBarApi.Bean>>>(this) {
 
@@ -498,8 +498,8 @@ class SearchActivity : AppActivity(), TextView.OnEditorActionListener {
                             when {
                                 // "BB" ids keep only state 0 or 1. All other ids drop only state
                                 // 4. This prefix check is case-sensitive.
-                                item.id.startsWith("BB") -> item.state == 1 || item.state == 0
-                                item.id.startsWith("CD") -> item.state != 4
+                                item.Id.startsWith("BB") -> item.state == 1 || item.state == 0
+                                item.Id.startsWith("CD") -> item.state != 4
                                 else -> item.state != 4
                             }
                         }

@@ -18,6 +18,6 @@ class SetupClickListenersCouponListener : CouponListDialog.OnListener {
     override fun onCouponUse(coupon: CouponBean) {
     }
 
-    override fun onClose(dialog: BaseDialog?) {
+    override fun onClose(dialog: BaseDialog) {
     }
 }

@@ -18,6 +18,6 @@ class SetupRecyclerViewCouponListener : CouponListDialog.OnListener {
     override fun onCouponUse(coupon: CouponBean) {
     }
 
-    override fun onClose(dialog: BaseDialog?) {
+    override fun onClose(dialog: BaseDialog) {
     }
 }

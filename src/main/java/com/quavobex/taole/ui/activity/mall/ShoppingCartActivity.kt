@@ -443,12 +443,12 @@ class ShoppingCartActivity : AppActivity(), OnRefreshListener {
             .setCancelText("取消")
             .setConfirmText("删除")
             .setListener(object : CommonConfirmDialog.OnListener {
-                override fun onConfirm(dialog: BaseDialog) {
+                override fun onConfirm(dialog: BaseDialog?) {
                     // 执行删除操作
                     deleteSelectedItems(selectedItems)
                 }
                 
-                override fun onCancel(dialog: BaseDialog) {
+                override fun onCancel(dialog: BaseDialog?) {
                     // 用户取消删除，不需要额外处理
                 }
             })
@@ -568,24 +568,24 @@ class ShoppingCartActivity : AppActivity(), OnRefreshListener {
         // null goodsState becomes 2, so that item counts as neither 3 nor 4.
         apiData.forEach { apiItem ->
             // 处理商品状态：如果goodsState为空，赋值为2
-            val goodsState = apiItem.goodsState ?: 2
+            val goodsState = apiItem.getGoodsState() ?: 2
             
             // 创建本地购物车Bean
             val cartItem = ShoppingCartBean(
-                id = apiItem.cartId?.toLong() ?: 0L,
-                commodityId = apiItem.goodsId ?: "",
-                skuId = apiItem.skuId ?: "",
-                title = apiItem.goodsName ?: "未知商品",
+                id = apiItem.getCartId()?.toLong() ?: 0L,
+                commodityId = apiItem.getGoodsId() ?: "",
+                skuId = apiItem.getSkuId() ?: "",
+                title = apiItem.getGoodsName() ?: "未知商品",
                 // 处理规格格式，确保显示友好
-                spec = formatSpecification(apiItem.skuSpecification),
-                specO = apiItem.skuSpecification ?: "",
-                imgUrl = apiItem.skuImg?.firstOrNull() ?: "", // 取第一张图片
-                price = apiItem.skuPrice ?: 0.0,
-                quantity = apiItem.cartSkuNum ?: 1,
-                isSelected = apiItem.isCartSelected ?: false,
+                spec = formatSpecification(apiItem.getSkuSpecification()),
+                specO = apiItem.getSkuSpecification() ?: "",
+                imgUrl = apiItem.getSkuImg()?.firstOrNull() ?: "", // 取第一张图片
+                price = apiItem.getSkuPrice() ?: 0.0,
+                quantity = apiItem.getCartSkuNum() ?: 1,
+                isSelected = apiItem.isCartSelected() ?: false,
                 goodsState = goodsState,
                 // 将skuAvailableNum也添加到本地Bean中
-                skuAvailableNum = apiItem.skuAvailableNum ?: 0
+                skuAvailableNum = apiItem.getSkuAvailableNum() ?: 0
             )
             
             // Missing fields fall back to defaults: cartId to 0, quantity to 1, selection to
