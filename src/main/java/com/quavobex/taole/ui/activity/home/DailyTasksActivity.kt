@@ -387,17 +387,19 @@ class DailyTasksActivity : AppActivity(), OnRefreshListener {
                      ProductItem(
                          id = product.Id,
                          name = product.name,
-                         price = product.sell_price,
-                         open_price = product.open_price,
-                         tag = product.tag ?: emptyList(),
+                         originalPrice = product.sell_price,
+                         currentPrice = product.open_price,
+                         soldCount = "${buyerNum}人已购买",
+                         expertComments = product.tag ?: emptyList(),
                          imageUrl = imageUrl,
+                         detailUrl = "",
                          type = product.type,
                          state = product.state,
                          sort = product.sort,
-                         blind_box_type = product.blind_box_type, // 传递盲盒类型
-                         draw_way = product.draw_way, // 传递抽取方式
+                         blindBoxType = product.blind_box_type, // 传递盲盒类型
+                         drawWay = product.draw_way, // 传递抽取方式
 
-                         calculate_remaining_percentage = product.getRemainingPercentage(),
+                         remainingPercentage = product.getRemainingPercentage(),
 
 
                      )

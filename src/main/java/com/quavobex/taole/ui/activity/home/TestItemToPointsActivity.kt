@@ -230,7 +230,7 @@ class TestItemToPointsActivity : AppActivity(), OnRefreshLoadMoreListener {
      */
     private fun parseCombineOrdersToProductItems(responseData: ShowCombineOrdersApi.Bean, isLoadMore: Boolean) {
         // 直接使用orderData列表
-        val orderDataList = responseData.orderData
+        val orderDataList = responseData.getOrderData()
         android.util.Log.d("TestItemToPointsActivity", "开始解析背包订单数据，当前页码: $currentPage, 订单总数: ${orderDataList?.size ?: 0}")
 
         // A null orderData list is treated the same as an empty one.
@@ -239,23 +239,23 @@ class TestItemToPointsActivity : AppActivity(), OnRefreshLoadMoreListener {
 
             for (orderData in orderDataList) {
                 // 提取订单数据中的各字段
-                val commodity = orderData.commodity
-                val imgList = orderData.imgPath
-                val stock = orderData.sumNum
-                val price = orderData.price
-                val skuId = orderData.id
-                val specification = orderData.specification
-                val state = orderData.state
-                val odList = orderData.odList
+                val commodity = orderData.getCommodity()
+                val imgList = orderData.getImgPath()
+                val stock = orderData.getSumNum()
+                val price = orderData.getPrice()
+                val skuId = orderData.getId()
+                val specification = orderData.getSpecification()
+                val state = orderData.getState()
+                val odList = orderData.getOdList()
 
                 android.util.Log.d("TestItemToPointsActivity", "处理订单数据:")
                 android.util.Log.d("TestItemToPointsActivity", "  SKU ID: $skuId")
-                android.util.Log.d("TestItemToPointsActivity", "  商品名称: ${commodity?.name}")
+                android.util.Log.d("TestItemToPointsActivity", "  商品名称: ${commodity?.getName()}")
                 android.util.Log.d("TestItemToPointsActivity", "  商品价格: $price")
                 android.util.Log.d("TestItemToPointsActivity", "  可兑换数量: $stock")
                 android.util.Log.d("TestItemToPointsActivity", "  商品状态: $state")
                 android.util.Log.d("TestItemToPointsActivity", "  规格: $specification")
-                android.util.Log.d("TestItemToPointsActivity", "  订单列表: ${odList?.mapNotNull { it.odId }?.joinToString(",") ?: "无"}")
+                android.util.Log.d("TestItemToPointsActivity", "  订单列表: ${odList?.mapNotNull { it.getOdId() }?.joinToString(",") ?: "无"}")
 
                 // 创建商品项（即使没有图片也要显示）
                 if (!skuId.isNullOrEmpty()) {
@@ -263,7 +263,7 @@ class TestItemToPointsActivity : AppActivity(), OnRefreshLoadMoreListener {
                     val imageUrl = imgList?.firstOrNull() ?: ""
 
                     // 从odList中获取第一个od_id，如果没有则使用默认值
-                    val firstOdId = odList?.firstOrNull()?.odId ?: ""
+                    val firstOdId = odList?.firstOrNull()?.getOdId() ?: ""
 
                     // Orders with a null or empty skuId are skipped, so a page may yield fewer
                     // items than pageSize. id falls back to skuId when commodity is null. od_id is
@@ -271,16 +271,17 @@ class TestItemToPointsActivity : AppActivity(), OnRefreshLoadMoreListener {
                     // sumNum. scorePoints is price × 10 truncated toward zero, so 12.99 gives 129.
                     val productItem = ProductItem(
                         od_id = firstOdId,
-                        od = odList?.mapNotNull { it.odId } ?: emptyList(), // 使用从接口获取的订单列表
-                        id = commodity?.id ?: skuId,
-                        name = commodity?.name ?: "",
-                        price = price,
-                        open_price = price, // 使用相同的价格
+                        od = odList?.mapNotNull { it.getOdId() } ?: emptyList(), // 使用从接口获取的订单列表
+                        id = commodity?.getId() ?: skuId,
+                        name = commodity?.getName() ?: "",
+                        currentPrice = price,
+                        originalPrice = price, // 使用相同的价格
                         imageUrl = imageUrl,
+                        remainingStock = 0,
                         scorePoints = calculateScorePoints(price), // 使用价格计算积分
                         calculate_remaining_percentage = stock,
                         state = state, // 使用实际状态
-                        originalPrice = price.toString() // 使用价格作为规格信息
+                        spi = price.toString() // 使用价格作为规格信息
                     )
 
                     newProductItems.add(productItem)
@@ -301,12 +302,12 @@ class TestItemToPointsActivity : AppActivity(), OnRefreshLoadMoreListener {
             android.util.Log.d("TestItemToPointsActivity", "解析背包订单数据完成，本页${newProductItems.size}件有效商品")
 
             // 更新分页信息
-            responseData.pagination?.let { pagination ->
-                totalPages = pagination.pages
-                val apiCurrentPage = pagination.page
+            responseData.getPagination()?.let { pagination ->
+                totalPages = pagination.getPages()
+                val apiCurrentPage = pagination.getPage()
                 // 使用我们自己的currentPage变量判断hasMoreData
                 hasMoreData = currentPage < totalPages
-                android.util.Log.d("TestItemToPointsActivity", "分页信息: API当前页=$apiCurrentPage, 我们的当前页=$currentPage, 总页数=$totalPages, 总记录数=${pagination.total}")
+                android.util.Log.d("TestItemToPointsActivity", "分页信息: API当前页=$apiCurrentPage, 我们的当前页=$currentPage, 总页数=$totalPages, 总记录数=${pagination.getTotal()}")
                 android.util.Log.d("TestItemToPointsActivity", "是否有更多数据: $currentPage < $totalPages = $hasMoreData")
             } ?: run {
                 // 如果没有pagination信息，根据数据量判断

@@ -424,10 +424,10 @@ class MallActivity : AppActivity() {
                 id = detail.Id ?: "",
                 name = detail.name ?: "",
                 price = detail.sell_price,
-                open_price = detail.open_price,
+                originalPrice = detail.open_price,
                 imageUrl = detail.sku_img_path ?: "",
                 state = detail.state,
-                tag = emptyList()
+                tags = emptyList()
             )
         }
 
@@ -624,10 +624,10 @@ class MallActivity : AppActivity() {
                             id = countBean.Id,
                             name = countBean.getProductName(),
                             price = countBean.sell_price,
-                            open_price = countBean.open_price,
+                            originalPrice = countBean.open_price,
                             imageUrl = countBean.sku_img_path,
                             state = countBean.state,
-                            tag = countBean.tag
+                            tags = countBean.tag
                         )
                     }.toMutableList()
 
@@ -728,9 +728,9 @@ class MallActivity : AppActivity() {
                                                 id = commodity.Id,
                                                 name = commodity.name,
                                                 price = commodity.sell_price,
-                                                open_price = commodity.open_price,
+                                                originalPrice = commodity.open_price,
                                                 imageUrl = commodity.sku_img_path,
-                                                tag = commodity.tag ?: emptyList(),
+                                                tags = commodity.tag ?: emptyList(),
                                                 state = commodity.state,
                                                 sort = commodity.sort
                                             )

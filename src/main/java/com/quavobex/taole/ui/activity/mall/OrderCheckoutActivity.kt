@@ -434,18 +434,18 @@ class OrderCheckoutActivity : AppActivity() {
     private fun convertToCouponBean(coupon: CouponsToBeReceivedApi.CouponInfo, isReceivable: Boolean): CouponBean {
         val couponBean = CouponBean(
             id = coupon.id ?: "",
-            title = coupon.name ?: "",
-            subtitle = coupon.detail ?: "",
-            amount = parseAmount(coupon.condition),
-            minAmount = parseMinAmount(coupon.condition),
+            title = coupon.getName() ?: "",
+            subtitle = coupon.getDetail() ?: "",
+            amount = parseAmount(coupon.getCondition()),
+            minAmount = parseMinAmount(coupon.getCondition()),
             isClaimed = false,
             isUsed = false,
             startTime = parseTime(coupon.effectiveBegin),
             endTime = parseTime(coupon.effectiveEnd),
             status = 0,
-            scope = coupon.scope ?: 2
+            scope = coupon.getScope() ?: 2
         )
-        android.util.Log.d("OrderCheckoutActivity", "可领取优惠券信息: ID=${couponBean.id}, 名称=${couponBean.title}, 金额=${couponBean.amount}, 最低消费=${couponBean.minAmount}, condition=${coupon.condition}")
+        android.util.Log.d("OrderCheckoutActivity", "可领取优惠券信息: ID=${couponBean.id}, 名称=${couponBean.title}, 金额=${couponBean.amount}, 最低消费=${couponBean.minAmount}, condition=${coupon.getCondition()}")
         return couponBean
     }
     

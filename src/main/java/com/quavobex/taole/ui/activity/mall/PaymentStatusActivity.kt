@@ -226,10 +226,10 @@ class PaymentStatusActivity : AppActivity() {
             productDetail.name, // 使用productDetail.name作为名称
             productDetail.sell_price,  // 标价使用sell_price
             productDetail.open_price, // 卖价使用open_price
-            "", // 设置为空，由ProductAdapter处理默认图片
+            null, // 设置为null，由ProductAdapter处理默认图片
             productDetail.sku_img_path, // 使用productDetail.sku_img_path作为图片
             productDetail.Id,
-            "",
+            null,
             "",
             productDetail.tag, // 使用productDetail.tag作为描述
             productDetail.open_price.toString(), // 使用价格作为前缀
@@ -239,7 +239,7 @@ class PaymentStatusActivity : AppActivity() {
             productDetail.sort,
             null,
             null,
-            "",
+            null,
             productDetail.remainingPercentage // 剩余比例（1-100）
         )
     }

@@ -725,7 +725,7 @@ class ProductDetailActivity : AppActivity() {
         tvProductPrice?.text = TextFormatUtils.formatSimplePrice(product.getFormattedPrice())
 
         // 商品名称
-        tvProductName?.text = product.productName
+        tvProductName?.text = product.getProductName()
 
         // 根据商品状态设置界面
         when (product.state) {
@@ -885,7 +885,7 @@ class ProductDetailActivity : AppActivity() {
      * 加载商品轮播图（使用skuImageList字段）
      */
     private fun loadProductBanner(product: ShowCommodityApi.Bean) {
-        val skuImageList = product.skuImageList
+        val skuImageList = product.getSkuImageList()
         // With no images the banner keeps whatever adapter it had before.
         if (skuImageList.isNotEmpty()) {
             val banner = when(product.state) {
@@ -910,7 +910,7 @@ class ProductDetailActivity : AppActivity() {
     private fun loadProductDescriptionImages(product: ShowCommodityApi.Bean) {
         Log.d("ProductDetail", "=== 开始加载商品详情图片 ===")
         // 使用 product.getDescriptionImageList() 获取商品描述图片列表字段
-        val descriptionImageList = product.descriptionImageList
+        val descriptionImageList = product.getDescriptionImageList()
         Log.d("ProductDetail", "从product.getDescriptionImageList()获取到图片列表: ${descriptionImageList.size}张")
         descriptionImageList.forEachIndexed { index, url ->
             Log.d("ProductDetail", "图片[$index]: '$url'")
@@ -955,7 +955,7 @@ class ProductDetailActivity : AppActivity() {
      * 加载规格参数列表（使用parameterList字段）
      */
     private fun loadSpecificationList(product: ShowCommodityApi.Bean) {
-        val parameterList = product.parameterList
+        val parameterList = product.getParameterList()
         if (parameterList.isNotEmpty()) {
             // 使用适配器的setData方法更新数据
             specificationAdapter.setData(parameterList.toMutableList())
@@ -1596,18 +1596,18 @@ class ProductDetailActivity : AppActivity() {
         // coupon never reaches the list.
         return CouponBean(
             coupon.id ?: "",
-            coupon.name ?: "",
-            coupon.detail ?: "",
-            parseAmount(coupon.condition),
-            parseMinAmount(coupon.condition),
+            coupon.getName() ?: "",
+            coupon.getDetail() ?: "",
+            parseAmount(coupon.getCondition()),
+            parseMinAmount(coupon.getCondition()),
             false,
             false,
             parseTime(coupon.effectiveBegin),
             parseTime(coupon.effectiveEnd),
             0,
-            coupon.scope ?: 2,  // 默认为盲盒专用
-            coupon.sku ?: emptyList(),
-            coupon.blindbox ?: emptyList()
+            coupon.getScope() ?: 2,  // 默认为盲盒专用
+            coupon.getSku() ?: emptyList(),
+            coupon.getBlindbox() ?: emptyList()
         )
     }
 

@@ -210,16 +210,16 @@ class SearchActivity : AppActivity(), TextView.OnEditorActionListener {
                 val item = hotSearchAdapter.getItem(position)
                 // Ids starting with "BB", in any letter case, open the blind box page. Every other
                 // id opens product detail.
-                if (item.Id.startsWith("BB", ignoreCase = true)) {
+                if (item.id.startsWith("BB", ignoreCase = true)) {
                     BlindBoxNavigationUtils.navigateToBlindBoxDetail(
                         getContext(),
                         item.blind_box_type?.name,
                         item.draw_way?.name,
-                        item.Id,
+                        item.id,
                         item.name
                     )
                 } else {
-                    ProductDetailActivity.start(getContext(), item.Id)
+                    ProductDetailActivity.start(getContext(), item.id)
                 }
             }
         })
@@ -444,13 +444,13 @@ class SearchActivity : AppActivity(), TextView.OnEditorActionListener {
                         sortedItems.forEach { item ->
                             hotItems.add(
                                 HotSearchAdapter.HotSearchItem(
-                                    Id = item.Id ?: "",
-                                    rank = globalIndex,
+                                    id = item.Id ?: "",
+                                    index = globalIndex,
                                     name = item.getTitle(),
                                     price = item.getFormattedPrice(), // 格式化后的价格
-                                    sell_price = item.sell_price, // 原始商品单价，使用 sell_price 字段
-                                    productId = item.Id ?: "",
-                                    imageUrl = item.getImageUrl(),
+                                    unitPrice = item.sell_price, // 原始商品单价，使用 sell_price 字段
+                                    ranking = item.Id ?: "",
+                                    coverUrl = item.getImageUrl(),
                                     blind_box_type = item.blind_box_type
                                 )
                             )

@@ -821,7 +821,7 @@ class ShoppingCartActivity : AppActivity(), OnRefreshListener {
             })
             .request(object : HttpCallback<HttpData<ShowCommodityApi.Bean>>(this) {
                 override fun onSucceed(data: HttpData<ShowCommodityApi.Bean>) {
-                    Log.d("ShoppingCartActivity", "商品详情加载成功: ${data.data?.productName}")
+                    Log.d("ShoppingCartActivity", "商品详情加载成功: ${data.data?.getProductName()}")
                     
                     // 将API返回的数据传递给ProductDetailDialog进行解析
                     data.data?.let { productData ->
@@ -846,7 +846,7 @@ class ShoppingCartActivity : AppActivity(), OnRefreshListener {
      * @param productData API返回的商品详情数据Bean
      */
     private fun showProductDetailDialogWithData(cartItem: ShoppingCartBean, productData: ShowCommodityApi.Bean) {
-        Log.d("ShoppingCartActivity", "显示商品详情对话框 - 商品: ${productData.productName}")
+        Log.d("ShoppingCartActivity", "显示商品详情对话框 - 商品: ${productData.getProductName()}")
         Log.d("ddddd","${cartItem.specO}")
         // 直接使用Builder的setRawProductData方法，让它内部处理数据解析
         val listener = object : ProductDetailDialog.OnListener {
