@@ -411,7 +411,7 @@ class HomeActivity : AppActivity(), NavigationAdapter.OnNavigationListener {
                     if (versionInfo != null) {
                         Log.d("ddddd", "当前最新版本: ${versionInfo.lastversion}")
                         Log.d("ddddd", "更新信息: ${versionInfo.message}")
-                        Log.d("ddddd", "是否强制更新: ${versionInfo.isForceUpdate()}")
+                        Log.d("ddddd", "是否强制更新: ${versionInfo.isForceUpdate}")
                         Log.d("ddddd", "下载链接: ${versionInfo.url}")
 
                         // 处理版本更新逻辑
@@ -435,7 +435,7 @@ class HomeActivity : AppActivity(), NavigationAdapter.OnNavigationListener {
         Log.d("ddddd", "处理版本更新逻辑")
 
         // 1. 检查版本信息字段
-        Log.d("ddddd", "版本ID: ${versionInfo.Id}")
+        Log.d("ddddd", "版本ID: ${versionInfo.id}")
         Log.d("ddddd", "应用名称: ${versionInfo.app_name}")
         Log.d("ddddd", "创建时间: ${versionInfo.create_time}")
         Log.d("ddddd", "生效时间: ${versionInfo.effect_time}")
@@ -526,7 +526,7 @@ class HomeActivity : AppActivity(), NavigationAdapter.OnNavigationListener {
         // 使用UpdateDialog工具类显示更新对话框
         UpdateDialog.Builder(this)
             .setVersionName(versionInfo.lastversion)
-            .setForceUpdate(versionInfo.isForceUpdate())
+            .setForceUpdate(versionInfo.isForceUpdate)
             .setUpdateLog(versionInfo.message) // 设置更新日志
             .setDownloadUrl(versionInfo.url) // 设置下载链接
             .show()
@@ -583,12 +583,12 @@ class HomeActivity : AppActivity(), NavigationAdapter.OnNavigationListener {
 
         // 筛选未读的排行榜消息（kind=6表示排行榜消息，接口已经按未读状态筛选）
         val rankingMessages = messageList.filter { message ->
-            val isRead = message.is_read ?: true  // 默认认为已读以避免重复处理
+            val isRead = message.isRead ?: true  // 默认认为已读以避免重复处理
             val messageDetail = message.message
 
             Log.d(
                 "ddddd",
-                "处理消息ID: ${message.Id}, 是否已读: $isRead"
+                "处理消息ID: ${message.id}, 是否已读: $isRead"
             )
 
             // A message without detail is dropped, since its kind and template cannot be read.
@@ -623,7 +623,7 @@ class HomeActivity : AppActivity(), NavigationAdapter.OnNavigationListener {
 
             // 批量标记消息为已读
             val messageIds = rankingMessages.mapNotNull { message ->
-                val messageId = message.Id
+                val messageId = message.id
                 // A message with a null id still counts for the dialog but cannot be marked read.
                 if (messageId != null) {
                     Log.d("ddddd", "收集消息ID: $messageId")
@@ -646,7 +646,7 @@ class HomeActivity : AppActivity(), NavigationAdapter.OnNavigationListener {
 
             Log.d(
                 "ddddd",
-                "显示第一条未读排行榜消息内容，ID: ${firstMessage?.Id}"
+                "显示第一条未读排行榜消息内容，ID: ${firstMessage?.id}"
             )
 
             // 设置标志位，避免重复显示对话框

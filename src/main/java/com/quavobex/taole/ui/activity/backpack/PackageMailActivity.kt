@@ -322,7 +322,7 @@ class PackageMailActivity : AppActivity() {
                     val addressList = result.data
                     if (addressList != null && addressList.isNotEmpty()) {
                         // 找到默认地址，如果没有默认地址则使用第一个地址
-                        val defaultAddress = addressList.firstOrNull { it.getIsDefault() == true } ?: addressList[0]
+                        val defaultAddress = addressList.firstOrNull { it.isDefault == true } ?: addressList[0]
                         currentAddress = convertToAddressBean(defaultAddress)
                         currentAddress?.let { address ->
                             displayAddressInfo(address)
@@ -351,16 +351,16 @@ class PackageMailActivity : AppActivity() {
     private fun convertToAddressBean(apiAddress: GetAddressListApi.AddressInfo): AddressBean {
 
         return AddressBean(
-            id = apiAddress.Id ?: "",
+            id = apiAddress.id ?: "",
             name = apiAddress.recipient ?: "",
-            phone = apiAddress.getRecipientTel() ?: "",
+            phone = apiAddress.recipientTel ?: "",
             province = apiAddress.province ?: "",
             city = apiAddress.city ?: "",
             district = apiAddress.area ?: "",
-            detailAddress = apiAddress.getDetailAddress() ?: "",
-            isDefault = apiAddress.getIsDefault() ?: false,
-            createTime = apiAddress.getOperateTime() ?: "",
-            updateTime = apiAddress.getOperateTime() ?: ""
+            detailAddress = apiAddress.detailAddress ?: "",
+            isDefault = apiAddress.isDefault ?: false,
+            createTime = apiAddress.operateTime ?: "",
+            updateTime = apiAddress.operateTime ?: ""
         )
 
     }

@@ -512,13 +512,13 @@ class PublishTradeActivity : AppActivity() {
             .api(PublishGoods2MarketApi().apply {
                 Log.d("PublishTradeActivity", "设置API参数:")
                 Log.d("PublishTradeActivity", "  - setItemsNumber: $totalQuantity")
-                Log.d("PublishTradeActivity", "  - setFixedPrice: ${fixedPrice.toDouble()}")
+                Log.d("PublishTradeActivity", "  - setFixedPrice: ${this@PublishTradeActivity.fixedPrice.toDouble()}")
                 Log.d("PublishTradeActivity", "  - setFreeBidding: ${startingPrice.toDouble()}")
                 Log.d("PublishTradeActivity", "  - setGoodsList: $finalGoodsList")
 
                 // Prices are held as whole numbers and converted to Double for the API.
                 setItemsNumber(totalQuantity)
-                setFixedPrice(fixedPrice.toDouble())
+                setFixedPrice(this@PublishTradeActivity.fixedPrice.toDouble())
                 setGoodsList(finalGoodsList)
                 setFreeBidding(startingPrice.toDouble())
             })

@@ -385,7 +385,7 @@ class DailyTasksActivity : AppActivity(), OnRefreshListener {
                  // 创建商品项
                  productItems.add(
                      ProductItem(
-                         id = product.Id,
+                         id = product.id,
                          name = product.name,
                          originalPrice = product.sell_price,
                          currentPrice = product.open_price,
@@ -399,7 +399,7 @@ class DailyTasksActivity : AppActivity(), OnRefreshListener {
                          blindBoxType = product.blind_box_type, // 传递盲盒类型
                          drawWay = product.draw_way, // 传递抽取方式
 
-                         remainingPercentage = product.getRemainingPercentage(),
+                         remainingPercentage = product.remainingPercentage,
 
 
                      )
@@ -455,7 +455,7 @@ class DailyTasksActivity : AppActivity(), OnRefreshListener {
             }
             // 获取对应的分类项
             val selectedCategoryItem = allCategoryItems[categoryIndex]
-            val categoryId = selectedCategoryItem.Id
+            val categoryId = selectedCategoryItem.id
             Log.d("NewHomeFragment", "获取分类ID: index=$categoryIndex, name=${selectedCategoryItem.name}, id=$categoryId")
             return categoryId
         } catch (e: Exception) {

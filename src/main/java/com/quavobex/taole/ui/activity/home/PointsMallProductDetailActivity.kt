@@ -168,7 +168,7 @@ class PointsMallProductDetailActivity : AppActivity() {
                     // Until the detail response arrives, currentProductApiData is null and the
                     // name passed is the text "null".
                     PointsMallProductDetailDialog.Builder(this)
-                        .setMessageContent(scorePoints, currentProductApiData?.getProductName().toString())
+                        .setMessageContent(scorePoints, currentProductApiData?.productName.toString())
                         .setListener(PointsMallProductDetailDialogListener(this))
                         .show()
                 }
@@ -177,7 +177,7 @@ class PointsMallProductDetailActivity : AppActivity() {
                     val exchangeQuantity = productNum.toIntOrNull() ?: 1
 
                     PointsMallProductDetailPointsDialog.Builder(this)
-                        .setMessageContent(currentProductApiData?.getProductName().toString(), scorePoints, exchangeQuantity)
+                        .setMessageContent(currentProductApiData?.productName.toString(), scorePoints, exchangeQuantity)
                         .setListener(PointsMallProductDetailPointsDialogListener(this))
                         .show()
                 }
@@ -262,16 +262,16 @@ class PointsMallProductDetailActivity : AppActivity() {
         currentProductApiData = product
 
         // 显示商品价格
-        tvProductPrice?.text = TextFormatUtils.formatSimplePrice(product.getFormattedPrice())
+        tvProductPrice?.text = TextFormatUtils.formatSimplePrice(product.formattedPrice)
         // This mirrors initView, which puts points in the opposite row. The RMB price fills
         // whichever row initView left for the price.
         if(exchangeType == EXCHANGE_TYPE_POINTS_TO_ITEM){
-            tvExchangeTypeBottomInfo?.text = "${TextFormatUtils.formatSimplePrice(product.getFormattedPrice())}RMB"
+            tvExchangeTypeBottomInfo?.text = "${TextFormatUtils.formatSimplePrice(product.formattedPrice)}RMB"
         }else{
-            tvExchangeTypeTopInfo?.text = "${TextFormatUtils.formatSimplePrice(product.getFormattedPrice())}RMB"
+            tvExchangeTypeTopInfo?.text = "${TextFormatUtils.formatSimplePrice(product.formattedPrice)}RMB"
         }
         // 显示商品名称
-        tvProductName?.text = product.getProductName()
+        tvProductName?.text = product.productName
 
         // 根据商品状态设置商品名称前的标签
         when (product.state) {
@@ -333,7 +333,7 @@ class PointsMallProductDetailActivity : AppActivity() {
      * 加载商品Banner
      */
     private fun loadProductBanner(product: ShowCommodityApi.Bean) {
-        val bannerImages = product.getSkuImageList()
+        val bannerImages = product.skuImageList
         // An empty image list leaves the banner untouched, so the images from an earlier load stay
         // on screen.
         if (bannerImages.isNotEmpty()) {
@@ -355,7 +355,7 @@ class PointsMallProductDetailActivity : AppActivity() {
      * 加载规格参数列表
      */
     private fun loadSpecificationList(product: ShowCommodityApi.Bean) {
-        val parameterList = product.getParameterList()
+        val parameterList = product.parameterList
 
         // Every load collapses the list and resets the arrow to "down". An empty list also hides
         // the arrow, leaving nothing to expand.
@@ -419,7 +419,7 @@ class PointsMallProductDetailActivity : AppActivity() {
         Log.d("ProductDetail", "=== 开始加载商品详情图片 ===")
         
         // 从product对象中获取图片列表
-        val descriptionImages = product.getDescriptionImageList()
+        val descriptionImages = product.descriptionImageList
         Log.d("ProductDetail", "从product.getDescriptionImageList()获取到图片列表: ${descriptionImages.size}张")
         
         // 打印图片列表详情
@@ -554,13 +554,13 @@ class PointsMallProductDetailActivity : AppActivity() {
                 .setScale(2, RoundingMode.HALF_UP)
                 .toDouble()
 
-            Log.d("PointsMallProductDetail", "构建商品信息: SKU ID=${sku.Id}, 价格=${sku.price}, 库存=${sku.available_num}")
+            Log.d("PointsMallProductDetail", "构建商品信息: SKU ID=${sku.id}, 价格=${sku.price}, 库存=${sku.available_num}")
 
             // Each SKU with stock above zero becomes its own CommodityMsg. The fixed
             // specification, kind and type values are sent unchanged for every entry.
             commodityMsgList.add(
                 com.quavobex.taole.http.api.orders.AddOrderApi.CommodityMsg(
-                    skuId = sku.Id ?: "",
+                    skuId = sku.id ?: "",
                     price = preciseDiscountPrice,
                     specification = 1,
                     kind = 13,

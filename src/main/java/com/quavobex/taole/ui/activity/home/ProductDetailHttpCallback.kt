@@ -14,7 +14,7 @@ class ProductDetailHttpCallback(private val activity: PointsMallProductDetailAct
     @SuppressLint("LogNotTimber")
     override fun onSucceed(data: HttpData<ShowCommodityApi.Bean>) {
         // 更新UI
-        Log.d("ProductDetail", "商品详情加载成功: ${data.data?.getProductName()}")
+        Log.d("ProductDetail", "商品详情加载成功: ${data.data?.productName}")
         // A missing payload leaves nothing to show, so the page toasts and closes instead of
         // rendering an empty detail.
         val productData = data.data

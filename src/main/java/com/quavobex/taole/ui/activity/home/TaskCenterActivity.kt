@@ -302,7 +302,7 @@ class TaskCenterActivity : AppActivity() {
      */
     private fun loadConsecutiveSignData() {
         // 使用获取到的活动ID
-        val activityId = getScoreActivity?.get(0)?.Id
+        val activityId = getScoreActivity?.get(0)?.id
         if (activityId.isNullOrEmpty()) {
             return
         }
@@ -744,7 +744,7 @@ class TaskCenterActivity : AppActivity() {
      * 获取今日积分情况
      */
     private fun getTodayActivityScore(activity: GetScoreActivityApi.Bean) {
-        val activityId = activity.Id
+        val activityId = activity.id
         if (activityId.isNullOrEmpty()) {
             Log.e("ddddd", "活动ID为空，无法获取今日积分情况")
             return
@@ -781,7 +781,7 @@ class TaskCenterActivity : AppActivity() {
      * 执行签到操作
      */
     private fun performSignIn(activity: GetScoreActivityApi.Bean) {
-        val activityId = activity.Id
+        val activityId = activity.id
         if (activityId.isNullOrEmpty()) {
             return
         }
@@ -1127,7 +1127,7 @@ private fun updateSignInRulesText(consecutiveDays: Int) {
     private fun convertApiToScoreRecordList(apiBean: ClaimScoreNoteApi.Bean): ScoreRecordListBean {
         val claimRecordList = apiBean.claimRecord?.map { apiRecord ->
             ScoreRecordBean(
-                id = apiRecord.Id ?: 0,
+                id = apiRecord.id ?: 0,
                 activityId = apiRecord.activityId ?: "",
                 activityKind = apiRecord.activityKind ?: 0,
                 blindboxId = apiRecord.blindboxId,
@@ -1186,7 +1186,7 @@ private fun updateSignInRulesText(consecutiveDays: Int) {
             val dataList = adapter.getData()
             dataList?.forEachIndexed { index, activity ->
                 val activityName = activity.activityName ?: ""
-                val activityId = activity.Id ?: ""
+                val activityId = activity.id ?: ""
                 // An activity without records shows 0 progress.
                 val (claimedCount, totalCount) = activityProgressMap[activityId] ?: Pair(0, 0)
                 
@@ -1245,7 +1245,7 @@ private fun updateSignInRulesText(consecutiveDays: Int) {
             
             // 更新UI显示
             dailyTaskActivities.forEach { activity ->
-                val activityId = activity.Id ?: ""
+                val activityId = activity.id ?: ""
                 val activityName = activity.activityName ?: ""
                 if (activityId.isNotEmpty()) {
                     val status = finalActivityStatus[activityId]
@@ -1275,7 +1275,7 @@ private fun updateSignInRulesText(consecutiveDays: Int) {
         // no records for this activity open the page; if any status-0 record exists claim them all
         // and stay; otherwise open the page. A null id becomes "", which matches records whose
         // activityId was null. The 10-draw and purchase handlers follow the same steps.
-        val activityId = activity?.Id ?: ""
+        val activityId = activity?.id ?: ""
         val activityName = activity?.activityName ?: ""
         
         Log.d("TaskCenterActivity", "处理浏览积分活动: $activityName, activityId=$activityId")
@@ -1353,7 +1353,7 @@ private fun updateSignInRulesText(consecutiveDays: Int) {
         
         Log.d("TaskCenterActivity", "跳转到浏览页面: ${activity.activityName}")
         // 启动DailyTasksActivity
-        DailyTasksActivity.start(this, false, true, activity.Id.toString())
+        DailyTasksActivity.start(this, false, true, activity.id.toString())
     }
 
     /**
@@ -1363,7 +1363,7 @@ private fun updateSignInRulesText(consecutiveDays: Int) {
 
         // 获取活动数据
         val activity = scoreActivityAdapter?.data?.get(position)
-        val activityId = activity?.Id ?: ""
+        val activityId = activity?.id ?: ""
         val activityName = activity?.activityName ?: ""
         
         Log.d("TaskCenterActivity", "处理10连抽领积分活动: $activityName, activityId=$activityId")
@@ -1412,7 +1412,7 @@ private fun updateSignInRulesText(consecutiveDays: Int) {
 
         // 获取活动数据
         val activity = scoreActivityAdapter?.data?.get(position)
-        val activityId = activity?.Id ?: ""
+        val activityId = activity?.id ?: ""
         val activityName = activity?.activityName ?: ""
         
         Log.d("TaskCenterActivity", "处理购买领积分活动: $activityName, activityId=$activityId")
@@ -1466,7 +1466,7 @@ private fun updateSignInRulesText(consecutiveDays: Int) {
         Log.d("TaskCenterActivity", "跳转到10连抽页面: ${activity.activityName}")
         // When the activity has no box, or the id is null, the string "null" is passed. This is
         // the same call as the purchase jump.
-        loadBlindBoxDetailAndNavigate(this, activity.activityBox?.firstOrNull()?.Id.toString(), true, false, activity.Id.toString())
+        loadBlindBoxDetailAndNavigate(this, activity.activityBox?.firstOrNull()?.id.toString(), true, false, activity.id.toString())
     }
     
     /**
@@ -1479,7 +1479,7 @@ private fun updateSignInRulesText(consecutiveDays: Int) {
         }
         
         Log.d("TaskCenterActivity", "跳转到购买页面: ${activity.activityName}")
-        loadBlindBoxDetailAndNavigate(this, activity.activityBox?.firstOrNull()?.Id.toString(), true, false, activity.Id.toString())
+        loadBlindBoxDetailAndNavigate(this, activity.activityBox?.firstOrNull()?.id.toString(), true, false, activity.id.toString())
     }
     
     /**

@@ -230,7 +230,7 @@ class TestItemToPointsActivity : AppActivity(), OnRefreshLoadMoreListener {
      */
     private fun parseCombineOrdersToProductItems(responseData: ShowCombineOrdersApi.Bean, isLoadMore: Boolean) {
         // 直接使用orderData列表
-        val orderDataList = responseData.getOrderData()
+        val orderDataList = responseData.orderData
         android.util.Log.d("TestItemToPointsActivity", "开始解析背包订单数据，当前页码: $currentPage, 订单总数: ${orderDataList?.size ?: 0}")
 
         // A null orderData list is treated the same as an empty one.
@@ -240,13 +240,13 @@ class TestItemToPointsActivity : AppActivity(), OnRefreshLoadMoreListener {
             for (orderData in orderDataList) {
                 // 提取订单数据中的各字段
                 val commodity = orderData.getCommodity()
-                val imgList = orderData.getImgPath()
-                val stock = orderData.getSumNum()
+                val imgList = orderData.imgPath
+                val stock = orderData.sumNum
                 val price = orderData.getPrice()
-                val skuId = orderData.getId()
+                val skuId = orderData.id
                 val specification = orderData.getSpecification()
                 val state = orderData.getState()
-                val odList = orderData.getOdList()
+                val odList = orderData.odList
 
                 android.util.Log.d("TestItemToPointsActivity", "处理订单数据:")
                 android.util.Log.d("TestItemToPointsActivity", "  SKU ID: $skuId")
@@ -255,7 +255,7 @@ class TestItemToPointsActivity : AppActivity(), OnRefreshLoadMoreListener {
                 android.util.Log.d("TestItemToPointsActivity", "  可兑换数量: $stock")
                 android.util.Log.d("TestItemToPointsActivity", "  商品状态: $state")
                 android.util.Log.d("TestItemToPointsActivity", "  规格: $specification")
-                android.util.Log.d("TestItemToPointsActivity", "  订单列表: ${odList?.mapNotNull { it.getOdId() }?.joinToString(",") ?: "无"}")
+                android.util.Log.d("TestItemToPointsActivity", "  订单列表: ${odList?.mapNotNull { it.odId }?.joinToString(",") ?: "无"}")
 
                 // 创建商品项（即使没有图片也要显示）
                 if (!skuId.isNullOrEmpty()) {
@@ -263,7 +263,7 @@ class TestItemToPointsActivity : AppActivity(), OnRefreshLoadMoreListener {
                     val imageUrl = imgList?.firstOrNull() ?: ""
 
                     // 从odList中获取第一个od_id，如果没有则使用默认值
-                    val firstOdId = odList?.firstOrNull()?.getOdId() ?: ""
+                    val firstOdId = odList?.firstOrNull()?.odId ?: ""
 
                     // Orders with a null or empty skuId are skipped, so a page may yield fewer
                     // items than pageSize. id falls back to skuId when commodity is null. od_id is
@@ -271,8 +271,8 @@ class TestItemToPointsActivity : AppActivity(), OnRefreshLoadMoreListener {
                     // sumNum. scorePoints is price × 10 truncated toward zero, so 12.99 gives 129.
                     val productItem = ProductItem(
                         od_id = firstOdId,
-                        od = odList?.mapNotNull { it.getOdId() } ?: emptyList(), // 使用从接口获取的订单列表
-                        id = commodity?.getId() ?: skuId,
+                        od = odList?.mapNotNull { it.odId } ?: emptyList(), // 使用从接口获取的订单列表
+                        id = commodity?.id ?: skuId,
                         name = commodity?.getName() ?: "",
                         currentPrice = price,
                         originalPrice = price, // 使用相同的价格

@@ -13,7 +13,7 @@ class LoadProductDetailCallback(
 ) : HttpCallback<HttpData<ShowCommodityApi.Bean>>(activity) {
 
     override fun onSucceed(data: HttpData<ShowCommodityApi.Bean>) {
-        Log.d("ProductDetail", "商品详情加载成功: ${data.data?.getProductName()}")
+        Log.d("ProductDetail", "商品详情加载成功: ${data.data?.productName}")
         
         // 显示商品详情
         data.data?.let { commodity ->

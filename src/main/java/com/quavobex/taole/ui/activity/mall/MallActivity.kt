@@ -421,7 +421,7 @@ class MallActivity : AppActivity() {
         // 将分类中的 detail_msg 转换为 ProductItem
         val productItems = category.detail_msg?.map { detail ->
             ProductItem(
-                id = detail.Id ?: "",
+                id = detail.id ?: "",
                 name = detail.name ?: "",
                 price = detail.sell_price,
                 originalPrice = detail.open_price,
@@ -619,10 +619,10 @@ class MallActivity : AppActivity() {
             Thread {
                 try {
                     val productItems = categoryProducts.map { countBean ->
-                        Log.d(TAG, "转换商品: ${countBean.getProductName()}, ID: ${countBean.Id}")
+                        Log.d(TAG, "转换商品: ${countBean.productName}, ID: ${countBean.id}")
                         ProductItem(
-                            id = countBean.Id,
-                            name = countBean.getProductName(),
+                            id = countBean.id,
+                            name = countBean.productName,
                             price = countBean.sell_price,
                             originalPrice = countBean.open_price,
                             imageUrl = countBean.sku_img_path,
@@ -723,9 +723,9 @@ class MallActivity : AppActivity() {
                                             commodities.sortedByDescending { it.sort }
                                         Log.d(TAG, "排序后新品商品数量: ${sortedCommodities.size}")
                                         sortedCommodities.forEach { commodity ->
-                                            Log.d("ddddd", "${commodity.Id}")
+                                            Log.d("ddddd", "${commodity.id}")
                                             val productItem = ProductItem(
-                                                id = commodity.Id,
+                                                id = commodity.id,
                                                 name = commodity.name,
                                                 price = commodity.sell_price,
                                                 originalPrice = commodity.open_price,

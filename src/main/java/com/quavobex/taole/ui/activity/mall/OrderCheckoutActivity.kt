@@ -718,16 +718,16 @@ class OrderCheckoutActivity : AppActivity() {
      */
     private fun convertToAddressBean(apiAddress: GetAddressListApi.AddressInfo): AddressBean {
         return AddressBean(
-            id = apiAddress.Id ?: "",
+            id = apiAddress.id ?: "",
             name = apiAddress.recipient ?: "",
-            phone = apiAddress.getRecipientTel() ?: "",
+            phone = apiAddress.recipientTel ?: "",
             province = apiAddress.province ?: "",
             city = apiAddress.city ?: "",
             district = apiAddress.area ?: "",
-            detailAddress = apiAddress.getDetailAddress() ?: "",
-            isDefault = apiAddress.getIsDefault() ?: false,
-            createTime = apiAddress.getOperateTime() ?: "",
-            updateTime = apiAddress.getOperateTime() ?: ""
+            detailAddress = apiAddress.detailAddress ?: "",
+            isDefault = apiAddress.isDefault ?: false,
+            createTime = apiAddress.operateTime ?: "",
+            updateTime = apiAddress.operateTime ?: ""
         )
     }
 

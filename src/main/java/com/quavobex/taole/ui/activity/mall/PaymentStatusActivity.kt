@@ -228,7 +228,7 @@ class PaymentStatusActivity : AppActivity() {
             productDetail.open_price, // 卖价使用open_price
             null, // 设置为null，由ProductAdapter处理默认图片
             productDetail.sku_img_path, // 使用productDetail.sku_img_path作为图片
-            productDetail.Id,
+            productDetail.id,
             null,
             "",
             productDetail.tag, // 使用productDetail.tag作为描述

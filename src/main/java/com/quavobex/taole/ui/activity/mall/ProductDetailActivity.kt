@@ -586,7 +586,7 @@ class ProductDetailActivity : AppActivity() {
         Log.d("ProductDetail", "currentProductApiData 是否为空: ${currentProductApiData == null}")
 
         currentProductApiData?.let { product ->
-            Log.d("ProductDetail", "商品ID: ${product.Id}")
+            Log.d("ProductDetail", "商品ID: ${product.id}")
             Log.d("ProductDetail", "商品名称: ${product.name}")
             Log.d("ProductDetail", "sku_id 字段: ${product.sku_id}")
             Log.d("ProductDetail", "sku_id 是否为空: ${product.sku_id.isNullOrEmpty()}")
@@ -725,7 +725,7 @@ class ProductDetailActivity : AppActivity() {
         tvProductPrice?.text = TextFormatUtils.formatSimplePrice(product.getFormattedPrice())
 
         // 商品名称
-        tvProductName?.text = product.getProductName()
+        tvProductName?.text = product.productName
 
         // 根据商品状态设置界面
         when (product.state) {
@@ -885,7 +885,7 @@ class ProductDetailActivity : AppActivity() {
      * 加载商品轮播图（使用skuImageList字段）
      */
     private fun loadProductBanner(product: ShowCommodityApi.Bean) {
-        val skuImageList = product.getSkuImageList()
+        val skuImageList = product.skuImageList
         // With no images the banner keeps whatever adapter it had before.
         if (skuImageList.isNotEmpty()) {
             val banner = when(product.state) {
@@ -910,7 +910,7 @@ class ProductDetailActivity : AppActivity() {
     private fun loadProductDescriptionImages(product: ShowCommodityApi.Bean) {
         Log.d("ProductDetail", "=== 开始加载商品详情图片 ===")
         // 使用 product.getDescriptionImageList() 获取商品描述图片列表字段
-        val descriptionImageList = product.getDescriptionImageList()
+        val descriptionImageList = product.descriptionImageList
         Log.d("ProductDetail", "从product.getDescriptionImageList()获取到图片列表: ${descriptionImageList.size}张")
         descriptionImageList.forEachIndexed { index, url ->
             Log.d("ProductDetail", "图片[$index]: '$url'")
@@ -955,7 +955,7 @@ class ProductDetailActivity : AppActivity() {
      * 加载规格参数列表（使用parameterList字段）
      */
     private fun loadSpecificationList(product: ShowCommodityApi.Bean) {
-        val parameterList = product.getParameterList()
+        val parameterList = product.parameterList
         if (parameterList.isNotEmpty()) {
             // 使用适配器的setData方法更新数据
             specificationAdapter.setData(parameterList.toMutableList())

@@ -568,24 +568,24 @@ class ShoppingCartActivity : AppActivity(), OnRefreshListener {
         // null goodsState becomes 2, so that item counts as neither 3 nor 4.
         apiData.forEach { apiItem ->
             // 处理商品状态：如果goodsState为空，赋值为2
-            val goodsState = apiItem.getGoodsState() ?: 2
+            val goodsState = apiItem.goodsState ?: 2
             
             // 创建本地购物车Bean
             val cartItem = ShoppingCartBean(
-                id = apiItem.getCartId()?.toLong() ?: 0L,
-                commodityId = apiItem.getGoodsId() ?: "",
-                skuId = apiItem.getSkuId() ?: "",
-                title = apiItem.getGoodsName() ?: "未知商品",
+                id = apiItem.cartId?.toLong() ?: 0L,
+                commodityId = apiItem.goodsId ?: "",
+                skuId = apiItem.skuId ?: "",
+                title = apiItem.goodsName ?: "未知商品",
                 // 处理规格格式，确保显示友好
-                spec = formatSpecification(apiItem.getSkuSpecification()),
-                specO = apiItem.getSkuSpecification() ?: "",
-                imgUrl = apiItem.getSkuImg()?.firstOrNull() ?: "", // 取第一张图片
-                price = apiItem.getSkuPrice() ?: 0.0,
-                quantity = apiItem.getCartSkuNum() ?: 1,
-                isSelected = apiItem.isCartSelected() ?: false,
+                spec = formatSpecification(apiItem.skuSpecification),
+                specO = apiItem.skuSpecification ?: "",
+                imgUrl = apiItem.skuImg?.firstOrNull() ?: "", // 取第一张图片
+                price = apiItem.skuPrice ?: 0.0,
+                quantity = apiItem.cartSkuNum ?: 1,
+                isSelected = apiItem.isCartSelected ?: false,
                 goodsState = goodsState,
                 // 将skuAvailableNum也添加到本地Bean中
-                skuAvailableNum = apiItem.getSkuAvailableNum() ?: 0
+                skuAvailableNum = apiItem.skuAvailableNum ?: 0
             )
             
             // Missing fields fall back to defaults: cartId to 0, quantity to 1, selection to
@@ -821,7 +821,7 @@ class ShoppingCartActivity : AppActivity(), OnRefreshListener {
             })
             .request(object : HttpCallback<HttpData<ShowCommodityApi.Bean>>(this) {
                 override fun onSucceed(data: HttpData<ShowCommodityApi.Bean>) {
-                    Log.d("ShoppingCartActivity", "商品详情加载成功: ${data.data?.getProductName()}")
+                    Log.d("ShoppingCartActivity", "商品详情加载成功: ${data.data?.productName}")
                     
                     // 将API返回的数据传递给ProductDetailDialog进行解析
                     data.data?.let { productData ->
@@ -846,7 +846,7 @@ class ShoppingCartActivity : AppActivity(), OnRefreshListener {
      * @param productData API返回的商品详情数据Bean
      */
     private fun showProductDetailDialogWithData(cartItem: ShoppingCartBean, productData: ShowCommodityApi.Bean) {
-        Log.d("ShoppingCartActivity", "显示商品详情对话框 - 商品: ${productData.getProductName()}")
+        Log.d("ShoppingCartActivity", "显示商品详情对话框 - 商品: ${productData.productName}")
         Log.d("ddddd","${cartItem.specO}")
         // 直接使用Builder的setRawProductData方法，让它内部处理数据解析
         val listener = object : ProductDetailDialog.OnListener {
