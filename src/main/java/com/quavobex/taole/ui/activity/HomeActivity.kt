@@ -28,7 +28,6 @@ import com.quavobex.taole.ui.adapter.NavigationAdapter
 import com.quavobex.taole.ui.dialog.RankingListMsgDialog
 import com.quavobex.taole.ui.dialog.UpdateDialog
 import com.quavobex.taole.ui.fragment.BackpackFragment
-import com.quavobex.taole.ui.fragment.HomeFragment
 import com.quavobex.taole.ui.fragment.MarketFragment
 import com.quavobex.taole.ui.fragment.NewHomeFragment
 import com.quavobex.taole.ui.fragment.ProfileFragment
@@ -42,7 +41,7 @@ class HomeActivity : AppActivity(), NavigationAdapter.OnNavigationListener {
     companion object {
 
         @JvmOverloads
-        fun start(context: Context, fragmentClass: Class<out AppFragment<*>> = HomeFragment::class.java) {
+        fun start(context: Context, fragmentClass: Class<out AppFragment<*>> = NewHomeFragment::class.java) {
             // 创建意图对象
             val intent = Intent(context, HomeActivity::class.java)
             // The class travels as a Serializable extra and is read back under the same key in
@@ -172,7 +171,7 @@ class HomeActivity : AppActivity(), NavigationAdapter.OnNavigationListener {
 
         // 初始化Fragment，开始时只显示3个Fragment（首页、背包、个人中心）
         // 这样用户进入APP总是先看到首页，而不是集市页面
-        pagerAdapter = FragmentPagerAdapter(this).apply {
+        pagerAdapter = FragmentPagerAdapter<AppFragment<*>>(this).apply {
             // These are the same three pages as the zero-score layout and the three tabs from
             // initView. The onNewIntent call below rebuilds them from the actual score.
             addFragment(NewHomeFragment.newInstance())  // 首页

@@ -728,8 +728,8 @@ class PackageMailActivity : AppActivity() {
                     // 跳转到支付状态页面
                     PaymentStatusActivity.start(
                         context = this@PackageMailActivity,
-                        isAlipay = true,
-                        orderNumber = orderId,
+                        paymentSuccess = true,
+                        orderId = orderId,
                         statusType = PaymentStatusActivity.StatusType.BACKPACK_PICKUP
                     )
                     finish()
@@ -842,12 +842,12 @@ class PackageMailActivity : AppActivity() {
                 override fun onSucceed(response: HttpData<CreatePaymentOrderApi.Bean>?) {
                     response?.data?.let { data ->
                         alipayCode = data.payment_code
-                        payCode = data.id
+                        payCode = data.Id
 
                         Log.d("OrderCheckoutActivity", "创建付款订单成功 - alipay_code: ${alipayCode}, pay_code: $payCode")
 
                         // 查询支付宝订单字符串并开始支付
-                        queryAlipayOrderStr(data.id)
+                        queryAlipayOrderStr(data.Id)
                     } ?: run {
                         // 重置提交状态
                         resetSubmitState()

@@ -149,11 +149,11 @@ class DailyTasksActivity : AppActivity(), OnRefreshListener {
                 val item = productAdapter.getItem(position)
                 BlindBoxNavigationUtils.navigateToBlindBoxDetail(
                     context = getContext(),
-                    blindBoxName = item.blind_box_type?.name,
+                    blindBoxTypeName = item.blind_box_type?.name,
                     drawWayName = item.draw_way?.name,
-                    productId = item.id,
-                    productName=item.name,
-                    isScoreTask=isScoreTask,
+                    itemId = item.id,
+                    itemTitle=item.name,
+                    isTaskCenter=isScoreTask,
                     isBrowse=isBrowse,
                     activityId=activityId
                 )
@@ -487,7 +487,7 @@ class DailyTasksActivity : AppActivity(), OnRefreshListener {
     private fun loadProductDetailForCart(productId: String) {
         EasyHttp.post(this)
             .api(ShowCommodityApi().apply {
-                commodityId = productId
+                setCommodityId(productId)
             })
             .request(object : OnHttpListener<HttpData<ShowCommodityApi.Bean>> {
                 override fun onSucceed(result: HttpData<ShowCommodityApi.Bean>?) {

@@ -169,7 +169,7 @@ class PointsMallProductDetailActivity : AppActivity() {
                     // name passed is the text "null".
                     PointsMallProductDetailDialog.Builder(this)
                         .setMessageContent(scorePoints, currentProductApiData?.productName.toString())
-                        .setListener(ProductDialogListener(this))
+                        .setListener(PointsMallProductDetailDialogListener(this))
                         .show()
                 }
                 EXCHANGE_TYPE_ITEM_TO_POINTS -> {
@@ -178,7 +178,7 @@ class PointsMallProductDetailActivity : AppActivity() {
 
                     PointsMallProductDetailPointsDialog.Builder(this)
                         .setMessageContent(currentProductApiData?.productName.toString(), scorePoints, exchangeQuantity)
-                        .setListener(PointsDialogListener(this))
+                        .setListener(PointsMallProductDetailPointsDialogListener(this))
                         .show()
                 }
             }
@@ -251,7 +251,7 @@ class PointsMallProductDetailActivity : AppActivity() {
                     setPlatform("*1*")
                 }
             )
-            .request(ProductDetailRequestListener(this))
+            .request(ProductDetailHttpCallback(this))
     }
     
     /**
@@ -764,7 +764,7 @@ class PointsMallProductDetailActivity : AppActivity() {
                     // 调用物换积分接口
                     Log.d("PointsMallProductDetail", "开始物换积分: 订单字典=$orderDict, 总积分=$totalPoints")
                     // The loading dialog starts only after both the product and the quota checks
-                    // pass. ScoreExchangeListener receives the result.
+                    // pass. ItemExchangeHttpListener receives the result.
                     showDialog()
                     EasyHttp.post(this)
                         .api(
@@ -772,7 +772,7 @@ class PointsMallProductDetailActivity : AppActivity() {
                                 .setOdDict(orderDict)
                                 .setScores(totalPoints)
                         )
-                        .request(ScoreExchangeListener(this))
+                        .request(ItemExchangeHttpListener(this))
                 }
             }
         }
@@ -833,7 +833,7 @@ class PointsMallProductDetailActivity : AppActivity() {
                     setExchangeType(exchangeType)
                 }
             )
-            .request(UserTodayExchangeListener(exchangeType, this, callback))
+            .request(UserTodayExchangeHttpListener(exchangeType, this, callback))
     }
     
     /**

@@ -184,7 +184,7 @@ class TaskCenterActivity : AppActivity() {
     /**
      * 加载积分活动数据
      */
-    private fun loadScoreActivityData() {
+    internal fun loadScoreActivityData() {
         // 获取当天日期
         val currentDate = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
         
@@ -330,7 +330,7 @@ class TaskCenterActivity : AppActivity() {
                             
                             // 设置描边效果
                             tvConsecutiveDays?.let {
-                                applyTextStrokeBlackEffect(it)
+                                it.applyTextStrokeBlackEffect()
                             }
                             
                             // 根据连续签到天数计算当前积分
@@ -411,7 +411,7 @@ class TaskCenterActivity : AppActivity() {
     /**
      * 签到规则数据类
      */
-    private data class SignInRule(val day: Int, val score: Int)
+    data class SignInRule(val day: Int, val score: Int)
 
 
     /**
@@ -507,11 +507,10 @@ class TaskCenterActivity : AppActivity() {
             
             Log.d("ddddd", "日期: $dateStr, 是否已签到: $isSignedIn, 是否今天: ${signInDay.isToday}, 是否未来: ${signInDay.isFuture}, 积分: $rewardScore")
             
-            // The day field holds the computed reward score here, not a day count.
             SignInDayBean(
                 date = signInDay.date,
                 dateString = signInDay.dateString,
-                day = rewardScore, // 存储计算出的签到积分
+                signInScore = rewardScore, // 存储计算出的签到积分
                 isSignedIn = isSignedIn,
                 isToday = signInDay.isToday,
                 isFuture = signInDay.isFuture,
@@ -844,7 +843,7 @@ class TaskCenterActivity : AppActivity() {
     /**
      * 加载用户信息
      */
-    private fun loadUserInfo() {
+    internal fun loadUserInfo() {
         var userAccountId = Constants.currentUserId
         EasyHttp.post(this)
             .api(UserBaseDetailApi().setUserAccountId(userAccountId))
@@ -978,7 +977,7 @@ private fun updateSignInRulesText(consecutiveDays: Int) {
                     SignInDayBean(
                         date = date,
                         dateString = dateString,
-                        day = score,
+                        signInScore = score,
                         isSignedIn = isSignedIn,
                         isToday = isToday,
                         isFuture = isFuture,

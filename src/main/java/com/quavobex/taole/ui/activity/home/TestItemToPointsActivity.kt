@@ -239,18 +239,18 @@ class TestItemToPointsActivity : AppActivity(), OnRefreshLoadMoreListener {
 
             for (orderData in orderDataList) {
                 // 提取订单数据中的各字段
-                val commodity = orderData.commodity
+                val commodity = orderData.getCommodity()
                 val imgList = orderData.imgPath
                 val stock = orderData.sumNum
-                val price = orderData.price
+                val price = orderData.getPrice()
                 val skuId = orderData.id
-                val specification = orderData.specification
-                val state = orderData.state
+                val specification = orderData.getSpecification()
+                val state = orderData.getState()
                 val odList = orderData.odList
 
                 android.util.Log.d("TestItemToPointsActivity", "处理订单数据:")
                 android.util.Log.d("TestItemToPointsActivity", "  SKU ID: $skuId")
-                android.util.Log.d("TestItemToPointsActivity", "  商品名称: ${commodity?.name}")
+                android.util.Log.d("TestItemToPointsActivity", "  商品名称: ${commodity?.getName()}")
                 android.util.Log.d("TestItemToPointsActivity", "  商品价格: $price")
                 android.util.Log.d("TestItemToPointsActivity", "  可兑换数量: $stock")
                 android.util.Log.d("TestItemToPointsActivity", "  商品状态: $state")
@@ -273,7 +273,7 @@ class TestItemToPointsActivity : AppActivity(), OnRefreshLoadMoreListener {
                         od_id = firstOdId,
                         od = odList?.mapNotNull { it.odId } ?: emptyList(), // 使用从接口获取的订单列表
                         id = commodity?.id ?: skuId,
-                        name = commodity?.name ?: "",
+                        name = commodity?.getName() ?: "",
                         currentPrice = price,
                         originalPrice = price, // 使用相同的价格
                         imageUrl = imageUrl,
@@ -302,12 +302,12 @@ class TestItemToPointsActivity : AppActivity(), OnRefreshLoadMoreListener {
             android.util.Log.d("TestItemToPointsActivity", "解析背包订单数据完成，本页${newProductItems.size}件有效商品")
 
             // 更新分页信息
-            responseData.pagination?.let { pagination ->
-                totalPages = pagination.pages
-                val apiCurrentPage = pagination.page
+            responseData.getPagination()?.let { pagination ->
+                totalPages = pagination.getPages()
+                val apiCurrentPage = pagination.getPage()
                 // 使用我们自己的currentPage变量判断hasMoreData
                 hasMoreData = currentPage < totalPages
-                android.util.Log.d("TestItemToPointsActivity", "分页信息: API当前页=$apiCurrentPage, 我们的当前页=$currentPage, 总页数=$totalPages, 总记录数=${pagination.total}")
+                android.util.Log.d("TestItemToPointsActivity", "分页信息: API当前页=$apiCurrentPage, 我们的当前页=$currentPage, 总页数=$totalPages, 总记录数=${pagination.getTotal()}")
                 android.util.Log.d("TestItemToPointsActivity", "是否有更多数据: $currentPage < $totalPages = $hasMoreData")
             } ?: run {
                 // 如果没有pagination信息，根据数据量判断

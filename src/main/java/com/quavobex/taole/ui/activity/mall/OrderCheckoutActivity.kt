@@ -248,7 +248,7 @@ class OrderCheckoutActivity : AppActivity() {
                     }
                 }
                 
-                override fun onClose(dialog: com.hjq.base.BaseDialog) {
+                override fun onClose(dialog: com.hjq.base.BaseDialog?) {
                     android.util.Log.d("OrderCheckoutActivity", "关闭优惠券对话框")
                 }
             })
@@ -391,7 +391,7 @@ class OrderCheckoutActivity : AppActivity() {
     /**
      * 处理合并后的优惠券数据
      */
-    private fun processCombinedCouponData(
+    internal fun processCombinedCouponData(
         receivableCoupons: List<CouponsToBeReceivedApi.CouponInfo>?,
         myCoupons: List<ShowCouponsApi.CouponInfo>?
     ) {
@@ -434,18 +434,18 @@ class OrderCheckoutActivity : AppActivity() {
     private fun convertToCouponBean(coupon: CouponsToBeReceivedApi.CouponInfo, isReceivable: Boolean): CouponBean {
         val couponBean = CouponBean(
             id = coupon.id ?: "",
-            title = coupon.name ?: "",
-            subtitle = coupon.detail ?: "",
-            amount = parseAmount(coupon.condition),
-            minAmount = parseMinAmount(coupon.condition),
+            title = coupon.getName() ?: "",
+            subtitle = coupon.getDetail() ?: "",
+            amount = parseAmount(coupon.getCondition()),
+            minAmount = parseMinAmount(coupon.getCondition()),
             isClaimed = false,
             isUsed = false,
             startTime = parseTime(coupon.effectiveBegin),
             endTime = parseTime(coupon.effectiveEnd),
             status = 0,
-            scope = coupon.scope ?: 2
+            scope = coupon.getScope() ?: 2
         )
-        android.util.Log.d("OrderCheckoutActivity", "可领取优惠券信息: ID=${couponBean.id}, 名称=${couponBean.title}, 金额=${couponBean.amount}, 最低消费=${couponBean.minAmount}, condition=${coupon.condition}")
+        android.util.Log.d("OrderCheckoutActivity", "可领取优惠券信息: ID=${couponBean.id}, 名称=${couponBean.title}, 金额=${couponBean.amount}, 最低消费=${couponBean.minAmount}, condition=${coupon.getCondition()}")
         return couponBean
     }
     
@@ -671,7 +671,7 @@ class OrderCheckoutActivity : AppActivity() {
                 override fun onSucceed(result: HttpData<GetAddressListApi.Bean>?) {
                     if (result?.data != null) {
                         // 转换API数据到前端实体类
-                        val addressList = result.data?.filter { it.isValid == true }?.map { 
+                        val addressList = result.data?.filter { it.isValid() == true }?.map { 
                             convertToAddressBean(it) 
                         } ?: emptyList()
 
@@ -881,13 +881,13 @@ class OrderCheckoutActivity : AppActivity() {
             CommonConfirmDialog.Builder(getContext())
                 .setMallOrderRulesStyle()
                 .setListener(object : CommonConfirmDialog.OnListener {
-                    override fun onConfirm(dialog: BaseDialog) {
+                    override fun onConfirm(dialog: BaseDialog?) {
                         // 用户确认同意
                         isAgreed = !isAgreed
                         updateAgreementUI()
                     }
 
-                    override fun onCancel(dialog: BaseDialog) {
+                    override fun onCancel(dialog: BaseDialog?) {
                         // 用户取消，不执行任何操作
                     }
                 })
@@ -917,19 +917,19 @@ class OrderCheckoutActivity : AppActivity() {
         
         EasyHttp.post(this)
             .api(CreatePaymentOrderApi().apply {
-                amount = payAmount
-                orderType = 1
+                setAmount(payAmount)
+                setOrderType(1)
             })
             .request(object : OnHttpListener<HttpData<CreatePaymentOrderApi.Bean>> {
                 override fun onSucceed(result: HttpData<CreatePaymentOrderApi.Bean>?) {
                     val paymentData = result?.data
                     if (paymentData != null) {
                         alipayCode = paymentData.payment_code
-                        payCode = paymentData.id
+                        payCode = paymentData.Id
                         android.util.Log.d("OrderCheckoutActivity", "创建付款订单成功 - alipay_code: $alipayCode, pay_code: $payCode")
                         
                         // 支付订单创建成功后，调用支付宝支付流程
-                        queryAlipayOrderStr(paymentData.id)
+                        queryAlipayOrderStr(paymentData.Id)
                     } else {
                         toast("创建付款订单失败，请重试")
                         android.util.Log.e("OrderCheckoutActivity", "创建付款订单失败：返回数据为空")
@@ -1041,10 +1041,10 @@ class OrderCheckoutActivity : AppActivity() {
         
         EasyHttp.post(this)
             .api(QueryAlipayOrderStrApi().apply {
-                outTradeNo = paymentOrderId
-                totalAmount = if (!Constants.isTestPayEnabled) 0.01 else db
-                subject = productName
-                body = productDetails
+                setOutTradeNo(paymentOrderId)
+                setTotalAmount(if (!Constants.isTestPayEnabled) 0.01 else db)
+                setSubject(productName)
+                setBody(productDetails)
             })
             .request(object : OnHttpListener<HttpData<QueryAlipayOrderStrApi.Bean>> {
                 override fun onSucceed(result: HttpData<QueryAlipayOrderStrApi.Bean>?) {
@@ -1070,7 +1070,7 @@ class OrderCheckoutActivity : AppActivity() {
     /**
      * 发起支付宝支付
      */
-    private fun startAlipayPayment(paymentOrderId: String, orderStrBean: QueryAlipayOrderStrApi.Bean) {
+    internal fun startAlipayPayment(paymentOrderId: String, orderStrBean: QueryAlipayOrderStrApi.Bean) {
         try {
             android.util.Log.d("OrderCheckoutActivity", "发起支付宝支付，订单ID: $paymentOrderId")
             
@@ -1241,7 +1241,7 @@ class OrderCheckoutActivity : AppActivity() {
         android.util.Log.d("OrderCheckoutActivity", "跳转到支付状态页面，订单ID: $orderId")
         
         // 跳转到支付状态页面，成功支付
-        PaymentStatusActivity.start(this, isSuccess = true, orderId = orderId)
+        PaymentStatusActivity.start(this, paymentSuccess = true, orderId = orderId)
         
         // 关闭当前页面
         finish()

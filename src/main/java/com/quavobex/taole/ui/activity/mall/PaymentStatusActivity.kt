@@ -350,7 +350,7 @@ class PaymentStatusActivity : AppActivity() {
     private fun loadProductDetailForCart(productId: String) {
         // 使用商品详情API获取完整的商品数据
         EasyHttp.post(this)
-            .api(ShowCommodityApi().apply { commodityId = productId })
+            .api(ShowCommodityApi().apply { setCommodityId(productId) })
             .request(object : OnHttpListener<HttpData<ShowCommodityApi.Bean>> {
                 override fun onSucceed(result: HttpData<ShowCommodityApi.Bean>?) {
                     // No dialog opens when the detail request returns null data.

@@ -342,7 +342,7 @@ class ProductDetailActivity : AppActivity() {
             CouponListDialog.Builder(this)
                 .setSkuIds(skuIds)
                 .setCoupons(cachedCouponBeans)
-                .setListener(object : CouponListDialog.OnListener {})
+                .setListener(SetupClickListenersCouponListener())
                 .show()
         }
     }
@@ -388,7 +388,7 @@ class ProductDetailActivity : AppActivity() {
                 CouponListDialog.Builder(this@ProductDetailActivity)
                     .setSkuIds(skuIds)
                     .setCoupons(cachedCouponBeans)
-                    .setListener(object : CouponListDialog.OnListener {})
+                    .setListener(SetupRecyclerViewCouponListener())
                     .show()
             }
         })
@@ -527,9 +527,9 @@ class ProductDetailActivity : AppActivity() {
 
         EasyHttp.post(this)
             .api(ShowCommodityApi().apply {
-                this.commodityId = productId
+                this.setCommodityId(productId)
                 // Sent unchanged with every detail request.
-                this.platform = "*1*"
+                this.setPlatform("*1*")
             })
             .request(object : OnHttpListener<HttpData<ShowCommodityApi.Bean>> {
                 override fun onSucceed(data: HttpData<ShowCommodityApi.Bean>) {
@@ -571,7 +571,7 @@ class ProductDetailActivity : AppActivity() {
         if (totalInventory < 5) {
             // 显示提示
             tvInventoryTips?.visibility = View.VISIBLE
-            tvInventoryTips?.text = "库存不足，仅剩$totalInventory件"
+            tvInventoryTips?.text = "库存不足，仅剩${totalInventory}件"
         } else {
             // 隐藏提示
             tvInventoryTips?.visibility = View.GONE
@@ -717,7 +717,7 @@ class ProductDetailActivity : AppActivity() {
     /**
      * 显示商品详情
      */
-    private fun displayProductDetail(product: ShowCommodityApi.Bean) {
+    internal fun displayProductDetail(product: ShowCommodityApi.Bean) {
         // 缓存商品API数据
         currentProductApiData = product
 
@@ -1443,7 +1443,7 @@ class ProductDetailActivity : AppActivity() {
     /**
      * 处理合并后的优惠券数据
      */
-    private fun processCombinedCouponData(
+    internal fun processCombinedCouponData(
         receivableCoupons: List<CouponsToBeReceivedApi.CouponInfo>?,
         myCoupons: List<ShowCouponsApi.CouponInfo>?
     ) {
@@ -1596,18 +1596,18 @@ class ProductDetailActivity : AppActivity() {
         // coupon never reaches the list.
         return CouponBean(
             coupon.id ?: "",
-            coupon.name ?: "",
-            coupon.detail ?: "",
-            parseAmount(coupon.condition),
-            parseMinAmount(coupon.condition),
+            coupon.getName() ?: "",
+            coupon.getDetail() ?: "",
+            parseAmount(coupon.getCondition()),
+            parseMinAmount(coupon.getCondition()),
             false,
             false,
             parseTime(coupon.effectiveBegin),
             parseTime(coupon.effectiveEnd),
             0,
-            coupon.scope ?: 2,  // 默认为盲盒专用
-            coupon.sku ?: emptyList(),
-            coupon.blindbox ?: emptyList()
+            coupon.getScope() ?: 2,  // 默认为盲盒专用
+            coupon.getSku() ?: emptyList(),
+            coupon.getBlindbox() ?: emptyList()
         )
     }
 

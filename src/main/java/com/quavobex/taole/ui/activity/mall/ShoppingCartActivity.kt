@@ -443,12 +443,12 @@ class ShoppingCartActivity : AppActivity(), OnRefreshListener {
             .setCancelText("取消")
             .setConfirmText("删除")
             .setListener(object : CommonConfirmDialog.OnListener {
-                override fun onConfirm(dialog: BaseDialog) {
+                override fun onConfirm(dialog: BaseDialog?) {
                     // 执行删除操作
                     deleteSelectedItems(selectedItems)
                 }
                 
-                override fun onCancel(dialog: BaseDialog) {
+                override fun onCancel(dialog: BaseDialog?) {
                     // 用户取消删除，不需要额外处理
                 }
             })
