@@ -26,4 +26,13 @@ data class BackpackItemBean(
     val odlIdList: List<String> = emptyList(),
     val tag: List<String> =emptyList(),
     val presale_date: String = ""  //预售日期
-) : Parcelable
+) : Parcelable {
+    // BackpackTradeDialog's argument names: skuId is the commodity id, date the draw time.
+    constructor(
+        od_id: String, id: String, skuId: String, name: String, prizeName: String, img_path: String, level: String,
+        specification: String, price: Double, quantity: Int, category: String?, commodityState: Int, commodityMsgState: Int,
+        date: String?, selected: Boolean, uniqueKey: String, odIdList: List<String>
+    ) : this(od_id = od_id, id = id, commodity_id = skuId, name = name, prizeName = prizeName, imageUrl = img_path, level = level,
+        specification = specification, price = price, quantity = quantity, category = category, commodityState = commodityState,
+        commodityMsgState = commodityMsgState, orderTime = date, isSelected = selected, uniqueKey = uniqueKey, odIdList = odIdList)
+}

@@ -17,4 +17,8 @@ data class BlindBoxResultBean(
     val blindBoxId: String = "",
     val isRare: Boolean = false,
     val drawTime: Long = 0
-) : Parcelable
+) : Parcelable {
+    // The draw screens' argument names; rarity is the prize name, singleBoxId the box id.
+    constructor(id: String, name: String, image: String, rarity: String = "", singleBoxId: String = "", prize_name: String = rarity, blind_box_id: String = singleBoxId) :
+        this(productId = id, productName = name, productImage = image, prize_name = prize_name, blindBoxId = blind_box_id)
+}

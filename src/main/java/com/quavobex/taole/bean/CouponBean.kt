@@ -25,6 +25,21 @@ data class CouponBean(
     val blindbox: List<String> = emptyList(), // 适用盲盒
     var isSelected: Boolean = false // 是否被选中
 ) {
+    // The checkout screens' argument names: subtitle for description, canUse for isUsed.
+    constructor(
+        id: String, title: String, subtitle: String, amount: Double, minAmount: Double, isClaimed: Boolean,
+        isUsed: Boolean = false, canUse: Boolean = isUsed, startTime: Long, endTime: Long, status: Int, scope: Int,
+        blindbox: List<String> = emptyList()
+    ) : this(id = id, title = title, description = subtitle, amount = amount, minAmount = minAmount, isClaimed = isClaimed,
+        isUsed = canUse, startTime = startTime, endTime = endTime, status = status, scope = scope, blindbox = blindbox)
+
+    // BbtConfirmOrderDialog's name for isClaimed.
+    constructor(
+        id: String, title: String, description: String, amount: Double, minAmount: Double, isReceivable: Boolean,
+        isUsed: Boolean, startTime: Long, endTime: Long, status: Int, scope: Int, blindbox: List<String>
+    ) : this(id = id, title = title, description = description, amount = amount, minAmount = minAmount, isClaimed = isReceivable,
+        isUsed = isUsed, startTime = startTime, endTime = endTime, status = status, scope = scope, blindbox = blindbox)
+
     /**
      * 获取格式化的优惠金额显示
      * 整数不显示小数点，小数点后保留2位
@@ -38,7 +53,7 @@ data class CouponBean(
         // compareTo(ZERO) == 0 判断小数部分是否为0（即是否为整数）
         return if (rounded.remainder(BigDecimal.ONE).compareTo(BigDecimal.ZERO) == 0) {
             // Whole amounts drop decimals: 120.0 shows "120", 8.5 shows "8.50".
-            rounded.intValue().toString()
+            rounded.toInt().toString()
         } else {
             // 有小数时显示2位小数
             String.format("%.2f", rounded.toDouble())

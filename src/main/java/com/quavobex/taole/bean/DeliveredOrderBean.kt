@@ -21,4 +21,11 @@ data class DeliveredOrderBean(
     var isExpanded: Boolean = false,
     // 是否需要折叠
     val shouldCollapse: Boolean = false
-) : Parcelable
+) : Parcelable {
+    // DeliveredBlindBoxFragment's argument names: id is the order number, orderTime the delivery time.
+    constructor(
+        id: String, address: String, contact: String, phone: String, items: List<OrderProductBean>, orderTime: String,
+        productCount: Int, deliveryFee: Double, status: String, isRecyclingOrder: Boolean, shouldHideMoreButton: Boolean
+    ) : this(orderNumber = id, address = address, contact = contact, phone = phone, items = items, deliveryTime = orderTime,
+        totalCount = productCount, deliveryFee = deliveryFee, status = status, shouldCollapse = shouldHideMoreButton)
+}

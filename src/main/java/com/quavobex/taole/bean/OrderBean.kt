@@ -29,6 +29,14 @@ data class OrderBean(
     // 标记是否为需要收起的订单
     val shouldCollapse: Boolean = false
 ) : Parcelable {
+
+    // DeliveredBlindBoxFragment's argument names.
+    constructor(
+        orderNumber: String, orderTypeName: String, state: Int, stateName: String, productType: Int, products: List<OrderProductBean>,
+        totalAmount: Double, price: Double, quantity: Int, paidAmount: Double, transportationExpenses: Double, orderTime: String,
+        isSelected: Boolean, deliveryTime: String, levelOrder: Int
+    ) : this(orderNumber = orderNumber, orderType = orderTypeName, status = state, statusName = stateName, statusCode = productType,
+        products = products, scores = paidAmount, totalPrice = totalAmount, totalCount = quantity, orderTime = orderTime)
     
     /**
      * 格式化积分

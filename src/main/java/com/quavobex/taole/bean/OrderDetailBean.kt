@@ -66,6 +66,10 @@ data class OrderDetailBean(
     val reservationFee: Double = 0.0,
     // 优惠券面额
     val couponPrice: Double = 0.0,
+    // 应退款积分
+    val expectRepayScores: Double = 0.0,
+    // 满减积分
+    val fullReductionScores: Double = 0.0,
 
     // 已发货列表展开状态，默认false
     var isShippedExpanded: Boolean = false,
@@ -119,6 +123,8 @@ data class OrderDetailBean(
                 totalPrice = parcel.readDouble(),
                 reservationFee = parcel.readDouble(),
                 couponPrice = parcel.readDouble(),
+                expectRepayScores = parcel.readDouble(),
+                fullReductionScores = parcel.readDouble(),
 
                 isShippedExpanded = parcel.readInt() != 0,
                 isPendingExpanded = parcel.readInt() != 0,
@@ -172,6 +178,8 @@ data class OrderDetailBean(
         parcel.writeDouble(totalPrice)
         parcel.writeDouble(reservationFee)
         parcel.writeDouble(couponPrice)
+        parcel.writeDouble(expectRepayScores)
+        parcel.writeDouble(fullReductionScores)
         // Booleans are stored as 1 or 0, and createFromParcel treats any nonzero value as true.
         // The mutable expand states are kept this way as well.
         parcel.writeInt(if (isShippedExpanded) 1 else 0)

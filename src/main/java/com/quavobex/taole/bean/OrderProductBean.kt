@@ -18,6 +18,18 @@ data class OrderProductBean(
     val orderTypeText: String,
     val transportation_expenses: Double = 0.0 // 运费
 ) : Parcelable {
+    // MyOrderActivity's argument names.
+    constructor(id: String, productName: String, productImageUrl: String, specification: String, unitPrice: Double, quantity: Int, couponPrice: Double, productStatus: Int, orderType: String) :
+        this(productId = id, name = productName, imageUrl = productImageUrl, specification = specification, price = unitPrice, quantity = quantity, couponPrice = couponPrice, state = productStatus, orderTypeText = orderType)
+
+    // OrderDetailActivity's argument names.
+    constructor(productId: String, name: String, imageUrl: String, specifications: String, price: Double, quantity: Int, orderTypeName: String) :
+        this(productId = productId, name = name, imageUrl = imageUrl, specification = specifications, price = price, quantity = quantity, orderTypeText = orderTypeName)
+
+    // DeliveredBlindBoxFragment's argument names (productType is the state).
+    constructor(orderType: String, productId: String, name: String, imageUrl: String, specification: String, price: Double, quantity: Int, couponPrice: Double, productType: Int, transportationExpenses: Double) :
+        this(productId = productId, name = name, imageUrl = imageUrl, specification = specification, price = price, quantity = quantity, couponPrice = couponPrice, state = productType, orderTypeText = orderType, transportation_expenses = transportationExpenses)
+
     companion object {
         @JvmField
         val CREATOR: Parcelable.Creator<OrderProductBean> = Creator()

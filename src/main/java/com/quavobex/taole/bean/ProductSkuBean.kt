@@ -21,6 +21,10 @@ data class ProductSkuBean(
     val state: Int = 0,
     val total_num: Int = 0
 ) {
+    // ProductDetailDialog's name for price.
+    constructor(id: String, available_num: Int, img_path: List<String>, sell_price: Double, specification: String) :
+        this(id = id, available_num = available_num, img_path = img_path, price = sell_price, specification = specification)
+
     fun getFirstImageUrl(): String {
         return img_path.firstOrNull()?.trim() ?: ""
     }

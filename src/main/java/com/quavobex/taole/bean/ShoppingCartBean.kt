@@ -22,6 +22,17 @@ data class ShoppingCartBean(
     val odl_id: String = "", // 訂單詳情ID
     val odlIdList: List<String> = emptyList(), // 訂單詳情ID列表
 ) : Parcelable {
+    // The cart and product dialog argument names: subtitle/spec, specification/specO,
+    // imgUrl/imgPath for imageUrl, status for goodsState, availableQuantity for skuAvailableNum.
+    constructor(
+        id: Long, commodityId: String, skuId: String, title: String, spec: String = "", specO: String = "",
+        subtitle: String = spec, specification: String = specO, imgUrl: String = "", imgPath: String = imgUrl,
+        price: Double, quantity: Int, isSelected: Boolean = false, goodsState: Int = 2, status: Int = goodsState,
+        skuAvailableNum: Int = 0, availableQuantity: Int = skuAvailableNum
+    ) : this(id = id, commodityId = commodityId, skuId = skuId, title = title, spec = subtitle, specO = specification,
+        imageUrl = imgPath, price = price, quantity = quantity, isSelected = isSelected, goodsState = status,
+        skuAvailableNum = availableQuantity)
+
     companion object {
         /**
          * Android finds CREATOR as a static field, so JvmField exposes it directly rather than

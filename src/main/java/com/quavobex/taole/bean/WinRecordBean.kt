@@ -13,8 +13,20 @@ data class WinRecordBean(
     val rarity: String = "",       // 稀有度
     val prizeType: String = "",    // 奖品类型
     val seriesName: String = "",   // 系列名称
-    val prize: Map<String, BbtGroupNoteApi.PrizeInfo>? = null // 奖品信息
+    val prize: Map<String, BbtGroupNoteApi.PrizeInfo>? = null, // 奖品信息
+    val address: String = ""
 ) {
+    // The win record dialogs' argument names (drawCount is the rarity, prizeLevel the prize type).
+    constructor(
+        id: String = "", userId: String = "", userName: String = "", userAvatar: String = "", prizeName: String = "",
+        prizeImage: String = "", winTime: String = "", drawCount: String = "", prizeLevel: String = "",
+        openRecordId: String = id, openRecordUserId: String = userId, openRecordUserNickName: String = userName,
+        openRecordUserHead: String = userAvatar, openRecordSkuName: String = prizeName, openRecordSkuImg: String = prizeImage,
+        openRecordOpenBoxTime: String = winTime, openRecordSkuResidueStatus: String = drawCount, openRecordPrizeName: String = prizeLevel
+    ) : this(recordId = openRecordId, userId = openRecordUserId, userName = openRecordUserNickName, userAvatar = openRecordUserHead,
+        productName = openRecordSkuName, productImage = openRecordSkuImg, winTime = openRecordOpenBoxTime,
+        rarity = openRecordSkuResidueStatus, prizeType = openRecordPrizeName)
+
     // 获取奖品列表
     fun getPrizeList(): List<Pair<String, BbtGroupNoteApi.PrizeInfo>> {
         // Pairs follow the map's iteration order; a null map gives an empty list.

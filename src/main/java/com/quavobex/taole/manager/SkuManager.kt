@@ -77,7 +77,7 @@ class SkuManager {
             SkuSpecificationGroup(
                 specType = type,
                 options = options,
-                selectedPosition = -1
+                selectedIndex = -1
             )
         }
     }
@@ -89,7 +89,7 @@ class SkuManager {
         // This only gives the initial flags. After any selection, updateSpecificationAvailability
         // replaces them.
         return allSkus.any { sku ->
-            sku.getSpecificationMap()[specType] == specValue && sku.isInStock
+            sku.getSpecificationMap()[specType] == specValue && sku.isInStock()
         }
     }
     
@@ -99,7 +99,7 @@ class SkuManager {
     private fun selectDefaultSku() {
         // If no SKU is in stock, the first SKU is still chosen. If the list is empty, nothing is
         // selected and currentSelectedSku keeps its earlier value.
-        val defaultSku = allSkus.firstOrNull { it.isInStock } ?: allSkus.firstOrNull()
+        val defaultSku = allSkus.firstOrNull { it.isInStock() } ?: allSkus.firstOrNull()
         defaultSku?.let { sku ->
             selectSkuBySpecification(sku.getSpecificationMap())
             Log.d(TAG, "选择默认SKU: ${sku.id}, 库存: ${sku.available_num}, 价格: ${sku.getFormattedPrice()}")
@@ -194,7 +194,7 @@ class SkuManager {
                     // still be picked.
                     testSpec.all { (type, value) ->
                         skuSpecs[type] == value
-                    } && sku.isInStock
+                    } && sku.isInStock()
                 }
                 
                 option.isAvailable = hasAvailableSku

@@ -108,7 +108,7 @@ object PrizeSortUtils {
             // log totals can therefore overlap.
             val lastCount = sortedResults.count { it.prize_name.lowercase().contains("last") }
 
-            Log.d(TAG, "奖品排序完成: 福福桃=$bonusFuCount个, 福桃=$globalBonusCount个, global=$globalCount个, last=$lastCount个")
+            Log.d(TAG, "奖品排序完成: 福福桃=${bonusFuCount}个, 福桃=${globalBonusCount}个, global=${globalCount}个, last=${lastCount}个")
         }
 
         return tempBlindBoxResults

@@ -280,5 +280,8 @@ object ShareUtils {
         val name: String?,
         val id: String? = null,
         val isSpecial: Boolean = false
-    )
+    ) {
+        // PPTBlindBoxDetailActivity's argument names.
+        constructor(isPPT: Boolean, imageUrl: String?, boxName: String?, boxId: String?) : this(imageUrl, boxName, boxId, isPPT)
+    }
 }

@@ -77,7 +77,7 @@ data class CouponBean(
         // A threshold of 0 or less shows "无门槛". For example, 10000 gives "满¥100可用".
         return if (thresholdAmount > 0) {
             val threshold = String.format("%.0f", thresholdAmount / 100.0)
-            "满¥$threshold可用"
+            "满¥${threshold}可用"
         } else {
             "无门槛"
         }

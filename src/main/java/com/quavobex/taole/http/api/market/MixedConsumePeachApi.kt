@@ -21,7 +21,11 @@ class MixedConsumePeachApi : IRequestApi {
         val order_type: Int = 7,
         val pay_way: String = "盲盒消耗",
         val currency_type: String,
-    )
+    ) {
+        // The argument names ConfirmOrderDialog uses (orderId is the single box id sent as remark).
+        constructor(orderId: String, count: Int, currencyAllocationId: Int, matchPrice: Int, source_2: Int = 2, orderType: Int = 7, payWay: String = "盲盒消耗", currency: String) :
+            this(match_price = matchPrice, currency_allocation = currencyAllocationId, actual_peach = count, remark = orderId, source = source_2, order_type = orderType, pay_way = payWay, currency_type = currency)
+    }
 
     // 响应数据类
     class Bean

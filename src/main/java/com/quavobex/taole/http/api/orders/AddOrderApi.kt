@@ -186,7 +186,15 @@ class AddOrderApi : IRequestApi {
         val num: Int? = null,
         val state: Int? = null,
         val pay_state: Int? = null
-    )
+    ) {
+        // OrderCheckoutActivity's argument names, in the same order as the fields above.
+        constructor(actualFee: Double, blindId: String, contentPrice: Double, contentSpecialPrice: Double, coupon: Double, number: Int, state: Int, type: Int) :
+            this(transportation_expenses = actualFee, sku_id = blindId, original_price = contentPrice, price = contentSpecialPrice, coupon_price = coupon, num = number, state = state, pay_state = type)
+
+        // PointsMallProductDetailActivity's argument names: specification is the count, kind the state.
+        constructor(skuId: String, price: Double, specification: Int, kind: Int, type: Int) :
+            this(sku_id = skuId, price = price, num = specification, state = kind, pay_state = type)
+    }
 
     data class OrderResult(
         val orderId: String = ""
