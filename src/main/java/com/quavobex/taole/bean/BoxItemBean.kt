@@ -17,6 +17,10 @@ data class BoxItemBean(
     val boxIndex: Int = 0, // 盒子顺序索引，用于确定第几箱
     val single_box_special_num: Int = 0 // 专属盲盒数量
 ) {
+    val boxIndexText: String @JvmName("boxIndexText") get() = getBoxIndexText()
+    val remainingDrawCount: Int @JvmName("remainingDrawCount") get() = getRemainingDrawCount()
+    val totalDrawCount: Int @JvmName("totalDrawCount") get() = getTotalDrawCount()
+
     /**
      * 获取剩余可抽上限（包含last和global字段）
      */

@@ -25,6 +25,13 @@ data class CouponBean(
     val blindbox: List<String> = emptyList(), // 适用盲盒
     var isSelected: Boolean = false // 是否被选中
 ) {
+    val buttonText: String @JvmName("buttonText") get() = getButtonText()
+    val formattedAmount: String @JvmName("formattedAmount") get() = getFormattedAmount()
+    val formattedDescription: String @JvmName("formattedDescription") get() = getFormattedDescription()
+    val formattedValidity: String @JvmName("formattedValidity") get() = getFormattedValidity()
+    val isButtonClickable: Boolean @JvmName("buttonClickable") get() = isButtonClickable()
+    val isExpired: Boolean @JvmName("expired") get() = isExpired()
+
     // The checkout screens' argument names: subtitle for description, canUse for isUsed.
     constructor(
         id: String, title: String, subtitle: String, amount: Double, minAmount: Double, isClaimed: Boolean,

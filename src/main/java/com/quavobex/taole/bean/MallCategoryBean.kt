@@ -25,6 +25,7 @@ data class MallCategoryBean(
     val platform: String? = null,// 平台
     val presale_date: String? = null,// 预售日期
 ) : Parcelable {
+    val id: String? @JvmName("id") get() = Id
 
     /**
      * Field order here is the parcel format; createFromParcel reads these eleven values by

@@ -18,6 +18,9 @@ data class NewcomerCouponBean(
     val startTime: Long = 0,
     val endTime: Long = 0
 ) {
+    val buttonText: String @JvmName("buttonText") get() = getButtonText()
+    val formattedAmount: String @JvmName("formattedAmount") get() = getFormattedAmount()
+
     /**
      * 格式化显示金额（去掉不必要的小数位）
      */

@@ -29,6 +29,8 @@ data class OrderBean(
     // 标记是否为需要收起的订单
     val shouldCollapse: Boolean = false
 ) : Parcelable {
+    val formattedScores: Double @JvmName("formattedScores") get() = getFormattedScores()
+    val productCountText: String @JvmName("productCountText") get() = getProductCountText()
 
     // DeliveredBlindBoxFragment's argument names.
     constructor(

@@ -21,6 +21,9 @@ data class ProductSkuBean(
     val state: Int = 0,
     val total_num: Int = 0
 ) {
+    val firstImageUrl: String @JvmName("firstImageUrl") get() = getFirstImageUrl()
+    val formattedPrice: Double @JvmName("formattedPrice") get() = getFormattedPrice()
+
     // ProductDetailDialog's name for price.
     constructor(id: String, available_num: Int, img_path: List<String>, sell_price: Double, specification: String) :
         this(id = id, available_num = available_num, img_path = img_path, price = sell_price, specification = specification)

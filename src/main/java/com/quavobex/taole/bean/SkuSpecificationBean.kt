@@ -6,6 +6,8 @@ data class SkuSpecificationBean(
     var isSelected: Boolean = false, // 是否被选中
     var isAvailable: Boolean = true // 是否可用
 ) {
+    val displayText: String @JvmName("displayText") get() = getDisplayText()
+
     fun getDisplayText(): String = specValue
     
     /**
@@ -21,6 +23,8 @@ data class SkuSpecificationBean(
         val options: MutableList<SkuSpecificationBean> = mutableListOf(), // 该类型下的所有选项
         var selectedIndex: Int = -1 // 选中的选项索引，-1表示未选中
     ) {
+        val selectedOption: SkuSpecificationBean? @JvmName("selectedOption") get() = getSelectedOption()
+
         fun selectSpecification(index: Int) {
             // An out-of-range index is ignored, so the previous selection and flags stay as they
             // were.

@@ -13,6 +13,10 @@ data class SkuUnitBean(
     val hasStock: Boolean = availableNum > 0, // 库存状态，根据availableNum自动计算
     var isSelected: Boolean = false // 是否被选中
 ) {
+    val formattedMarketPrice: String @JvmName("formattedMarketPrice") get() = getFormattedMarketPrice()
+    val formattedPrice: String @JvmName("formattedPrice") get() = getFormattedPrice()
+    val stockText: String @JvmName("stockText") get() = getStockText()
+
     // 格式化价格显示
     fun getFormattedPrice(): String = "¥$price"
     

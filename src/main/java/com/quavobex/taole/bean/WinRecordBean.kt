@@ -16,6 +16,9 @@ data class WinRecordBean(
     val prize: Map<String, BbtGroupNoteApi.PrizeInfo>? = null, // 奖品信息
     val address: String = ""
 ) {
+    val prizeList: List<Pair<String, BbtGroupNoteApi.PrizeInfo>> @JvmName("prizeList") get() = getPrizeList()
+    val totalPrizeCount: Int @JvmName("totalPrizeCount") get() = getTotalPrizeCount()
+
     // The win record dialogs' argument names (drawCount is the rarity, prizeLevel the prize type).
     constructor(
         id: String = "", userId: String = "", userName: String = "", userAvatar: String = "", prizeName: String = "",

@@ -10,6 +10,8 @@ import com.quavobex.taole.bean.SkuSpecificationBean.SkuSpecificationGroup
  * 负责SKU数据的管理、规格选择逻辑和可用性判断
  */
 class SkuManager {
+    val currentSelectedSpecifications: Map<String, String> @JvmName("currentSelectedSpecifications") get() = getCurrentSelectedSpecifications()
+    val isSpecificationComplete: Boolean @JvmName("specificationComplete") get() = isSpecificationComplete()
     
     companion object {
         private const val TAG = "SkuManager"

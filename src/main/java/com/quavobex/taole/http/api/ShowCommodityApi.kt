@@ -6,6 +6,7 @@ import com.hjq.http.config.IRequestApi
  * 商品详情接口
  */
 class ShowCommodityApi : IRequestApi {
+    val commodityId: String? @JvmName("commodityId") get() = commodity_id
 
     private var commodity_id: String? = null
     /**
@@ -37,6 +38,14 @@ class ShowCommodityApi : IRequestApi {
      * 商品详情响应数据模型
      */
     class Bean {
+        val brandName: String @JvmName("brandName") get() = getBrandName()
+        val descriptionImageList: List<String> @JvmName("descriptionImageList") get() = getDescriptionImageList()
+        val formattedPrice: Double @JvmName("formattedPrice") get() = getFormattedPrice()
+        val id: String? @JvmName("id") get() = Id
+        val parameterList: List<com.quavobex.taole.bean.ProductSpecificationBean> @JvmName("parameterList") get() = getParameterList()
+        val productName: String @JvmName("productName") get() = getProductName()
+        val skuImageList: List<String> @JvmName("skuImageList") get() = getSkuImageList()
+
         val Id: String? = null
         val previous_id: Int = 0
         val add_time: String? = null
@@ -214,6 +223,8 @@ class ShowCommodityApi : IRequestApi {
      * SKU项目数据模型
      */
     class SkuItem {
+        val id: String? @JvmName("id") get() = Id
+
         val Id: String? = null
         val specification: String? = null
         val img_path: List<String>? = null

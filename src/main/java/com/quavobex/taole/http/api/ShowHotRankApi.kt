@@ -6,6 +6,7 @@ import com.hjq.http.config.IRequestApi
  * 获取热榜商品接口
  */
 class ShowHotRankApi : IRequestApi {
+    val pointName: String? @JvmName("pointName") get() = point_name
 
     private var point_name: String? = null
     /**

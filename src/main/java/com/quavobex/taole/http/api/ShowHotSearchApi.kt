@@ -6,6 +6,7 @@ import com.hjq.http.config.IRequestApi
  * 获取热门搜索接口
  */
 class ShowHotSearchApi : IRequestApi {
+    val pointName: String? @JvmName("pointName") get() = point_name
 
     private var point_name: String? = null
     /**

@@ -40,6 +40,20 @@ class ShowBlindBoxApi : IRequestApi {
      * what rarity holds.
      */
     class Bean {
+        val boxIndexWhenAllSoldOut: Int @JvmName("boxIndexWhenAllSoldOut") get() = getBoxIndexWhenAllSoldOut()
+        val combinationList: List<CombinationItem> @JvmName("combinationList") get() = getCombinationList()
+        val combinationListWithContains: List<CombinationItem> @JvmName("combinationListWithContains") get() = getCombinationListWithContains()
+        val imgPath: List<String>? @JvmName("imgPath") get() = getImgPath()
+        val recordRarityArray: Array<String> @JvmName("recordRarityArray") get() = getRecordRarityArray()
+        val remainingCount: Int @JvmName("remainingCount") get() = getRemainingCount()
+        val remainingDrawCount: Int @JvmName("remainingDrawCount") get() = getRemainingDrawCount()
+        val sellPrice: Double? @JvmName("sellPrice") get() = getSellPrice()
+        val singleBlindBoxList: List<SingleBlindBox>? @JvmName("singleBlindBoxList") get() = getSingleBlindBoxList()
+        val sortedSingleBlindBoxList: List<SingleBlindBox> @JvmName("sortedSingleBlindBoxList") get() = getSortedSingleBlindBoxList()
+        val totalBoxCount: Int @JvmName("totalBoxCount") get() = getTotalBoxCount()
+        val totalItemCount: Int @JvmName("totalItemCount") get() = getTotalItemCount()
+        val isOnlyLastType: Boolean @JvmName("onlyLastType") get() = isOnlyLastType()
+
         val id: String? get() = Id
         private var Id: String? = null
 

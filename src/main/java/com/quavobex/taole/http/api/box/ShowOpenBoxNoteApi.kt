@@ -75,6 +75,13 @@ class ShowOpenBoxNoteApi : IRequestApi {
 
     /** 返回实体 */
     class Bean {
+        val id: Int? @JvmName("id") get() = getId()
+        val openBoxTime: String? @JvmName("openBoxTime") get() = getOpenBoxTime()
+        val openNoteBox: OpenNoteBox? @JvmName("openNoteBox") get() = getOpenNoteBox()
+        val openNoteSku: OpenNoteSku? @JvmName("openNoteSku") get() = getOpenNoteSku()
+        val openNoteUser: OpenNoteUser? @JvmName("openNoteUser") get() = getOpenNoteUser()
+        val prizeType: String? @JvmName("prizeType") get() = getPrizeType()
+
         /**
          * Every field is nullable; the nested box, sku and user objects are null when the response
          * leaves them out.
@@ -97,6 +104,9 @@ class ShowOpenBoxNoteApi : IRequestApi {
 
     /** 开盒盲盒信息 */
     class OpenNoteBox {
+        val downNum: Int? @JvmName("downNum") get() = getDownNum()
+        val totalDrawNum: Int? @JvmName("totalDrawNum") get() = getTotalDrawNum()
+
         private var Id: String? = null
         private var main_blind_box: String? = null
         private var prize_msg: PrizeMsg? = null
@@ -129,6 +139,8 @@ class ShowOpenBoxNoteApi : IRequestApi {
 
     /** 开盒SKU信息 */
     class OpenNoteSku {
+        val imgPath: List<String>? @JvmName("imgPath") get() = getImgPath()
+
         private var Id: String? = null
         val specification: String? = null
         val state: Int? = null
@@ -202,6 +214,9 @@ class ShowOpenBoxNoteApi : IRequestApi {
 
     /** 用户信息 */
     class OpenNoteUser {
+        val headPortrait: String? @JvmName("headPortrait") get() = getHeadPortrait()
+        val id: Int? @JvmName("id") get() = getId()
+
         /**
          * This Id is an Int, while the box, sku and commodity Ids are Strings, so compare only
          * like with like.

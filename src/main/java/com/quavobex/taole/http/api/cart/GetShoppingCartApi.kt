@@ -23,6 +23,18 @@ class GetShoppingCartApi : IRequestApi {
     class Bean : ArrayList<CartItem>()
 
     class CartItem {
+        val cartId: Int? @JvmName("cartId") get() = getCartId()
+        val cartSkuNum: Int? @JvmName("cartSkuNum") get() = getCartSkuNum()
+        val goodsId: String? @JvmName("goodsId") get() = getGoodsId()
+        val goodsName: String? @JvmName("goodsName") get() = getGoodsName()
+        val goodsState: Int? @JvmName("goodsState") get() = getGoodsState()
+        val skuAvailableNum: Int? @JvmName("skuAvailableNum") get() = getSkuAvailableNum()
+        val skuId: String? @JvmName("skuId") get() = getSkuId()
+        val skuImg: List<String>? @JvmName("skuImg") get() = getSkuImg()
+        val skuPrice: Double? @JvmName("skuPrice") get() = getSkuPrice()
+        val skuSpecification: String? @JvmName("skuSpecification") get() = getSkuSpecification()
+        val isCartSelected: Boolean @JvmName("cartSelected") get() = isCartSelected()
+
         /**
          * Fields are read-only from outside and filled from the response by name, so the
          * capitalised Cart_Id spelling must stay as is.

@@ -37,6 +37,8 @@ class CouponsToBeReceivedApi : IRequestApi {
      * 优惠券信息
      */
     class CouponInfo {
+        val isReceived: Boolean? @JvmName("isReceived") get() = getIsReceived()
+
         /**
          * 优惠券ID
          */

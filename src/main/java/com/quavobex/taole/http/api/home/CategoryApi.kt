@@ -31,6 +31,8 @@ class CategoryApi : IRequestApi {
     }
 
     class CategoryDetail {
+        val id @JvmName("id") get() = Id
+
         var show_img_up :String? =null //展示图片地址
         var show_img_down :String? =null //展示图片地址
         var Id = ""

@@ -64,6 +64,8 @@ class GetCategoryProductsApi : IRequestApi {
         val single_blind_box : SingleBlindBox?,
         val single_box_special_num : Int = 0
     ){
+        val id: String @JvmName("id") get() = Id
+        val remainingPercentage: Int @JvmName("remainingPercentage") get() = getRemainingPercentage()
 
         // 获取盲盒类型
         fun getBlindBoxType(): Int {

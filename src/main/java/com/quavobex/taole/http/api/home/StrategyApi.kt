@@ -31,6 +31,9 @@ class StrategyApi:IRequestApi {
     }
 
     class StrategyDetail {
+        val id: String @JvmName("id") get() = Id
+        val remainingPercentage: Int @JvmName("remainingPercentage") get() = getRemainingPercentage()
+
         var Id: String = ""
         var begin_time: String = ""
         var blind_box_type: BlindBoxType = BlindBoxType()

@@ -28,6 +28,8 @@ class GetTodayCurrencyAllocationApi : IRequestApi {
      * Extends ArrayList because the response body is a JSON array.
      */
     class Bean : ArrayList<CurrencyAllocation>() {
+        val peachAllocation: CurrencyAllocation? @JvmName("peachAllocation") get() = getPeachAllocation()
+        val peachBlossomAllocation: CurrencyAllocation? @JvmName("peachBlossomAllocation") get() = getPeachBlossomAllocation()
 
         /**
          * Only the first match is returned. The result is null for an empty list or when no entry

@@ -26,6 +26,7 @@ class GetTodayCurrencyExchangeRestrictionsApi : IRequestApi {
 
     // Bean类（表示最顶层）
     class Bean : HashMap<String, ExchangeInfo>() {
+        val firstExchangeInfo: ExchangeInfo? @JvmName("firstExchangeInfo") get() = getFirstExchangeInfo()
 
         // 根据键获取 ExchangeInfo
         fun getExchangeInfo(exchangeType: String): ExchangeInfo? {

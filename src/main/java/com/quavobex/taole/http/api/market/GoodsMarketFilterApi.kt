@@ -36,6 +36,15 @@ class GoodsMarketFilterApi : IRequestApi {
 
         // MarketItem 类 - 对应 data 中的每个市场项目
         class MarketItem {
+            val createTime: String? @JvmName("createTime") get() = getCreateTime()
+            val fixedPrice: Double? @JvmName("fixedPrice") get() = getFixedPrice()
+            val freeBidding: Double? @JvmName("freeBidding") get() = getFreeBidding()
+            val id: String? @JvmName("id") get() = getId()
+            val itemsNumber: Int? @JvmName("itemsNumber") get() = getItemsNumber()
+            val marketState: Int? @JvmName("marketState") get() = getMarketState()
+            val orderAuctions: List<OrderAuction>? @JvmName("orderAuctions") get() = getOrderAuctions()
+            val sellerAccount: SellerAccount? @JvmName("sellerAccount") get() = getSellerAccount()
+
             /**
              * The capital "Id" matches the response key; keep the case as is.
              */
@@ -102,6 +111,16 @@ class GoodsMarketFilterApi : IRequestApi {
 
             // OrderAuction 类 - 对应每个出价信息
             class OrderAuction {
+                val auctionPrice: Double? @JvmName("auctionPrice") get() = getAuctionPrice()
+                val auctionState: Int? @JvmName("auctionState") get() = getAuctionState()
+                val auctionTime: String? @JvmName("auctionTime") get() = getAuctionTime()
+                val auctionType: Int? @JvmName("auctionType") get() = getAuctionType()
+                val buyerUser: BuyerUser? @JvmName("buyerUser") get() = getBuyerUser()
+                val goodsMarket: String? @JvmName("goodsMarket") get() = getGoodsMarket()
+                val id: String? @JvmName("id") get() = getId()
+                val payState: Int? @JvmName("payState") get() = getPayState()
+                val updateTime: String? @JvmName("updateTime") get() = getUpdateTime()
+
                 private var Id: String? = null
                 private var auction_price: Double? = null  // 出价价格
                 private var auction_state: Int? = null    // 出价状态
@@ -132,6 +151,8 @@ class GoodsMarketFilterApi : IRequestApi {
 
                 // BuyerUser 类 - 对应 buyer_user 中的买家信息
                 class BuyerUser {
+                    val headPortrait: String? @JvmName("headPortrait") get() = getHeadPortrait()
+
                     private var account: String? = null
                     private var head_portrait: String? = null
                     private var nick: String? = null
@@ -146,6 +167,8 @@ class GoodsMarketFilterApi : IRequestApi {
 
             // SkuItem 类 - 对应每个sku(商品信息)
             class SkuItem {
+                val imgPath: List<String>? @JvmName("imgPath") get() = getImgPath()
+
                 private var Id: String? = null
                 /**
                  * The mixed case "commodity_Id" matches the response key; normalising it would
@@ -174,6 +197,8 @@ class GoodsMarketFilterApi : IRequestApi {
 
             // SellerAccount 类 - 对应卖家信息
             class SellerAccount {
+                val headPortrait: String? @JvmName("headPortrait") get() = getHeadPortrait()
+
                 private var account: String? = null
                 private var head_portrait: String? = null
                 private var nick: String? = null

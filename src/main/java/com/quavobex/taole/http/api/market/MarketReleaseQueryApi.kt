@@ -26,6 +26,15 @@ class MarketReleaseQueryApi : IRequestApi {
      * null.
      */
     class ReleaseItem {
+        val createTime: String? @JvmName("createTime") get() = getCreateTime()
+        val fixedPrice: Double? @JvmName("fixedPrice") get() = getFixedPrice()
+        val freeBidding: Double? @JvmName("freeBidding") get() = getFreeBidding()
+        val id: String? @JvmName("id") get() = getId()
+        val itemsNumber: Int? @JvmName("itemsNumber") get() = getItemsNumber()
+        val marketState: Int? @JvmName("marketState") get() = getMarketState()
+        val orderAuctions: MutableList<OrderAuction>? @JvmName("orderAuctions") get() = getOrderAuctions()
+        val sellerAccount: SellerAccount? @JvmName("sellerAccount") get() = getSellerAccount()
+
         // 基本信息
         private var Id: String? = null
         private var bidder_num: Int? = null    // 竞拍人数
@@ -92,6 +101,16 @@ class MarketReleaseQueryApi : IRequestApi {
 
     // 订单信息
     class OrderAuction {
+        val auctionPrice: Double? @JvmName("auctionPrice") get() = getAuctionPrice()
+        val auctionState: Int? @JvmName("auctionState") get() = getAuctionState()
+        val auctionTime: String? @JvmName("auctionTime") get() = getAuctionTime()
+        val auctionType: Int? @JvmName("auctionType") get() = getAuctionType()
+        val buyerUser: BuyerUser? @JvmName("buyerUser") get() = getBuyerUser()
+        val goodsMarket: String? @JvmName("goodsMarket") get() = getGoodsMarket()
+        val id: String? @JvmName("id") get() = getId()
+        val payState: Int? @JvmName("payState") get() = getPayState()
+        val updateTime: String? @JvmName("updateTime") get() = getUpdateTime()
+
         /**
          * The capital "Id" matches the response key, as in the other classes.
          */
@@ -126,6 +145,8 @@ class MarketReleaseQueryApi : IRequestApi {
 
     // 买家用户信息
     class BuyerUser {
+        val headPortrait: String? @JvmName("headPortrait") get() = getHeadPortrait()
+
         private var account: String? = null
         private var head_portrait: String? = null
         private var nick: String? = null
@@ -139,6 +160,8 @@ class MarketReleaseQueryApi : IRequestApi {
 
     // 卖家账户信息
     class SellerAccount {
+        val headPortrait: String? @JvmName("headPortrait") get() = getHeadPortrait()
+
         private var account: String? = null
         private var head_portrait: String? = null
         private var nick: String? = null
@@ -152,6 +175,9 @@ class MarketReleaseQueryApi : IRequestApi {
 
     // 上架商品的信息
     class SkuItem {
+        val commodityId: String? @JvmName("commodityId") get() = getCommodityId()
+        val imgPath: MutableList<String>? @JvmName("imgPath") get() = getImgPath()
+
         private var Id: String? = null
         private var commodity_Id: String? = null  // 商品ID
         private var img_path: MutableList<String>? = null  // 图片列表

@@ -6,6 +6,10 @@ import com.hjq.http.config.IRequestApi
  * 发布商品到市场接口
  */
 class PublishGoods2MarketApi : IRequestApi {
+    val fixedPrice: Double? @JvmName("fixedPrice") get() = fixed_price
+    val freeBidding: Double? @JvmName("freeBidding") get() = free_bidding
+    val goodsList: List<PublishGoods2MarketApi.GoodsItem>? @JvmName("goodsList") get() = goods_list
+    val itemsNumber: Int? @JvmName("itemsNumber") get() = items_number
 
     override fun getApi(): String = "market/PublishGoods2Market/"
 

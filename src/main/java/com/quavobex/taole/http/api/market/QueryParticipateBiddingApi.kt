@@ -17,6 +17,15 @@ class QueryParticipateBiddingApi : IRequestApi {
 
     /** 参与竞拍项数据类 */
     class ParticipateItem {
+        val createTime: String? @JvmName("createTime") get() = getCreateTime()
+        val fixedPrice: Double? @JvmName("fixedPrice") get() = getFixedPrice()
+        val freeBidding: Double? @JvmName("freeBidding") get() = getFreeBidding()
+        val id: String? @JvmName("id") get() = getId()
+        val itemsNumber: Int? @JvmName("itemsNumber") get() = getItemsNumber()
+        val marketState: Int? @JvmName("marketState") get() = getMarketState()
+        val orderAuctions: List<OrderAuction>? @JvmName("orderAuctions") get() = getOrderAuctions()
+        val sellerAccount: SellerAccount? @JvmName("sellerAccount") get() = getSellerAccount()
+
         private var Id: String? = null                  // 主键
         private var bidder_num: Int? = null
         private var blind_box: String? = null
@@ -61,6 +70,16 @@ class QueryParticipateBiddingApi : IRequestApi {
 
     /** 订单竞拍数据类 */
     class OrderAuction {
+        val auctionPrice: Double? @JvmName("auctionPrice") get() = getAuctionPrice()
+        val auctionState: Int? @JvmName("auctionState") get() = getAuctionState()
+        val auctionTime: String? @JvmName("auctionTime") get() = getAuctionTime()
+        val auctionType: Int? @JvmName("auctionType") get() = getAuctionType()
+        val buyerUser: BuyerUser? @JvmName("buyerUser") get() = getBuyerUser()
+        val goodsMarket: String? @JvmName("goodsMarket") get() = getGoodsMarket()
+        val id: String? @JvmName("id") get() = getId()
+        val payState: Int? @JvmName("payState") get() = getPayState()
+        val updateTime: String? @JvmName("updateTime") get() = getUpdateTime()
+
         private var Id: String? = null
         private var auction_price: Double? = null
         private var auction_state: Int? = null
@@ -86,6 +105,8 @@ class QueryParticipateBiddingApi : IRequestApi {
 
     /** 买家用户数据类 */
     class BuyerUser {
+        val headPortrait: String? @JvmName("headPortrait") get() = getHeadPortrait()
+
         private var account: String? = null
         private var head_portrait: String? = null
         private var nick: String? = null
@@ -97,6 +118,8 @@ class QueryParticipateBiddingApi : IRequestApi {
 
     /** 卖家账户数据类 */
     class SellerAccount {
+        val headPortrait: String? @JvmName("headPortrait") get() = getHeadPortrait()
+
         private var account: String? = null
         private var head_portrait: String? = null
         private var nick: String? = null
@@ -108,6 +131,9 @@ class QueryParticipateBiddingApi : IRequestApi {
 
     /** SKU商品数据类 */
     class SkuItem {
+        val commodityId: String? @JvmName("commodityId") get() = getCommodityId()
+        val imgPath: List<String>? @JvmName("imgPath") get() = getImgPath()
+
         private var Id: String? = null
         private var commodity_Id: String? = null
         private var img_path: List<String>? = null

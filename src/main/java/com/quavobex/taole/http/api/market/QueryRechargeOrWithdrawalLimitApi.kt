@@ -46,6 +46,8 @@ class QueryRechargeOrWithdrawalLimitApi : IRequestApi {
         val price: Double = 0.0,
         val restriction: Int = 0,
         val state: Int = 0
-    )
+    ) {
+        val id: Int @JvmName("id") get() = Id
+    }
 
 }

@@ -55,7 +55,9 @@ class QuerySingleGoodsMarketApi : IRequestApi {
         val pay_state: Int,
         val update_time: String,
         val virtual_currency: Int
-    )
+    ) {
+        val id: String @JvmName("id") get() = Id
+    }
 
     data class SellerAccount(
         val account: String,

@@ -39,6 +39,9 @@ class ShowSpendingLeaderBoardApi : IRequestApi {
         val state: Int = 0, // 0-未开始，1-进行中，2-已结束
         val type: Int = 0
     ) {
+        val leaderBoardId: String @JvmName("leaderBoardId") get() = getLeaderBoardId()
+        val leaderBoardName: String @JvmName("leaderBoardName") get() = getLeaderBoardName()
+
         /**
          * 获取排行榜名称
          */

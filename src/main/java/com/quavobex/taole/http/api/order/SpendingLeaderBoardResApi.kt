@@ -35,6 +35,9 @@ class SpendingLeaderBoardResApi : IRequestApi {
         val total_scores: Double = 0.0,     // 分数
         val user_id: String = ""            // 用户ID
     ) {
+        val formattedScores: String @JvmName("formattedScores") get() = getFormattedScores()
+        val formattedTotalFee: String @JvmName("formattedTotalFee") get() = getFormattedTotalFee()
+
         /**
          * 获取格式化的消费金额
          */

@@ -81,6 +81,8 @@ class UserScoresApi : IRequestApi {
     data class Bean(
         val scores: Double = 0.0            // 用户总分数
     ) {
+        val formattedScores: String @JvmName("formattedScores") get() = getFormattedScores()
+
         /**
          * 获取格式化的分数显示
          */

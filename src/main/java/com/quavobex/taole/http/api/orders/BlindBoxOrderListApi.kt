@@ -94,6 +94,8 @@ class BlindBoxOrderListApi : IRequestApi {
      * 商品信息数据模型
      */
     class Commodity {
+        val id: String? @JvmName("id") get() = getId()
+
         /**
          * Same mapping rule as Address. Counts and prices are nullable boxed values, so a missing
          * number reads null, not 0.
@@ -162,6 +164,9 @@ class BlindBoxOrderListApi : IRequestApi {
      * SKU（商品单品）数据模型
      */
     class Sku {
+        val id: String? @JvmName("id") get() = getId()
+        val imgPath: List<String>? @JvmName("imgPath") get() = getImgPath()
+
         private var Id: String? = null
         private var available_num: Int? = null
         private var blindbox_lockin_num: Int? = null
@@ -202,6 +207,8 @@ class BlindBoxOrderListApi : IRequestApi {
      * 商品消息数据模型（支付状态、物流信息、物流金额）
      */
     class CommodityMsg {
+        val prizeName: String? @JvmName("prizeName") get() = getPrizeName()
+
         /**
          * Same mapping rule. transportationId is camelCase while its neighbours are snake_case;
          * each must stay as the server spells it.

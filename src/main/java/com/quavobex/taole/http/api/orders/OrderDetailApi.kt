@@ -23,6 +23,14 @@ class OrderDetailApi : IRequestApi {
      * missing or holds another type.
      */
     class Bean : HashMap<String, Any>() {
+        val actualFee: Double? @JvmName("actualFee") get() = getActualFee()
+        val allShippedOrders: Map<String, ShippedOrderDetail> @JvmName("allShippedOrders") get() = getAllShippedOrders()
+        val couponPrice: Double? @JvmName("couponPrice") get() = getCouponPrice()
+        val orderTime: String? @JvmName("orderTime") get() = getOrderTime()
+        val orderType: Int? @JvmName("orderType") get() = getOrderType()
+        val payWay: Int? @JvmName("payWay") get() = getPayWay()
+        val state: Int? @JvmName("state") get() = getState()
+        val unSendOutItems: List<UnSendOutItem> @JvmName("unSendOutItems") get() = getUnSendOutItems()
 
         fun getState(): Int? {
             // Accepts Int, Double or String: 3.0 gives 3, 2.9 gives 2 and "3" gives 3. An

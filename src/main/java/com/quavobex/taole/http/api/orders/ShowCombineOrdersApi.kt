@@ -91,6 +91,8 @@ class ShowCombineOrdersApi : IRequestApi {
      * field name must match its response key exactly, including the capital Id.
      */
     class Bean {
+        val orderData: List<OrderData>? @JvmName("orderData") get() = getOrderData()
+
         private var order_data: List<OrderData>? = null
         private var pagination: Pagination? = null
 
@@ -109,6 +111,15 @@ class ShowCombineOrdersApi : IRequestApi {
         }
 
         class OrderData {
+            val id: String? @JvmName("id") get() = getId()
+            val imgPath: List<String>? @JvmName("imgPath") get() = getImgPath()
+            val odList: List<OrderDetail>? @JvmName("odList") get() = getOdList()
+            val odlId: String? @JvmName("odlId") get() = getOdlId()
+            val prizeName: String? @JvmName("prizeName") get() = getPrizeName()
+            val skuOd: List<SkuOrderData>? @JvmName("skuOd") get() = getSkuOd()
+            val sumNum: Int @JvmName("sumNum") get() = getSumNum()
+            val isPrizeStructure: Boolean @JvmName("prizeStructure") get() = isPrizeStructure()
+
             /**
              * Each item takes one of two shapes. A plain order carries Id, commodity and od_list;
              * a prize entry carries prize_name and sku_od.
@@ -242,6 +253,11 @@ class ShowCombineOrdersApi : IRequestApi {
          * 嵌套结构：SKU订单数据
          */
         class SkuOrderData {
+            val id: String? @JvmName("id") get() = getId()
+            val imgPath: List<String>? @JvmName("imgPath") get() = getImgPath()
+            val odList: List<OrderDetail>? @JvmName("odList") get() = getOdList()
+            val odlId: String? @JvmName("odlId") get() = getOdlId()
+
             /**
              * Mirrors the plain-order fields of OrderData but has no sum_num and no prize fields,
              * so an entry here cannot nest further.
@@ -333,6 +349,8 @@ class ShowCombineOrdersApi : IRequestApi {
         }
 
         class Commodity {
+            val id: String? @JvmName("id") get() = getId()
+
             private var Id: String? = null         // commodity ID
             private var name: String? = null       // 商品名称
             /**
@@ -359,6 +377,10 @@ class ShowCombineOrdersApi : IRequestApi {
         }
 
         class OrderDetail {
+            val odId: String? @JvmName("odId") get() = getOdId()
+            val odState: Int @JvmName("odState") get() = getOdState()
+            val odlId: String? @JvmName("odlId") get() = getOdlId()
+
             private var od_id: String? = null    // 订单详情ID
             private var od_state: Int = 0        // 订单详情状态
             private var odl_id: String? = null

@@ -3,6 +3,9 @@ package com.quavobex.taole.http.api.orders
 import com.hjq.http.config.IRequestApi
 
 class ShowOrderListApi : IRequestApi {
+    val blindDrawWayName: String? @JvmName("blindDrawWayName") get() = blind_draw_way_name
+    val perPage: Int? @JvmName("perPage") get() = per_page
+    val userId: String? @JvmName("userId") get() = getUserId()
 
     /**
      * Field names are used as the parameter keys, so they keep the snake_case spelling and
@@ -71,6 +74,7 @@ class ShowOrderListApi : IRequestApi {
     * keys to field names.
     */
    class Bean{
+       val orderData: List<OrderData>? @JvmName("orderData") get() = getOrderData()
 
        private var order_data: List<OrderData>? = null
        var pagination: Pagination? = null
@@ -83,6 +87,7 @@ class ShowOrderListApi : IRequestApi {
    }
 
     class OrderData{
+        val id: String? @JvmName("id") get() = Id
 
         var Id: String? = null
         var total_price:Double? = null
@@ -136,9 +141,13 @@ class ShowOrderListApi : IRequestApi {
         val draw_way_name: String,
         val single_blindbox_id: String,
         val sort: Int
-    )
+    ) {
+        val id: String @JvmName("id") get() = Id
+    }
 
     class CommodityMsg{
+        val id: String? @JvmName("id") get() = Id
+
         var main_order:String? = null
         var pickup_time:String? = null
         var confirm_receipt_time:String? = null

@@ -6,6 +6,7 @@ import com.hjq.http.config.IRequestApi
  * 创建支付订单接口
  */
 class CreatePaymentOrderApi : IRequestApi {
+    val orderType: Int @JvmName("orderType") get() = order_type
 
     /**
      * 订单金额

@@ -7,6 +7,8 @@ import com.hjq.http.config.IRequestApi
  * 获取支付宝支付订单信息接口
  */
 class QueryAlipayOrderStrApi : IRequestApi {
+    val outTradeNo: String @JvmName("outTradeNo") get() = out_trade_no
+    val totalAmount: Double @JvmName("totalAmount") get() = total_amount
 
     /**
      * 商户订单号

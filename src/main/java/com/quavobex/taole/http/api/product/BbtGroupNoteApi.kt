@@ -54,6 +54,10 @@ class BbtGroupNoteApi  : IRequestApi {
         val num: Int? = 0,
         val prize: Map<String, PrizeInfo>? = null // 不同奖品的信息，key是奖品ID
     ) {
+        val avatarUrl: String @JvmName("avatarUrl") get() = getAvatarUrl()
+        val displayName: String @JvmName("displayName") get() = getDisplayName()
+        val formattedFirstOrderTime: String @JvmName("formattedFirstOrderTime") get() = getFormattedFirstOrderTime()
+
         // 获取首次订单时间，如果为空返回空字符串
         fun getFormattedFirstOrderTime(): String {
             return try {
@@ -101,6 +105,9 @@ class BbtGroupNoteApi  : IRequestApi {
         val prize_key: String? = null,     // 奖品的唯一标识
         val img_path: List<String>? = null // 奖品图片路径列表
     ) {
+        val displayName: String @JvmName("displayName") get() = getDisplayName()
+        val prizeCount: Int @JvmName("prizeCount") get() = getPrizeCount()
+
         // 获取显示名称（处理空值）
         fun getDisplayName(): String = name ?: "未知奖品"
 

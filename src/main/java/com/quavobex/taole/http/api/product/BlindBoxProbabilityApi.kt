@@ -22,6 +22,7 @@ class BlindBoxProbabilityApi  : IRequestApi {
      * Expects "data" to map each prize type to a list of [count, probability string].
      */
     class Bean : HashMap<String, Any>() {
+        val allPrizeTypes: List<String> @JvmName("allPrizeTypes") get() = getAllPrizeTypes()
 
         var state: Int = 0
 

@@ -6,6 +6,7 @@ import java.io.Serializable
 
 //查找
 class GetSearchBarApi : IRequestApi {
+    val searchType: List<String> @JvmName("searchType") get() = search_type
 
     override fun getApi(): String {
         return "products/GetSearchBar/"

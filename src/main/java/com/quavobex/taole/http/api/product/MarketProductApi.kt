@@ -27,6 +27,8 @@ class MarketProductApi: IRequestApi {
         val state: Int
     ) : Serializable
     class ProductDetail {
+        val id: String @JvmName("id") get() = Id
+
         var Id: String = ""
         var add_time: String = ""
         var activity: List<Any> = emptyList()

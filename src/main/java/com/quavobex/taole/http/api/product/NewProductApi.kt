@@ -97,6 +97,8 @@ class NewProductApi : IRequestApi {
      * 产品详情实体类
      */
     class ProductDetail {
+        val id: String @JvmName("id") get() = Id
+
         /** 产品ID */
         var Id: String = ""
 

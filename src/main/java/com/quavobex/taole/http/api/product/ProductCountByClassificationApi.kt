@@ -7,6 +7,7 @@ import com.hjq.http.config.IRequestApi
  * can be written as ProductCountByClassificationApi().setPlatform(p).setState(listOf(1)).
  */
 class ProductCountByClassificationApi : IRequestApi {
+    val classificationId: List<Int> @JvmName("classificationId") get() = classification_id
 
 
     override fun getApi(): String {
@@ -14,6 +15,9 @@ class ProductCountByClassificationApi : IRequestApi {
     }
 
     class Bean {
+        val id: String @JvmName("id") get() = Id
+        val productName: String @JvmName("productName") get() = getProductName()
+
         /**
          * 	{
         "classification": 3, //分类

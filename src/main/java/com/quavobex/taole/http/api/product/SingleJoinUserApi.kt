@@ -68,6 +68,9 @@ class SingleJoinUserApi : IRequestApi {
      * getUserIds and getAvatarUrls follow HashMap iteration order, not response order.
      */
     class UserInfo: HashMap<String, String>() {
+        val avatarUrls: List<String> @JvmName("avatarUrls") get() = getAvatarUrls()
+        val userCount: Int @JvmName("userCount") get() = getUserCount()
+
         fun getUserAvatarMap(): Map<String, String> = toMap()
 
         fun getUserIds(): List<String> = keys.toList()

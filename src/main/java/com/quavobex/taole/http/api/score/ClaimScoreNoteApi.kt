@@ -107,6 +107,8 @@ class ClaimScoreNoteApi : IRequestApi {
      * Id keeps its capitalised key and has no separate getter.
      */
     class ClaimRecord {
+        val id: Int? @JvmName("id") get() = Id
+
         val Id: Int? = null
         private val claim_time: String? = null  // 领取时间
         private val user_id: String? = null  // 用户ID

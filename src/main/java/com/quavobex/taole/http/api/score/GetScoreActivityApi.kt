@@ -64,6 +64,8 @@ class GetScoreActivityApi : IRequestApi {
      * 返回数据Bean
      */
     class Bean {
+        val id: String? @JvmName("id") get() = Id
+
         /**
          * The activity Id is a String, unlike the Int record Ids in ClaimScoreNoteApi. It keeps
          * the server's capitalised key, so it has no getter.
@@ -124,6 +126,8 @@ class GetScoreActivityApi : IRequestApi {
         }
 
         class ActivityBox {
+            val id: String? @JvmName("id") get() = Id
+
             val Id: String? = null  // 盲盒Id
             val name: String? = null  // 盲盒名字
         }

@@ -8,6 +8,7 @@ import com.hjq.http.config.IRequestApi
  * 获取最新版本信息
  */
 class GetAppVersionApi : IRequestApi {
+    val appName @JvmName("appName") get() = app_name
 
     /** 应用名称 */
     var app_name = "android"
@@ -38,6 +39,9 @@ class GetAppVersionApi : IRequestApi {
         val updatetype: Boolean = false,     // 是否强制更新
         val url: String = ""                 // 版本下载地址
     ) {
+        val id: Int @JvmName("id") get() = Id
+        val isForceUpdate: Boolean @JvmName("forceUpdate") get() = isForceUpdate()
+
         /** 判断是否需要强制更新 */
         fun isForceUpdate(): Boolean = updatetype
         

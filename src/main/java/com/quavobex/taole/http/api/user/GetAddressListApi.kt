@@ -23,6 +23,12 @@ class GetAddressListApi : IRequestApi {
 
     // 地址信息数据类
     class AddressInfo {
+        val detailAddress: String? @JvmName("detailAddress") get() = getDetailAddress()
+        val id: String? @JvmName("id") get() = Id
+        val isDefault: Boolean? @JvmName("isDefault") get() = getIsDefault()
+        val operateTime: String? @JvmName("operateTime") get() = getOperateTime()
+        val recipientTel: String? @JvmName("recipientTel") get() = getRecipientTel()
+
         var Id: String? = null
             private set            // 地址唯一标识
         var area: String? = null

@@ -7,6 +7,7 @@ import com.hjq.http.config.IRequestApi
  * 入参：message_id 信息ID集合；is_read 默认 true
  */
 class ModifyIsReadApi : IRequestApi {
+    val isRead: Boolean @JvmName("isRead") get() = is_read
 
     override fun getApi(): String = "message/ModifyIsRead"
 

@@ -22,6 +22,8 @@ class UserBaseDetailApi : IRequestApi {
      * 接口返回的data
      */
     class Bean {
+        val headPortrait: String? @JvmName("headPortrait") get() = getHeadPortrait()
+
         /**
          * Private snake-case fields keep the response key names. The getters below expose them
          * under camel-case names.

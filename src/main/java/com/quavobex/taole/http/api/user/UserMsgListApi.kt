@@ -9,6 +9,8 @@ import com.hjq.http.config.IRequestApi
  * @param is_read 是否查询已读
  */
 class UserMsgListApi : IRequestApi {
+    val userId: String? @JvmName("userId") get() = user_id
+
     private var user_id: String? = null
     private var kind: Int? = null
     private var is_read: Boolean? = null
@@ -39,6 +41,10 @@ class UserMsgListApi : IRequestApi {
     class Bean : ArrayList<MessageItem>()
 
     class MessageItem {
+        val id: Int? @JvmName("id") get() = Id
+        val isRead: Boolean? @JvmName("isRead") get() = is_read
+        val msgTime: String? @JvmName("msgTime") get() = msg_time
+
         val Id: Int? = null
         /**
          * JvmName gives Java callers getMsgTime instead of getMsg_time, while the field keeps the

@@ -19,6 +19,8 @@ class UserScoresApi : IRequestApi {
     fun setPerPage(perPage: Int?) = apply { this.per_page = perPage }
 
     class Bean {
+        val scoreNote: List<ScoreRecord>? @JvmName("scoreNote") get() = score_note
+
         @get:JvmName("getScoreNote")
         val score_note: List<ScoreRecord>? = null
         private val pagination: List<Pagination>? = null
@@ -41,6 +43,12 @@ class UserScoresApi : IRequestApi {
     }
 
     class ScoreRecord {
+        val afterScore: String? @JvmName("afterScore") get() = after_score
+        val id: Int? @JvmName("id") get() = Id
+        val operateScore: String? @JvmName("operateScore") get() = operate_score
+        val operateTime: String? @JvmName("operateTime") get() = operate_time
+        val relatedGoods: String? @JvmName("relatedGoods") get() = related_goods
+
         val Id: Int? = null
         @get:JvmName("getOperateScore")
         val operate_score: String? = null
