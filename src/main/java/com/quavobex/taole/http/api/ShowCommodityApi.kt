@@ -6,13 +6,15 @@ import com.hjq.http.config.IRequestApi
  * 商品详情接口
  */
 class ShowCommodityApi : IRequestApi {
-    val commodityId: String? @JvmName("commodityId") get() = commodity_id
+    var commodityId: String?
+        @JvmName("commodityId") get() = commodity_id
+        @JvmName("commodityId") set(value) { commodity_id = value }
 
     private var commodity_id: String? = null
     /**
      * Sent as "*1*" unless setPlatform replaces it.
      */
-    private var platform: String = "*1*"
+    @set:JvmName("platform") var platform: String = "*1*"
 
     override fun getApi(): String {
         return "products/showcommodity/"

@@ -6,13 +6,15 @@ import com.hjq.http.config.IRequestApi
  * 获取热榜商品接口
  */
 class ShowHotRankApi : IRequestApi {
-    val pointName: String? @JvmName("pointName") get() = point_name
+    var pointName: String?
+        @JvmName("pointName") get() = point_name
+        @JvmName("pointName") set(value) { point_name = value }
 
     private var point_name: String? = null
     /**
      * Unlike ShowHotSearchApi, state is a String and null by default.
      */
-    private var state: String? = null
+    @set:JvmName("state") var state: String? = null
 
     override fun getApi(): String {
         // Same path as ShowHotSearchApi; the two differ in how state is typed and defaulted, and

@@ -6,7 +6,9 @@ import com.hjq.http.config.IRequestApi
  * 获取热门搜索接口
  */
 class ShowHotSearchApi : IRequestApi {
-    val pointName: String? @JvmName("pointName") get() = point_name
+    var pointName: String?
+        @JvmName("pointName") get() = point_name
+        @JvmName("pointName") set(value) { point_name = value }
 
     private var point_name: String? = null
     /**

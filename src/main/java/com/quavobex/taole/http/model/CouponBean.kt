@@ -19,7 +19,6 @@ data class CouponBean(
     val status: Int = 0, // 状态
     val description: String = "" // 优惠券描述
 ) : Parcelable {
-    val isExpired: Boolean @JvmName("expired") get() = isExpired()
 
     /**
      * Named CREATOR so the class exposes the static CREATOR field Parcelable needs. The reads must

@@ -875,7 +875,7 @@ class ShowBlindBoxApi : IRequestApi {
          */
         var rarity: String? = null
         /** 福福桃标识，true表示该商品是福福桃 */
-        private var isfft: Boolean = false
+        @get:JvmName("isfft") @set:JvmName("isfft") var isfft: Boolean = false
         /** 福福桃来源key，例如 "global_bonu_a_1" */
         var fftSourceKey: String? = null
 

@@ -33,7 +33,7 @@ class GetShoppingCartApi : IRequestApi {
         val skuImg: List<String>? @JvmName("skuImg") get() = getSkuImg()
         val skuPrice: Double? @JvmName("skuPrice") get() = getSkuPrice()
         val skuSpecification: String? @JvmName("skuSpecification") get() = getSkuSpecification()
-        val isCartSelected: Boolean @JvmName("cartSelected") get() = isCartSelected()
+        val isCartSelected: Boolean? @JvmName("cartSelected") get() = isCartSelected()
 
         /**
          * Fields are read-only from outside and filled from the response by name, so the

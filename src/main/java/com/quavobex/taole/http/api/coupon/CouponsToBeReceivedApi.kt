@@ -49,12 +49,12 @@ class CouponsToBeReceivedApi : IRequestApi {
          * 示例: "20.00-10.00"
          * 含义: 满20元减10元
          */
-        private var condition: String? = null
+        @get:JvmName("condition") var condition: String? = null
 
         /**
          * 优惠券详情/描述
          */
-        private var detail: String? = null
+        @get:JvmName("detail") var detail: String? = null
 
         /**
          * 有效开始时间
@@ -74,12 +74,12 @@ class CouponsToBeReceivedApi : IRequestApi {
         /**
          * 库存数量
          */
-        private var inventory: Int? = null
+        @get:JvmName("inventory") var inventory: Int? = null
 
         /**
          * 优惠券名称
          */
-        private var name: String? = null
+        @get:JvmName("name") var name: String? = null
 
         /**
          * 发行总量
@@ -104,14 +104,14 @@ class CouponsToBeReceivedApi : IRequestApi {
         /**
          * 适用范围
          */
-        private var scope: Int? = null
+        @get:JvmName("scope") var scope: Int? = null
 
         /**
          * 优惠券状态
          * 0-未投放, 1-已投放, 2-结束投放
          * 注意：实际使用时通过 canReceive() 方法判断是否可领取
          */
-        private var state: Int? = null
+        @get:JvmName("state") var state: Int? = null
 
         /**
          * 优惠券类型
@@ -121,12 +121,12 @@ class CouponsToBeReceivedApi : IRequestApi {
         /**
          * 适用SKU列表
          */
-        private val sku: List<String> = emptyList()
+        @get:JvmName("sku") val sku: List<String> = emptyList()
 
         /**
          * 适用盲盒列表
          */
-        private val blindbox: List<String> = emptyList()
+        @get:JvmName("blindbox") val blindbox: List<String> = emptyList()
 
         fun getIsReceived(): Boolean? {
             return null

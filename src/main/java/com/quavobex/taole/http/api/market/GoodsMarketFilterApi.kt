@@ -23,7 +23,7 @@ class GoodsMarketFilterApi : IRequestApi {
     class Bean {
         private var code: Int? = null
         private var msg: String? = null
-        private var data: List<MarketItem>? = null
+        @get:JvmName("data") var data: List<MarketItem>? = null
 
         /**
          * Any getter here may return null when the response omits that key.
@@ -68,7 +68,7 @@ class GoodsMarketFilterApi : IRequestApi {
              */
             private var order_auctions: List<OrderAuction>? = null // 出价列表
             private var seller_account: SellerAccount? = null   // 卖家信息
-            private var sku: List<SkuItem>? = null             // sku
+            @get:JvmName("sku") var sku: List<SkuItem>? = null             // sku
             private var total_price: Double? = null  // 总价
             private var transaction_time: String? = null  // 交易时间
             private var transaction_type: String? = null  // 交易类型
@@ -153,9 +153,9 @@ class GoodsMarketFilterApi : IRequestApi {
                 class BuyerUser {
                     val headPortrait: String? @JvmName("headPortrait") get() = getHeadPortrait()
 
-                    private var account: String? = null
+                    @get:JvmName("account") var account: String? = null
                     private var head_portrait: String? = null
-                    private var nick: String? = null
+                    @get:JvmName("nick") var nick: String? = null
 
                     fun getAccount(): String? = account
 
@@ -180,7 +180,7 @@ class GoodsMarketFilterApi : IRequestApi {
                  * A list of image paths, while MarketItem.img_path is a single String.
                  */
                 private var img_path: List<String>? = null
-                private var num: Int? = null
+                @get:JvmName("num") var num: Int? = null
 
                 // 下划线转驼峰
                 fun commodityId(): String? = commodity_Id
@@ -199,9 +199,9 @@ class GoodsMarketFilterApi : IRequestApi {
             class SellerAccount {
                 val headPortrait: String? @JvmName("headPortrait") get() = getHeadPortrait()
 
-                private var account: String? = null
+                @get:JvmName("account") var account: String? = null
                 private var head_portrait: String? = null
-                private var nick: String? = null
+                @get:JvmName("nick") var nick: String? = null
 
                 fun getAccount(): String? = account
 

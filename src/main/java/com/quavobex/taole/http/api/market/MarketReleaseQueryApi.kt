@@ -55,7 +55,7 @@ class MarketReleaseQueryApi : IRequestApi {
         // 拍卖信息
         private var order_auctions: MutableList<OrderAuction>? = null
         private var seller_account: SellerAccount? = null
-        private var sku: MutableList<SkuItem>? = null
+        @get:JvmName("sku") var sku: MutableList<SkuItem>? = null
 
         fun getId(): String? = Id
 
@@ -147,9 +147,9 @@ class MarketReleaseQueryApi : IRequestApi {
     class BuyerUser {
         val headPortrait: String? @JvmName("headPortrait") get() = getHeadPortrait()
 
-        private var account: String? = null
+        @get:JvmName("account") var account: String? = null
         private var head_portrait: String? = null
-        private var nick: String? = null
+        @get:JvmName("nick") var nick: String? = null
 
         fun getAccount(): String? = account
 
@@ -162,9 +162,9 @@ class MarketReleaseQueryApi : IRequestApi {
     class SellerAccount {
         val headPortrait: String? @JvmName("headPortrait") get() = getHeadPortrait()
 
-        private var account: String? = null
+        @get:JvmName("account") var account: String? = null
         private var head_portrait: String? = null
-        private var nick: String? = null
+        @get:JvmName("nick") var nick: String? = null
 
         fun getAccount(): String? = account
 
@@ -181,7 +181,7 @@ class MarketReleaseQueryApi : IRequestApi {
         private var Id: String? = null
         private var commodity_Id: String? = null  // 商品ID
         private var img_path: MutableList<String>? = null  // 图片列表
-        private var num: Int? = null
+        @get:JvmName("num") var num: Int? = null
 
         fun getCommodityId(): String? = commodity_Id
 

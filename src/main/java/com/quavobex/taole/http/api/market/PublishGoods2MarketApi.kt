@@ -6,10 +6,18 @@ import com.hjq.http.config.IRequestApi
  * 发布商品到市场接口
  */
 class PublishGoods2MarketApi : IRequestApi {
-    val fixedPrice: Double? @JvmName("fixedPrice") get() = fixed_price
-    val freeBidding: Double? @JvmName("freeBidding") get() = free_bidding
-    val goodsList: List<PublishGoods2MarketApi.GoodsItem>? @JvmName("goodsList") get() = goods_list
-    val itemsNumber: Int? @JvmName("itemsNumber") get() = items_number
+    var fixedPrice: Double?
+        @JvmName("fixedPrice") get() = fixed_price
+        @JvmName("fixedPrice") set(value) { fixed_price = value }
+    var freeBidding: Double?
+        @JvmName("freeBidding") get() = free_bidding
+        @JvmName("freeBidding") set(value) { free_bidding = value }
+    var goodsList: List<PublishGoods2MarketApi.GoodsItem>?
+        @JvmName("goodsList") get() = goods_list
+        @JvmName("goodsList") set(value) { goods_list = value }
+    var itemsNumber: Int?
+        @JvmName("itemsNumber") get() = items_number
+        @JvmName("itemsNumber") set(value) { items_number = value }
 
     override fun getApi(): String = "market/PublishGoods2Market/"
 

@@ -43,7 +43,7 @@ class QueryParticipateBiddingApi : IRequestApi {
          */
         private var order_auctions: List<OrderAuction>? = null
         private var seller_account: SellerAccount? = null
-        private var sku: List<SkuItem>? = null
+        @get:JvmName("sku") var sku: List<SkuItem>? = null
         private var total_price: Double? = null
         private var transaction_time: String? = null
         private var transaction_type: String? = null
@@ -107,9 +107,9 @@ class QueryParticipateBiddingApi : IRequestApi {
     class BuyerUser {
         val headPortrait: String? @JvmName("headPortrait") get() = getHeadPortrait()
 
-        private var account: String? = null
+        @get:JvmName("account") var account: String? = null
         private var head_portrait: String? = null
-        private var nick: String? = null
+        @get:JvmName("nick") var nick: String? = null
 
         fun getAccount(): String? = account
         fun getHeadPortrait(): String? = head_portrait
@@ -120,9 +120,9 @@ class QueryParticipateBiddingApi : IRequestApi {
     class SellerAccount {
         val headPortrait: String? @JvmName("headPortrait") get() = getHeadPortrait()
 
-        private var account: String? = null
+        @get:JvmName("account") var account: String? = null
         private var head_portrait: String? = null
-        private var nick: String? = null
+        @get:JvmName("nick") var nick: String? = null
 
         fun getAccount(): String? = account
         fun getHeadPortrait(): String? = head_portrait
@@ -137,7 +137,7 @@ class QueryParticipateBiddingApi : IRequestApi {
         private var Id: String? = null
         private var commodity_Id: String? = null
         private var img_path: List<String>? = null
-        private var num: Int? = null                     // 数量
+        @get:JvmName("num") var num: Int? = null                     // 数量
 
         fun getCommodityId(): String? = commodity_Id
         fun getId(): String? = Id

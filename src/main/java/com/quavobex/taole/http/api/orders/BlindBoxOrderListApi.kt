@@ -109,7 +109,7 @@ class BlindBoxOrderListApi : IRequestApi {
         private var classification: Int? = null
         private var goods_lockin_num: Int? = null
         private var module: Int? = null
-        private var name: String? = null
+        @get:JvmName("name") var name: String? = null
         private var parameter: String? = null
         private var platform: String? = null
         private var presale_date: String? = null
@@ -183,8 +183,8 @@ class BlindBoxOrderListApi : IRequestApi {
          */
         private var lottery_draw: List<Any>? = null
         private var market_price: Double? = null
-        private var price: Double? = null
-        private var specification: String? = null
+        @get:JvmName("price") var price: Double? = null
+        @get:JvmName("specification") var specification: String? = null
         private var state: Int? = null
         private var total_num: Int? = null
 

@@ -14,7 +14,7 @@ class ModifyOrderStateApi : IRequestApi {
     /**
      * Defaults are 0 and an empty list, so an unset request holds these values rather than nulls.
      */
-    private var state: Int = 0
+    @set:JvmName("state") var state: Int = 0
     private var odl_list: List<String> = emptyList()
 
     fun setOrderIds(orderIds: List<String>): ModifyOrderStateApi {

@@ -94,7 +94,7 @@ class ShowCombineOrdersApi : IRequestApi {
         val orderData: List<OrderData>? @JvmName("orderData") get() = getOrderData()
 
         private var order_data: List<OrderData>? = null
-        private var pagination: Pagination? = null
+        @get:JvmName("pagination") var pagination: Pagination? = null
 
         fun getOrderData(): List<OrderData>? {
             return order_data
@@ -125,16 +125,16 @@ class ShowCombineOrdersApi : IRequestApi {
              * a prize entry carries prize_name and sku_od.
              */
             private var Id: String? = null
-            private var commodity: Commodity? = null
+            @get:JvmName("commodity") var commodity: Commodity? = null
             /**
              * Primitive fields keep their initial 0 or 0.0 when the key is missing, so a real zero
              * can't be told apart from absence.
              */
-            private var price: Double = 0.0
+            @get:JvmName("price") var price: Double = 0.0
             private var market_price: Double = 0.0
-            private var state: Int = 0
+            @get:JvmName("state") var state: Int = 0
             private var img_path: List<String>? = null
-            private var specification: String? = null  // 商品规格
+            @get:JvmName("specification") var specification: String? = null  // 商品规格
             private var blindbox_lockin_num: Int = 0
             private var goods_lockin_num: Int = 0
             /**
@@ -263,12 +263,12 @@ class ShowCombineOrdersApi : IRequestApi {
              * so an entry here cannot nest further.
              */
             private var Id: String? = null
-            private var commodity: Commodity? = null
-            private var price: Double = 0.0
+            @get:JvmName("commodity") var commodity: Commodity? = null
+            @get:JvmName("price") var price: Double = 0.0
             private var market_price: Double = 0.0
-            private var state: Int = 0
+            @get:JvmName("state") var state: Int = 0
             private var img_path: List<String>? = null
-            private var specification: String? = null
+            @get:JvmName("specification") var specification: String? = null
             private var blindbox_lockin_num: Int = 0
             private var goods_lockin_num: Int = 0
             private var lottery_draw: List<Any>? = null
@@ -352,12 +352,12 @@ class ShowCombineOrdersApi : IRequestApi {
             val id: String? @JvmName("id") get() = getId()
 
             private var Id: String? = null         // commodity ID
-            private var name: String? = null       // 商品名称
+            @get:JvmName("name") var name: String? = null       // 商品名称
             /**
              * Unlike OrderData.state this is nullable, so a missing key stays null instead of
              * becoming 0.
              */
-            private var state: Int? = null
+            @get:JvmName("state") var state: Int? = null
 
             fun getId(): String? {
                 return Id
@@ -410,10 +410,10 @@ class ShowCombineOrdersApi : IRequestApi {
              * page 1 of 1, 30 per page, total 0. If the whole object is absent, getPagination
              * returns null instead.
              */
-            private var page: Int = 1      // 当前页码
-            private var pages: Int = 1    // 总页数
+            @get:JvmName("page") var page: Int = 1      // 当前页码
+            @get:JvmName("pages") var pages: Int = 1    // 总页数
             private var per_page: Int = 30 // 每页条数
-            private var total: Int = 0    // 总数量
+            @get:JvmName("total") var total: Int = 0    // 总数量
 
             fun getPage(): Int {
                 return page

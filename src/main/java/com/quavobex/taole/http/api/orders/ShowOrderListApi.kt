@@ -3,9 +3,15 @@ package com.quavobex.taole.http.api.orders
 import com.hjq.http.config.IRequestApi
 
 class ShowOrderListApi : IRequestApi {
-    val blindDrawWayName: String? @JvmName("blindDrawWayName") get() = blind_draw_way_name
-    val perPage: Int? @JvmName("perPage") get() = per_page
-    val userId: String? @JvmName("userId") get() = getUserId()
+    var blindDrawWayName: String?
+        @JvmName("blindDrawWayName") get() = blind_draw_way_name
+        @JvmName("blindDrawWayName") set(value) { blind_draw_way_name = value }
+    var perPage: Int?
+        @JvmName("perPage") get() = per_page
+        @JvmName("perPage") set(value) { per_page = value }
+    var userId: String?
+        @JvmName("userId") get() = getUserId()
+        @JvmName("userId") set(value) { user_id = value }
 
     /**
      * Field names are used as the parameter keys, so they keep the snake_case spelling and
@@ -13,7 +19,7 @@ class ShowOrderListApi : IRequestApi {
      */
     private var user_id: String? = null
     private var order_type: List<Int>? = null
-    private var page: Int? = null
+    @set:JvmName("page") var page: Int? = null
     private var per_page: Int? = null
     private var state: List<Int>? = null
     private var blind_draw_way_name: String? = null

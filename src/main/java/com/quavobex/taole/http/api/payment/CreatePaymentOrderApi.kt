@@ -6,12 +6,14 @@ import com.hjq.http.config.IRequestApi
  * 创建支付订单接口
  */
 class CreatePaymentOrderApi : IRequestApi {
-    val orderType: Int @JvmName("orderType") get() = order_type
+    var orderType: Int
+        @JvmName("orderType") get() = order_type
+        @JvmName("orderType") set(value) { order_type = value }
 
     /**
      * 订单金额
      */
-    private var amount: Double = 0.0
+    @set:JvmName("amount") var amount: Double = 0.0
 
     /**
      * 订单类型

@@ -7,8 +7,12 @@ import com.hjq.http.config.IRequestApi
  * 获取支付宝支付订单信息接口
  */
 class QueryAlipayOrderStrApi : IRequestApi {
-    val outTradeNo: String @JvmName("outTradeNo") get() = out_trade_no
-    val totalAmount: Double @JvmName("totalAmount") get() = total_amount
+    var outTradeNo: String
+        @JvmName("outTradeNo") get() = out_trade_no
+        @JvmName("outTradeNo") set(value) { out_trade_no = value }
+    var totalAmount: Double
+        @JvmName("totalAmount") get() = total_amount
+        @JvmName("totalAmount") set(value) { total_amount = value }
 
     /**
      * 商户订单号
@@ -18,12 +22,12 @@ class QueryAlipayOrderStrApi : IRequestApi {
     /**
      * 订单描述
      */
-    private var body: String = ""
+    @set:JvmName("body") var body: String = ""
 
     /**
      * 商品的标题/交易标题/订单标题/订单关键字等。
      */
-    private var subject: String = ""
+    @set:JvmName("subject") var subject: String = ""
 
     /**
      * 订单总金额

@@ -6,7 +6,9 @@ import java.io.Serializable
 
 //查找
 class GetSearchBarApi : IRequestApi {
-    val searchType: List<String> @JvmName("searchType") get() = search_type
+    var searchType: List<String>
+        @JvmName("searchType") get() = search_type
+        @JvmName("searchType") set(value) { search_type = value }
 
     override fun getApi(): String {
         return "products/GetSearchBar/"

@@ -7,7 +7,9 @@ import com.hjq.http.config.IRequestApi
  * can be written as ProductCountByClassificationApi().setPlatform(p).setState(listOf(1)).
  */
 class ProductCountByClassificationApi : IRequestApi {
-    val classificationId: List<Int> @JvmName("classificationId") get() = classification_id
+    var classificationId: List<Int>
+        @JvmName("classificationId") get() = classification_id
+        @JvmName("classificationId") set(value) { classification_id = value }
 
 
     override fun getApi(): String {

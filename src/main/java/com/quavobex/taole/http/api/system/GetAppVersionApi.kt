@@ -8,7 +8,9 @@ import com.hjq.http.config.IRequestApi
  * 获取最新版本信息
  */
 class GetAppVersionApi : IRequestApi {
-    val appName @JvmName("appName") get() = app_name
+    var appName: String
+        @JvmName("appName") get() = app_name
+        @JvmName("appName") set(value) { app_name = value }
 
     /** 应用名称 */
     var app_name = "android"

@@ -7,7 +7,9 @@ import com.hjq.http.config.IRequestApi
  * 入参：message_id 信息ID集合；is_read 默认 true
  */
 class ModifyIsReadApi : IRequestApi {
-    val isRead: Boolean @JvmName("isRead") get() = is_read
+    var isRead: Boolean
+        @JvmName("isRead") get() = is_read
+        @JvmName("isRead") set(value) { is_read = value }
 
     override fun getApi(): String = "message/ModifyIsRead"
 

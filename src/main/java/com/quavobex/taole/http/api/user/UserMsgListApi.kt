@@ -9,7 +9,9 @@ import com.hjq.http.config.IRequestApi
  * @param is_read 是否查询已读
  */
 class UserMsgListApi : IRequestApi {
-    val userId: String? @JvmName("userId") get() = user_id
+    var userId: String?
+        @JvmName("userId") get() = user_id
+        @JvmName("userId") set(value) { user_id = value }
 
     private var user_id: String? = null
     private var kind: Int? = null

@@ -23,7 +23,7 @@ class UserScoresApi : IRequestApi {
 
         @get:JvmName("getScoreNote")
         val score_note: List<ScoreRecord>? = null
-        private val pagination: List<Pagination>? = null
+        @get:JvmName("pagination") val pagination: List<Pagination>? = null
 
         /**
          * Pagination arrives as a list. Only its first entry is used, and the result is null when
