@@ -25,6 +25,12 @@ fun TextView.applyTextStrokeBlackEffect() {
 }
 
 /**
+ * The same, called with the view as its argument.
+ */
+@JvmName("applyTextStrokeBlackEffectTo")
+fun applyTextStrokeBlackEffect(textView: TextView) = textView.applyTextStrokeBlackEffect()
+
+/**
  * 重新应用文本描边效果
  * 适用于 ShapeTextView
  * 设置文本描边效果

@@ -87,7 +87,7 @@ object BannerNavigationUtils {
         }
         
         // 清理商品ID参数，移除可能的JSON引号
-        val cleanProductId = removeQuotes(productId)
+        val cleanProductId = productId.removeQuotes()
         Log.d(TAG, "跳转到商品详情页，原始商品ID: '$productId', 清理后商品ID: '$cleanProductId'")
         ProductDetailActivity.start(context, cleanProductId)
     }
@@ -104,7 +104,7 @@ object BannerNavigationUtils {
         }
         
         // 清理盲盒ID参数，移除可能的JSON引号
-        val cleanBlindBoxId = removeQuotes(blindBoxId)
+        val cleanBlindBoxId = blindBoxId.removeQuotes()
         Log.d(TAG, "跳转到盲盒详情页，原始盲盒ID: '$blindBoxId', 清理后盲盒ID: '$cleanBlindBoxId'")
         
         // 直接使用BlindBoxNavigationUtils进行跳转
@@ -147,7 +147,7 @@ object BannerNavigationUtils {
         }
         
         // 清理Tab索引参数，移除可能的JSON引号
-        val cleanTabIndex = removeQuotes(tabIndex)
+        val cleanTabIndex = tabIndex.removeQuotes()
         Log.d(TAG, "原始Tab索引: '$tabIndex', 清理后Tab索引: '$cleanTabIndex'")
         
         // Only NumberFormatException from toInt is caught here. A failure inside a start call
@@ -236,7 +236,7 @@ object BannerNavigationUtils {
             return
         }
         
-        val cleanUrl = removeQuotes(webUrl)
+        val cleanUrl = webUrl.removeQuotes()
         Log.d(TAG, "跳转到网页，原始URL: '$webUrl', 清理后URL: '$cleanUrl'")
         BrowserActivity.start(context, cleanUrl)
     }

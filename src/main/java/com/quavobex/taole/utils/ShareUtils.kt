@@ -235,7 +235,7 @@ object ShareUtils {
         ShareCircleInfoDialog.Builder(context)
             .setBlindBoxInfo(blindBoxData.imageUrl, blindBoxData.name)
             .setListener(object : ShareCircleInfoDialog.OnListener {
-                override fun onClose(dialog: BaseDialog) {
+                override fun onClose(dialog: BaseDialog?) {
                     Log.d(TAG, "朋友圈分享对话框关闭")
                 }
                 

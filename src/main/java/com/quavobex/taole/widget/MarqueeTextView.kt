@@ -69,7 +69,7 @@ class MarqueeTextView @JvmOverloads constructor(
         lastText = text
         
         if (text.isNullOrEmpty()) {
-            stopMarquee()
+            stopMarqueeScroll()
             super.setText(text, type)
             return
         }
@@ -103,11 +103,11 @@ class MarqueeTextView @JvmOverloads constructor(
             ellipsize = TextUtils.TruncateAt.MARQUEE
         } else {
             // 文本未超过显示范围，停止滚动
-            stopMarquee()
+            stopMarqueeScroll()
         }
     }
 
-    private fun stopMarquee() {
+    private fun stopMarqueeScroll() {
         isSelected = false
         ellipsize = TextUtils.TruncateAt.END
     }
@@ -116,7 +116,7 @@ class MarqueeTextView @JvmOverloads constructor(
     fun setMarqueeEnabled(enabled: Boolean) {
         isMarqueeEnabled = enabled
         if (!enabled) {
-            stopMarquee()
+            stopMarqueeScroll()
         } else {
             // 重新检测是否需要启用滚动
             startMarqueeIfNeeded()
@@ -143,7 +143,7 @@ class MarqueeTextView @JvmOverloads constructor(
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         handler.removeCallbacksAndMessages(null)
-        stopMarquee()
+        stopMarqueeScroll()
     }
 
     // 保持焦点状态，确保marquee能够正常工作

@@ -206,16 +206,14 @@ class GetSearchBarApi : IRequestApi {
             return ProductItem(
                 name = name,
                 price = price,
-                originalPrice = open_price,
+                open_price = open_price,
                 imageUrl = imageUrl,
-                productId = Id,
-                state = stateText,
-                tags = tag,
-                brandLogo = "",
-                productTypeResId = category,
-                stateInt = state,
-                single_blind_box_type = blindBoxType(),
-                draw_percent= getRemainingPercentage()
+                id = Id,
+                tag = tag,
+                type = category,
+                state = state,
+                blindBoxType = blindBoxType(),
+                calculate_remaining_percentage = getRemainingPercentage()
             )
         }
     }

@@ -174,16 +174,14 @@ class MallProductListApi : IRequestApi {
          */
         fun toProductItem(): ProductItem {
             // type comes from the Id prefix: "CD" gives 0, "BB" gives 2, and anything else,
-            // including an empty Id, gives 1. A null tag becomes an empty list. stock is always
-            // "N件库存", so 0 gives "0件库存" regardless of hasStock().
+            // including an empty Id, gives 1. A null tag becomes an empty list.
             return ProductItem(
                 name = getDisplayName(),
-                sellPrice = sell_price,
-                openPrice = open_price,
+                price = sell_price,
+                open_price = open_price,
                 imageUrl = getMainImageUrl(),
-                productId = Id,
-                stock = "${available_num}件库存",
-                tags = tag ?: emptyList(),
+                id = Id,
+                tag = tag ?: emptyList(),
                 description = "",
                 type = if (Id.startsWith("CD")) 0 else if (Id.startsWith("BB")) 2 else 1,
                 state = state
