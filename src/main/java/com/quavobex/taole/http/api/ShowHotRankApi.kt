@@ -68,6 +68,10 @@ class ShowHotRankApi : IRequestApi {
      * 热榜商品项目数据模型
      */
     class HotRankItem {
+        val formattedPrice: String @JvmName("formattedPrice") get() = getFormattedPrice()
+        val id: String? @JvmName("id") get() = Id
+        val title: String @JvmName("title") get() = getTitle()
+
         val Id: String? = null
         val name: String? = null
         val img_path: List<String>? = null  // 图片列表

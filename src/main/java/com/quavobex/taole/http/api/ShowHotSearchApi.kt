@@ -40,6 +40,9 @@ class ShowHotSearchApi : IRequestApi {
      * 响应数据模型
      */
     class Bean {
+        val searchText: String @JvmName("searchText") get() = getSearchText()
+        val isHot: Boolean @JvmName("hot") get() = isHot()
+
         val Id: String? = null
         val point_position_name: String? = null
         val begin_time: String? = null

@@ -50,6 +50,8 @@ class ShowOpenBoxNoteApi : IRequestApi {
 
     /** 分页响应数据 */
     class PaginatedResponse {
+        val openNote: List<Bean>? @JvmName("openNote") get() = getOpenNote()
+
         /**
          * Either part may be absent; getOpenNote then returns null rather than an empty list.
          */

@@ -87,6 +87,7 @@ class MallCategoryApi : IRequestApi {
 
 
         class DetailMsg {
+            val id: String? @JvmName("id") get() = Id
 
             var Id: String? = null
 

@@ -32,6 +32,8 @@ class CreateFundOrderApi : IRequestApi {
     }
 
     class Bean {
+        val id: String @JvmName("id") get() = Id
+
         // 订单Id
         var Id: String = ""
 

@@ -50,6 +50,7 @@ class GetTodayCurrencyAllocationApi : IRequestApi {
     }
 
     class CurrencyAllocation {
+        val currencyType: String? @JvmName("currencyType") get() = getCurrencyType()
 
         /**
          * The private setters on id and rate keep the parsed values read-only outside this class.

@@ -26,6 +26,9 @@ class GetTodayCurrencyExchangeRestrictionsApi : IRequestApi {
 
     // Bean类（表示最顶层）
     class Bean : HashMap<String, ExchangeInfo>() {
+        val allExchangeKeys: List<String> @JvmName("allExchangeKeys") get() = getAllExchangeKeys()
+        val firstExchangeKey: String? @JvmName("firstExchangeKey") get() = getFirstExchangeKey()
+
         val firstExchangeInfo: ExchangeInfo? @JvmName("firstExchangeInfo") get() = getFirstExchangeInfo()
 
         // 根据键获取 ExchangeInfo

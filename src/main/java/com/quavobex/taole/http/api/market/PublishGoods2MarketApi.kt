@@ -34,6 +34,8 @@ class PublishGoods2MarketApi : IRequestApi {
             private set
 
         class Data {
+            val marketId: String? @JvmName("marketId") get() = getMarketId()
+
             private var market_id: String? = null
 
             fun getMarketId(): String? = market_id

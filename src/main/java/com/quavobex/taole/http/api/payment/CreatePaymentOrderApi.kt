@@ -128,7 +128,9 @@ class CreatePaymentOrderApi : IRequestApi {
          * 用户帐号
          */
         val user_account: String = ""
-    )
+    ) {
+        val id: String @JvmName("id") get() = Id
+    }
 
     data class FundBillItem(
 

@@ -26,6 +26,8 @@ class BbtGroupNoteApi  : IRequestApi {
      * 成员：用户1：用户信息  用户2：用户信息  用户3：用户信息 用户信息中可能有有多个奖品，所以奖品这个key是个字典.
      */
     class GroupNoteInfo : HashMap<String, UserGroupInfo>() {
+        val userCount: Int @JvmName("userCount") get() = getUserCount()
+
         fun getUserIds(): List<String> = keys.toList()
         fun getUserInfoList(): List<UserGroupInfo> = values.toList()
         fun getUserInfo(userId: String): UserGroupInfo? = this[userId]

@@ -39,6 +39,8 @@ class GetSearchBarApi : IRequestApi {
 
 
     class Bean {
+        val id: String @JvmName("id") get() = Id
+
         var Id: String = ""
         var name: String = ""
         var img_path: List<String>? = null

@@ -31,6 +31,7 @@ class InitProbabilityApi : IRequestApi {
      * 响应数据实体类 返回产品概率信息 键为等级名称，值为概率字符串
      */
     class Bean : HashMap<String, String>() {
+        val allPrizeTypes: Set<String> @JvmName("allPrizeTypes") get() = getAllPrizeTypes()
 
         /**
          * 根据等级名称获取概率字符串 如"50.00%", "25.00%"等

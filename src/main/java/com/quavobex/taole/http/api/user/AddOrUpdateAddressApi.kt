@@ -115,6 +115,9 @@ class AddOrUpdateAddressApi : IRequestApi {
      * 单个地址数据结构
      */
     class Bean {
+        val id: String? @JvmName("id") get() = Id
+        val operateTime: String? @JvmName("operateTime") get() = getOperateTime()
+
         // 地址唯一标识
         var Id: String? = null
             private set

@@ -23,6 +23,8 @@ class GetAddressListApi : IRequestApi {
 
     // 地址信息数据类
     class AddressInfo {
+        val isValid: Boolean @JvmName("valid") get() = isValid()
+
         val detailAddress: String? @JvmName("detailAddress") get() = getDetailAddress()
         val id: String? @JvmName("id") get() = Id
         val isDefault: Boolean? @JvmName("isDefault") get() = getIsDefault()

@@ -23,6 +23,7 @@ class MobileIsRegisterApi : IRequestApi {
      * 响应：is_register 是否已注册；we_chat 是否绑定第三方微信；apple_id 是否绑定苹果
      */
     class Bean {
+        val isRegister: Boolean @JvmName("isRegister") get() = getIsRegister()
 
         var is_register: Boolean = false
 

@@ -20,6 +20,8 @@ class ModifyUserMsgApi : IRequestApi {
      * 接口返回的data：用户信息
      */
     class Bean {
+        val avatarUrl: String? @JvmName("avatarUrl") get() = getAvatarUrl()
+
         val Id: Int? = null
         val telephone: String? = null
         val account: String? = null
