@@ -11,14 +11,14 @@ import java.util.Locale
  */
 data class CouponBean(
     val id: String = "",
-    val title: String = "",
+    @get:JvmName("title") val title: String = "",
     val description: String = "", // 满减描述（如：满1000减8元）
     val amount: Double = 0.0, // 减免金额
-    val minAmount: Double = 0.0, // 最低消费金额
+    @get:JvmName("minAmount") val minAmount: Double = 0.0, // 最低消费金额
     var isClaimed: Boolean = false, // 是否已领取
     var isUsed: Boolean = false, // 是否已使用
-    val startTime: Long = 0, // 有效期开始时间
-    val endTime: Long = 0, // 有效期结束时间
+    @get:JvmName("startTime") val startTime: Long = 0, // 有效期开始时间
+    @get:JvmName("endTime") val endTime: Long = 0, // 有效期结束时间
     var status: Int = 0, // 优惠券状态
     var scope: Int = 0, // 使用范围
     val sku: List<String> = emptyList(), // 适用商品
@@ -31,6 +31,10 @@ data class CouponBean(
     val formattedValidity: String @JvmName("formattedValidity") get() = getFormattedValidity()
     val isButtonClickable: Boolean @JvmName("buttonClickable") get() = isButtonClickable()
     val isExpired: Boolean @JvmName("expired") get() = isExpired()
+    fun getTitle(): String = title
+    fun getMinAmount(): Double = minAmount
+    fun getStartTime(): Long = startTime
+    fun getEndTime(): Long = endTime
 
     // The checkout screens' argument names: subtitle for description, canUse for isUsed.
     constructor(

@@ -12,7 +12,7 @@ data class OrderBean(
     val orderNumber: String="",
     val orderType: String = "",
     var status: Int = 0,
-    val statusName: String="",
+    @get:JvmName("statusName") val statusName: String="",
     val statusCode: Int = 0,
     val products: List<OrderProductBean> = emptyList(),
     val scores: Double = 0.00,
@@ -21,7 +21,7 @@ data class OrderBean(
     val couponPrice: Double = 0.00,
     val reservationFee: Double = 0.00,
     val estimatedShipDate: String = "",
-    val isPreSale: Boolean = false,
+    @get:JvmName("preSale") val isPreSale: Boolean = false,
     val orderTime: String = "",
     val payWay: Int = 1,
     // 手风琴展开状态
@@ -31,6 +31,8 @@ data class OrderBean(
 ) : Parcelable {
     val formattedScores: Double @JvmName("formattedScores") get() = getFormattedScores()
     val productCountText: String @JvmName("productCountText") get() = getProductCountText()
+    fun getStatusName(): String = statusName
+    fun isPreSale(): Boolean = isPreSale
 
     // DeliveredBlindBoxFragment's argument names.
     constructor(

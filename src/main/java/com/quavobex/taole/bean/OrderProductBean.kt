@@ -15,9 +15,11 @@ data class OrderProductBean(
     val quantity: Int = 1,                   // 购买数量
     val couponPrice: Double = 0.0,           // 优惠价格
     val state: Int = 0,                      // 订单状态
-    val orderTypeText: String,
+    @get:JvmName("orderTypeText") val orderTypeText: String,
     val transportation_expenses: Double = 0.0 // 运费
 ) : Parcelable {
+    fun getOrderTypeText(): String = orderTypeText
+
     // MyOrderActivity's argument names.
     constructor(id: String, productName: String, productImageUrl: String, specification: String, unitPrice: Double, quantity: Int, couponPrice: Double, productStatus: Int, orderType: String) :
         this(productId = id, name = productName, imageUrl = productImageUrl, specification = specification, price = unitPrice, quantity = quantity, couponPrice = couponPrice, state = productStatus, orderTypeText = orderType)

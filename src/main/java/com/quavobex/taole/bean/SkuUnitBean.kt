@@ -6,7 +6,7 @@ package com.quavobex.taole.bean
  */
 data class SkuUnitBean(
     val id: String, // SKU的唯一标识
-    val specification: String, // 规格值，如"分组"、"买+送"、"拆箱"
+    @get:JvmName("specification") val specification: String, // 规格值，如"分组"、"买+送"、"拆箱"
     val price: Double, // 价格
     val marketPrice: Double = 0.0, // 市场价格（原价，用于显示折扣）
     val availableNum: Int = 0, // 可用库存数量
@@ -16,6 +16,7 @@ data class SkuUnitBean(
     val formattedMarketPrice: String @JvmName("formattedMarketPrice") get() = getFormattedMarketPrice()
     val formattedPrice: String @JvmName("formattedPrice") get() = getFormattedPrice()
     val stockText: String @JvmName("stockText") get() = getStockText()
+    fun getSpecification(): String = specification
 
     // 格式化价格显示
     fun getFormattedPrice(): String = "¥$price"

@@ -108,15 +108,18 @@ class BlindBoxDetailApi : IRequestApi {
     /** 箱卡内容 */
     class BoxContent {
         private var Id: String? = null
-        val name: String? = null
-        val rarity: String? = null
-        val quantity: Int? = null
+        @get:JvmName("name") val name: String? = null
+        @get:JvmName("rarity") val rarity: String? = null
+        @get:JvmName("quantity") val quantity: Int? = null
         private var remaining_quantity: Int? = null
         private var img_url: String? = null
         val probability: Double? = null
         private var is_drawn: Boolean? = null
 
         fun getId(): String? = Id
+        fun getName(): String? = name
+        fun getRarity(): String? = rarity
+        fun getQuantity(): Int? = quantity
         fun getImgUrl(): String? = img_url
         fun getRemainingQuantity(): Int? = remaining_quantity
         fun getIsDrawn(): Boolean? = is_drawn

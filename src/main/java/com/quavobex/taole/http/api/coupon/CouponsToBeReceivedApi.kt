@@ -340,7 +340,9 @@ class CouponsToBeReceivedApi : IRequestApi {
                 return condition ?: "使用条件未知"
             }
 
-        val validPeriodText: String
+        fun getValidPeriodText(): String = validPeriodText
+
+        @get:JvmName("validPeriodText") val validPeriodText: String
             /**
              * 获取有效期文本
              */

@@ -84,7 +84,8 @@ class ShowCouponsApi : IRequestApi {
         val collectTime: String? = null
 
         @SerializedName("coupon")
-        val coupon: CouponDetailInfo? = null
+        @get:JvmName("coupon") val coupon: CouponDetailInfo? = null
+        fun getCoupon(): CouponDetailInfo? = coupon
 
         val name: String? get() = coupon?.name
         val title: String? get() = name
@@ -103,7 +104,9 @@ class ShowCouponsApi : IRequestApi {
          */
         fun getIsReceived(): Boolean? = null
 
-        val realState: Int
+        fun getRealState(): Int = realState
+
+        @get:JvmName("realState") val realState: Int
             get() {
                 // Expiry is checked first, so an unused coupon past its end reads as 2. Any
                 // userState other than 0 or 1 also maps to 2.
@@ -210,7 +213,8 @@ class ShowCouponsApi : IRequestApi {
         val type: Int? = null
 
         @SerializedName("scope")
-        val scope: Int? = null
+        @get:JvmName("scope") val scope: Int? = null
+        fun getScope(): Int? = scope
 
         @SerializedName("state")
         val state: Int? = null

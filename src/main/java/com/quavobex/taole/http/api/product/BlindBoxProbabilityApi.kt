@@ -24,7 +24,8 @@ class BlindBoxProbabilityApi  : IRequestApi {
     class Bean : HashMap<String, Any>() {
         val allPrizeTypes: List<String> @JvmName("allPrizeTypes") get() = getAllPrizeTypes()
 
-        var state: Int = 0
+        @get:JvmName("state") var state: Int = 0
+        fun getState(): Int = state
 
         // 获取动态奖品数据
         private fun getPrizeDataMap(): Map<String, Any>? {
