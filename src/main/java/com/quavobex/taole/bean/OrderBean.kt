@@ -34,6 +34,18 @@ data class OrderBean(
     fun getStatusName(): String = statusName
     fun isPreSale(): Boolean = isPreSale
 
+    // MyOrderActivity's argument names (products as a Collection, so this constructor's JVM
+    // signature differs from the primary one, which has the same types in the same order).
+    constructor(
+        orderNumber: String, id: String, orderType: String, orderState: Int, orderStatus: String, orderTypeValue: Int,
+        products: Collection<OrderProductBean>, actualAmount: Double, totalAmount: Double, totalQuantity: Int,
+        totalCouponAmount: Double, shippingFee: Double, orderTime: String, isPreSale: Boolean, deliveryTime: String,
+        payWay: Int, canConfirm: Boolean, hasMoreProducts: Boolean
+    ) : this(orderNumber = orderNumber, orderType = orderType, status = orderState, statusName = orderStatus,
+        statusCode = orderTypeValue, products = products.toList(), scores = actualAmount, totalPrice = totalAmount,
+        totalCount = totalQuantity, couponPrice = totalCouponAmount, isPreSale = isPreSale,
+        orderTime = orderTime, payWay = payWay, shouldCollapse = hasMoreProducts)
+
     // DeliveredBlindBoxFragment's argument names.
     constructor(
         orderNumber: String, orderTypeName: String, state: Int, stateName: String, productType: Int, products: List<OrderProductBean>,

@@ -43,6 +43,7 @@ class ShowBlindBoxApi : IRequestApi {
         val boxIndexWhenAllSoldOut: Int @JvmName("boxIndexWhenAllSoldOut") get() = getBoxIndexWhenAllSoldOut()
         val combinationList: List<CombinationItem> @JvmName("combinationList") get() = getCombinationList()
         val combinationListWithContains: List<CombinationItem> @JvmName("combinationListWithContains") get() = getCombinationListWithContains()
+        val pptCombinationList: List<CombinationItem> @JvmName("pptCombinationList") get() = getPPTCombinationList()
         val imgPath: List<String>? @JvmName("imgPath") get() = getImgPath()
         val recordRarityArray: Array<String> @JvmName("recordRarityArray") get() = getRecordRarityArray()
         val remainingCount: Int @JvmName("remainingCount") get() = getRemainingCount()
@@ -200,6 +201,14 @@ class ShowBlindBoxApi : IRequestApi {
                 .also { result ->
                     Log.d("ddddd", "getCombinationList排序完成，总数: ${result.size}")
                 }
+        }
+
+        /**
+         * Stores the list back as the combination map, keyed by the rarity that
+         * getCombinationList gave each item (its map key).
+         */
+        fun setCombinationList(combinationList: List<CombinationItem>) {
+            combination = combinationList.associateBy { it.rarity ?: "" }
         }
 
         /**

@@ -14,6 +14,7 @@ class ShowArticleStrApi : IRequestApi {
     /**
      * 设置文章名称列表(支持多个名称)
      */
+    @JvmName("setNames_2")
     fun setNames(names: List<String>): ShowArticleStrApi {
         this.names = names
         return this

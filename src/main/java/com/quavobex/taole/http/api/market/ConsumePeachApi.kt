@@ -51,11 +51,13 @@ class ConsumePeachApi : IRequestApi {
         return this
     }
 
+    @JvmName("setSource_2")
     fun setSource(source: Int): ConsumePeachApi {
         this.source = source
         return this
     }
 
+    @JvmName("setRemark_2")
     fun setRemark(remark: String): ConsumePeachApi {
         this.remark = remark
         return this

@@ -16,6 +16,9 @@ class ModifyOrderStateApi : IRequestApi {
      */
     @set:JvmName("state") var state: Int = 0
     private var odl_list: List<String> = emptyList()
+    var orderId: String
+        @JvmName("orderId") get() = odl_list.firstOrNull() ?: ""
+        @JvmName("orderId") set(value) { setOrderId(value) }
 
     fun setOrderIds(orderIds: List<String>): ModifyOrderStateApi {
         this.odl_list = orderIds

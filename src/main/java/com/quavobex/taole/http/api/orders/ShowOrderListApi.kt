@@ -12,6 +12,12 @@ class ShowOrderListApi : IRequestApi {
     var userId: String?
         @JvmName("userId") get() = getUserId()
         @JvmName("userId") set(value) { user_id = value }
+    var orderTypes: List<Int>?
+        @JvmName("orderTypes") get() = order_type
+        @JvmName("orderTypes") set(value) { order_type = value }
+    var states: List<Int>?
+        @JvmName("states") get() = state
+        @JvmName("states") set(value) { state = value }
 
     /**
      * Field names are used as the parameter keys, so they keep the snake_case spelling and

@@ -17,6 +17,7 @@ class GetSearchBarApi : IRequestApi {
         /**
          * Setters return this so a request can be built in one chain.
          */
+        @JvmName("setKeyword_2")
         fun setKeyword(keyword: String): GetSearchBarApi {
             this.keyword = keyword
             return this

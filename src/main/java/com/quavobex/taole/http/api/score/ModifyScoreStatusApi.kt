@@ -32,5 +32,10 @@ class ModifyScoreStatusApi : IRequestApi {
      * 返回数据Bean对象
      */
     class Bean {
+        private val claim_status: Int? = null  // 领取状态
+        private val claim_time: String? = null  // 领取时间
+
+        val claimStatus: Int? get() = claim_status
+        val claimTime: String? get() = claim_time
     }
 }

@@ -18,6 +18,7 @@ class AddressIdentifyApi : IRequestApi {
      *
      * @param text 需要识别的地址
      */
+    @JvmName("setText_2")
     fun setText(text: String): AddressIdentifyApi {
         this.text = text
         // Returns this so calls can be chained; a second call replaces the earlier text.

@@ -7,6 +7,9 @@ import com.hjq.http.config.IRequestApi
  * 入参：message_id 信息ID集合；is_read 默认 true
  */
 class ModifyIsReadApi : IRequestApi {
+    var messageIds: List<Int>?
+        @JvmName("messageIds") get() = message_id
+        @JvmName("messageIds") set(value) { message_id = value }
     var isRead: Boolean
         @JvmName("isRead") get() = is_read
         @JvmName("isRead") set(value) { is_read = value }

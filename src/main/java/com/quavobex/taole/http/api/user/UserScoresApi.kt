@@ -1,5 +1,6 @@
 package com.quavobex.taole.http.api.user
 
+import com.google.gson.annotations.SerializedName
 import com.hjq.http.config.IRequestApi
 
 class UserScoresApi : IRequestApi {
@@ -23,14 +24,16 @@ class UserScoresApi : IRequestApi {
 
         @get:JvmName("getScoreNote")
         val score_note: List<ScoreRecord>? = null
-        @get:JvmName("pagination") val pagination: List<Pagination>? = null
+        @SerializedName("pagination")
+        private val paginationList: List<Pagination>? = null
+        val pagination: Pagination? @JvmName("pagination") get() = getPagination()
 
         /**
          * Pagination arrives as a list. Only its first entry is used, and the result is null when
          * the list is missing or empty.
          */
         fun getPagination(): Pagination? {
-            return pagination?.firstOrNull()
+            return paginationList?.firstOrNull()
         }
     }
 
