@@ -11,20 +11,46 @@ import java.util.Locale
  */
 data class CouponBean(
     val id: String = "",
-    val title: String = "",
+    @get:JvmName("title") val title: String = "",
     val description: String = "", // 满减描述（如：满1000减8元）
     val amount: Double = 0.0, // 减免金额
-    val minAmount: Double = 0.0, // 最低消费金额
+    @get:JvmName("minAmount") val minAmount: Double = 0.0, // 最低消费金额
     var isClaimed: Boolean = false, // 是否已领取
     var isUsed: Boolean = false, // 是否已使用
-    val startTime: Long = 0, // 有效期开始时间
-    val endTime: Long = 0, // 有效期结束时间
+    @get:JvmName("startTime") val startTime: Long = 0, // 有效期开始时间
+    @get:JvmName("endTime") val endTime: Long = 0, // 有效期结束时间
     var status: Int = 0, // 优惠券状态
     var scope: Int = 0, // 使用范围
     val sku: List<String> = emptyList(), // 适用商品
     val blindbox: List<String> = emptyList(), // 适用盲盒
     var isSelected: Boolean = false // 是否被选中
 ) {
+    val buttonText: String @JvmName("buttonText") get() = getButtonText()
+    val formattedAmount: String @JvmName("formattedAmount") get() = getFormattedAmount()
+    val formattedDescription: String @JvmName("formattedDescription") get() = getFormattedDescription()
+    val formattedValidity: String @JvmName("formattedValidity") get() = getFormattedValidity()
+    val isButtonClickable: Boolean @JvmName("buttonClickable") get() = isButtonClickable()
+    val isExpired: Boolean @JvmName("expired") get() = isExpired()
+    fun getTitle(): String = title
+    fun getMinAmount(): Double = minAmount
+    fun getStartTime(): Long = startTime
+    fun getEndTime(): Long = endTime
+
+    // The checkout screens' argument names: subtitle for description, canUse for isUsed.
+    constructor(
+        id: String, title: String, subtitle: String, amount: Double, minAmount: Double, isClaimed: Boolean,
+        isUsed: Boolean = false, canUse: Boolean = isUsed, startTime: Long, endTime: Long, status: Int, scope: Int,
+        blindbox: List<String> = emptyList()
+    ) : this(id = id, title = title, description = subtitle, amount = amount, minAmount = minAmount, isClaimed = isClaimed,
+        isUsed = canUse, startTime = startTime, endTime = endTime, status = status, scope = scope, blindbox = blindbox)
+
+    // BbtConfirmOrderDialog's name for isClaimed.
+    constructor(
+        id: String, title: String, description: String, amount: Double, minAmount: Double, isReceivable: Boolean,
+        isUsed: Boolean, startTime: Long, endTime: Long, status: Int, scope: Int, blindbox: List<String>
+    ) : this(id = id, title = title, description = description, amount = amount, minAmount = minAmount, isClaimed = isReceivable,
+        isUsed = isUsed, startTime = startTime, endTime = endTime, status = status, scope = scope, blindbox = blindbox)
+
     /**
      * 获取格式化的优惠金额显示
      * 整数不显示小数点，小数点后保留2位
@@ -38,7 +64,7 @@ data class CouponBean(
         // compareTo(ZERO) == 0 判断小数部分是否为0（即是否为整数）
         return if (rounded.remainder(BigDecimal.ONE).compareTo(BigDecimal.ZERO) == 0) {
             // Whole amounts drop decimals: 120.0 shows "120", 8.5 shows "8.50".
-            rounded.intValue().toString()
+            rounded.toInt().toString()
         } else {
             // 有小数时显示2位小数
             String.format("%.2f", rounded.toDouble())

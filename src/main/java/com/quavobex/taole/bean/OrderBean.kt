@@ -12,7 +12,7 @@ data class OrderBean(
     val orderNumber: String="",
     val orderType: String = "",
     var status: Int = 0,
-    val statusName: String="",
+    @get:JvmName("statusName") val statusName: String="",
     val statusCode: Int = 0,
     val products: List<OrderProductBean> = emptyList(),
     val scores: Double = 0.00,
@@ -21,7 +21,7 @@ data class OrderBean(
     val couponPrice: Double = 0.00,
     val reservationFee: Double = 0.00,
     val estimatedShipDate: String = "",
-    val isPreSale: Boolean = false,
+    @get:JvmName("preSale") val isPreSale: Boolean = false,
     val orderTime: String = "",
     val payWay: Int = 1,
     // 手风琴展开状态
@@ -29,6 +29,30 @@ data class OrderBean(
     // 标记是否为需要收起的订单
     val shouldCollapse: Boolean = false
 ) : Parcelable {
+    val formattedScores: Double @JvmName("formattedScores") get() = getFormattedScores()
+    val productCountText: String @JvmName("productCountText") get() = getProductCountText()
+    fun getStatusName(): String = statusName
+    fun isPreSale(): Boolean = isPreSale
+
+    // MyOrderActivity's argument names (products as a Collection, so this constructor's JVM
+    // signature differs from the primary one, which has the same types in the same order).
+    constructor(
+        orderNumber: String, id: String, orderType: String, orderState: Int, orderStatus: String, orderTypeValue: Int,
+        products: Collection<OrderProductBean>, actualAmount: Double, totalAmount: Double, totalQuantity: Int,
+        totalCouponAmount: Double, shippingFee: Double, orderTime: String, isPreSale: Boolean, deliveryTime: String,
+        payWay: Int, canConfirm: Boolean, hasMoreProducts: Boolean
+    ) : this(orderNumber = orderNumber, orderType = orderType, status = orderState, statusName = orderStatus,
+        statusCode = orderTypeValue, products = products.toList(), scores = actualAmount, totalPrice = totalAmount,
+        totalCount = totalQuantity, couponPrice = totalCouponAmount, isPreSale = isPreSale,
+        orderTime = orderTime, payWay = payWay, shouldCollapse = hasMoreProducts)
+
+    // DeliveredBlindBoxFragment's argument names.
+    constructor(
+        orderNumber: String, orderTypeName: String, state: Int, stateName: String, productType: Int, products: List<OrderProductBean>,
+        totalAmount: Double, price: Double, quantity: Int, paidAmount: Double, transportationExpenses: Double, orderTime: String,
+        isSelected: Boolean, deliveryTime: String, levelOrder: Int
+    ) : this(orderNumber = orderNumber, orderType = orderTypeName, status = state, statusName = stateName, statusCode = productType,
+        products = products, scores = paidAmount, totalPrice = totalAmount, totalCount = quantity, orderTime = orderTime)
     
     /**
      * 格式化积分

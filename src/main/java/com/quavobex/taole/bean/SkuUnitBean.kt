@@ -6,13 +6,18 @@ package com.quavobex.taole.bean
  */
 data class SkuUnitBean(
     val id: String, // SKU的唯一标识
-    val specification: String, // 规格值，如"分组"、"买+送"、"拆箱"
+    @get:JvmName("specification") val specification: String, // 规格值，如"分组"、"买+送"、"拆箱"
     val price: Double, // 价格
     val marketPrice: Double = 0.0, // 市场价格（原价，用于显示折扣）
     val availableNum: Int = 0, // 可用库存数量
     val hasStock: Boolean = availableNum > 0, // 库存状态，根据availableNum自动计算
     var isSelected: Boolean = false // 是否被选中
 ) {
+    val formattedMarketPrice: String @JvmName("formattedMarketPrice") get() = getFormattedMarketPrice()
+    val formattedPrice: String @JvmName("formattedPrice") get() = getFormattedPrice()
+    val stockText: String @JvmName("stockText") get() = getStockText()
+    fun getSpecification(): String = specification
+
     // 格式化价格显示
     fun getFormattedPrice(): String = "¥$price"
     

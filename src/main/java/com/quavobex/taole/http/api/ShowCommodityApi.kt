@@ -6,12 +6,15 @@ import com.hjq.http.config.IRequestApi
  * 商品详情接口
  */
 class ShowCommodityApi : IRequestApi {
+    var commodityId: String?
+        @JvmName("commodityId") get() = commodity_id
+        @JvmName("commodityId") set(value) { commodity_id = value }
 
     private var commodity_id: String? = null
     /**
      * Sent as "*1*" unless setPlatform replaces it.
      */
-    private var platform: String = "*1*"
+    @set:JvmName("platform") var platform: String = "*1*"
 
     override fun getApi(): String {
         return "products/showcommodity/"
@@ -37,6 +40,14 @@ class ShowCommodityApi : IRequestApi {
      * 商品详情响应数据模型
      */
     class Bean {
+        val brandName: String @JvmName("brandName") get() = getBrandName()
+        val descriptionImageList: List<String> @JvmName("descriptionImageList") get() = getDescriptionImageList()
+        val formattedPrice: Double @JvmName("formattedPrice") get() = getFormattedPrice()
+        val id: String? @JvmName("id") get() = Id
+        val parameterList: List<com.quavobex.taole.bean.ProductSpecificationBean> @JvmName("parameterList") get() = getParameterList()
+        val productName: String @JvmName("productName") get() = getProductName()
+        val skuImageList: List<String> @JvmName("skuImageList") get() = getSkuImageList()
+
         val Id: String? = null
         val previous_id: Int = 0
         val add_time: String? = null
@@ -214,6 +225,8 @@ class ShowCommodityApi : IRequestApi {
      * SKU项目数据模型
      */
     class SkuItem {
+        val id: String? @JvmName("id") get() = Id
+
         val Id: String? = null
         val specification: String? = null
         val img_path: List<String>? = null

@@ -6,12 +6,15 @@ import com.hjq.http.config.IRequestApi
  * 获取热榜商品接口
  */
 class ShowHotRankApi : IRequestApi {
+    var pointName: String?
+        @JvmName("pointName") get() = point_name
+        @JvmName("pointName") set(value) { point_name = value }
 
     private var point_name: String? = null
     /**
      * Unlike ShowHotSearchApi, state is a String and null by default.
      */
-    private var state: String? = null
+    @set:JvmName("state") var state: String? = null
 
     override fun getApi(): String {
         // Same path as ShowHotSearchApi; the two differ in how state is typed and defaulted, and
@@ -65,6 +68,10 @@ class ShowHotRankApi : IRequestApi {
      * 热榜商品项目数据模型
      */
     class HotRankItem {
+        val formattedPrice: String @JvmName("formattedPrice") get() = getFormattedPrice()
+        val id: String? @JvmName("id") get() = Id
+        val title: String @JvmName("title") get() = getTitle()
+
         val Id: String? = null
         val name: String? = null
         val img_path: List<String>? = null  // 图片列表

@@ -6,6 +6,9 @@ import com.hjq.http.config.IRequestApi
  * 获取热门搜索接口
  */
 class ShowHotSearchApi : IRequestApi {
+    var pointName: String?
+        @JvmName("pointName") get() = point_name
+        @JvmName("pointName") set(value) { point_name = value }
 
     private var point_name: String? = null
     /**
@@ -37,6 +40,9 @@ class ShowHotSearchApi : IRequestApi {
      * 响应数据模型
      */
     class Bean {
+        val searchText: String @JvmName("searchText") get() = getSearchText()
+        val isHot: Boolean @JvmName("hot") get() = isHot()
+
         val Id: String? = null
         val point_position_name: String? = null
         val begin_time: String? = null

@@ -40,6 +40,21 @@ class ShowBlindBoxApi : IRequestApi {
      * what rarity holds.
      */
     class Bean {
+        val boxIndexWhenAllSoldOut: Int @JvmName("boxIndexWhenAllSoldOut") get() = getBoxIndexWhenAllSoldOut()
+        val combinationList: List<CombinationItem> @JvmName("combinationList") get() = getCombinationList()
+        val combinationListWithContains: List<CombinationItem> @JvmName("combinationListWithContains") get() = getCombinationListWithContains()
+        val pptCombinationList: List<CombinationItem> @JvmName("pptCombinationList") get() = getPPTCombinationList()
+        val imgPath: List<String>? @JvmName("imgPath") get() = getImgPath()
+        val recordRarityArray: Array<String> @JvmName("recordRarityArray") get() = getRecordRarityArray()
+        val remainingCount: Int @JvmName("remainingCount") get() = getRemainingCount()
+        val remainingDrawCount: Int @JvmName("remainingDrawCount") get() = getRemainingDrawCount()
+        val sellPrice: Double? @JvmName("sellPrice") get() = getSellPrice()
+        val singleBlindBoxList: List<SingleBlindBox>? @JvmName("singleBlindBoxList") get() = getSingleBlindBoxList()
+        val sortedSingleBlindBoxList: List<SingleBlindBox> @JvmName("sortedSingleBlindBoxList") get() = getSortedSingleBlindBoxList()
+        val totalBoxCount: Int @JvmName("totalBoxCount") get() = getTotalBoxCount()
+        val totalItemCount: Int @JvmName("totalItemCount") get() = getTotalItemCount()
+        val isOnlyLastType: Boolean @JvmName("onlyLastType") get() = isOnlyLastType()
+
         val id: String? get() = Id
         private var Id: String? = null
 
@@ -868,7 +883,7 @@ class ShowBlindBoxApi : IRequestApi {
          */
         var rarity: String? = null
         /** 福福桃标识，true表示该商品是福福桃 */
-        private var isfft: Boolean = false
+        @get:JvmName("isfft") @set:JvmName("isfft") var isfft: Boolean = false
         /** 福福桃来源key，例如 "global_bonu_a_1" */
         var fftSourceKey: String? = null
 

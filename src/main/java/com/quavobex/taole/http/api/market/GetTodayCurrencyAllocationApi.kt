@@ -28,6 +28,8 @@ class GetTodayCurrencyAllocationApi : IRequestApi {
      * Extends ArrayList because the response body is a JSON array.
      */
     class Bean : ArrayList<CurrencyAllocation>() {
+        val peachAllocation: CurrencyAllocation? @JvmName("peachAllocation") get() = getPeachAllocation()
+        val peachBlossomAllocation: CurrencyAllocation? @JvmName("peachBlossomAllocation") get() = getPeachBlossomAllocation()
 
         /**
          * Only the first match is returned. The result is null for an empty list or when no entry
@@ -48,6 +50,7 @@ class GetTodayCurrencyAllocationApi : IRequestApi {
     }
 
     class CurrencyAllocation {
+        val currencyType: String? @JvmName("currencyType") get() = getCurrencyType()
 
         /**
          * The private setters on id and rate keep the parsed values read-only outside this class.

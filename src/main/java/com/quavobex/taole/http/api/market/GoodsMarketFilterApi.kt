@@ -23,7 +23,7 @@ class GoodsMarketFilterApi : IRequestApi {
     class Bean {
         private var code: Int? = null
         private var msg: String? = null
-        private var data: List<MarketItem>? = null
+        @get:JvmName("data") var data: List<MarketItem>? = null
 
         /**
          * Any getter here may return null when the response omits that key.
@@ -36,6 +36,15 @@ class GoodsMarketFilterApi : IRequestApi {
 
         // MarketItem 类 - 对应 data 中的每个市场项目
         class MarketItem {
+            val createTime: String? @JvmName("createTime") get() = getCreateTime()
+            val fixedPrice: Double? @JvmName("fixedPrice") get() = getFixedPrice()
+            val freeBidding: Double? @JvmName("freeBidding") get() = getFreeBidding()
+            val id: String? @JvmName("id") get() = getId()
+            val itemsNumber: Int? @JvmName("itemsNumber") get() = getItemsNumber()
+            val marketState: Int? @JvmName("marketState") get() = getMarketState()
+            val orderAuctions: List<OrderAuction>? @JvmName("orderAuctions") get() = getOrderAuctions()
+            val sellerAccount: SellerAccount? @JvmName("sellerAccount") get() = getSellerAccount()
+
             /**
              * The capital "Id" matches the response key; keep the case as is.
              */
@@ -59,7 +68,7 @@ class GoodsMarketFilterApi : IRequestApi {
              */
             private var order_auctions: List<OrderAuction>? = null // 出价列表
             private var seller_account: SellerAccount? = null   // 卖家信息
-            private var sku: List<SkuItem>? = null             // sku
+            @get:JvmName("sku") var sku: List<SkuItem>? = null             // sku
             private var total_price: Double? = null  // 总价
             private var transaction_time: String? = null  // 交易时间
             private var transaction_type: String? = null  // 交易类型
@@ -102,6 +111,16 @@ class GoodsMarketFilterApi : IRequestApi {
 
             // OrderAuction 类 - 对应每个出价信息
             class OrderAuction {
+                val auctionPrice: Double? @JvmName("auctionPrice") get() = getAuctionPrice()
+                val auctionState: Int? @JvmName("auctionState") get() = getAuctionState()
+                val auctionTime: String? @JvmName("auctionTime") get() = getAuctionTime()
+                val auctionType: Int? @JvmName("auctionType") get() = getAuctionType()
+                val buyerUser: BuyerUser? @JvmName("buyerUser") get() = getBuyerUser()
+                val goodsMarket: String? @JvmName("goodsMarket") get() = getGoodsMarket()
+                val id: String? @JvmName("id") get() = getId()
+                val payState: Int? @JvmName("payState") get() = getPayState()
+                val updateTime: String? @JvmName("updateTime") get() = getUpdateTime()
+
                 private var Id: String? = null
                 private var auction_price: Double? = null  // 出价价格
                 private var auction_state: Int? = null    // 出价状态
@@ -132,9 +151,11 @@ class GoodsMarketFilterApi : IRequestApi {
 
                 // BuyerUser 类 - 对应 buyer_user 中的买家信息
                 class BuyerUser {
-                    private var account: String? = null
+                    val headPortrait: String? @JvmName("headPortrait") get() = getHeadPortrait()
+
+                    @get:JvmName("account") var account: String? = null
                     private var head_portrait: String? = null
-                    private var nick: String? = null
+                    @get:JvmName("nick") var nick: String? = null
 
                     fun getAccount(): String? = account
 
@@ -146,6 +167,8 @@ class GoodsMarketFilterApi : IRequestApi {
 
             // SkuItem 类 - 对应每个sku(商品信息)
             class SkuItem {
+                val imgPath: List<String>? @JvmName("imgPath") get() = getImgPath()
+
                 private var Id: String? = null
                 /**
                  * The mixed case "commodity_Id" matches the response key; normalising it would
@@ -157,7 +180,7 @@ class GoodsMarketFilterApi : IRequestApi {
                  * A list of image paths, while MarketItem.img_path is a single String.
                  */
                 private var img_path: List<String>? = null
-                private var num: Int? = null
+                @get:JvmName("num") var num: Int? = null
 
                 // 下划线转驼峰
                 fun commodityId(): String? = commodity_Id
@@ -174,9 +197,11 @@ class GoodsMarketFilterApi : IRequestApi {
 
             // SellerAccount 类 - 对应卖家信息
             class SellerAccount {
-                private var account: String? = null
+                val headPortrait: String? @JvmName("headPortrait") get() = getHeadPortrait()
+
+                @get:JvmName("account") var account: String? = null
                 private var head_portrait: String? = null
-                private var nick: String? = null
+                @get:JvmName("nick") var nick: String? = null
 
                 fun getAccount(): String? = account
 

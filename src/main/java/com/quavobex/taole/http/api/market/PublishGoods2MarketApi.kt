@@ -6,6 +6,18 @@ import com.hjq.http.config.IRequestApi
  * 发布商品到市场接口
  */
 class PublishGoods2MarketApi : IRequestApi {
+    var fixedPrice: Double?
+        @JvmName("fixedPrice") get() = fixed_price
+        @JvmName("fixedPrice") set(value) { fixed_price = value }
+    var freeBidding: Double?
+        @JvmName("freeBidding") get() = free_bidding
+        @JvmName("freeBidding") set(value) { free_bidding = value }
+    var goodsList: List<PublishGoods2MarketApi.GoodsItem>?
+        @JvmName("goodsList") get() = goods_list
+        @JvmName("goodsList") set(value) { goods_list = value }
+    var itemsNumber: Int?
+        @JvmName("itemsNumber") get() = items_number
+        @JvmName("itemsNumber") set(value) { items_number = value }
 
     override fun getApi(): String = "market/PublishGoods2Market/"
 
@@ -22,6 +34,8 @@ class PublishGoods2MarketApi : IRequestApi {
             private set
 
         class Data {
+            val marketId: String? @JvmName("marketId") get() = getMarketId()
+
             private var market_id: String? = null
 
             fun getMarketId(): String? = market_id

@@ -17,6 +17,15 @@ class QueryParticipateBiddingApi : IRequestApi {
 
     /** 参与竞拍项数据类 */
     class ParticipateItem {
+        val createTime: String? @JvmName("createTime") get() = getCreateTime()
+        val fixedPrice: Double? @JvmName("fixedPrice") get() = getFixedPrice()
+        val freeBidding: Double? @JvmName("freeBidding") get() = getFreeBidding()
+        val id: String? @JvmName("id") get() = getId()
+        val itemsNumber: Int? @JvmName("itemsNumber") get() = getItemsNumber()
+        val marketState: Int? @JvmName("marketState") get() = getMarketState()
+        val orderAuctions: List<OrderAuction>? @JvmName("orderAuctions") get() = getOrderAuctions()
+        val sellerAccount: SellerAccount? @JvmName("sellerAccount") get() = getSellerAccount()
+
         private var Id: String? = null                  // 主键
         private var bidder_num: Int? = null
         private var blind_box: String? = null
@@ -34,7 +43,7 @@ class QueryParticipateBiddingApi : IRequestApi {
          */
         private var order_auctions: List<OrderAuction>? = null
         private var seller_account: SellerAccount? = null
-        private var sku: List<SkuItem>? = null
+        @get:JvmName("sku") var sku: List<SkuItem>? = null
         private var total_price: Double? = null
         private var transaction_time: String? = null
         private var transaction_type: String? = null
@@ -61,6 +70,16 @@ class QueryParticipateBiddingApi : IRequestApi {
 
     /** 订单竞拍数据类 */
     class OrderAuction {
+        val auctionPrice: Double? @JvmName("auctionPrice") get() = getAuctionPrice()
+        val auctionState: Int? @JvmName("auctionState") get() = getAuctionState()
+        val auctionTime: String? @JvmName("auctionTime") get() = getAuctionTime()
+        val auctionType: Int? @JvmName("auctionType") get() = getAuctionType()
+        val buyerUser: BuyerUser? @JvmName("buyerUser") get() = getBuyerUser()
+        val goodsMarket: String? @JvmName("goodsMarket") get() = getGoodsMarket()
+        val id: String? @JvmName("id") get() = getId()
+        val payState: Int? @JvmName("payState") get() = getPayState()
+        val updateTime: String? @JvmName("updateTime") get() = getUpdateTime()
+
         private var Id: String? = null
         private var auction_price: Double? = null
         private var auction_state: Int? = null
@@ -86,9 +105,11 @@ class QueryParticipateBiddingApi : IRequestApi {
 
     /** 买家用户数据类 */
     class BuyerUser {
-        private var account: String? = null
+        val headPortrait: String? @JvmName("headPortrait") get() = getHeadPortrait()
+
+        @get:JvmName("account") var account: String? = null
         private var head_portrait: String? = null
-        private var nick: String? = null
+        @get:JvmName("nick") var nick: String? = null
 
         fun getAccount(): String? = account
         fun getHeadPortrait(): String? = head_portrait
@@ -97,9 +118,11 @@ class QueryParticipateBiddingApi : IRequestApi {
 
     /** 卖家账户数据类 */
     class SellerAccount {
-        private var account: String? = null
+        val headPortrait: String? @JvmName("headPortrait") get() = getHeadPortrait()
+
+        @get:JvmName("account") var account: String? = null
         private var head_portrait: String? = null
-        private var nick: String? = null
+        @get:JvmName("nick") var nick: String? = null
 
         fun getAccount(): String? = account
         fun getHeadPortrait(): String? = head_portrait
@@ -108,10 +131,13 @@ class QueryParticipateBiddingApi : IRequestApi {
 
     /** SKU商品数据类 */
     class SkuItem {
+        val commodityId: String? @JvmName("commodityId") get() = getCommodityId()
+        val imgPath: List<String>? @JvmName("imgPath") get() = getImgPath()
+
         private var Id: String? = null
         private var commodity_Id: String? = null
         private var img_path: List<String>? = null
-        private var num: Int? = null                     // 数量
+        @get:JvmName("num") var num: Int? = null                     // 数量
 
         fun getCommodityId(): String? = commodity_Id
         fun getId(): String? = Id

@@ -94,6 +94,8 @@ class BlindBoxOrderListApi : IRequestApi {
      * 商品信息数据模型
      */
     class Commodity {
+        val id: String? @JvmName("id") get() = getId()
+
         /**
          * Same mapping rule as Address. Counts and prices are nullable boxed values, so a missing
          * number reads null, not 0.
@@ -107,7 +109,7 @@ class BlindBoxOrderListApi : IRequestApi {
         private var classification: Int? = null
         private var goods_lockin_num: Int? = null
         private var module: Int? = null
-        private var name: String? = null
+        @get:JvmName("name") var name: String? = null
         private var parameter: String? = null
         private var platform: String? = null
         private var presale_date: String? = null
@@ -162,6 +164,9 @@ class BlindBoxOrderListApi : IRequestApi {
      * SKU（商品单品）数据模型
      */
     class Sku {
+        val id: String? @JvmName("id") get() = getId()
+        val imgPath: List<String>? @JvmName("imgPath") get() = getImgPath()
+
         private var Id: String? = null
         private var available_num: Int? = null
         private var blindbox_lockin_num: Int? = null
@@ -178,8 +183,8 @@ class BlindBoxOrderListApi : IRequestApi {
          */
         private var lottery_draw: List<Any>? = null
         private var market_price: Double? = null
-        private var price: Double? = null
-        private var specification: String? = null
+        @get:JvmName("price") var price: Double? = null
+        @get:JvmName("specification") var specification: String? = null
         private var state: Int? = null
         private var total_num: Int? = null
 
@@ -202,6 +207,8 @@ class BlindBoxOrderListApi : IRequestApi {
      * 商品消息数据模型（支付状态、物流信息、物流金额）
      */
     class CommodityMsg {
+        val prizeName: String? @JvmName("prizeName") get() = getPrizeName()
+
         /**
          * Same mapping rule. transportationId is camelCase while its neighbours are snake_case;
          * each must stay as the server spells it.

@@ -14,8 +14,11 @@ class ModifyOrderStateApi : IRequestApi {
     /**
      * Defaults are 0 and an empty list, so an unset request holds these values rather than nulls.
      */
-    private var state: Int = 0
+    @set:JvmName("state") var state: Int = 0
     private var odl_list: List<String> = emptyList()
+    var orderId: String
+        @JvmName("orderId") get() = odl_list.firstOrNull() ?: ""
+        @JvmName("orderId") set(value) { setOrderId(value) }
 
     fun setOrderIds(orderIds: List<String>): ModifyOrderStateApi {
         this.odl_list = orderIds

@@ -91,8 +91,10 @@ class ShowCombineOrdersApi : IRequestApi {
      * field name must match its response key exactly, including the capital Id.
      */
     class Bean {
+        val orderData: List<OrderData>? @JvmName("orderData") get() = getOrderData()
+
         private var order_data: List<OrderData>? = null
-        private var pagination: Pagination? = null
+        @get:JvmName("pagination") var pagination: Pagination? = null
 
         fun getOrderData(): List<OrderData>? {
             return order_data
@@ -109,21 +111,30 @@ class ShowCombineOrdersApi : IRequestApi {
         }
 
         class OrderData {
+            val id: String? @JvmName("id") get() = getId()
+            val imgPath: List<String>? @JvmName("imgPath") get() = getImgPath()
+            val odList: List<OrderDetail>? @JvmName("odList") get() = getOdList()
+            val odlId: String? @JvmName("odlId") get() = getOdlId()
+            val prizeName: String? @JvmName("prizeName") get() = getPrizeName()
+            val skuOd: List<SkuOrderData>? @JvmName("skuOd") get() = getSkuOd()
+            val sumNum: Int @JvmName("sumNum") get() = getSumNum()
+            val isPrizeStructure: Boolean @JvmName("prizeStructure") get() = isPrizeStructure()
+
             /**
              * Each item takes one of two shapes. A plain order carries Id, commodity and od_list;
              * a prize entry carries prize_name and sku_od.
              */
             private var Id: String? = null
-            private var commodity: Commodity? = null
+            @get:JvmName("commodity") var commodity: Commodity? = null
             /**
              * Primitive fields keep their initial 0 or 0.0 when the key is missing, so a real zero
              * can't be told apart from absence.
              */
-            private var price: Double = 0.0
+            @get:JvmName("price") var price: Double = 0.0
             private var market_price: Double = 0.0
-            private var state: Int = 0
+            @get:JvmName("state") var state: Int = 0
             private var img_path: List<String>? = null
-            private var specification: String? = null  // 商品规格
+            @get:JvmName("specification") var specification: String? = null  // 商品规格
             private var blindbox_lockin_num: Int = 0
             private var goods_lockin_num: Int = 0
             /**
@@ -242,17 +253,22 @@ class ShowCombineOrdersApi : IRequestApi {
          * 嵌套结构：SKU订单数据
          */
         class SkuOrderData {
+            val id: String? @JvmName("id") get() = getId()
+            val imgPath: List<String>? @JvmName("imgPath") get() = getImgPath()
+            val odList: List<OrderDetail>? @JvmName("odList") get() = getOdList()
+            val odlId: String? @JvmName("odlId") get() = getOdlId()
+
             /**
              * Mirrors the plain-order fields of OrderData but has no sum_num and no prize fields,
              * so an entry here cannot nest further.
              */
             private var Id: String? = null
-            private var commodity: Commodity? = null
-            private var price: Double = 0.0
+            @get:JvmName("commodity") var commodity: Commodity? = null
+            @get:JvmName("price") var price: Double = 0.0
             private var market_price: Double = 0.0
-            private var state: Int = 0
+            @get:JvmName("state") var state: Int = 0
             private var img_path: List<String>? = null
-            private var specification: String? = null
+            @get:JvmName("specification") var specification: String? = null
             private var blindbox_lockin_num: Int = 0
             private var goods_lockin_num: Int = 0
             private var lottery_draw: List<Any>? = null
@@ -333,13 +349,15 @@ class ShowCombineOrdersApi : IRequestApi {
         }
 
         class Commodity {
+            val id: String? @JvmName("id") get() = getId()
+
             private var Id: String? = null         // commodity ID
-            private var name: String? = null       // 商品名称
+            @get:JvmName("name") var name: String? = null       // 商品名称
             /**
              * Unlike OrderData.state this is nullable, so a missing key stays null instead of
              * becoming 0.
              */
-            private var state: Int? = null
+            @get:JvmName("state") var state: Int? = null
 
             fun getId(): String? {
                 return Id
@@ -359,6 +377,10 @@ class ShowCombineOrdersApi : IRequestApi {
         }
 
         class OrderDetail {
+            val odId: String? @JvmName("odId") get() = getOdId()
+            val odState: Int @JvmName("odState") get() = getOdState()
+            val odlId: String? @JvmName("odlId") get() = getOdlId()
+
             private var od_id: String? = null    // 订单详情ID
             private var od_state: Int = 0        // 订单详情状态
             private var odl_id: String? = null
@@ -388,10 +410,10 @@ class ShowCombineOrdersApi : IRequestApi {
              * page 1 of 1, 30 per page, total 0. If the whole object is absent, getPagination
              * returns null instead.
              */
-            private var page: Int = 1      // 当前页码
-            private var pages: Int = 1    // 总页数
+            @get:JvmName("page") var page: Int = 1      // 当前页码
+            @get:JvmName("pages") var pages: Int = 1    // 总页数
             private var per_page: Int = 30 // 每页条数
-            private var total: Int = 0    // 总数量
+            @get:JvmName("total") var total: Int = 0    // 总数量
 
             fun getPage(): Int {
                 return page

@@ -3,6 +3,21 @@ package com.quavobex.taole.http.api.orders
 import com.hjq.http.config.IRequestApi
 
 class ShowOrderListApi : IRequestApi {
+    var blindDrawWayName: String?
+        @JvmName("blindDrawWayName") get() = blind_draw_way_name
+        @JvmName("blindDrawWayName") set(value) { blind_draw_way_name = value }
+    var perPage: Int?
+        @JvmName("perPage") get() = per_page
+        @JvmName("perPage") set(value) { per_page = value }
+    var userId: String?
+        @JvmName("userId") get() = getUserId()
+        @JvmName("userId") set(value) { user_id = value }
+    var orderTypes: List<Int>?
+        @JvmName("orderTypes") get() = order_type
+        @JvmName("orderTypes") set(value) { order_type = value }
+    var states: List<Int>?
+        @JvmName("states") get() = state
+        @JvmName("states") set(value) { state = value }
 
     /**
      * Field names are used as the parameter keys, so they keep the snake_case spelling and
@@ -10,7 +25,7 @@ class ShowOrderListApi : IRequestApi {
      */
     private var user_id: String? = null
     private var order_type: List<Int>? = null
-    private var page: Int? = null
+    @set:JvmName("page") var page: Int? = null
     private var per_page: Int? = null
     private var state: List<Int>? = null
     private var blind_draw_way_name: String? = null
@@ -71,6 +86,7 @@ class ShowOrderListApi : IRequestApi {
     * keys to field names.
     */
    class Bean{
+       val orderData: List<OrderData>? @JvmName("orderData") get() = getOrderData()
 
        private var order_data: List<OrderData>? = null
        var pagination: Pagination? = null
@@ -83,6 +99,7 @@ class ShowOrderListApi : IRequestApi {
    }
 
     class OrderData{
+        val id: String? @JvmName("id") get() = Id
 
         var Id: String? = null
         var total_price:Double? = null
@@ -136,9 +153,13 @@ class ShowOrderListApi : IRequestApi {
         val draw_way_name: String,
         val single_blindbox_id: String,
         val sort: Int
-    )
+    ) {
+        val id: String @JvmName("id") get() = Id
+    }
 
     class CommodityMsg{
+        val id: String? @JvmName("id") get() = Id
+
         var main_order:String? = null
         var pickup_time:String? = null
         var confirm_receipt_time:String? = null

@@ -22,8 +22,10 @@ class BlindBoxProbabilityApi  : IRequestApi {
      * Expects "data" to map each prize type to a list of [count, probability string].
      */
     class Bean : HashMap<String, Any>() {
+        val allPrizeTypes: List<String> @JvmName("allPrizeTypes") get() = getAllPrizeTypes()
 
-        var state: Int = 0
+        @get:JvmName("state") var state: Int = 0
+        fun getState(): Int = state
 
         // 获取动态奖品数据
         private fun getPrizeDataMap(): Map<String, Any>? {

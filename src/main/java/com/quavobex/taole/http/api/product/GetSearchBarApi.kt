@@ -6,6 +6,9 @@ import java.io.Serializable
 
 //查找
 class GetSearchBarApi : IRequestApi {
+    var searchType: List<String>
+        @JvmName("searchType") get() = search_type
+        @JvmName("searchType") set(value) { search_type = value }
 
     override fun getApi(): String {
         return "products/GetSearchBar/"
@@ -14,6 +17,7 @@ class GetSearchBarApi : IRequestApi {
         /**
          * Setters return this so a request can be built in one chain.
          */
+        @JvmName("setKeyword_2")
         fun setKeyword(keyword: String): GetSearchBarApi {
             this.keyword = keyword
             return this
@@ -36,6 +40,8 @@ class GetSearchBarApi : IRequestApi {
 
 
     class Bean {
+        val id: String @JvmName("id") get() = Id
+
         var Id: String = ""
         var name: String = ""
         var img_path: List<String>? = null
@@ -203,16 +209,14 @@ class GetSearchBarApi : IRequestApi {
             return ProductItem(
                 name = name,
                 price = price,
-                originalPrice = open_price,
+                open_price = open_price,
                 imageUrl = imageUrl,
-                productId = Id,
-                state = stateText,
-                tags = tag,
-                brandLogo = "",
-                productTypeResId = category,
-                stateInt = state,
-                single_blind_box_type = blindBoxType(),
-                draw_percent= getRemainingPercentage()
+                id = Id,
+                tag = tag,
+                type = category,
+                state = state,
+                blindBoxType = blindBoxType(),
+                calculate_remaining_percentage = getRemainingPercentage()
             )
         }
     }

@@ -7,6 +7,9 @@ import com.hjq.http.config.IRequestApi
  * can be written as ProductCountByClassificationApi().setPlatform(p).setState(listOf(1)).
  */
 class ProductCountByClassificationApi : IRequestApi {
+    var classificationId: List<Int>
+        @JvmName("classificationId") get() = classification_id
+        @JvmName("classificationId") set(value) { classification_id = value }
 
 
     override fun getApi(): String {
@@ -14,6 +17,9 @@ class ProductCountByClassificationApi : IRequestApi {
     }
 
     class Bean {
+        val id: String @JvmName("id") get() = Id
+        val productName: String @JvmName("productName") get() = getProductName()
+
         /**
          * 	{
         "classification": 3, //分类

@@ -8,6 +8,9 @@ import com.hjq.http.config.IRequestApi
  * 获取最新版本信息
  */
 class GetAppVersionApi : IRequestApi {
+    var appName: String
+        @JvmName("appName") get() = app_name
+        @JvmName("appName") set(value) { app_name = value }
 
     /** 应用名称 */
     var app_name = "android"
@@ -38,6 +41,9 @@ class GetAppVersionApi : IRequestApi {
         val updatetype: Boolean = false,     // 是否强制更新
         val url: String = ""                 // 版本下载地址
     ) {
+        val id: Int @JvmName("id") get() = Id
+        val isForceUpdate: Boolean @JvmName("forceUpdate") get() = isForceUpdate()
+
         /** 判断是否需要强制更新 */
         fun isForceUpdate(): Boolean = updatetype
         

@@ -1,5 +1,6 @@
 package com.quavobex.taole.http.api.user
 
+import com.google.gson.annotations.SerializedName
 import com.hjq.http.config.IRequestApi
 
 class UserScoresApi : IRequestApi {
@@ -19,16 +20,20 @@ class UserScoresApi : IRequestApi {
     fun setPerPage(perPage: Int?) = apply { this.per_page = perPage }
 
     class Bean {
+        val scoreNote: List<ScoreRecord>? @JvmName("scoreNote") get() = score_note
+
         @get:JvmName("getScoreNote")
         val score_note: List<ScoreRecord>? = null
-        private val pagination: List<Pagination>? = null
+        @SerializedName("pagination")
+        private val paginationList: List<Pagination>? = null
+        val pagination: Pagination? @JvmName("pagination") get() = getPagination()
 
         /**
          * Pagination arrives as a list. Only its first entry is used, and the result is null when
          * the list is missing or empty.
          */
         fun getPagination(): Pagination? {
-            return pagination?.firstOrNull()
+            return paginationList?.firstOrNull()
         }
     }
 
@@ -41,6 +46,12 @@ class UserScoresApi : IRequestApi {
     }
 
     class ScoreRecord {
+        val afterScore: String? @JvmName("afterScore") get() = after_score
+        val id: Int? @JvmName("id") get() = Id
+        val operateScore: String? @JvmName("operateScore") get() = operate_score
+        val operateTime: String? @JvmName("operateTime") get() = operate_time
+        val relatedGoods: String? @JvmName("relatedGoods") get() = related_goods
+
         val Id: Int? = null
         @get:JvmName("getOperateScore")
         val operate_score: String? = null
