@@ -991,7 +991,7 @@ class ProductDetailDialog {
         /**
          * 更新地址显示
          */
-        private fun updateAddressDisplay(address: AddressBean) {
+        fun updateAddressDisplay(address: AddressBean) {
             // The parts are joined with no separator.
             val addressText = "${address.province}${address.city}${address.district}${address.detailAddress}"
             tvProductAddress?.text = addressText
@@ -1057,11 +1057,11 @@ class ProductDetailDialog {
         /**
          * 转换API地址信息
          */
-        private fun convertToAddressBean(apiAddress: GetAddressListApi.AddressInfo): AddressBean {
+        fun convertToAddressBean(apiAddress: GetAddressListApi.AddressInfo): AddressBean {
             return AddressBean(
                 id = apiAddress.id ?: "",
                 name = apiAddress.recipient ?: "",
-                mobile = apiAddress.recipientTel ?: "",
+                phone = apiAddress.recipientTel ?: "",
                 province = apiAddress.province ?: "",
                 city = apiAddress.city ?: "",
                 district = apiAddress.area ?: "",
@@ -1075,7 +1075,7 @@ class ProductDetailDialog {
         /**
          * 显示无地址信息
          */
-        private fun displayNoAddressInfo() {
+        fun displayNoAddressInfo() {
             tvProductAddress?.text = "配送至：请选择收货地址"
             // Clearing this means buy-now passes no address to checkout.
             currentAddress = null

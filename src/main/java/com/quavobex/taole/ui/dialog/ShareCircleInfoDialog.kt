@@ -94,7 +94,7 @@ class ShareCircleInfoDialog {
                             override fun onLoadFailed(
                                 e: GlideException?,
                                 model: Any?,
-                                target: Target<Drawable>?,
+                                target: Target<Drawable>,
                                 isFirstResource: Boolean
                             ): Boolean {
                                 Log.e("ShareCircleInfoDialog", "盲盒图片加载失败", e)
@@ -109,7 +109,7 @@ class ShareCircleInfoDialog {
                                 resource: Drawable,
                                 model: Any,
                                 target: Target<Drawable>?,
-                                dataSource: DataSource?,
+                                dataSource: DataSource,
                                 isFirstResource: Boolean
                             ): Boolean {
                                 Log.d("ShareCircleInfoDialog", "盲盒图片加载完成")

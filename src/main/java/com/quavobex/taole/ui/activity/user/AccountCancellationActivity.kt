@@ -58,11 +58,11 @@ class AccountCancellationActivity : AppActivity() {
         CommonConfirmDialog.Builder(this)
             .setAccountCancelStyle()
             .setListener(object : CommonConfirmDialog.OnListener {
-                override fun onConfirm(dialog: BaseDialog) {
+                override fun onConfirm(dialog: BaseDialog?) {
                     performAccountCancellation()
                 }
                 
-                override fun onCancel(dialog: BaseDialog) {
+                override fun onCancel(dialog: BaseDialog?) {
                     // 取消按钮点击后什么都不做
                 }
             })

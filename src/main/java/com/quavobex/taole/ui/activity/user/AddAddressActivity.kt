@@ -166,7 +166,7 @@ class AddAddressActivity : AppActivity(), OnTitleBarListener {
 
             // All three parts are replaced together, so no region from an earlier pick can mix
             // with the new one.
-            override fun onSelected(dialog: BaseDialog, province : String, city : String, area : String) {
+            override fun onSelected(dialog: BaseDialog?, province : String, city : String, area : String) {
                 selectedProvince = province
                 selectedCity = city
                 selectedDistrict = area
@@ -174,7 +174,7 @@ class AddAddressActivity : AppActivity(), OnTitleBarListener {
                 Log.d("AddAddress", "选择省市区: $province $city $area")
             }
 
-            override fun onCancel(dialog: BaseDialog) {
+            override fun onCancel(dialog: BaseDialog?) {
                 Log.d("AddAddress", "取消选择省市区")
             }
 
@@ -490,7 +490,7 @@ class AddAddressActivity : AppActivity(), OnTitleBarListener {
         // Recognition fills the form only. It never touches the default-address flag and never
         // saves.
         EasyHttp.post(this)
-            .api(AddressIdentifyApi().setText_2(text))
+            .api(AddressIdentifyApi().setText(text))
             .request(object : OnHttpListener<HttpData<AddressIdentifyApi.Bean>> {
 
                 override fun onSucceed(data: HttpData<AddressIdentifyApi.Bean>?) {

@@ -230,11 +230,11 @@ class AddressListActivity : AppActivity(), OnRefreshListener {
         // holds null. Both createTime and updateTime come from the same operateTime value.
         return AddressBean(
             id = apiAddress.id ?: "",
-            recipient = apiAddress.recipient ?: "",
-            tel = apiAddress.recipientTel ?: "",
+            name = apiAddress.recipient ?: "",
+            phone = apiAddress.recipientTel ?: "",
             province = apiAddress.province ?: "",
             city = apiAddress.city ?: "",
-            area = apiAddress.area ?: "",
+            district = apiAddress.area ?: "",
             detailAddress = apiAddress.detailAddress ?: "",
             isDefault = apiAddress.isDefault ?: false,
             createTime = apiAddress.operateTime ?: "",

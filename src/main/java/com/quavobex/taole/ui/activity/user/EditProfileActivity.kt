@@ -27,7 +27,7 @@ import com.quavobex.taole.http.model.HttpData
 import com.quavobex.taole.widget.PictureSelectorUtils
 import java.io.File
 import java.io.InputStream
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 
@@ -396,3 +396,6 @@ class EditProfileActivity : AppActivity() {
             })
     }
 }
+
+/** OkHttp 3's MediaType.parse under the name OkHttp 4 gives it. */
+private fun String.toMediaTypeOrNull(): MediaType? = MediaType.parse(this)

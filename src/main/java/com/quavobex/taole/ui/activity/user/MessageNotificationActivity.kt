@@ -105,7 +105,7 @@ class MessageNotificationActivity : AppActivity(), OnRefreshListener {
         showDialog()
         EasyHttp.post(this)
             .api(UserMsgListApi().apply {
-                this.userId = currentUserId
+                setUserId(currentUserId)
             })
             .request(object : OnHttpListener<HttpData<UserMsgListApi.Bean>> {
                 // Both callbacks must hide the dialog and call finishRefresh, or the
@@ -234,8 +234,8 @@ class MessageNotificationActivity : AppActivity(), OnRefreshListener {
             .api(ModifyIsReadApi().apply {
                 // The single-message path sends a one-element list to the same API used for
                 // marking all messages read.
-                this.messageIds = listOf(messageId)
-                this.isRead = true
+                setMessageIds(listOf(messageId))
+                setIsRead(true)
             })
             .request(object : OnHttpListener<HttpData<ModifyIsReadApi.Bean>> {
                 override fun onSucceed(result: HttpData<ModifyIsReadApi.Bean>?) {
@@ -297,8 +297,8 @@ class MessageNotificationActivity : AppActivity(), OnRefreshListener {
         // 调用接口
         EasyHttp.post(this)
             .api(ModifyIsReadApi().apply {
-                this.messageIds = messageIds
-                this.isRead = true
+                setMessageIds(messageIds)
+                setIsRead(true)
             })
             .request(object : OnHttpListener<HttpData<ModifyIsReadApi.Bean>> {
                 override fun onSucceed(result: HttpData<ModifyIsReadApi.Bean>?) {

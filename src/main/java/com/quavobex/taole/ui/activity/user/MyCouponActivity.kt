@@ -223,7 +223,7 @@ class MyCouponActivity : AppActivity(), TabAdapter.OnTabListener, ViewPager.OnPa
             // used whatever they hold.
             try {
                 // 提取日期部分
-                return couponInfo.effectiveBegin.substring(0, 10)
+                return couponInfo.effectiveBegin!!.substring(0, 10)
             } catch (e: Exception) {
                 Log.w("MyCouponActivity", "解析生效时间失败: ${couponInfo.effectiveBegin}", e)
             }
@@ -233,7 +233,7 @@ class MyCouponActivity : AppActivity(), TabAdapter.OnTabListener, ViewPager.OnPa
         return ""
     }
 
-    override fun onTabSelected(recyclerView: RecyclerView, position: Int): Boolean {
+    override fun onTabSelected(recyclerView: RecyclerView?, position: Int): Boolean {
         viewPager?.currentItem = position
         return true
     }

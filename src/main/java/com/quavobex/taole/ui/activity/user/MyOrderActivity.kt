@@ -211,12 +211,12 @@ class MyOrderActivity : AppActivity(), OnRefreshLoadMoreListener {
             CommonConfirmDialog.Builder(this)
                 .setDelOrderStyle()
                 .setListener(object : CommonConfirmDialog.OnListener {
-                    override fun onConfirm(dialog: BaseDialog) {
+                    override fun onConfirm(dialog: BaseDialog?) {
                         // 确认删除：调用修改订单状态接口，将状态改为交易关闭(5)
                         modifyOrderState(order.orderNumber, 5)
                     }
                     
-                    override fun onCancel(dialog: BaseDialog) {
+                    override fun onCancel(dialog: BaseDialog?) {
                         // 取消删除，不做任何操作
                     }
                 })
@@ -228,12 +228,12 @@ class MyOrderActivity : AppActivity(), OnRefreshLoadMoreListener {
             CommonConfirmDialog.Builder(this)
                 .setConfirmOrderStyle()
                 .setListener(object : CommonConfirmDialog.OnListener {
-                    override fun onConfirm(dialog: BaseDialog) {
+                    override fun onConfirm(dialog: BaseDialog?) {
                         // 确认完成订单：调用修改订单状态接口，将状态改为已完成(3)
                         modifyOrderState(order.orderNumber, 3)
                     }
                     
-                    override fun onCancel(dialog: BaseDialog) {
+                    override fun onCancel(dialog: BaseDialog?) {
                         // 取消确认，不做任何操作
                     }
                 })

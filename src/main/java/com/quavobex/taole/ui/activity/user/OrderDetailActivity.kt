@@ -233,7 +233,7 @@ class OrderDetailActivity : AppActivity() {
         rvPendingProducts?.adapter = pendingAdapter
     }
 
-    private fun loadOrderDetail() {
+    fun loadOrderDetail() {
         if (orderId.isEmpty()) {
             ToastUtils.show("订单ID为空")
             return
@@ -529,8 +529,8 @@ class OrderDetailActivity : AppActivity() {
     private fun modifyOrderState(orderId: String, state: Int) {
         EasyHttp.post(this)
             .api(ModifyOrderStateApi().apply {
-                this.orderId = orderId
-                this.state = state
+                setOrderId(orderId)
+                setState(state)
             })
             .request(object : OnHttpListener<HttpData<Any>> {
                 override fun onSucceed(result: HttpData<Any>?) {

@@ -356,7 +356,7 @@ class RankingListActivity : AppActivity() {
             .filter {
                 // The request already asks for is_show = 1. This filter applies the same rule to
                 // whatever comes back.
-                it.is_show() == 1
+                it.is_show == 1
             }
 
         Log.d("ddddd", "过滤后可显示的排行榜数量: ${validLeaderBoards.size}")
@@ -661,9 +661,9 @@ class RankingListActivity : AppActivity() {
         }
 
         // 显示用户名（打码）
-        nameView?.text = maskSensitiveInfo(user.nick)
+        nameView?.text = user.nick.maskSensitiveInfo()
         // 显示总消费（打码）
-        totalFeeView?.text = maskFullSensitive(user.formattedTotalFee)
+        totalFeeView?.text = user.formattedTotalFee.maskFullSensitive()
     }
 
     /**

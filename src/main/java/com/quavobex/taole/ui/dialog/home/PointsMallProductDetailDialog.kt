@@ -45,13 +45,13 @@ class PointsMallProductDetailDialog {
             }
 
             // 构建完整文字
-            val fullText = "是否确认使用$points积分兑换成${truncatedProductName}?"
+            val fullText = "是否确认使用${points}积分兑换成${truncatedProductName}?"
 
             // 创建富文本
             val spannableString = android.text.SpannableString(fullText)
 
             // 设置积分数字颜色
-            val pointsText = "$points积分"
+            val pointsText = "${points}积分"
             // indexOf takes the first match in fullText, so the highlight lands on the first place
             // the text appears.
             val pointsStartIndex = fullText.indexOf(pointsText)

@@ -114,7 +114,7 @@ class PointsMallRulesDialogs {
                 webViewClient = WebViewClient()
                 settings.apply {
                     // 隐藏缩放控件，只允许双指缩放
-                    supportZoom = true
+                    setSupportZoom(true)
                     builtInZoomControls = true
                     displayZoomControls = false
                     defaultTextEncodingName = "UTF-8"
