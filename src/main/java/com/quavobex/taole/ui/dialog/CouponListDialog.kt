@@ -414,24 +414,24 @@ class CouponListDialog {
         /**
          * 关闭按钮点击事件
          */
-        fun onClose(dialog: BaseDialog)
+        fun onClose(dialog: BaseDialog) {}
         
         /**
          * 优惠券领取事件
          * @param coupon 领取的优惠券
          */
-        fun onCouponClaim(coupon: CouponBean)
+        fun onCouponClaim(coupon: CouponBean) {}
         
         /**
          * 优惠券使用事件
          * @param coupon 使用的优惠券
          */
-        fun onCouponUse(coupon: CouponBean)
+        fun onCouponUse(coupon: CouponBean) {}
         
         /**
          * 优惠券条目点击事件
          * @param coupon 点击的优惠券
          */
-        fun onCouponItemClick(coupon: CouponBean)
+        fun onCouponItemClick(coupon: CouponBean) {}
     }
 }
