@@ -721,13 +721,13 @@ class NewHomeFragment : TitleBarFragment<HomeActivity>(),
                             val item = StrategyItem(
                                 id = detail.Id,
                                 title = detail.name,
-                                price = detail.open_price.toString(),  // 盲盒价格
+                                subtitle = detail.open_price.toString(),  // 盲盒价格
                                 imageRes = R.drawable.guide_1_bg, // 默认占位图
                                 imageUrl = if (detail.img_path.isNotEmpty()) detail.img_path[0] else "", // API返回的实际图片URL
                                 state = detail.state,
-                                tag = detail.tag ?: emptyList(),
-                                calculate_remaining_percentage = detail.getRemainingPercentage(),
-                                draw_way = detail.draw_way,
+                                tags = detail.tag ?: emptyList(),
+                                remainingPercentage = detail.getRemainingPercentage(),
+                                drawWay = detail.draw_way,
                                 blind_box_type = detail.blind_box_type
                             )
                             itemList.add(item)
@@ -742,7 +742,7 @@ class NewHomeFragment : TitleBarFragment<HomeActivity>(),
                 // The order is ascending state first, then descending remainingPercentage.
                 // Example: (state 0, 20), (state 1, 80) and (state 0, 90) become (0, 90), (0, 20),
                 // (1, 80).
-                val sortedList = itemList.sortedWith(comparator.thenByDescending { it.calculate_remaining_percentage })
+                val sortedList = itemList.sortedWith(comparator.thenByDescending { it.remainingPercentage })
                 Log.d("ddddd", "爆爆桃卡片排序完成，共${sortedList.size}个商品")
                 
                 bbtBlindBoxAdapter?.setData(sortedList.toMutableList())
@@ -842,13 +842,13 @@ class NewHomeFragment : TitleBarFragment<HomeActivity>(),
                             val item = StrategyItem(
                                 id = detail.Id,
                                 title = detail.name,
-                                price = detail.open_price.toString(),  // 盲盒价格
+                                subtitle = detail.open_price.toString(),  // 盲盒价格
                                 imageRes = R.drawable.guide_1_bg, // 默认占位图
                                 imageUrl = if (detail.img_path.isNotEmpty()) detail.img_path[0] else "", // API返回的实际图片URL
                                 state = detail.state,
-                                tag = detail.tag ?: emptyList(),
-                                calculate_remaining_percentage = detail.getRemainingPercentage(),
-                                draw_way = detail.draw_way,
+                                tags = detail.tag ?: emptyList(),
+                                remainingPercentage = detail.getRemainingPercentage(),
+                                drawWay = detail.draw_way,
                                 blind_box_type = detail.blind_box_type
                             )
                             itemList.add(item)
@@ -862,7 +862,7 @@ class NewHomeFragment : TitleBarFragment<HomeActivity>(),
                 val comparator = compareBy<StrategyItem> { it.state }
                 // The same ordering as the blind box cards: state ascending, then
                 // remainingPercentage descending.
-                val sortedList = itemList.sortedWith(comparator.thenByDescending { it.calculate_remaining_percentage })
+                val sortedList = itemList.sortedWith(comparator.thenByDescending { it.remainingPercentage })
                 Log.d("ddddd", "攻略卡片排序完成，共${sortedList.size}个商品")
                 
                 strategyAdapter?.setData(sortedList.toMutableList())
@@ -1112,7 +1112,7 @@ class NewHomeFragment : TitleBarFragment<HomeActivity>(),
             BlindBoxNavigationUtils.navigateToBlindBoxDetail(
                 context = attachActivity!!,
                 blindBoxTypeName = item.blind_box_type?.name,
-                drawWayName = item.draw_way?.name,
+                drawWayName = item.drawWay?.name,
                 itemId = item.id,
                 itemTitle = item.title
             )
@@ -1126,7 +1126,7 @@ class NewHomeFragment : TitleBarFragment<HomeActivity>(),
             BlindBoxNavigationUtils.navigateToBlindBoxDetail(
                 context = attachActivity!!,
                 blindBoxTypeName = item.blind_box_type?.name,
-                drawWayName = item.draw_way?.name,
+                drawWayName = item.drawWay?.name,
                 itemId = item.id,
                 itemTitle = item.title
             )

@@ -34,7 +34,7 @@ class ShowSpendingLeaderBoardApi : IRequestApi {
         val begin_time: String = "",
         val create_time: String = "",
         val end_time: String = "",
-        val is_show: Int = 0,
+        @get:JvmName("isShowValue") val is_show: Int = 0,
         val name: String = "",
         val state: Int = 0, // 0-未开始，1-进行中，2-已结束
         val type: Int = 0

@@ -80,7 +80,7 @@ class AuthCodeLoginApi : IRequestApi, EncryptedApi {
 
         var userAccountId: String? = null
 
-        var is_first_login: Boolean = false
+        @get:JvmName("isFirstLoginValue") @set:JvmName("setFirstLoginValue") var is_first_login: Boolean = false
         fun is_first_login(): Boolean = is_first_login
 
         var head_portrait: String? = null

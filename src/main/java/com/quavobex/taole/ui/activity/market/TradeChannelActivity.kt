@@ -637,8 +637,8 @@ class TradeChannelActivity : AppActivity(), OnRefreshListener, BaseAdapter.OnIte
                         id = skuItem.getCommodityId() ?: "",
                         name = "商品",
                         imageUrl = skuItem.getImgPath()?.firstOrNull() ?: "",
-                        quantity = skuItem.getNum() ?: 0,
-                        commodityState = 0
+                        count = skuItem.getNum() ?: 0,
+                        quality = 0
                     )
                 } ?: emptyList()
                 
@@ -660,7 +660,7 @@ class TradeChannelActivity : AppActivity(), OnRefreshListener, BaseAdapter.OnIte
                         auctionType = auctionItem.getAuctionType() ?: 0,
                         buyerAccount = auctionItem.getBuyerUser()?.getAccount() ?: "",
                         buyerNick = auctionItem.getBuyerUser()?.getNick() ?: "",
-                        buyerHeadPortrait = auctionItem.getBuyerUser()?.getHeadPortrait() ?: "",
+                        buyerHead = auctionItem.getBuyerUser()?.getHeadPortrait() ?: "",
                         goodsMarket = auctionItem.getGoodsMarket() ?: "",
                         payState = auctionItem.getPayState() ?: 0,
                         updateTime = auctionItem.getUpdateTime() ?: "",
@@ -720,8 +720,8 @@ class TradeChannelActivity : AppActivity(), OnRefreshListener, BaseAdapter.OnIte
                         id = skuItem.getCommodityId()?:"",
                         name = "商品",
                         imageUrl = skuItem.getImgPath()?.firstOrNull() ?: "",
-                        quantity = skuItem.getNum() ?: 0,
-                        commodityState = 0
+                        count = skuItem.getNum() ?: 0,
+                        quality = 0
                     )
                 } ?: emptyList()
                 
@@ -740,7 +740,7 @@ class TradeChannelActivity : AppActivity(), OnRefreshListener, BaseAdapter.OnIte
                         auctionType = auctionItem.getAuctionType() ?: 0,
                         buyerAccount = auctionItem.getBuyerUser()?.getAccount() ?: "",
                         buyerNick = auctionItem.getBuyerUser()?.getNick() ?: "",
-                        buyerHeadPortrait = auctionItem.getBuyerUser()?.getHeadPortrait() ?: "",
+                        buyerHead = auctionItem.getBuyerUser()?.getHeadPortrait() ?: "",
                         goodsMarket = auctionItem.getGoodsMarket() ?: "",
                         payState = auctionItem.getPayState() ?: 0,
                         updateTime = auctionItem.getUpdateTime() ?: "",
@@ -801,8 +801,8 @@ class TradeChannelActivity : AppActivity(), OnRefreshListener, BaseAdapter.OnIte
                         id = skuItem.commodityId() ?: "",
                         name = skuItem.commodityName() ?: "",
                         imageUrl = skuItem.getImgPath()?.firstOrNull() ?: "",
-                        quantity = skuItem.getNum() ?: 0,
-                        commodityState = 0
+                        count = skuItem.getNum() ?: 0,
+                        quality = 0
                     )
                 } ?: emptyList()
                 
@@ -822,7 +822,7 @@ class TradeChannelActivity : AppActivity(), OnRefreshListener, BaseAdapter.OnIte
                         auctionType = auctionItem.getAuctionType() ?: 0,
                         buyerAccount = auctionItem.getBuyerUser()?.getAccount() ?: "",
                         buyerNick = auctionItem.getBuyerUser()?.getNick() ?: "",
-                        buyerHeadPortrait = auctionItem.getBuyerUser()?.getHeadPortrait() ?: "",
+                        buyerHead = auctionItem.getBuyerUser()?.getHeadPortrait() ?: "",
                         goodsMarket = auctionItem.getGoodsMarket() ?: "",
                         payState = auctionItem.getPayState() ?: 0,
                         updateTime = auctionItem.getUpdateTime() ?: "",

@@ -444,8 +444,8 @@ class TradeDetailActivity : AppActivity(), OnRefreshListener {
                 id = sku.commodity_Id,
                 name = "商品${index + 1}", // 使用默认名称
                 imageUrl = sku.img_path.firstOrNull() ?: "", // 使用第一张图片作为主图
-                quantity = sku.num ,// 使用数量字段
-                commodityState = 0
+                count = sku.num ,// 使用数量字段
+                statusCode = 0
             )
         }
     }
