@@ -310,13 +310,13 @@ class NewcomerCouponDialog {
                     if (coupon.canReceive()) {
                         val couponBean = NewcomerCouponBean(
                             id = coupon.id ?: "",
-                            title = coupon.getName() ?: "",
-                            description = coupon.getDetail() ?: "",
+                            title = coupon.name ?: "",
+                            description = coupon.detail ?: "",
                             amount = coupon.amount ?: 0.0,
                             minAmount = coupon.minAmount ?: 0.0,
                             isClaimed = false, // 可领取的都是未领取状态
                             validDays = coupon.effectiveDays ?: 7,
-                            scope = coupon.getScope() ?: 2,
+                            scope = coupon.scope ?: 2,
                             startTime = parseTime(coupon.effectiveBegin),
                             endTime = parseTime(coupon.effectiveEnd)
                         )
@@ -370,7 +370,7 @@ class NewcomerCouponDialog {
          */
         private fun convertMyCouponToBean(myCoupon: ShowCouponsApi.CouponInfo): NewcomerCouponBean? {
             return try {
-                val couponDetail = myCoupon.coupon
+                val couponDetail = myCoupon.getCoupon()
                 if (couponDetail != null) {
                     // For a condition of "0.00-25.00", minAmount is 0.00 and amount is 25.00. A
                     // missing, dash-less or unparsable condition gives 0.0 for both.
@@ -481,8 +481,8 @@ class NewcomerCouponDialog {
                     if (coupon.canReceive()) {
                         val couponBean = NewcomerCouponBean(
                             id = coupon.id ?: "",
-                            title = coupon.getName() ?: "优惠券",
-                            description = coupon.getDetail() ?: "",
+                            title = coupon.name ?: "优惠券",
+                            description = coupon.detail ?: "",
                             amount = coupon.amount ?: 0.0,
                             minAmount = coupon.minAmount ?: 0.0,
                             isClaimed = false, // 默认未领取

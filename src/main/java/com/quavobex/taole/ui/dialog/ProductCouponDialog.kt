@@ -826,18 +826,18 @@ class ProductCouponDialog {
         ): CouponBean {
             return CouponBean(
                 apiCoupon.id ?: "",
-                apiCoupon.getName() ?: "",
-                apiCoupon.getDetail() ?: "",
-                parseAmount(apiCoupon.getCondition()),
-                parseMinAmount(apiCoupon.getCondition()),
+                apiCoupon.name ?: "",
+                apiCoupon.detail ?: "",
+                parseAmount(apiCoupon.condition),
+                parseMinAmount(apiCoupon.condition),
                 false, // 可领取的优惠券未被领取
                 false, // 可领取的优惠券未被使用
                 parseTime(apiCoupon.effectiveBegin),
                 parseTime(apiCoupon.effectiveEnd),
                 0, // 待领取状态
-                apiCoupon.getScope() ?: 2, // 商品类型范围，默认仅盲盒商品
-                apiCoupon.getSku() ?: emptyList(), // SKU ID列表，可能为空
-                apiCoupon.getBlindbox() ?: emptyList() // 指定盲盒ID列表，可能为空
+                apiCoupon.scope ?: 2, // 商品类型范围，默认仅盲盒商品
+                apiCoupon.sku ?: emptyList(), // SKU ID列表，可能为空
+                apiCoupon.blindbox ?: emptyList() // 指定盲盒ID列表，可能为空
             )
         }
 

@@ -300,7 +300,7 @@ class ProductFilterDialog {
                 
                 EasyHttp.post(activity as LifecycleOwner)
                     .api(ProductCountByClassificationApi().apply {
-                        setClassificationId(classificationIds)
+                        this.classificationId = classificationIds
                     })
                     .request(object : OnHttpListener<HttpData<List<ProductCountByClassificationApi.Bean>>> {
                         override fun onSucceed(data: HttpData<List<ProductCountByClassificationApi.Bean>>?) {

@@ -115,7 +115,7 @@ class CouponCenterActivity : AppActivity(), CouponAdapter.OnCouponClickListener 
         // A coupon with no end time is treated as never expiring here.
         if (effectiveEnd.isNullOrEmpty()) {
             // 如果没有结束时间，不过滤（视为未过期）
-            Log.d("CouponCenter", "优惠券${apiCoupon.getName()}没有结束时间，视为未过期")
+            Log.d("CouponCenter", "优惠券${apiCoupon.name}没有结束时间，视为未过期")
             return false
         }
 
@@ -129,10 +129,10 @@ class CouponCenterActivity : AppActivity(), CouponAdapter.OnCouponClickListener 
             
             // 如果结束时间早于当前时间，说明已过期
             val isExpired = endDate?.before(currentDate) ?: false
-            Log.d("CouponCenter", "优惠券${apiCoupon.getName()}结束时间: $effectiveEnd, 是否过期: $isExpired")
+            Log.d("CouponCenter", "优惠券${apiCoupon.name}结束时间: $effectiveEnd, 是否过期: $isExpired")
             isExpired
         } catch (e: Exception) {
-            Log.e("CouponCenter", "解析优惠券${apiCoupon.getName()}结束时间失败: ${e.message}")
+            Log.e("CouponCenter", "解析优惠券${apiCoupon.name}结束时间失败: ${e.message}")
             // 解析失败时，不过滤（视为未过期）
             false
         }

@@ -145,12 +145,12 @@ class DrawRecordActivity : AppActivity() {
         val userId = Constants.getCurrentUserId()
         val drawRecordApi = ShowOrderListApi()
 
-        drawRecordApi.setUserId(userId)
-        drawRecordApi.setPage(currentPage)
-        drawRecordApi.setPerPage(pageSize)
+        drawRecordApi.userId = userId
+        drawRecordApi.page = currentPage
+        drawRecordApi.perPage = pageSize
 
         // 设置交易记录状态
-        drawRecordApi.setStates(listOf(1, 2, 3, 6, 8, 9, 10, 11, 12))
+        drawRecordApi.states = listOf(1, 2, 3, 6, 8, 9, 10, 11, 12)
         
         // The cases must match the third field of the OrderTypeBean entries. Any other value
         // leaves orderTypes and blindDrawWayName at the defaults of the fresh ShowOrderListApi
@@ -158,26 +158,26 @@ class DrawRecordActivity : AppActivity() {
         when (currentOrderType) {
             0 -> {
                 // 全部 - 抽赏和商城直购两种订单类型
-                drawRecordApi.setOrderTypes(listOf(1, 2))
+                drawRecordApi.orderTypes = listOf(1, 2)
             }
             1 -> {
-                drawRecordApi.setOrderTypes(listOf(1))  // 1=抽赏
+                drawRecordApi.orderTypes = listOf(1)  // 1=抽赏
             }
             2 -> {
-                drawRecordApi.setOrderTypes(listOf(2))  // 2=商城直购
+                drawRecordApi.orderTypes = listOf(2)  // 2=商城直购
             }
 
             // This case and the next both request order type 1 and narrow the list only by the
             // blindDrawWayName string.
             4 -> {
                 // 爆爆桃 - 设置blind_draw_way_name为"爆爆桃"
-                drawRecordApi.setOrderTypes(listOf(1))  // 盲盒订单
-                drawRecordApi.setBlindDrawWayName("爆爆桃")
+                drawRecordApi.orderTypes = listOf(1)  // 盲盒订单
+                drawRecordApi.blindDrawWayName = "爆爆桃"
             }
 
             5 -> {
-                drawRecordApi.setOrderTypes(listOf(1))  // 盲盒订单
-                drawRecordApi.setBlindDrawWayName("混蛋赏")
+                drawRecordApi.orderTypes = listOf(1)  // 盲盒订单
+                drawRecordApi.blindDrawWayName = "混蛋赏"
             }
         }
 

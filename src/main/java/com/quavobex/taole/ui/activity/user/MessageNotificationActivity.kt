@@ -105,7 +105,7 @@ class MessageNotificationActivity : AppActivity(), OnRefreshListener {
         showDialog()
         EasyHttp.post(this)
             .api(UserMsgListApi().apply {
-                setUserId(currentUserId)
+                this.userId = currentUserId
             })
             .request(object : OnHttpListener<HttpData<UserMsgListApi.Bean>> {
                 // Both callbacks must hide the dialog and call finishRefresh, or the
@@ -234,8 +234,8 @@ class MessageNotificationActivity : AppActivity(), OnRefreshListener {
             .api(ModifyIsReadApi().apply {
                 // The single-message path sends a one-element list to the same API used for
                 // marking all messages read.
-                setMessageIds(listOf(messageId))
-                setIsRead(true)
+                this.messageIds = listOf(messageId)
+                this.isRead = true
             })
             .request(object : OnHttpListener<HttpData<ModifyIsReadApi.Bean>> {
                 override fun onSucceed(result: HttpData<ModifyIsReadApi.Bean>?) {
@@ -297,8 +297,8 @@ class MessageNotificationActivity : AppActivity(), OnRefreshListener {
         // 调用接口
         EasyHttp.post(this)
             .api(ModifyIsReadApi().apply {
-                setMessageIds(messageIds)
-                setIsRead(true)
+                this.messageIds = messageIds
+                this.isRead = true
             })
             .request(object : OnHttpListener<HttpData<ModifyIsReadApi.Bean>> {
                 override fun onSucceed(result: HttpData<ModifyIsReadApi.Bean>?) {

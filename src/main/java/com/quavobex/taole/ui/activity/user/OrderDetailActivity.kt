@@ -529,8 +529,8 @@ class OrderDetailActivity : AppActivity() {
     private fun modifyOrderState(orderId: String, state: Int) {
         EasyHttp.post(this)
             .api(ModifyOrderStateApi().apply {
-                setOrderId(orderId)
-                setState(state)
+                this.orderId = orderId
+                this.state = state
             })
             .request(object : OnHttpListener<HttpData<Any>> {
                 override fun onSucceed(result: HttpData<Any>?) {

@@ -281,7 +281,7 @@ class PeachBlossomDetailsActivity : AppActivity() {
         val scoreRecords = scoresData?.scoreNote
 
         // 解析分页信息
-        val paginationInfo = scoresData?.getPagination()
+        val paginationInfo = scoresData?.pagination
         Log.d("PeachBlossomDetails", "更新积分记录: 数据大小=${scoreRecords?.size ?: 0}")
         Log.d("PeachBlossomDetails", "分页信息: 当前页=${paginationInfo?.page}, 总页数=${paginationInfo?.pages}, 总记录数=${paginationInfo?.total}")
 

@@ -356,7 +356,7 @@ class RankingListActivity : AppActivity() {
             .filter {
                 // The request already asks for is_show = 1. This filter applies the same rule to
                 // whatever comes back.
-                it.is_show == 1
+                it.is_show() == 1
             }
 
         Log.d("ddddd", "过滤后可显示的排行榜数量: ${validLeaderBoards.size}")

@@ -230,7 +230,7 @@ class SettingActivity : AppActivity() {
     private fun checkAppVersion() {
         val getApp = GetAppVersionApi()
         // This platform name tells the server which app's version record to return.
-        getApp.setAppName("android")
+        getApp.appName = "android"
         EasyHttp.post(this@SettingActivity).api(getApp)
             .request(object : HttpCallback<HttpData<GetAppVersionApi.Bean>>(
                 this@SettingActivity

@@ -189,7 +189,7 @@ class PointsMalRedemptionHistoryDialog {
 
         private fun updateScoreRecords(scoresData: UserScoresApi.Bean?) {
             val scoreNote = scoresData?.scoreNote
-            val pagination = scoresData?.getPagination()
+            val pagination = scoresData?.pagination
             Log.d(
                 "PointsMalRedemption",
                 "更新积分记录: 数据大小=${scoreNote?.size ?: 0}"
