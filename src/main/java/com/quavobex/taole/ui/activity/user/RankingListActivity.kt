@@ -661,9 +661,9 @@ class RankingListActivity : AppActivity() {
         }
 
         // 显示用户名（打码）
-        nameView?.text = user.nick.maskSensitiveInfo()
+        nameView?.text = maskSensitiveInfo(user.nick)
         // 显示总消费（打码）
-        totalFeeView?.text = user.formattedTotalFee.maskFullSensitive()
+        totalFeeView?.text = maskFullSensitive(user.formattedTotalFee)
     }
 
     /**
