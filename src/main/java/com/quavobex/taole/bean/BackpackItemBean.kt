@@ -24,7 +24,7 @@ data class BackpackItemBean(
     val uniqueKey: String = "",
     val odIdList: List<String> = emptyList(),
     val odlIdList: List<String> = emptyList(),
-    val tag: List<String> =emptyList(),
+    val tag: List<String>? = emptyList(),
     val presale_date: String = ""  //预售日期
 ) : Parcelable {
     // BackpackTradeDialog's argument names: skuId is the commodity id, date the draw time.

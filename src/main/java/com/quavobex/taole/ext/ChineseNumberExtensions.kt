@@ -51,3 +51,7 @@ fun Int.toChineseNumber(): String {
         else -> this.toString() // 超出99范围时返回阿拉伯数字
     }
 }
+
+/** The same, called with the number as its argument. */
+@JvmName("toChineseNumberOf")
+fun toChineseNumber(number: Int) = number.toChineseNumber()

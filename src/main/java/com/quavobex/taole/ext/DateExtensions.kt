@@ -50,6 +50,10 @@ fun String.toFriendlyDate(): String {
     return formatDate("yyyy年M月d日")
 }
 
+/** The same, called with the date as its argument. */
+@JvmName("toFriendlyDateOf")
+fun toFriendlyDate(date: String) = date.toFriendlyDate()
+
 /**
  * 将日期字符串转换为短日期格式（月-日）
  * @return 短日期格式字符串

@@ -40,6 +40,12 @@ fun String.maskFullSensitive(): String {
     return "****"
 }
 
+/** The same two, called with the text as their argument. */
+@JvmName("maskSensitiveInfoOf")
+fun maskSensitiveInfo(text: String) = text.maskSensitiveInfo()
+@JvmName("maskFullSensitiveOf")
+fun maskFullSensitive(text: String) = text.maskFullSensitive()
+
 /**
  * 自定义脱敏处理（可设置保留前后字符数量）
  * @param prefixCount 前部保留字符数量，默认2

@@ -24,9 +24,7 @@ fun TextView.applyTextStrokeBlackEffect() {
     }
 }
 
-/**
- * The same, called with the view as its argument.
- */
+/** The same, called with the view as its argument. */
 @JvmName("applyTextStrokeBlackEffectTo")
 fun applyTextStrokeBlackEffect(textView: TextView) = textView.applyTextStrokeBlackEffect()
 
