@@ -40,6 +40,7 @@ class ShowSpendingLeaderBoardApi : IRequestApi {
         val type: Int = 0
     ) {
         val leaderBoardId: String @JvmName("leaderBoardId") get() = getLeaderBoardId()
+        @JvmName("is_show_2")
         fun is_show(): Int = is_show
         val leaderBoardName: String @JvmName("leaderBoardName") get() = getLeaderBoardName()
 

@@ -81,6 +81,7 @@ class AuthCodeLoginApi : IRequestApi, EncryptedApi {
         var userAccountId: String? = null
 
         var is_first_login: Boolean = false
+        @JvmName("is_first_login_2")
         fun is_first_login(): Boolean = is_first_login
 
         var head_portrait: String? = null
