@@ -14,7 +14,7 @@ data class WinRecordBean(
     val prizeType: String = "",    // 奖品类型
     val seriesName: String = "",   // 系列名称
     val prize: Map<String, BbtGroupNoteApi.PrizeInfo>? = null, // 奖品信息
-    val address: String = ""
+    val address: String = "" // 参团信息
 ) {
     val prizeList: List<Pair<String, BbtGroupNoteApi.PrizeInfo>> @JvmName("prizeList") get() = getPrizeList()
     val totalPrizeCount: Int @JvmName("totalPrizeCount") get() = getTotalPrizeCount()
