@@ -86,3 +86,14 @@ object TestServer {
         return file
     }
 }
+
+/** Signs a new server user in on the app's side as its login does (id as token, profile cached), with [scores] points. */
+fun signIn(scores: Double = 0.0): com.quavobex.taole.server.User {
+    val user = TestServer.server.state.addUser("138" + (10000000..99999999).random())
+    user.scores = scores
+    com.quavobex.taole.common.Constants.setCurrentUserId(user.id)
+    com.quavobex.taole.common.Constants.saveUserInfo(
+        com.google.gson.Gson().fromJson(TaoleServer.gson.toJson(user.detail()),
+            com.quavobex.taole.http.api.user.UserBaseDetailApi.Bean::class.java))
+    return user
+}

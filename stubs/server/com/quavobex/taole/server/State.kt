@@ -13,13 +13,14 @@ class User(val id: String, var phone: String) {
     /** Peach blossoms, the free currency. */
     var freeCurrency = 0
     var scores = 0.0
+    var unionid: String? = null
     val registrationTime: String = now()
 
     fun detail(): Map<String, Any?> = mapOf(
         "user_account_id" to id, "telephone" to phone, "currency" to currency, "free_currency" to freeCurrency,
         "scores" to scores, "registration_time" to registrationTime, "registration_channel" to 1, "age" to "",
         "gender" to gender, "head_portrait" to headPortrait, "nick" to nick, "self_code" to "TL$id",
-        "remark" to "", "addresses" to emptyList<Any>(),
+        "remark" to "", "wechat_unionid" to unionid, "addresses" to emptyList<Any>(),
     )
 }
 
@@ -38,6 +39,13 @@ class State(val data: JsonObject) {
         data.getAsJsonObject("article_keys").entrySet().associate { it.key to it.value.asString }
 
     fun articleByKey(key: String): String? = articleKeys[key]?.let { articles[it] }
+
+    val smsCodes = HashMap<String, SmsCode>()
+
+    /** Phones that one-key login tokens stand for (the carrier's side of one-key login). */
+    val oneTapPhones = HashMap<String, String>()
+
+    val mediaReports = mutableListOf<com.google.gson.JsonObject>()
 
     private var nextUserId = 10001
 
