@@ -56,7 +56,7 @@ class StartProgram {
             val tab = tabs.getChildAt(i)
             val title = TestServer.texts(tab).joinToString()
             tab.performClick()
-            TestServer.settle()
+            TestServer.advance(1000)
             val dialog = TestServer.latestDialog()
             show(dialog?.window?.decorView ?: home.window.decorView, "04-tab-${i + 1}-$title")
             dialog?.dismiss()
