@@ -2,7 +2,7 @@ package com.quavobex.taole.utils
 
 import android.util.Log
 import com.quavobex.taole.bean.BlindBoxResultBean
-import com.quavobex.taole.http.api.order.AddOrderApi
+import com.quavobex.taole.http.api.orders.AddOrderApi
 
 /**
  * 奖品排序工具类

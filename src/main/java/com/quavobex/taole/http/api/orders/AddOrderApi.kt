@@ -1,5 +1,6 @@
 package com.quavobex.taole.http.api.orders
 
+import com.google.gson.annotations.SerializedName
 import com.hjq.http.config.IRequestApi
 
 /**
@@ -32,6 +33,11 @@ class AddOrderApi : IRequestApi {
     private var weixin_num: String? = null //微信号
     private var is_all_in: Boolean? = null //全款
     private var alipay_code: String? = null //支付宝
+    private var single_blindbox: String? = null //单盒id
+    private var peach_num: Int? = null //桃子数量
+    private var peach_blossom_num: Int? = null //桃花数量
+    private var peach_set_id: Int? = null //货币配置id
+    private var score_activity_id: String? = null //积分任务id
 
 
     /**
@@ -205,9 +211,66 @@ class AddOrderApi : IRequestApi {
      * The setter is private, so callers can only read orderId. It stays null unless the response
      * parser fills it.
      */
+    fun setSingleBlindbox(singleBlindbox: String?): AddOrderApi {
+        this.single_blindbox = singleBlindbox
+        return this
+    }
+
+    fun setPeachNum(peachNum: Int?): AddOrderApi {
+        this.peach_num = peachNum
+        return this
+    }
+
+    fun setPeachBlossomNum(peachBlossomNum: Int?): AddOrderApi {
+        this.peach_blossom_num = peachBlossomNum
+        return this
+    }
+
+    fun setPeachSetId(peachSetId: Int?): AddOrderApi {
+        this.peach_set_id = peachSetId
+        return this
+    }
+
+    /**
+     * Null when the purchase is not made for a task.
+     */
+    fun setScoreActivityId(scoreActivityId: String?): AddOrderApi {
+        this.score_activity_id = scoreActivityId
+        return this
+    }
+
     class Bean {
         var orderId: String? = null
             private set
 
+        /** The prizes a blind-box order drew (empty for a group box that has not opened yet). */
+        @SerializedName("prize_list")
+        val prizeList: List<PrizeInfo>? = null
+    }
+
+    /**
+     * One prize drawn: its prize key (e.g. "a", "last", "global") and the SKU won.
+     */
+    class PrizeInfo {
+        @SerializedName("prize_name")
+        val prizeName: String? = null
+
+        @SerializedName("sku_msg")
+        val skuMsg: SkuMsg? = null
+    }
+
+    class SkuMsg {
+        @SerializedName("Id")
+        val id: String? = null
+
+        @SerializedName("img_path")
+        val imgPath: List<String>? = null
+
+        val commodity: Commodity? = null
+    }
+
+    class Commodity {
+        val name: String? = null
     }
 }
+

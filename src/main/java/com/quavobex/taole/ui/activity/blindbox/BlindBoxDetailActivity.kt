@@ -39,7 +39,7 @@ import com.quavobex.taole.ext.applyTextStrokeBlackEffect
 import com.quavobex.taole.http.api.box.BlindBoxDetailApi
 import com.quavobex.taole.http.api.box.ShowBlindBoxApi
 import com.quavobex.taole.http.api.content.ShowArticleStrApi
-import com.quavobex.taole.http.api.order.AddOrderApi
+import com.quavobex.taole.http.api.orders.AddOrderApi
 import com.quavobex.taole.http.api.other.MediaReportApi
 import com.quavobex.taole.http.api.product.BlindBoxProbabilityApi
 import com.quavobex.taole.http.api.score.ClaimActivityScoresApi

@@ -35,7 +35,7 @@ import com.quavobex.taole.common.Constants
 import com.quavobex.taole.ext.toChineseNumber
 import com.quavobex.taole.http.api.box.ShowBlindBoxApi
 import com.quavobex.taole.http.api.content.ShowArticleStrApi
-import com.quavobex.taole.http.api.order.AddOrderApi
+import com.quavobex.taole.http.api.orders.AddOrderApi
 import com.quavobex.taole.http.api.other.MediaReportApi
 import com.quavobex.taole.http.api.product.InitProbabilityApi
 import com.quavobex.taole.http.api.score.ClaimActivityScoresApi

@@ -35,7 +35,7 @@ import com.quavobex.taole.http.api.coupon.ShowCouponsApi
 import com.quavobex.taole.http.api.market.ConsumePeachApi
 import com.quavobex.taole.http.api.market.QueryRechargeOrWithdrawalLimitApi
 import com.quavobex.taole.http.api.market.ValidateBalanceApi
-import com.quavobex.taole.http.api.order.AddOrderApi
+import com.quavobex.taole.http.api.orders.AddOrderApi
 import com.quavobex.taole.http.api.payment.CreatePaymentOrderApi
 import com.quavobex.taole.http.api.payment.PaymentStatusUpdateApi
 import com.quavobex.taole.http.api.payment.QueryAlipayOrderStrApi
