@@ -1,0 +1,66 @@
+package com.quavobex.taole
+
+import android.view.View
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.quavobex.taole.common.Constants
+import com.quavobex.taole.ui.activity.HomeActivity
+import com.quavobex.taole.ui.activity.login.PhoneCodeLoginActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** J06 SMS-code login from a login-gated tab. */
+@RunWith(RobolectricTestRunner::class)
+class LoginTest {
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            TestServer.server
+        }
+    }
+
+    private fun home(): HomeActivity = Robolectric.buildActivity(HomeActivity::class.java).setup().get().also {
+        TestServer.advance(200)
+    }
+
+    private fun clickTab(home: HomeActivity, title: String) {
+        val tabs = home.findViewById<RecyclerView>(R.id.rv_home_navigation)
+        TestServer.viewWithText(tabs, title)!!.let { (it.parent as? View)?.takeIf { p -> p.parent == tabs } ?: it }.performClick()
+        TestServer.settle()
+    }
+
+    @Test
+    fun smsCodeLoginFromAGatedTabCreatesTheUser() {
+        val home = home()
+        clickTab(home, "背包")
+        TestServer.latestDialog()!!.findViewById<View>(R.id.tv_delete_confirm).performClick()
+        val login = TestServer.next(home, PhoneCodeLoginActivity::class.java)
+
+        val phone = "139" + (10000000..99999999).random()
+        login.findViewById<EditText>(R.id.et_phone).setText(phone)
+        login.findViewById<View>(R.id.cv_get_code).performClick()
+        TestServer.runUntil { TestServer.server.state.smsCodes[phone] != null }
+        login.findViewById<EditText>(R.id.et_code).setText(TestServer.server.state.smsCodes[phone]!!.code)
+        // the agreement is not ticked: its dialog asks, and agreeing logs in
+        login.findViewById<View>(R.id.btn_login).performClick()
+        TestServer.latestDialog()!!.findViewById<View>(R.id.tv_agreement_agree).performClick()
+        TestServer.runUntil { Constants.getUserInfo() != null }
+        TestServer.advance(1000)
+
+        val user = TestServer.server.state.users.values.single { it.phone == phone }
+        assertEquals(user.id, Constants.getCurrentUserId())
+        assertEquals(phone, Constants.getUserInfo()!!.telephone)
+        assertTrue(login.isFinishing)
+        assertEquals(HomeActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+    }
+}
