@@ -59,6 +59,9 @@ class LoginTest {
 
         val user = TestServer.server.state.users.values.single { it.phone == phone }
         assertEquals(user.id, Constants.getCurrentUserId())
+        // login state and token header change together
+        assertTrue(Constants.isUserLoggedIn())
+        assertEquals(user.id, com.hjq.http.EasyConfig.getInstance().headers["token"])
         assertEquals(phone, Constants.getUserInfo()!!.telephone)
         assertTrue(login.isFinishing)
         assertEquals(HomeActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
