@@ -1,6 +1,7 @@
 package com.quavobex.taole
 
 import android.view.View
+import android.widget.CheckBox
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.quavobex.taole.common.Constants
@@ -16,8 +17,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
-/** J06 SMS-code login from a login-gated tab. */
+/** J06 SMS-code login from a login-gated tab, and its refusals. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
 
@@ -65,5 +67,31 @@ class LoginTest {
         assertEquals(phone, Constants.getUserInfo()!!.telephone)
         assertTrue(login.isFinishing)
         assertEquals(HomeActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun refusedAgreementOrWrongCodeLogsNobodyIn() {
+        val login = Robolectric.buildActivity(PhoneCodeLoginActivity::class.java).setup().get()
+        TestServer.settle()
+        val phone = "137" + (10000000..99999999).random()
+        login.findViewById<EditText>(R.id.et_phone).setText(phone)
+        login.findViewById<View>(R.id.cv_get_code).performClick()
+        // the code is stored before the answer reaches the app: wait for the app's own hint
+        TestServer.runUntil { ShadowToast.getTextOfLatestToast() == login.getString(R.string.common_code_send_hint) }
+        val code = TestServer.server.state.smsCodes[phone]!!.code
+        login.findViewById<EditText>(R.id.et_code).setText(code)
+        login.findViewById<View>(R.id.btn_login).performClick()
+        TestServer.latestDialog()!!.findViewById<View>(R.id.tv_agreement_reject).performClick()
+        TestServer.settle()
+        assertEquals("需要同意协议才能登录", ShadowToast.getTextOfLatestToast())
+
+        // ticked, but a wrong code: the server refuses and nobody is logged in
+        login.findViewById<CheckBox>(R.id.cb_agreement).isChecked = true
+        login.findViewById<EditText>(R.id.et_code).setText(if (code == "999999") "100000" else (code.toInt() + 1).toString())
+        login.findViewById<View>(R.id.btn_login).performClick()
+        TestServer.runUntil { ShadowToast.getTextOfLatestToast() != "需要同意协议才能登录" }
+        assertTrue(TestServer.server.state.users.values.none { it.phone == phone })
+        assertFalse(Constants.isUserLoggedIn())
+        assertFalse(login.isFinishing)
     }
 }
