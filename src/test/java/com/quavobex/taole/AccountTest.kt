@@ -35,19 +35,9 @@ class AccountTest {
         }
     }
 
-    private fun home(): HomeActivity = Robolectric.buildActivity(HomeActivity::class.java).setup().get().also {
-        TestServer.advance(200)
-    }
-
-    private fun clickTab(home: HomeActivity, title: String) {
-        val tabs = home.findViewById<RecyclerView>(R.id.rv_home_navigation)
-        TestServer.viewWithText(tabs, title)!!.let { (it.parent as? View)?.takeIf { p -> p.parent == tabs } ?: it }.performClick()
-        TestServer.settle()
-    }
-
     private fun settings(): SettingActivity {
-        val home = home()
-        clickTab(home, "我的")
+        val home = TestServer.home()
+        TestServer.clickTab(home, "我的")
         home.findViewById<View>(R.id.iv_profile_setting).performClick()
         return TestServer.next(home, SettingActivity::class.java)
     }
@@ -62,8 +52,8 @@ class AccountTest {
         assertNull(Constants.getUserInfo())
         assertNull(EasyConfig.getInstance().headers["token"])
 
-        val home = home()
-        clickTab(home, "背包")
+        val home = TestServer.home()
+        TestServer.clickTab(home, "背包")
         assertEquals(0, home.findViewById<androidx.viewpager.widget.ViewPager>(R.id.vp_home_pager).currentItem)
         assertNotNull(TestServer.latestDialog()!!.findViewById<View>(R.id.tv_delete_confirm))
     }

@@ -31,20 +31,10 @@ class LoginTest {
         }
     }
 
-    private fun home(): HomeActivity = Robolectric.buildActivity(HomeActivity::class.java).setup().get().also {
-        TestServer.advance(200)
-    }
-
-    private fun clickTab(home: HomeActivity, title: String) {
-        val tabs = home.findViewById<RecyclerView>(R.id.rv_home_navigation)
-        TestServer.viewWithText(tabs, title)!!.let { (it.parent as? View)?.takeIf { p -> p.parent == tabs } ?: it }.performClick()
-        TestServer.settle()
-    }
-
     @Test
     fun smsCodeLoginFromAGatedTabCreatesTheUser() {
-        val home = home()
-        clickTab(home, "背包")
+        val home = TestServer.home()
+        TestServer.clickTab(home, "背包")
         TestServer.latestDialog()!!.findViewById<View>(R.id.tv_delete_confirm).performClick()
         val login = TestServer.next(home, PhoneCodeLoginActivity::class.java)
 

@@ -44,19 +44,9 @@ class StartTest {
         TestServer.settle()
     }
 
-    private fun home(): HomeActivity = Robolectric.buildActivity(HomeActivity::class.java).setup().get().also {
-        TestServer.advance(200)
-    }
-
     private fun tabTitles(home: HomeActivity): List<String> {
         val tabs = home.findViewById<RecyclerView>(R.id.rv_home_navigation)
         return (0 until tabs.adapter!!.itemCount).map { TestServer.texts(tabs.getChildAt(it)).joinToString() }
-    }
-
-    private fun clickTab(home: HomeActivity, title: String) {
-        val tabs = home.findViewById<RecyclerView>(R.id.rv_home_navigation)
-        TestServer.viewWithText(tabs, title)!!.let { (it.parent as? View)?.takeIf { p -> p.parent == tabs } ?: it }.performClick()
-        TestServer.settle()
     }
 
     @Test
@@ -89,25 +79,25 @@ class StartTest {
 
     @Test
     fun backpackAndMarketTabsAreLoginGated() {
-        val home = home()
+        val home = TestServer.home()
         assertEquals(listOf("首页", "背包", "我的"), tabTitles(home))
-        clickTab(home, "背包")
+        TestServer.clickTab(home, "背包")
         val pager = home.findViewById<androidx.viewpager.widget.ViewPager>(R.id.vp_home_pager)
         assertEquals(0, pager.currentItem)
         assertNotNull(TestServer.latestDialog())
 
         signIn(scores = 10.0)
-        val signedIn = home()
+        val signedIn = TestServer.home()
         assertEquals(listOf("首页", "背包", "集市", "我的"), tabTitles(signedIn))
-        clickTab(signedIn, "背包")
+        TestServer.clickTab(signedIn, "背包")
         assertEquals(1, signedIn.findViewById<androidx.viewpager.widget.ViewPager>(R.id.vp_home_pager).currentItem)
     }
 
     @Test
     fun profileHubShowsTheUserAndOpensItsRows() {
         val user = signIn()
-        val home = home()
-        clickTab(home, "我的")
+        val home = TestServer.home()
+        TestServer.clickTab(home, "我的")
         TestServer.runUntil { TestServer.viewWithText(home.window.decorView, user.nick) != null }
         home.findViewById<View>(R.id.iv_profile_setting).performClick()
         assertEquals(SettingActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)

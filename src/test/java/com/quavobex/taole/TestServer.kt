@@ -60,6 +60,17 @@ object TestServer {
         return Robolectric.buildActivity(type, intent).setup().get().also { settle() }
     }
 
+    /** Opens HomeActivity as the splash does, and lets its first requests answer. */
+    fun home(): com.quavobex.taole.ui.activity.HomeActivity =
+        Robolectric.buildActivity(com.quavobex.taole.ui.activity.HomeActivity::class.java).setup().get().also { advance(200) }
+
+    /** Taps the bottom tab titled [title]. */
+    fun clickTab(home: Activity, title: String) {
+        val tabs = home.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_home_navigation)
+        viewWithText(tabs, title)!!.let { (it.parent as? View)?.takeIf { p -> p.parent == tabs } ?: it }.performClick()
+        settle()
+    }
+
     fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
     /** The visible texts under [view], in order. */

@@ -78,6 +78,7 @@ class TaoleServer(dataFile: File = defaultDataFile()) {
     init {
         contentRoutes()
         userRoutes()
+        accountRoutes()
     }
 
     fun route(path: String, handler: (Call) -> Any?) {
