@@ -1,0 +1,75 @@
+package com.quavobex.taole
+
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.View
+import android.webkit.WebView
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
+import com.hjq.umeng.UmengLogin
+import com.quavobex.taole.common.Constants
+import com.quavobex.taole.ui.activity.HomeActivity
+import com.quavobex.taole.ui.activity.login.BindPhoneActivity
+import com.quavobex.taole.ui.activity.login.PhoneCodeLoginActivity
+import com.quavobex.taole.ui.activity.other.SplashActivity
+import com.quavobex.taole.ui.activity.user.AgreementActivity
+import com.umeng.umverify.UMVerifyHelper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** J02 agreements, J77 token failure, J07 one-key login, J08 WeChat login, J09 binding a phone to it. */
+@RunWith(RobolectricTestRunner::class)
+class LoginPathsTest {
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            TestServer.server
+        }
+    }
+
+    /** The login screen, as a login-gated tab opens it. */
+    private fun loginScreen(): PhoneCodeLoginActivity {
+        val home = TestServer.home()
+        TestServer.clickTab(home, "背包")
+        TestServer.latestDialog()!!.findViewById<View>(R.id.tv_delete_confirm).performClick()
+        return TestServer.next(home, PhoneCodeLoginActivity::class.java)
+    }
+
+    /** The agreement screen [from] opened: it shows the server's article of that name. */
+    private fun assertShowsArticle(from: android.app.Activity, name: String) {
+        val agreement = TestServer.next(from, AgreementActivity::class.java)
+        assertEquals(name, agreement.findViewById<TextView>(R.id.tv_title).text.toString())
+        val web = shadowOf(agreement.findViewById<WebView>(R.id.wv_agreement_content))
+        TestServer.runUntil { web.lastLoadDataWithBaseURL?.data?.contains(TestServer.server.state.articles[name]!!) == true }
+    }
+
+    @Test
+    fun agreementsOpenFromSplashAndLogin() {
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
+        val link = TestServer.latestDialog()!!.findViewById<TextView>(R.id.tv_agreement_text)
+        val text = link.text as Spanned
+        val at = text.indexOf("《用户服务协议》")
+        text.getSpans(at, at + 1, ClickableSpan::class.java).single().onClick(link)
+        assertShowsArticle(splash, "APP用户协议")
+
+        val login = loginScreen()
+        login.findViewById<View>(R.id.tv_privacy_policy).performClick()
+        assertShowsArticle(login, "APP隐私政策")
+    }
+
+
