@@ -72,4 +72,15 @@ class LoginPathsTest {
         assertShowsArticle(login, "APP隐私政策")
     }
 
+    @Test
+    fun aTokenTheServerNoLongerKnowsSendsToLogin() {
+        val user = signIn()
+        user.enabled = false
+        val home = TestServer.home()
+        TestServer.runUntil { home.isFinishing }
+        val app = RuntimeEnvironment.getApplication()
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component!!.className }.toList()
+        assertTrue(started.toString(), PhoneCodeLoginActivity::class.java.name in started)
+    }
+
 
