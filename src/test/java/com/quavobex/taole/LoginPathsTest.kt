@@ -83,4 +83,25 @@ class LoginPathsTest {
         assertTrue(started.toString(), PhoneCodeLoginActivity::class.java.name in started)
     }
 
+    @Test
+    fun oneKeyLoginIsCancelledWithoutATokenAndLogsInWithOne() {
+        val login = loginScreen()
+        // the screen tries one-key login as it opens: the carrier's page is cancelled, the SMS screen stays
+        login.findViewById<View>(R.id.tv_one_click_login).performClick()
+        TestServer.settle()
+        assertEquals("一键登录已取消", ShadowToast.getTextOfLatestToast())
+        assertFalse(login.isFinishing)
+        assertFalse(Constants.isUserLoggedIn())
+
+        val phone = "135" + (10000000..99999999).random()
+        TestServer.server.state.oneTapPhones["carrier-$phone"] = phone
+        UMVerifyHelper.setTestToken("carrier-$phone")
+        login.findViewById<View>(R.id.tv_one_click_login).performClick()
+        TestServer.runUntil { Constants.getUserInfo() != null }
+        TestServer.advance(1000)
+        val user = TestServer.server.state.users.values.single { it.phone == phone }
+        assertEquals(user.id, Constants.getCurrentUserId())
+        assertTrue(login.isFinishing)
+    }
+
 
