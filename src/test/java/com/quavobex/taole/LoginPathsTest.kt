@@ -104,4 +104,25 @@ class LoginPathsTest {
         assertTrue(login.isFinishing)
     }
 
+    /** WeChat login of a WeChat user the server does not know: it must bind a phone. */
+    private fun wechatLogin(unionid: String): Pair<PhoneCodeLoginActivity, BindPhoneActivity> {
+        shadowOf(RuntimeEnvironment.getApplication().packageManager)
+            .installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
+        val login = loginScreen()
+        login.findViewById<CheckBox>(R.id.cb_agreement).isChecked = true
+        UmengLogin.setTestIdentity("openid-$unionid", unionid, "微信用户", "")
+        login.findViewById<View>(R.id.iv_wechat_login).performClick()
+        TestServer.runUntil { shadowOf(login).peekNextStartedActivity() != null }
+        return login to TestServer.next(login, BindPhoneActivity::class.java)
+    }
+
+    @Test
+    fun wechatUserWithoutAPhoneIsAskedToBindOne() {
+        val unionid = "union-" + (10000000..99999999).random()
+        val (login, _) = wechatLogin(unionid)
+        assertFalse(login.isFinishing)
+        assertFalse(Constants.isUserLoggedIn())
+        assertTrue(TestServer.server.state.users.values.none { it.unionid == unionid })
+    }
+
 
