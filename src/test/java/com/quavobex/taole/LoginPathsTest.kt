@@ -125,4 +125,24 @@ class LoginPathsTest {
         assertTrue(TestServer.server.state.users.values.none { it.unionid == unionid })
     }
 
+    @Test
+    fun bindingAPhoneLogsTheWechatUserIn() {
+        val unionid = "union-" + (10000000..99999999).random()
+        val (login, bind) = wechatLogin(unionid)
+        val phone = "136" + (10000000..99999999).random()
+        bind.findViewById<EditText>(R.id.et_phone).setText(phone)
+        bind.findViewById<View>(R.id.cv_get_code).performClick()
+        TestServer.runUntil { ShadowToast.getTextOfLatestToast() == "验证码已发送" }
+        bind.findViewById<EditText>(R.id.et_code).setText(TestServer.server.state.smsCodes[phone]!!.code)
+        bind.findViewById<View>(R.id.btn_login).performClick()
+        TestServer.runUntil { Constants.getUserInfo() != null }
+        TestServer.advance(1000)
 
+        val user = TestServer.server.state.users.values.single { it.phone == phone }
+        assertEquals(unionid, user.unionid)
+        assertEquals("微信用户", user.nick)
+        assertEquals(user.id, Constants.getCurrentUserId())
+        assertTrue(bind.isFinishing && login.isFinishing)
+        assertEquals(HomeActivity::class.java.name, shadowOf(bind).nextStartedActivity.component!!.className)
+    }
+}
