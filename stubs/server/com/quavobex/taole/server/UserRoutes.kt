@@ -7,10 +7,10 @@ import com.google.gson.JsonObject
 class SmsCode(val code: String, val expires: Long)
 
 fun TaoleServer.userRoutes() {
-    // {mobile} -> a random 6-digit code (the app's sms_code_length), logged (tests read it from state.smsCodes)
+    // {mobile} -> a random 4-digit code (the app's sms_code_length), logged (tests read it from state.smsCodes)
     route("user/SendSMSCode") { call ->
         val phone = call.str("mobile")?.takeIf { it.matches(Regex("1\\d{10}")) } ?: throw Refusal(500, "手机号格式不正确")
-        val code = (100000..999999).random().toString()
+        val code = (1000..9999).random().toString()
         state.smsCodes[phone] = SmsCode(code, System.currentTimeMillis() + 5 * 60_000)
         println("[server] SMS code for $phone: $code")
         emptyMap<String, Any>()

@@ -215,8 +215,8 @@ class BindPhoneActivity : AppActivity() {
             return
         }
 
-        if (code.length != resources.getInteger(R.integer.sms_code_length)) {
-            toast(R.string.common_code_error_hint)
+        if (code.length != 4) {
+            toast("请输入4位验证码")
             return
         }
 
