@@ -14,13 +14,14 @@ class User(val id: String, var phone: String) {
     var freeCurrency = 0
     var scores = 0.0
     var unionid: String? = null
+    var openid: String? = null
     val registrationTime: String = now()
 
     fun detail(): Map<String, Any?> = mapOf(
         "user_account_id" to id, "telephone" to phone, "currency" to currency, "free_currency" to freeCurrency,
         "scores" to scores, "registration_time" to registrationTime, "registration_channel" to 1, "age" to "",
         "gender" to gender, "head_portrait" to headPortrait, "nick" to nick, "self_code" to "TL$id",
-        "remark" to "", "wechat_unionid" to unionid, "addresses" to emptyList<Any>(),
+        "remark" to "", "wechat_unionid" to unionid, "app_openid" to openid, "addresses" to emptyList<Any>(),
     )
 }
 

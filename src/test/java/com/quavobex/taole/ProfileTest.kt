@@ -1,0 +1,148 @@
+package com.quavobex.taole
+
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.net.Uri
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.hjq.umeng.UmengLogin
+import com.hjq.widget.layout.SettingBar
+import com.luck.picture.lib.PictureSelector
+import com.quavobex.taole.common.Constants
+import com.quavobex.taole.server.Images
+import com.quavobex.taole.ui.activity.other.SplashActivity
+import com.quavobex.taole.ui.activity.login.PhoneCodeLoginActivity
+import com.quavobex.taole.ui.activity.user.AccountSecurityActivity
+import com.quavobex.taole.ui.activity.user.EditProfileActivity
+import com.quavobex.taole.ui.activity.user.SettingActivity
+import com.umeng.umlink.MobclickLink
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/** J13 edit profile from the 我的 hub, J11 WeChat bind and unbind, J04/J76 channel attribution and event reports. */
+@RunWith(RobolectricTestRunner::class)
+class ProfileTest {
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            TestServer.server
+        }
+    }
+
+    private fun hub(): com.quavobex.taole.ui.activity.HomeActivity =
+        TestServer.home().also { TestServer.clickTab(it, "我的") }
+
+    @Test
+    fun editProfileFromTheHub() {
+        val user = signIn()
+        val home = hub()
+        home.findViewById<View>(R.id.iv_profile_avatar).performClick()
+        val edit = TestServer.next(home, EditProfileActivity::class.java)
+
+        // the avatar: the gallery's stand-in hands back the test's PNG, which is uploaded at once
+        val png = File(edit.cacheDir, "picked.png").apply { writeBytes(Images.png("picked")) }
+        PictureSelector.setTestPickedImage(png.path)
+        edit.findViewById<View>(R.id.iv_edit_profile_camera).performClick()
+        TestServer.runUntil { ShadowToast.getTextOfLatestToast() == "头像上传成功" && user.headPortrait.isNotEmpty() }
+        assertTrue(user.headPortrait, user.headPortrait.contains("/images/avatar_${user.id}_"))
+
+        // an empty nickname is refused
+        edit.findViewById<EditText>(R.id.et_edit_profile_nickname).setText(" ")
+        edit.findViewById<View>(R.id.btn_edit_profile_save).performClick()
+        assertEquals("请输入昵称", ShadowToast.getTextOfLatestToast())
+
+        edit.findViewById<EditText>(R.id.et_edit_profile_nickname).setText("桃子新名")
+        edit.findViewById<View>(R.id.ll_edit_profile_female).performClick()
+        edit.findViewById<View>(R.id.btn_edit_profile_save).performClick()
+        TestServer.runUntil { edit.isFinishing }
+        assertEquals("桃子新名", user.nick)
+        assertEquals("女", user.gender)
+
+        // back on the hub, the refreshed profile shows
+        val again = hub()
+        TestServer.runUntil { again.findViewById<TextView>(R.id.tv_profile_nickname).text.toString() == "桃子新名" }
+        assertTrue(Constants.getUserInfo()!!.getHeadPortrait()!!.startsWith(user.headPortrait))
+    }
+
+    @Test
+    fun bindAndUnbindWechatFromAccountSecurity() {
+        val other = TestServer.server.state.addUser("136" + (10000000..99999999).random())
+        other.unionid = "union-${other.id}"
+        val user = signIn()
+        shadowOf(RuntimeEnvironment.getApplication().packageManager)
+            .installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
+        val home = hub()
+        home.findViewById<View>(R.id.iv_profile_setting).performClick()
+        val setting = TestServer.next(home, SettingActivity::class.java)
+        setting.findViewById<View>(R.id.sb_setting_account_security).performClick()
+        val security = TestServer.next(setting, AccountSecurityActivity::class.java)
+        val wechat = security.findViewById<SettingBar>(R.id.sb_account_wechat)
+        assertEquals("去绑定", wechat.rightText.toString())
+
+        // a WeChat that is another user's is refused with the server's message
+        UmengLogin.setTestIdentity("open-${other.id}", other.unionid, "微信用户", "")
+        wechat.performClick()
+        TestServer.runUntil { ShadowToast.getTextOfLatestToast() == "该微信已绑定其他账号" }
+        assertNull(user.unionid)
+
+        UmengLogin.setTestIdentity("open-${user.id}", "union-${user.id}", "微信用户", "")
+        wechat.performClick()
+        TestServer.runUntil { Constants.getUserInfo()?.weixinOpenId == "open-${user.id}" }
+        assertEquals("union-${user.id}", user.unionid)
+        assertEquals("已绑定", wechat.rightText.toString())
+
+        // bound: a click asks to unbind, and confirming clears the binding
+        wechat.performClick()
+        TestServer.latestDialog()!!.findViewById<View>(R.id.tv_delete_confirm).performClick()
+        TestServer.runUntil { Constants.getUserInfo()?.weixinOpenId.isNullOrEmpty() }
+        assertNull(user.unionid)
+        assertEquals("去绑定", wechat.rightText.toString())
+    }
+
+    @Test
+    fun installChannelIsSavedAndReported() {
+        MobclickLink.setTestInstall(mapOf("channel" to "huawei"), Uri.parse("https://taole.example/install?id=CH77"))
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
+        val dialog = TestServer.latestDialog()!!
+        dialog.findViewById<View>(R.id.cb_agreement).performClick()
+        dialog.findViewById<View>(R.id.btn_agree).performClick()
+        TestServer.advance(2000)
+        val reports = TestServer.server.state.mediaReports
+        TestServer.runUntil { reports.any { it.get("channel_id")?.asString == "CH77" } }
+        assertEquals("download", reports.last { it.get("channel_id")?.asString == "CH77" }.get("event_name").asString)
+        assertEquals("CH77", Constants.channelId)
+        TestServer.advance(1000)
+        assertTrue(splash.isFinishing || shadowOf(splash).nextStartedActivity != null)
+
+        // a later first login reports "register" with the channel and the new user
+        val login = Robolectric.buildActivity(PhoneCodeLoginActivity::class.java).setup().get()
+        TestServer.settle()
+        val phone = "135" + (10000000..99999999).random()
+        login.findViewById<EditText>(R.id.et_phone).setText(phone)
+        login.findViewById<View>(R.id.cv_get_code).performClick()
+        TestServer.runUntil { ShadowToast.getTextOfLatestToast() == login.getString(R.string.common_code_send_hint) }
+        login.findViewById<EditText>(R.id.et_code).setText(TestServer.server.state.smsCodes[phone]!!.code)
+        login.findViewById<android.widget.CheckBox>(R.id.cb_agreement).isChecked = true
+        login.findViewById<View>(R.id.btn_login).performClick()
+        TestServer.runUntil { reports.any { it.get("event_name")?.asString == "register" && it.get("channel_id")?.asString == "CH77" } }
+        val user = TestServer.server.state.users.values.single { it.phone == phone }
+        assertEquals(user.id, reports.last { it.get("event_name")?.asString == "register" }.get("user_id").asString)
+        // let the login finish before the next test signs someone else in
+        TestServer.runUntil { Constants.getUserInfo()?.telephone == phone }
+        TestServer.advance(1000)
+    }
+}
