@@ -50,6 +50,7 @@ fun TaoleServer.userRoutes() {
         val user = existing ?: state.addUser(phone)
         if (call.str("login_type") == "wechat") {
             user.unionid = field("unionid")
+            user.openid = field("openid")
             field("nick")?.let { user.nick = it }
             field("head_portrait")?.let { user.headPortrait = it }
         }
