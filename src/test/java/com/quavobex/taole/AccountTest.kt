@@ -1,12 +1,14 @@
 package com.quavobex.taole
 
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import com.hjq.http.EasyConfig
 import com.quavobex.taole.common.Constants
 import com.quavobex.taole.ui.activity.HomeActivity
+import com.quavobex.taole.ui.activity.login.BindPhoneActivity
 import com.quavobex.taole.ui.activity.login.PhoneCodeLoginActivity
 import com.quavobex.taole.ui.activity.user.AccountCancellationActivity
 import com.quavobex.taole.ui.activity.user.AccountSecurityActivity
@@ -76,5 +78,26 @@ class AccountTest {
 
         val detail = JsonObject().apply { addProperty("user_account_id", user.id) }
         assertEquals(1001, TestServer.server.answer("user/basedetail", emptyMap(), detail, user.id, null).code)
+    }
+
+    @Test
+    fun changingThePhoneMovesTheAccountToIt() {
+        val user = signIn()
+        val setting = settings()
+        setting.findViewById<View>(R.id.sb_setting_account_security).performClick()
+        val security = TestServer.next(setting, AccountSecurityActivity::class.java)
+        security.findViewById<View>(R.id.sb_account_phone).performClick()
+        val bind = TestServer.next(security, BindPhoneActivity::class.java)
+        val phone = "135" + (10000000..99999999).random()
+        bind.findViewById<EditText>(R.id.et_phone).setText(phone)
+        bind.findViewById<View>(R.id.cv_get_code).performClick()
+        TestServer.runUntil { TestServer.server.state.smsCodes[phone] != null }
+        bind.findViewById<EditText>(R.id.et_code).setText(TestServer.server.state.smsCodes[phone]!!.code)
+        bind.findViewById<View>(R.id.btn_login).performClick()
+        TestServer.runUntil { Constants.getUserInfo()?.telephone == phone }
+        TestServer.advance(1000)
+
+        assertEquals(phone, user.phone)
+        assertEquals(user.id, Constants.getCurrentUserId())
     }
 }

@@ -34,7 +34,17 @@ fun TaoleServer.userRoutes() {
             }
             "one_tap" -> phone = state.oneTapPhones[field("token")] ?: throw Refusal(500, "一键登录失败，请使用验证码登录")
             "wechat" -> {
-                val unionid = field("unionid") ?: throw Refusal(500, "微信授权失败")
+                val unionid = field("unionid")?.takeIf { it.isNotEmpty() }
+                // account security's change of phone: the signed-in user, no WeChat identity, a new verified phone
+                if (unionid == null && call.token != null) {
+                    val user = call.user()
+                    val newPhone = field("phone_number") ?: throw Refusal(500, "请输入手机号")
+                    state.checkSmsCode(newPhone, field("code") ?: field("sms_code"))
+                    if (state.users.values.any { it.phone == newPhone && it != user }) throw Refusal(500, "该手机号已绑定其他账号")
+                    user.phone = newPhone
+                    return@route state.login(user, false)
+                }
+                unionid ?: throw Refusal(500, "微信授权失败")
                 val known = state.users.values.firstOrNull { it.unionid == unionid }
                 val bindPhone = field("phone_number")
                 if (known != null && bindPhone == null) return@route state.login(known, false)
