@@ -54,8 +54,9 @@ public abstract class AppFragment<A extends AppActivity> extends BaseFragment<A>
 
     @Override
     public void onFail(Exception e) {
-        if (e != null && e.getMessage() != null && !e.getMessage().isEmpty()) {
-            toast(e.getMessage());
+        A activity = getAttachActivity();
+        if (activity != null) {
+            activity.onFail(e);
         }
     }
 
