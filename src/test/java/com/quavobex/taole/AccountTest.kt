@@ -89,10 +89,7 @@ class AccountTest {
         security.findViewById<View>(R.id.sb_account_phone).performClick()
         val bind = TestServer.next(security, BindPhoneActivity::class.java)
         val phone = "135" + (10000000..99999999).random()
-        bind.findViewById<EditText>(R.id.et_phone).setText(phone)
-        bind.findViewById<View>(R.id.cv_get_code).performClick()
-        TestServer.runUntil { TestServer.server.state.smsCodes[phone] != null }
-        bind.findViewById<EditText>(R.id.et_code).setText(TestServer.server.state.smsCodes[phone]!!.code)
+        TestServer.enterPhoneAndCode(bind, phone)
         bind.findViewById<View>(R.id.btn_login).performClick()
         TestServer.runUntil { Constants.getUserInfo()?.telephone == phone }
         TestServer.advance(1000)

@@ -130,10 +130,7 @@ class LoginPathsTest {
         val unionid = "union-" + (10000000..99999999).random()
         val (login, bind) = wechatLogin(unionid)
         val phone = "136" + (10000000..99999999).random()
-        bind.findViewById<EditText>(R.id.et_phone).setText(phone)
-        bind.findViewById<View>(R.id.cv_get_code).performClick()
-        TestServer.runUntil { ShadowToast.getTextOfLatestToast() == "验证码已发送" }
-        bind.findViewById<EditText>(R.id.et_code).setText(TestServer.server.state.smsCodes[phone]!!.code)
+        TestServer.enterPhoneAndCode(bind, phone)
         bind.findViewById<View>(R.id.btn_login).performClick()
         TestServer.runUntil { Constants.getUserInfo() != null }
         TestServer.advance(1000)

@@ -39,10 +39,7 @@ class LoginTest {
         val login = TestServer.next(home, PhoneCodeLoginActivity::class.java)
 
         val phone = "139" + (10000000..99999999).random()
-        login.findViewById<EditText>(R.id.et_phone).setText(phone)
-        login.findViewById<View>(R.id.cv_get_code).performClick()
-        TestServer.runUntil { TestServer.server.state.smsCodes[phone] != null }
-        login.findViewById<EditText>(R.id.et_code).setText(TestServer.server.state.smsCodes[phone]!!.code)
+        TestServer.enterPhoneAndCode(login, phone)
         // the agreement is not ticked: its dialog asks, and agreeing logs in
         login.findViewById<View>(R.id.btn_login).performClick()
         TestServer.latestDialog()!!.findViewById<View>(R.id.tv_agreement_agree).performClick()
@@ -64,12 +61,7 @@ class LoginTest {
         val login = Robolectric.buildActivity(PhoneCodeLoginActivity::class.java).setup().get()
         TestServer.settle()
         val phone = "137" + (10000000..99999999).random()
-        login.findViewById<EditText>(R.id.et_phone).setText(phone)
-        login.findViewById<View>(R.id.cv_get_code).performClick()
-        // the code is stored before the answer reaches the app: wait for the app's own hint
-        TestServer.runUntil { ShadowToast.getTextOfLatestToast() == login.getString(R.string.common_code_send_hint) }
-        val code = TestServer.server.state.smsCodes[phone]!!.code
-        login.findViewById<EditText>(R.id.et_code).setText(code)
+        val code = TestServer.enterPhoneAndCode(login, phone)
         login.findViewById<View>(R.id.btn_login).performClick()
         TestServer.latestDialog()!!.findViewById<View>(R.id.tv_agreement_reject).performClick()
         TestServer.settle()
@@ -77,7 +69,7 @@ class LoginTest {
 
         // ticked, but a wrong code: the server refuses and nobody is logged in
         login.findViewById<CheckBox>(R.id.cb_agreement).isChecked = true
-        login.findViewById<EditText>(R.id.et_code).setText(if (code == "999999") "100000" else (code.toInt() + 1).toString())
+        login.findViewById<EditText>(R.id.et_code).setText(if (code == "9999") "1000" else (code.toInt() + 1).toString())
         login.findViewById<View>(R.id.btn_login).performClick()
         TestServer.runUntil { ShadowToast.getTextOfLatestToast() != "需要同意协议才能登录" }
         assertTrue(TestServer.server.state.users.values.none { it.phone == phone })

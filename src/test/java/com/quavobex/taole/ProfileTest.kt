@@ -132,10 +132,7 @@ class ProfileTest {
         val login = Robolectric.buildActivity(PhoneCodeLoginActivity::class.java).setup().get()
         TestServer.settle()
         val phone = "135" + (10000000..99999999).random()
-        login.findViewById<EditText>(R.id.et_phone).setText(phone)
-        login.findViewById<View>(R.id.cv_get_code).performClick()
-        TestServer.runUntil { ShadowToast.getTextOfLatestToast() == login.getString(R.string.common_code_send_hint) }
-        login.findViewById<EditText>(R.id.et_code).setText(TestServer.server.state.smsCodes[phone]!!.code)
+        TestServer.enterPhoneAndCode(login, phone)
         login.findViewById<android.widget.CheckBox>(R.id.cb_agreement).isChecked = true
         login.findViewById<View>(R.id.btn_login).performClick()
         TestServer.runUntil { reports.any { it.get("event_name")?.asString == "register" && it.get("channel_id")?.asString == "CH77" } }
