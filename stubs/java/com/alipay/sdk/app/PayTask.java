@@ -3,7 +3,8 @@
  * opens Alipay and cannot run here). Billing stand-in: payV2 answers resultStatus "6001" (the user cancelled:
  * unpaid), unless a test first calls PayTask.setTestResultPaid(true): then the next payV2 answers "9000" with
  * an alipay_trade_app_pay_response built from the order string's out_trade_no, total_amount, app_id and
- * seller_id. payV2 answers at once on the calling thread; no page is shown.
+ * seller_id, after posting the trade's asynchronous notice (out_trade_no, trade_status TRADE_SUCCESS, total_amount)
+ * to the order string's notify_url, as Alipay's gateway does. payV2 answers on the calling thread; no page is shown.
  */
 package com.alipay.sdk.app;
 
@@ -49,6 +50,7 @@ public class PayTask {
             return answer;
         }
         Map<String, String> order = parseOrder(orderInfo);
+        notifyPaid(order);
         try {
             JSONObject response = new JSONObject();
             response.put("code", "10000");
@@ -65,6 +67,27 @@ public class PayTask {
         answer.put("resultStatus", "9000");
         answer.put("memo", "");
         return answer;
+    }
+
+    /** Posts the paid notice to the order's notify_url, if it names one. */
+    private static void notifyPaid(Map<String, String> order) {
+        String url = order.get("notify_url");
+        if (url == null || url.isEmpty()) {
+            return;
+        }
+        try {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            String form = "out_trade_no=" + java.net.URLEncoder.encode(order.getOrDefault("out_trade_no", ""), "UTF-8")
+                    + "&total_amount=" + java.net.URLEncoder.encode(order.getOrDefault("total_amount", ""), "UTF-8")
+                    + "&trade_status=TRADE_SUCCESS";
+            connection.getOutputStream().write(form.getBytes("UTF-8"));
+            connection.getInputStream().close();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("Alipay notice not delivered to " + url, e);
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 /* Part of the replacement backend (see TaoleServer.kt): the server's state, seeded from data.json. */
 package com.quavobex.taole.server
 
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 
 class User(val id: String, var phone: String) {
@@ -51,4 +52,142 @@ class State(val data: JsonObject) {
     private var nextUserId = 10001
 
     fun addUser(phone: String): User = User((nextUserId++).toString(), phone).also { users[it.id] = it }
+
+    // ---- catalogue (read-only, from data.json) ----
+
+    private fun objects(name: String): List<JsonObject> = data.getAsJsonArray(name)?.map { it.asJsonObject } ?: emptyList()
+
+    private fun lists(name: String): Map<String, List<JsonObject>> = data.getAsJsonObject(name)?.entrySet()
+        ?.associate { (key, value) -> key to value.asJsonArray.map { it.asJsonObject } } ?: emptyMap()
+
+    /** Mall goods (Id CD…), each with its skus; stock counts change with orders. */
+    val commodities: List<JsonObject> = objects("commodities")
+
+    /** Blind boxes (Id BB…); their combination names prizes by sku id. */
+    val blindBoxes: List<JsonObject> = objects("blind_boxes")
+
+    val classifications: List<JsonObject> = objects("classifications")
+
+    /** Point details ("点位") by point name; detail_msg lists the ids of the goods and boxes shown. */
+    val pointDetails: Map<String, List<JsonObject>> = lists("point_details")
+
+    /** Point positions by point name, and the point details of each sub-position (ppd_msg Id). */
+    val pointPositions: Map<String, List<JsonObject>> = lists("point_positions")
+    val categoryDetails: Map<String, List<JsonObject>> = lists("category_details")
+
+    /** Coupon templates; inventory falls as users claim them. */
+    val coupons: List<JsonObject> = objects("coupons")
+
+    /** Points activities (签到/浏览/购买/10连抽/邀请领积分). */
+    val scoreActivities: List<JsonObject> = objects("score_activities")
+
+    /** The currencies (a peach, b peach blossom) with today's allocation id, rate and daily spend limit. */
+    fun currencies(): List<JsonObject> = objects("currencies")
+
+    fun commodity(id: String?): JsonObject? = commodities.firstOrNull { it["Id"].asString == id }
+
+    fun blindBox(id: String?): JsonObject? = blindBoxes.firstOrNull { it["Id"].asString == id }
+
+    fun sku(id: String?): JsonObject? = commodities.flatMap { it.getAsJsonArray("skus") }.map { it.asJsonObject }
+        .firstOrNull { it["Id"].asString == id }
+
+    /** The commodity a sku belongs to. */
+    fun commodityOf(sku: JsonObject): JsonObject = commodity(sku["commodity_Id"].asString)!!
+
+    /** An id of detail_msg (a good or a box) as the object the lists show. */
+    fun item(id: String): JsonObject? = (commodity(id) ?: blindBox(id))?.deepCopy()?.also { item ->
+        item.remove("skus")
+        item.addProperty("open_price", item["open_price"]?.asDouble ?: item["sell_price"].asDouble)
+    }
+
+    /** A point detail with its detail_msg ids replaced by the items. */
+    fun expand(detail: JsonObject): JsonObject = detail.deepCopy().also { copy ->
+        copy.add("detail_msg", JsonArray().apply { detail.getAsJsonArray("detail_msg").forEach { id -> item(id.asString)?.let { add(it) } } })
+        copy.add("details", copy["detail_msg"])
+        copy.addProperty("shop_page_type", copy["point_type"].asInt)
+        copy.addProperty("id", copy["Id"].asString.filter { it.isDigit() }.toInt())
+        copy.addProperty("name", copy["show_name"].asString)
+        copy.addProperty("iconUrl", copy["show_img_up"].asString)
+    }
+
+    // ---- what users do ----
+
+    private var nextId = 1
+
+    /** A new id with this prefix, unique within the server's life. */
+    fun newId(prefix: String): String = prefix + (nextId++).toString().padStart(6, '0')
+
+    val orders = LinkedHashMap<String, Order>()
+
+    fun addOrder(user: User, type: Int, state: Int): Order =
+        Order(newId("ODL"), user.id, type, state).also { orders[it.id] = it }
+
+    /** The user's prizes and goods held in the backpack: od lines in state 6, 10 (listed) or 13 of order types 1, 4, 5. */
+    fun backpack(user: User, states: Set<Int> = setOf(6, 10, 13)): List<OrderLine> = orders.values
+        .filter { it.userId == user.id && it.type in setOf(1, 4, 5) }.flatMap { it.lines }.filter { it.state in states }
+
+    val userCoupons = mutableListOf<UserCoupon>()
+
+    val addresses = mutableListOf<Address>()
+
+    val messages = mutableListOf<Message>()
+
+    fun addMessage(user: User, kind: Int, title: String, copywriting: String, orderId: String = ""): Message =
+        Message(messages.size + 1, user.id, kind, title, copywriting, orderId).also { messages += it }
+
+    /** Fake Alipay payment orders by Id (= out_trade_no). */
+    val payments = LinkedHashMap<String, Payment>()
+
+    /** Points moves, newest last: the ledger of score/GetScores/. */
+    val scoreNotes = mutableListOf<ScoreNote>()
+
+    fun addScore(user: User, delta: Double, reason: String, remark: String = "", related: String = "") {
+        val before = user.scores
+        user.scores += delta
+        scoreNotes += ScoreNote(scoreNotes.size + 1, user.id, delta, before, user.scores, reason, remark, related)
+    }
+
+    /** Peach (a) and peach-blossom (b) moves, newest last: the ledger of market/QueryPeachHistoricalRecords/. */
+    val peachNotes = mutableListOf<PeachNote>()
+
+    fun addPeach(user: User, currency: String, delta: Double, orderType: Int, payWay: String, remark: String = "") {
+        if (currency == "a") user.currency += delta else user.freeCurrency += delta.toInt()
+        peachNotes += PeachNote(newId("PF"), user.id, currency, delta, orderType, payWay, remark)
+    }
 }
+
+/** An order (odl) of a type: 1 blind-box draw, 2 mall purchase, 3 pickup, 5 points redemption. */
+class Order(val id: String, val userId: String, val type: Int, var state: Int) {
+    val time: String = now()
+    /** The request's fields as the app sent them (total_price, pay_way, address, coupon, remark, ...). */
+    var fields = JsonObject()
+    val lines = mutableListOf<OrderLine>()
+
+    fun addLine(id: String, skuId: String, state: Int, price: Double, prizeName: String = ""): OrderLine =
+        OrderLine(id, this, skuId, state, price, prizeName).also { lines += it }
+}
+
+/** One unit of an order (od): a prize or a bought sku; its state says where it is (6 backpack, 3 taken for delivery...). */
+class OrderLine(val id: String, val order: Order, val skuId: String, var state: Int, val price: Double, val prizeName: String)
+
+class UserCoupon(val id: Int, val couponId: String, val userId: String, var state: Int, val collectTime: String)
+
+class Address(val id: String, val userId: String, val fields: JsonObject, var isDefault: Boolean, var state: Int = 1)
+
+class Message(val id: Int, val userId: String, val kind: Int, val title: String, val copywriting: String, val orderId: String) {
+    val time: String = now()
+    var isRead = false
+}
+
+class Payment(val id: String, val userId: String, val amount: Double, val orderType: Int) {
+    val code = "PAY" + id
+    var state = "WAIT_BUYER_PAY"
+    var refunded = 0.0
+    val time: String = now()
+}
+
+class ScoreNote(val id: Int, val userId: String, val delta: Double, val before: Double, val after: Double,
+    val reason: String, val remark: String, val related: String) { val time: String = now() }
+
+class PeachNote(val id: String, val userId: String, val currency: String, val delta: Double, val orderType: Int,
+    val payWay: String, val remark: String) { val time: String = now() }

@@ -71,6 +71,9 @@ class TaoleServer(dataFile: File = defaultDataFile()) {
     /** Routes by normalised path (lower case, no leading "taole_app/", no slashes at the ends). */
     private val routes = HashMap<String, (Call) -> Any?>()
 
+    /** orders/addorder/ by order_type: the type's rules, answering {orderId, ...}. */
+    val addOrderTypes = HashMap<Int, (Call, User) -> Any?>()
+
     private var http: HttpServer? = null
 
     val url: String get() = "http://127.0.0.1:${http!!.address.port}/"
@@ -79,6 +82,7 @@ class TaoleServer(dataFile: File = defaultDataFile()) {
         contentRoutes()
         userRoutes()
         accountRoutes()
+        catalogRoutes()
     }
 
     fun route(path: String, handler: (Call) -> Any?) {
@@ -118,7 +122,8 @@ class TaoleServer(dataFile: File = defaultDataFile()) {
             val (body, iv) = decodeBody(raw, exchange.requestHeaders.getFirst("Content-Type") ?: "")
             val tokenHeader = exchange.requestHeaders.getFirst("token")
             val reply = answer(path, query, body, tokenHeader, iv)
-            val json = gson.toJson(mapOf("code" to reply.code, "msg" to reply.msg, "data" to reply.data))
+            // image addresses in the data file are written against {host}: this server
+            val json = gson.toJson(mapOf("code" to reply.code, "msg" to reply.msg, "data" to reply.data)).replace("{host}", url)
             send(exchange, 200, "application/json; charset=utf-8", json.toByteArray(Charsets.UTF_8))
         } catch (e: Exception) {
             e.printStackTrace()
