@@ -76,4 +76,22 @@ class LoginTest {
         assertFalse(Constants.isUserLoggedIn())
         assertFalse(login.isFinishing)
     }
+
+    @Test
+    fun aMissingPhoneOrCodeShakesItsFieldWithAHint() {
+        val home = TestServer.home()
+        TestServer.clickTab(home, "背包")
+        TestServer.latestDialog()!!.findViewById<View>(R.id.tv_delete_confirm).performClick()
+        val login = TestServer.next(home, PhoneCodeLoginActivity::class.java)
+
+        login.findViewById<View>(R.id.cv_get_code).performClick()
+        assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast())
+        assertTrue(login.findViewById<EditText>(R.id.et_phone).animation != null)
+
+        login.findViewById<EditText>(R.id.et_phone).setText("13712345678")
+        login.findViewById<View>(R.id.btn_login).performClick()
+        assertEquals("验证码错误，请重新输入", ShadowToast.getTextOfLatestToast())
+        assertTrue(login.findViewById<EditText>(R.id.et_code).animation != null)
+        assertTrue(TestServer.server.state.smsCodes["13712345678"] == null)
+    }
 }
