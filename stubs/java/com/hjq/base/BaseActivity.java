@@ -34,11 +34,15 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     }
 
     protected void initActivity() {
+        initLayout();
+        initView();
+        initData();
+    }
+
+    protected void initLayout() {
         if (getLayoutId() > 0) {
             setContentView(getLayoutId());
         }
-        initView();
-        initData();
     }
 
     @Override

@@ -191,3 +191,11 @@ class ScoreNote(val id: Int, val userId: String, val delta: Double, val before: 
 
 class PeachNote(val id: String, val userId: String, val currency: String, val delta: Double, val orderType: Int,
     val payWay: String, val remark: String) { val time: String = now() }
+
+/** Issue 5's part of the state: the app version system/GetAppVersion answers (tests may raise it). */
+class HomeState(data: JsonObject) {
+    var appVersion: JsonObject = data.getAsJsonObject("app_version")
+}
+
+val State.home: HomeState get() = homeStates.getOrPut(this) { HomeState(data) }
+private val homeStates = java.util.WeakHashMap<State, HomeState>()

@@ -83,6 +83,7 @@ class TaoleServer(dataFile: File = defaultDataFile()) {
         userRoutes()
         accountRoutes()
         catalogRoutes()
+        homeRoutes()
     }
 
     fun route(path: String, handler: (Call) -> Any?) {

@@ -28,8 +28,8 @@ public abstract class AppActivity extends BaseActivity implements OnTitleBarList
     private int mDialogCount;
 
     @Override
-    protected void initActivity() {
-        super.initActivity();
+    protected void initLayout() {
+        super.initLayout();
         if (getTitleBar() != null) {
             getTitleBar().setOnTitleBarListener(this);
         }
