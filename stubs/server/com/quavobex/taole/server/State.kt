@@ -191,3 +191,17 @@ class ScoreNote(val id: Int, val userId: String, val delta: Double, val before: 
 
 class PeachNote(val id: String, val userId: String, val currency: String, val delta: Double, val orderType: Int,
     val payWay: String, val remark: String) { val time: String = now() }
+
+/** The mall's shopping carts (MallRoutes.kt). */
+class MallState {
+    val cart = mutableListOf<CartLine>()
+    var nextCartId = 1
+}
+
+class CartLine(val id: Int, val userId: String, var skuId: String) {
+    var num = 0
+    var selected = true
+}
+
+private val mallStates = java.util.WeakHashMap<State, MallState>()
+val State.mall: MallState get() = synchronized(mallStates) { mallStates.getOrPut(this) { MallState() } }
