@@ -199,3 +199,17 @@ class HomeState(data: JsonObject) {
 
 val State.home: HomeState get() = homeStates.getOrPut(this) { HomeState(data) }
 private val homeStates = java.util.WeakHashMap<State, HomeState>()
+
+/** The mall's shopping carts (MallRoutes.kt). */
+class MallState {
+    val cart = mutableListOf<CartLine>()
+    var nextCartId = 1
+}
+
+class CartLine(val id: Int, val userId: String, var skuId: String) {
+    var num = 0
+    var selected = true
+}
+
+private val mallStates = java.util.WeakHashMap<State, MallState>()
+val State.mall: MallState get() = synchronized(mallStates) { mallStates.getOrPut(this) { MallState() } }

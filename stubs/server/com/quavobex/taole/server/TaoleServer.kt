@@ -84,6 +84,7 @@ class TaoleServer(dataFile: File = defaultDataFile()) {
         accountRoutes()
         catalogRoutes()
         homeRoutes()
+        mallRoutes()
     }
 
     fun route(path: String, handler: (Call) -> Any?) {
