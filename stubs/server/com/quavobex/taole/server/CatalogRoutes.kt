@@ -126,7 +126,7 @@ fun TaoleServer.catalogRoutes() {
     // {transaction_peach}: 200 when the peach balance covers it, else 400 and the message the app shows
     route("market/ValidateBalance/") { call ->
         val user = call.user()
-        if (user.currency + 1e-9 < call.int("transaction_peach")) Reply(400, "余额不足，请先充值", false) else true
+        if (user.currency + 1e-9 < call.int("transaction_peach")) Reply(400, "余额不足，请先充值", null) else emptyMap<String, Any>()
     }
 
     // {activity_name?, state} -> the active points activities, optionally by name
@@ -218,7 +218,8 @@ private fun TaoleServer.backpackGroup(skuId: String, lines: List<OrderLine>): Js
     group.addProperty("odl_id", lines.first().order.id)
     group.addProperty("prize_name", lines.first().prizeName)
     group.add("od_list", TaoleServer.gson.toJsonTree(lines.map { mapOf("od_id" to it.id, "od_state" to it.state, "odl_id" to it.order.id) }))
-    group.add("sku_od", TaoleServer.gson.toJsonTree(listOf(sku)))
+    // each sku_od entry is the group itself (its od_list too), as the backpack's prize structure reads it
+    group.add("sku_od", TaoleServer.gson.toJsonTree(listOf(group.deepCopy().apply { remove("sum_num") })))
     return group
 }
 

@@ -191,3 +191,47 @@ class ScoreNote(val id: Int, val userId: String, val delta: Double, val before: 
 
 class PeachNote(val id: String, val userId: String, val currency: String, val delta: Double, val orderType: Int,
     val payWay: String, val remark: String) { val time: String = now() }
+
+// ---- the market and peach funds (MarketRoutes.kt) ----
+
+/** Market listings and peach fund orders, by Id. */
+class MarketState {
+    val listings = LinkedHashMap<String, Listing>()
+    val funds = LinkedHashMap<String, FundOrder>()
+}
+
+private val marketStates = java.util.WeakHashMap<State, MarketState>()
+
+val State.market: MarketState get() = synchronized(marketStates) { marketStates.getOrPut(this) { MarketState() } }
+
+/** A listing: backpack lines (with the state each had) on sale; market_state 1 on sale, 2 sold, 3 revoked. */
+class Listing(val id: String, val sellerId: String, val fixedPrice: Double, val startPrice: Double, val lines: Map<OrderLine, Int>) {
+    val time: String = now()
+    val expireTime: String = java.time.LocalDateTime.now().plusDays(3).withNano(0).toString().replace('T', ' ')
+    var marketState = 1
+    val bids = mutableListOf<Bid>()
+    var buyerId: String? = null
+    var price: Double? = null
+    var transactionType: String? = null
+    var transactionTime: String? = null
+    var goodsMoved = false
+
+    /** The lowest acceptable bid: the start price, or the best open bid. */
+    fun currentPrice(): Double = (bids.filter { it.state == 1 }.map { it.price } + startPrice).maxOrNull()!!
+}
+
+/** A bid (auction_type 2) or a fixed-price purchase (1); auction_state 1 open, 2 refused or withdrawn, 3 done, 4 ended. */
+class Bid(val id: String, val listingId: String, val buyerId: String, val price: Double, val type: Int) {
+    val time: String = now()
+    var state = 1
+    var payState = 0
+}
+
+/** A peach recharge (order_type 1) or withdrawal (2) of [amount] yuan; state 1 waiting, 2 done. */
+class FundOrder(val id: String, val userId: String, val amount: Int, val orderType: Int, val payWay: String, val rate: Double = 1.0) {
+    val time: String = now()
+    var state = 1
+    var transferred = false
+
+    fun peaches(): Double = amount * rate
+}
