@@ -85,6 +85,7 @@ class TaoleServer(dataFile: File = defaultDataFile()) {
         catalogRoutes()
         homeRoutes()
         mallRoutes()
+        marketRoutes()
     }
 
     fun route(path: String, handler: (Call) -> Any?) {
