@@ -920,6 +920,7 @@ public final class R {
         public static int btn_record = 2131296513;
         public static int btn_register_commit = 2131296514;
         public static int btn_reset = 2131296515;
+        public static int btn_rules = 2131297995;
         public static int btn_save = 2131296516;
         public static int btn_setting_logout = 2131296517;
         public static int btn_shipping_agreement = 2131296518;
@@ -1358,6 +1359,7 @@ public final class R {
         public static int rv_pay_list = 2131297325;
         public static int rv_payment_methods = 2131297326;
         public static int rv_pending_products = 2131297327;
+        public static int rv_points_list = 2131297996;
         public static int rv_points_mall_redemption_history_history = 2131297328;
         public static int rv_product_description = 2131297329;
         public static int rv_product_list = 2131297330;
@@ -2024,6 +2026,7 @@ public final class R {
         public static int phone_code_login_activity = 2131493174;
         public static int phone_reset_activity = 2131493175;
         public static int picker_item = 2131493176;
+        public static int points_detail_activity = 2131493310;
         public static int points_detail_item = 2131493177;
         public static int points_detail_no_data_layout = 2131493178;
         public static int points_mall_list_item = 2131493179;

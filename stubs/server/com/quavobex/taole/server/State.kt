@@ -191,3 +191,54 @@ class ScoreNote(val id: Int, val userId: String, val delta: Double, val before: 
 
 class PeachNote(val id: String, val userId: String, val currency: String, val delta: Double, val orderType: Int,
     val payWay: String, val remark: String) { val time: String = now() }
+
+/** Points: claim records of the points activities (sign-in and tasks), and today's exchanges of the points mall. */
+class PointsState(private val data: JsonObject) {
+    val claims = mutableListOf<ClaimRecord>()
+    val exchanges = mutableListOf<Exchange>()
+
+    fun addClaim(userId: String, activity: JsonObject, score: Int, consecutiveDays: Int = 0, blindboxId: String? = null,
+        commodityId: String? = null, time: String = now()): ClaimRecord =
+        ClaimRecord(claims.size + 1, userId, activity["Id"].asString, activity["activity_kind"].asInt, score, consecutiveDays,
+            blindboxId, commodityId, time).also { claims += it }
+
+    /** The days (yyyy-MM-dd) the user signed in to this activity. */
+    fun signDates(userId: String, activityId: String?): List<String> =
+        claims.filter { it.userId == userId && it.activityId == activityId }.map { it.time.substring(0, 10) }.distinct()
+
+    /** Consecutive signed days ending today, or yesterday when today is not signed yet. */
+    fun streak(dates: List<String>): Int {
+        var day = java.time.LocalDate.now()
+        if (day.toString() !in dates) day = day.minusDays(1)
+        var count = 0
+        while (day.toString() in dates) { count++; day = day.minusDays(1) }
+        return count
+    }
+
+    /** The ratio and the daily limit in points of an exchange type (3 goods → points, 4 points → goods). */
+    fun ratio(type: Int): JsonObject = data.getAsJsonArray("score_ratios").map { it.asJsonObject }
+        .firstOrNull { it["exchange_type"].asInt == type } ?: throw Refusal(500, "兑换类型不存在")
+
+    fun exchangedToday(userId: String, type: Int): Double =
+        exchanges.filter { it.userId == userId && it.type == type && it.time.startsWith(now().substring(0, 10)) }.sumOf { it.points }
+
+    /** What the user's orders of these types cost (actual_fee, else total_price) between the two times. */
+    fun spent(state: State, userId: String, begin: String, end: String, types: Set<Int>): Double = state.orders.values
+        .filter { it.userId == userId && it.type in types && it.time >= begin && it.time <= end }
+        .sumOf { (it.fields["actual_fee"] ?: it.fields["total_price"])?.takeUnless { f -> f.isJsonNull }?.asDouble ?: 0.0 }
+}
+
+class ClaimRecord(val id: Int, val userId: String, val activityId: String, val kind: Int, val score: Int, val consecutiveDays: Int,
+    val blindboxId: String?, val commodityId: String?, val time: String) {
+    /** 0 pending, 1 claimed (its points credited). */
+    var status = 0
+
+    fun view() = mapOf("Id" to id, "claim_time" to time, "user_id" to userId, "activity_id" to activityId, "activity_kind" to kind,
+        "claimed_score" to score, "claim_status" to status, "remark" to "", "consecutive_days" to consecutiveDays,
+        "blindbox_id" to blindboxId, "commodity_id" to commodityId)
+}
+
+class Exchange(val userId: String, val type: Int, val points: Double) { val time: String = now() }
+
+private val pointsStates = java.util.WeakHashMap<State, PointsState>()
+val State.points: PointsState get() = synchronized(pointsStates) { pointsStates.getOrPut(this) { PointsState(data) } }

@@ -83,6 +83,7 @@ class TaoleServer(dataFile: File = defaultDataFile()) {
         userRoutes()
         accountRoutes()
         catalogRoutes()
+        pointsRoutes()
     }
 
     fun route(path: String, handler: (Call) -> Any?) {

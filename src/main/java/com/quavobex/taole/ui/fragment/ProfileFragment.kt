@@ -31,8 +31,8 @@ import com.quavobex.taole.ui.activity.user.DrawRecordActivity
 import com.quavobex.taole.ui.activity.user.EditProfileActivity
 import com.quavobex.taole.ui.activity.user.MessageNotificationActivity
 import com.quavobex.taole.ui.activity.user.MyCouponActivity
+import com.quavobex.taole.ui.activity.user.PointsDetailActivity
 import com.quavobex.taole.ui.activity.user.MyOrderActivity
-import com.quavobex.taole.ui.activity.user.PeachBlossomDetailsActivity
 import com.quavobex.taole.ui.activity.user.RankingListActivity
 import com.quavobex.taole.ui.activity.user.SettingActivity
 import com.quavobex.taole.ui.dialog.CustomerServiceDialog
@@ -267,7 +267,7 @@ class ProfileFragment : TitleBarFragment<HomeActivity>() {
             )
             couponView -> MyCouponActivity.start(context)
             couponItemView -> CouponCenterActivity.start(context)
-            pointsView -> PeachBlossomDetailsActivity.startForPoints(context)
+            pointsView -> PointsDetailActivity.start(context)
             boxRecordView -> DrawRecordActivity.start(context)
             addressView -> AddressListActivity.start(context)
         }

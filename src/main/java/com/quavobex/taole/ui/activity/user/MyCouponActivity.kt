@@ -55,6 +55,8 @@ class MyCouponActivity : AppActivity(), TabAdapter.OnTabListener, ViewPager.OnPa
         pagerAdapter!!.addFragment(usedFragment!!, "已使用")
         pagerAdapter!!.addFragment(expiredFragment!!, "已过期")
         viewPager?.adapter = pagerAdapter
+        // all three pages exist before the coupons arrive, else the third page's share is lost
+        viewPager?.offscreenPageLimit = 2
         viewPager?.addOnPageChangeListener(this)
 
         tabAdapter = TabAdapter(this)

@@ -84,7 +84,7 @@ class PointsDetailActivity : AppActivity() {
                         // A response that is not a success is ignored. The list and empty state
                         // keep their current visibility.
                         if (it.isRequestSucceed()) {
-                            updateScoreRecords(it.getData())
+                            updateScoreRecords(it.getData()?.scoreNote)
                         }
                     }
                 }
@@ -98,7 +98,7 @@ class PointsDetailActivity : AppActivity() {
     /**
      * 更新积分记录数据
      */
-    private fun updateScoreRecords(scoresData: UserScoresApi.Bean?) {
+    private fun updateScoreRecords(scoresData: List<UserScoresApi.ScoreRecord>?) {
         // A null or empty result shows only the no-data view and leaves the points text unchanged.
         if (scoresData.isNullOrEmpty()) {
             // 显示空数据状态
