@@ -86,6 +86,7 @@ class TaoleServer(dataFile: File = defaultDataFile()) {
         homeRoutes()
         mallRoutes()
         marketRoutes()
+        pointsRoutes()
     }
 
     fun route(path: String, handler: (Call) -> Any?) {
