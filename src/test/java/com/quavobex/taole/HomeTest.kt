@@ -79,7 +79,7 @@ class HomeTest {
         val button = coupons.findViewById<TextView>(R.id.btn_newcomer_claim_all)
         button.performClick()
         TestServer.runUntil { button.text.toString() == "去使用" }
-        assertEquals(server.state.coupons.map { it["Id"].asString }.toSet(), server.state.userCoupons.filter { it.userId == user.id }.map { it.couponId }.toSet())
+        assertEquals(server.state.coupons.filter { it["inventory"].asInt > 0 }.map { it["Id"].asString }.toSet(), server.state.userCoupons.filter { it.userId == user.id }.map { it.couponId }.toSet())
         button.performClick()
         TestServer.settle()
         assertNotNull(dialogWith(R.id.tv_notice_content))
