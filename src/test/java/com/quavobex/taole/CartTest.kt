@@ -193,6 +193,16 @@ class CartTest {
         val total = checkout.findViewById<TextView>(R.id.tv_total_amount)
         // the best coupon: 15 off 129
         waitFor { total.text.toString() == "¥114" }
+        // the coupon list: taking the chosen one off, then choosing it again
+        checkout.findViewById<View>(R.id.sll_select_coupon).performClick()
+        val couponDialog = TestServer.latestDialog()!!
+        val coupons = couponDialog.findViewById<RecyclerView>(R.id.rv_coupons)
+        waitFor { TestServer.viewWithText(coupons, "商品满减券，满80.00可用") != null }
+        row(coupons, "商品满减券，满80.00可用").performClick()
+        waitFor { total.text.toString() == "¥129" }
+        row(coupons, "商品满减券，满80.00可用").performClick()
+        waitFor { total.text.toString() == "¥114" }
+        couponDialog.findViewById<View>(R.id.btn_submit).performClick()
 
         // no address yet
         submit(checkout)
@@ -236,5 +246,26 @@ class CartTest {
         assertEquals(MyOrderActivity::class.java.name, shadowOf(status).nextStartedActivity.component!!.className)
         status.findViewById<View>(R.id.btn_back_home).performClick()
         assertEquals(HomeActivity::class.java.name, shadowOf(status).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun checkoutShortOfStockRefundsThePayment() {
+        val user = signIn()
+        seedAddress(user)
+        // more than the two left, put in the cart before the stock fell
+        state.mall.cart += CartLine(state.mall.nextCartId++, user.id, "SK0004").apply { num = 3 }
+        val cart = cart()
+        waitFor { cart.findViewById<RecyclerView>(R.id.rv_shopping_cart).childCount == 1 }
+        cart.findViewById<View>(R.id.btn_checkout).performClick()
+        val checkout = TestServer.next(cart, OrderCheckoutActivity::class.java)
+        waitFor { TestServer.texts(checkout.window.decorView).contains("桃小乐") }
+        checkout.findViewById<View>(R.id.ll_shopping_cart_remind).performClick()
+        PayTask.setTestResultPaid(true)
+        submit(checkout)
+        waitFor { ShadowToast.showedToast("机甲少年潮玩库存不足") }
+        val payment = state.payments.values.last { it.userId == user.id }
+        waitFor { payment.refunded > 0 }
+        assertTrue(state.orders.values.none { it.userId == user.id })
+        assertEquals(2, state.sku("SK0004")!!["available_num"].asInt)
     }
 }

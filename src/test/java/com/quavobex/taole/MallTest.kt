@@ -45,7 +45,8 @@ class MallTest {
         .map { list.getChildAt(it).findViewById<TextView>(R.id.tv_product_price).text.toString().trimStart('¥').toDouble() }
 
     @Test
-    fun browseTheMallSortByPriceNewAndPresale() {
+    fun browseTheMallSortByPriceNewAndPresaleAndCoupons() {
+        val user = signIn()
         val mall = mall()
         val products = mall.findViewById<RecyclerView>(R.id.rv_products)
         assertEquals(View.VISIBLE, mall.findViewById<View>(R.id.banner_home).visibility)
@@ -66,6 +67,12 @@ class MallTest {
         TestServer.advance(300)
         waitFor { products.childCount == 1 }
         assertEquals(listOf("星空龙"), names(products))
+
+        // the coupons on offer, claimed at once
+        mall.findViewById<View>(R.id.iv_open_coupon).performClick()
+        waitFor { TestServer.latestDialog()?.findViewById<RecyclerView>(R.id.rv_newcomer_coupons)?.childCount ?: 0 > 1 }
+        TestServer.latestDialog()!!.findViewById<View>(R.id.btn_newcomer_claim_all).performClick()
+        waitFor { TestServer.server.state.userCoupons.count { it.userId == user.id } > 1 }
     }
 
     @Test
