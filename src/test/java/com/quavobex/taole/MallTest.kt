@@ -87,6 +87,11 @@ class MallTest {
         val texts = TestServer.texts(detail.window.decorView)
         assertTrue(texts.toString(), texts.containsAll(listOf("星河猫咪手办", "¥89")))
         assertTrue(texts.any { it.contains("APP商品保障权益：") } && texts.any { it.contains("APP售后规则：") })
+        // the description images, and the parameters unfolded
+        waitFor { detail.findViewById<RecyclerView>(R.id.rv_product_description).childCount == 2 }
+        detail.findViewById<View>(R.id.iv_sku_unit).performClick()
+        val parameters = detail.findViewById<RecyclerView>(R.id.rv_sku_unit_list)
+        waitFor { TestServer.texts(parameters).containsAll(listOf("品牌:", "桃乐", "材质:", "PVC")) }
 
         // J27: the coupons the product can use, claimed from the list
         detail.findViewById<View>(R.id.ll_product_coupon).performClick()
