@@ -45,7 +45,8 @@ class MallTest {
         .map { list.getChildAt(it).findViewById<TextView>(R.id.tv_product_price).text.toString().trimStart('¥').toDouble() }
 
     @Test
-    fun browseTheMallSortByPriceNewAndPresale() {
+    fun browseTheMallSortByPriceNewAndPresaleAndCoupons() {
+        val user = signIn()
         val mall = mall()
         val products = mall.findViewById<RecyclerView>(R.id.rv_products)
         assertEquals(View.VISIBLE, mall.findViewById<View>(R.id.banner_home).visibility)
@@ -66,6 +67,12 @@ class MallTest {
         TestServer.advance(300)
         waitFor { products.childCount == 1 }
         assertEquals(listOf("星空龙"), names(products))
+
+        // the coupons on offer, claimed at once
+        mall.findViewById<View>(R.id.iv_open_coupon).performClick()
+        waitFor { TestServer.latestDialog()?.findViewById<RecyclerView>(R.id.rv_newcomer_coupons)?.childCount ?: 0 > 1 }
+        TestServer.latestDialog()!!.findViewById<View>(R.id.btn_newcomer_claim_all).performClick()
+        waitFor { TestServer.server.state.userCoupons.count { it.userId == user.id } > 1 }
     }
 
     @Test
@@ -80,6 +87,11 @@ class MallTest {
         val texts = TestServer.texts(detail.window.decorView)
         assertTrue(texts.toString(), texts.containsAll(listOf("星河猫咪手办", "¥89")))
         assertTrue(texts.any { it.contains("APP商品保障权益：") } && texts.any { it.contains("APP售后规则：") })
+        // the description images, and the parameters unfolded
+        waitFor { detail.findViewById<RecyclerView>(R.id.rv_product_description).childCount == 2 }
+        detail.findViewById<View>(R.id.iv_sku_unit).performClick()
+        val parameters = detail.findViewById<RecyclerView>(R.id.rv_sku_unit_list)
+        waitFor { TestServer.texts(parameters).containsAll(listOf("品牌:", "桃乐", "材质:", "PVC")) }
 
         // J27: the coupons the product can use, claimed from the list
         detail.findViewById<View>(R.id.ll_product_coupon).performClick()
