@@ -1,9 +1,11 @@
 package com.quavobex.taole
 
 import android.app.Dialog
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.core.widget.NestedScrollView
+import androidx.recyclerview.widget.RecyclerView
 import com.quavobex.taole.common.Constants
 import com.quavobex.taole.server.UserCoupon
 import com.quavobex.taole.server.home
@@ -16,8 +18,10 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** J15 home feed, J17 first-run popups, J18 notice, J19 coupons from home, J22 ranking popup, J05 update check. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,11 +52,14 @@ class HomeTest {
     fun homeFeedShowsItsSlotsAndTabProducts() {
         val home = TestServer.home()
         assertEquals(2, home.findViewById<com.youth.banner.Banner<*, *>>(R.id.banner_home).realCount)
-        val seen = TestServer.texts(home.window.decorView)
-        assertTrue(seen.any { it.contains("本页为淘乐的APP首页公告通知全文") })
-        // 爆爆桃 and 攻略 cards, then the filter tabs
-        assertTrue(seen.toString(), seen.containsAll(listOf("桃乐爆爆桃", "星河一番赏", "萌物福福赏", "泡泡桃乐园", "推荐", "一番赏", "商品")))
-        TestServer.screenshot(home.window.decorView, "home_feed")
+        assertTrue(home.findViewById<TextView>(R.id.marquee_announcement).text.contains("本页为淘乐的APP首页公告通知全文"))
+        fun shown(list: Int) = TestServer.texts(home.findViewById(list))
+        // 爆爆桃 and 攻略 cards (side by side, past the screen's width)
+        fun count(list: Int) = home.findViewById<RecyclerView>(list).adapter!!.itemCount
+        assertEquals(2, count(R.id.rv_bbt_blindbox_cards))
+        assertEquals(4, count(R.id.rv_strategy_cards))
+        assertTrue(shown(R.id.rv_bbt_blindbox_cards).toString(), shown(R.id.rv_bbt_blindbox_cards).contains("桃乐爆爆桃"))
+        assertEquals(listOf("推荐", "一番赏", "商品"), shown(R.id.rv_categories_main))
 
         tap(TestServer.viewWithText(home.findViewById(R.id.rv_categories_main), "商品")!!)
         val products = TestServer.texts(home.findViewById(R.id.rv_products))
@@ -64,7 +71,7 @@ class HomeTest {
         assertTrue(scroll.scrollY > 0)
         home.findViewById<View>(R.id.iv_float_good_top).performClick()
         // (Robolectric draws no frames: run the scroller's frames by hand)
-        repeat(40) { TestServer.advance(25); scroll.computeScroll() }
+        repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25)); scroll.computeScroll() }
         assertEquals(0, scroll.scrollY)
     }
 
@@ -135,6 +142,21 @@ class HomeTest {
             } else dialog!!.findViewById<View>(R.id.iv_newcomer_close).performClick()
         }
         assertEquals(1, server.state.userCoupons.count { it.userId == user.id })
+    }
+
+    @Test
+    fun signedOutClaimingAndInvitingAskForLogin() {
+        val home = TestServer.home()
+        val coupons = dialogWith(R.id.rv_newcomer_coupons)!!
+        coupons.findViewById<View>(R.id.btn_newcomer_claim_all).performClick()
+        TestServer.settle()
+        assertTrue(!coupons.isShowing)
+        assertEquals("是否去登录？", dialogWith(R.id.tv_delete_message)!!.findViewById<TextView>(R.id.tv_delete_message).text.toString())
+        ShadowDialog.reset()
+        home.findViewById<View>(R.id.ll_home_tab_shape).performClick()
+        TestServer.settle()
+        assertNotNull(dialogWith(R.id.tv_delete_message))
+        assertNull(shadowOf(home).nextStartedActivity)
     }
 
     @Test

@@ -46,6 +46,12 @@ class HubTest {
     @Config(qualifiers = "h1200dp") // room for every row
     fun messageCenterListsMarksReadAndOpensEachKind() {
         val user = signIn()
+        val home = hub()
+        // no messages yet
+        home.findViewById<View>(R.id.iv_profile_msg).performClick()
+        val empty = TestServer.next(home, MessageNotificationActivity::class.java)
+        assertEquals(View.VISIBLE, empty.findViewById<View>(R.id.points_detail_no_data).visibility)
+
         val pickup = state.addOrder(user, 3, 2)
         val draw = state.addOrder(user, 1, 2).also { it.addLine(state.newId("OD"), "SK0001", 6, 29.9, "星河猫咪手办") }
         val logistics = state.addMessage(user, 5, "物流通知", "您的包裹已发货", pickup.id)
@@ -54,7 +60,6 @@ class HubTest {
         state.addMessage(user, 6, "榜单通知", "恭喜你获得周榜第1名")
         val system = state.addMessage(user, 1, "系统通知", "欢迎来到淘乐")
 
-        val home = hub()
         home.findViewById<View>(R.id.iv_profile_msg).performClick()
         val center = TestServer.next(home, MessageNotificationActivity::class.java)
         val list = center.findViewById<View>(R.id.rv_message_notification)

@@ -20,7 +20,8 @@ fun TaoleServer.homeRoutes() {
         emptyMap<String, Any>()
     }
 
-    // {user_msg_id} -> the message and the prize of its order (a won prize's name and image)
+    // {user_msg_id} -> the message and the prize of its order (a won prize's name and image): a win (kind 3) is
+    // added with the draw order's id as its orderId
     route("message/GetUserMsgDetail") { call ->
         val user = call.user()
         val message = state.messages.firstOrNull { it.userId == user.id && it.id == call.int("user_msg_id") }
