@@ -167,6 +167,11 @@ class HomeTest {
         val dialog = dialogWith(R.id.tv_ranking_list_msg_info)!!
         assertEquals("恭喜你获得周榜第1名，奖励已发放", dialog.findViewById<TextView>(R.id.tv_ranking_list_msg_info).text.toString())
         assertTrue(message.isRead)
+        // its customer-service button: no WeChat here, so the customer-service dialog (J21)
+        dialog.findViewById<View>(R.id.tv_customer_service).performClick()
+        TestServer.settle()
+        val service = ShadowDialog.getLatestDialog()
+        assertTrue(service.isShowing && service.findViewById<View>(R.id.iv_close) != null && service !== dialog)
         ShadowDialog.reset()
         TestServer.home()
         assertNull(dialogWith(R.id.tv_ranking_list_msg_info))

@@ -198,4 +198,4 @@ class HomeState(data: JsonObject) {
 }
 
 val State.home: HomeState get() = homeStates.getOrPut(this) { HomeState(data) }
-private val homeStates = java.util.WeakHashMap<State, HomeState>()
+private val homeStates = java.util.Collections.synchronizedMap(java.util.WeakHashMap<State, HomeState>())
