@@ -198,7 +198,6 @@ class HomeState(data: JsonObject) {
 }
 
 val State.home: HomeState get() = homeStates.getOrPut(this) { HomeState(data) }
-private val homeStates = java.util.WeakHashMap<State, HomeState>()
 
 /** The mall's shopping carts (MallRoutes.kt). */
 class MallState {
@@ -307,3 +306,5 @@ class Exchange(val userId: String, val type: Int, val points: Double) { val time
 
 private val pointsStates = java.util.WeakHashMap<State, PointsState>()
 val State.points: PointsState get() = synchronized(pointsStates) { pointsStates.getOrPut(this) { PointsState(data) } }
+
+private val homeStates = java.util.Collections.synchronizedMap(java.util.WeakHashMap<State, HomeState>())
