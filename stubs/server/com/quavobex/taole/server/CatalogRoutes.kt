@@ -126,7 +126,9 @@ fun TaoleServer.catalogRoutes() {
     // {transaction_peach}: 200 when the peach balance covers it, else 400 and the message the app shows
     route("market/ValidateBalance/") { call ->
         val user = call.user()
-        if (user.currency + 1e-9 < call.int("transaction_peach")) Reply(400, "余额不足，请先充值", false) else true
+        // the app's Bean is an object: answer one (a bare true/false cannot be parsed into it)
+        if (user.currency + 1e-9 < call.int("transaction_peach")) Reply(400, "余额不足，请先充值", null)
+        else mapOf("transaction_peach" to call.int("transaction_peach"))
     }
 
     // {activity_name?, state} -> the active points activities, optionally by name
@@ -185,6 +187,16 @@ fun TaoleServer.catalogRoutes() {
     // of the allocation's currency and writes the ledger; 400 when the balance is short
     route("market/ConsumePeach/") { call ->
         val user = call.user()
+        // MixedConsumePeachApi sends a list of such items: all are applied, or none when a balance is short
+        if (call.body.has("items")) {
+            val items = call.body.getAsJsonArray("items").map { it.asJsonObject }
+            val short = items.filter { it["order_type"].asInt == 7 }.groupBy { it["currency_type"].asString }.any { (type, spend) ->
+                (if (type == "a") user.currency else user.freeCurrency.toDouble()) + 1e-9 < spend.sumOf { it["actual_peach"].asInt } }
+            if (short) return@route Reply(400, "余额不足", null)
+            items.forEach { item -> state.addPeach(user, item["currency_type"].asString, item["actual_peach"].asDouble *
+                (if (item["order_type"].asInt == 7) -1 else 1), item["order_type"].asInt, item["pay_way"].asString, item["remark"].asString) }
+            return@route mapOf("actual_peach" to items.sumOf { it["actual_peach"].asInt })
+        }
         val amount = call.int("actual_peach")
         val currency = state.currencies().firstOrNull { it["id"].asInt == call.int("currency_allocation") }
             ?.get("currency_type")?.asString ?: "a"
@@ -195,7 +207,7 @@ fun TaoleServer.catalogRoutes() {
             8 -> state.addPeach(user, currency, amount.toDouble(), 8, call.str("pay_way") ?: "", call.str("remark") ?: "")
             else -> throw Refusal(500, "不支持的类型")
         }
-        amount
+        mapOf("actual_peach" to amount)
     }
 
     // ---- orders: one path for every order type; each type's rules are registered in addOrderTypes ----

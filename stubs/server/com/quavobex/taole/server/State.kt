@@ -191,3 +191,7 @@ class ScoreNote(val id: Int, val userId: String, val delta: Double, val before: 
 
 class PeachNote(val id: String, val userId: String, val currency: String, val delta: Double, val orderType: Int,
     val payWay: String, val remark: String) { val time: String = now() }
+
+/** The blind boxes' single boxes, draws and open notes (BoxRoutes.kt), one per State. */
+val State.boxes: BoxState get() = synchronized(boxStates) { boxStates.getOrPut(this) { BoxState(this) } }
+private val boxStates = java.util.WeakHashMap<State, BoxState>()

@@ -83,6 +83,7 @@ class TaoleServer(dataFile: File = defaultDataFile()) {
         userRoutes()
         accountRoutes()
         catalogRoutes()
+        boxRoutes()
     }
 
     fun route(path: String, handler: (Call) -> Any?) {
@@ -157,7 +158,9 @@ class TaoleServer(dataFile: File = defaultDataFile()) {
         if (contentType.contains("x-www-form-urlencoded")) {
             return JsonObject().apply { parseForm(raw).forEach { (k, v) -> addProperty(k, v) } } to null
         }
-        val json = JsonParser.parseString(raw).asJsonObject
+        val parsed = JsonParser.parseString(raw)
+        if (parsed.isJsonArray) return JsonObject().apply { add("items", parsed) } to null
+        val json = parsed.asJsonObject
         val data = json.get("data")
         val iv = json.get("iv")
         if (json.size() == 2 && data != null && data.isJsonPrimitive && iv != null && iv.isJsonPrimitive) {

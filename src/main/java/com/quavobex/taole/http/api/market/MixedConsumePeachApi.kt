@@ -6,7 +6,10 @@ import com.hjq.http.config.IRequestApi
  * In ConsumeItem, callers must give match_price, currency_allocation, actual_peach, remark and
  * currency_type; source, order_type and pay_way have defaults.
  */
-class MixedConsumePeachApi : IRequestApi {
+class MixedConsumePeachApi : IRequestApi, com.quavobex.taole.http.model.EncryptedApi {
+
+    // Its items go as the request's own JSON array (json()); encryption would send this empty object instead.
+    override fun needEncryption(): Boolean = false
 
     // 接口路径
     override fun getApi(): String = "market/ConsumePeach/"

@@ -231,6 +231,7 @@ class ConfirmOrderDialog {
             if (isBalanceSufficient) {
                 // 余额充足：默认选中余额支付
                 selectedPayMethod = PaymentDialog.PayMethod.BALANCE
+                selectedPosition = 0
                 
                 // 添加余额支付方式
                 paymentList.add(

@@ -1,0 +1,205 @@
+package com.quavobex.taole
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.TextView
+import com.quavobex.taole.ui.activity.blindbox.BlindBoxResultActivity
+import com.quavobex.taole.ui.activity.blindbox.BlindBoxResultListActivity
+import com.alipay.sdk.app.PayTask
+import com.quavobex.taole.server.UserCoupon
+import com.quavobex.taole.ui.fragment.BackpackFragment
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowToast
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.quavobex.taole.server.boxes
+import com.quavobex.taole.ui.activity.HomeActivity
+import com.quavobex.taole.ui.activity.blindbox.BbtBlindBoxDetailActivity
+import com.quavobex.taole.ui.activity.blindbox.BlindBoxDetailActivity
+import com.quavobex.taole.ui.activity.blindbox.PPTBlindBoxDetailActivity
+import com.quavobex.taole.ui.activity.login.PhoneCodeLoginActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** J33 open a box from the home lists, routed by its kind; J34 box detail; J35 buy and draw; J36 paying a draw. */
+@RunWith(RobolectricTestRunner::class)
+class BoxTest {
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            TestServer.server
+        }
+    }
+
+    /** Taps item [index] of the home list [listId] and returns the screen it starts. */
+    private fun tapIntent(home: HomeActivity, listId: Int, index: Int): Intent {
+        val list = home.findViewById<RecyclerView>(listId)
+        TestServer.runUntil { (list.adapter?.itemCount ?: 0) > index }
+        list.scrollToPosition(index)
+        TestServer.runUntil { list.findViewHolderForAdapterPosition(index) != null }
+        list.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
+        // a guest is asked to sign in first
+        TestServer.latestDialog()?.findViewById<View>(R.id.tv_delete_confirm)?.performClick()
+        var started: Intent? = null
+        TestServer.runUntil { shadowOf(home).nextStartedActivity?.also { started = it } != null }
+        return started!!
+    }
+
+    private fun tap(home: HomeActivity, listId: Int, index: Int): String? = tapIntent(home, listId, index).component?.className
+
+    /** Opens the box [name] from the home lists, as a signed-in user would. */
+    private fun <T : Activity> openBox(name: String, type: Class<T>): T {
+        val home = TestServer.home()
+        val intent = listOf(R.id.rv_bbt_blindbox_cards to 0, R.id.rv_bbt_blindbox_cards to 1, R.id.rv_strategy_cards to 0,
+            R.id.rv_strategy_cards to 1, R.id.rv_strategy_cards to 2, R.id.rv_strategy_cards to 3)
+            .asSequence().map { (list, index) -> tapIntent(home, list, index) }.first { it.getStringExtra("boxName") == name }
+        return Robolectric.buildActivity(type, intent).setup().get().also { TestServer.settle() }
+    }
+
+    /** Dismisses the rules dialog a box page shows on its first visit. */
+    private fun closeDialogs() {
+        while (TestServer.latestDialog() != null) { TestServer.latestDialog()!!.dismiss(); TestServer.settle() }
+    }
+
+    /** Taps [button] on a box page and returns the order dialog it opens, the agreement ticked. */
+    private fun orderDialog(page: Activity, button: Int): android.app.Dialog {
+        closeDialogs()
+        page.findViewById<View>(button).performClick()
+        TestServer.runUntil { TestServer.latestDialog()?.findViewById<View>(R.id.btn_submit_order) != null }
+        TestServer.settle()
+        return TestServer.latestDialog()!!.also { it.findViewById<View>(R.id.iv_cart_radio).performClick() }
+    }
+
+    @Test
+    fun aDrawPaidInPeachesShowsItsPrizesAndPutsThemInTheBackpack() {
+        val user = signIn()
+        user.currency = 200.0
+        TestServer.server.state.boxes.random = java.util.Random(7)
+        val page = openBox("星河一番赏", BlindBoxDetailActivity::class.java)
+        TestServer.runUntil { page.findViewById<TextView>(R.id.tv_blind_box_name).text.toString() == "星河一番赏" }
+        val dialog = orderDialog(page, R.id.ll_triple_draw)
+        dialog.findViewById<View>(R.id.btn_submit_order).performClick()
+
+        TestServer.runUntil { shadowOf(page).peekNextStartedActivity() != null }
+        val result = TestServer.next(page, BlindBoxResultActivity::class.java)
+        val won = TestServer.server.state.backpack(user)
+        assertEquals(5, won.size)
+        assertEquals(200.0 - 150, user.currency, 0.001)
+        result.findViewById<View>(R.id.tv_open_box).performClick()
+        val list = TestServer.next(result, BlindBoxResultListActivity::class.java)
+        val names = won.map { TestServer.server.state.commodityOf(TestServer.server.state.sku(it.skuId)!!)["name"].asString }
+        assertTrue(TestServer.texts(list.findViewById(R.id.rv_result_list)).containsAll(names))
+        // 去背包提货 opens the backpack tab; the server holds the prizes there (orders/showcombineorders/ lists them)
+        list.findViewById<View>(R.id.btn_go_to_bag).performClick()
+        val bag = shadowOf(list).nextStartedActivity
+        assertEquals(HomeActivity::class.java.name, bag.component?.className)
+        assertEquals(BackpackFragment::class.java, bag.getSerializableExtra("fragmentClass"))
+        assertEquals(setOf(6), won.map { it.state }.toSet())
+    }
+
+    private fun open(name: String = "星河一番赏"): BlindBoxDetailActivity =
+        openBox(name, BlindBoxDetailActivity::class.java).also { page ->
+            TestServer.runUntil { page.findViewById<TextView>(R.id.tv_blind_box_name).text.toString() == name }
+        }
+
+    private fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    @Test
+    fun alipayDrawsOnlyOnceThePaymentIsPaid() {
+        val user = signIn()
+        val page = open()
+        val dialog = orderDialog(page, R.id.ll_single_draw)
+        // the stand-in answers unpaid: no order, no draw
+        dialog.findViewById<View>(R.id.btn_submit_order).performClick()
+        TestServer.runUntil { toast() == "支付已取消" }
+        val payments = TestServer.server.state.payments.values.filter { it.userId == user.id }
+        assertEquals(listOf("WAIT_BUYER_PAY"), payments.map { it.state })
+        assertTrue(TestServer.server.state.orders.values.none { it.userId == user.id })
+
+        PayTask.setTestResultPaid(true)
+        Thread.sleep(1100)  // the button takes one tap a second
+        dialog.findViewById<View>(R.id.btn_submit_order).performClick()
+        TestServer.runUntil { shadowOf(page).peekNextStartedActivity() != null }
+        TestServer.next(page, BlindBoxResultActivity::class.java)
+        val order = TestServer.server.state.orders.values.single { it.userId == user.id }
+        assertEquals("2", order.fields["pay_way"].asString)
+        assertEquals(1, order.lines.size)
+        assertEquals("TRADE_SUCCESS", TestServer.server.state.payments[order.fields["pay_code"].asString]!!.state)
+    }
+
+    @Test
+    fun peachesAndBlossomsPayTogetherAfterTheBestCoupon() {
+        val user = signIn()
+        user.currency = 100.0
+        user.freeCurrency = 50
+        val state = TestServer.server.state
+        state.userCoupons += UserCoupon(state.userCoupons.size + 1, "CP0001", user.id, 0, "2026-12-01 00:00:00")
+        val best = UserCoupon(state.userCoupons.size + 1, "CP0002", user.id, 0, "2026-12-01 00:00:00").also { state.userCoupons += it }
+        val page = open()
+        val dialog = orderDialog(page, R.id.ll_single_draw)
+        // of the two, the coupon taking most off is picked: 29.9 - 10
+        TestServer.runUntil { dialog.findViewById<TextView>(R.id.tv_total_price).text.toString() == "19.9" }
+        dialog.findViewById<View>(R.id.btn_submit_order).performClick()
+        TestServer.runUntil { shadowOf(page).peekNextStartedActivity() != null }
+        // blossoms pay at most 30% (floor 5.97 = 5), peaches the rest (ceil 14.9 = 15)
+        assertEquals(85.0, user.currency, 0.001)
+        assertEquals(45, user.freeCurrency)
+        assertEquals(1, best.state)
+        val order = state.orders.values.single { it.userId == user.id }
+        assertEquals(listOf(15, 5), listOf(order.fields["peach_num"].asInt, order.fields["peach_blossom_num"].asInt))
+    }
+
+    @Test
+    fun peachesTheServerFindsShortAreRefused() {
+        val user = signIn()
+        user.currency = 100.0
+        val page = open()
+        val dialog = orderDialog(page, R.id.ll_single_draw)
+        user.currency = 10.0  // spent elsewhere since the dialog read the balance
+        dialog.findViewById<View>(R.id.btn_submit_order).performClick()
+        TestServer.runUntil { toast() == "余额不足，请先充值" }
+        assertEquals(10.0, user.currency, 0.001)
+        assertTrue(TestServer.server.state.orders.values.none { it.userId == user.id })
+    }
+
+    @Test
+    fun boxesOpenByTheirKindAndOnlyWhenSignedIn() {
+        val guest = TestServer.home()
+        assertEquals(PhoneCodeLoginActivity::class.java.name, tap(guest, R.id.rv_strategy_cards, 0))
+
+        signIn()
+        val home = TestServer.home()
+        assertEquals(BbtBlindBoxDetailActivity::class.java.name, tap(home, R.id.rv_bbt_blindbox_cards, 0))
+        assertEquals(BlindBoxDetailActivity::class.java.name, tap(home, R.id.rv_bbt_blindbox_cards, 1))
+        val strategy = (0 until 4).map { tap(home, R.id.rv_strategy_cards, it) }
+        assertEquals(listOf(BlindBoxDetailActivity::class.java.name, PPTBlindBoxDetailActivity::class.java.name,
+            PPTBlindBoxDetailActivity::class.java.name, BlindBoxDetailActivity::class.java.name), strategy)
+    }
+
+    @Test
+    fun aPaopaoDrawShowsItsResultDialogsThenTheBackpack() {
+        val user = signIn()
+        user.currency = 100.0
+        val page = openBox("泡泡桃乐园", PPTBlindBoxDetailActivity::class.java)
+        TestServer.runUntil { TestServer.texts(page.window.decorView).contains("泡泡桃乐园") }
+        orderDialog(page, R.id.ll_single_draw).findViewById<View>(R.id.btn_submit_order).performClick()
+        TestServer.runUntil { TestServer.latestDialog()?.findViewById<View>(R.id.tv_next_box) != null }
+        val line = TestServer.server.state.backpack(user).single()
+        val name = TestServer.server.state.commodityOf(TestServer.server.state.sku(line.skuId)!!)["name"].asString
+        assertEquals(85.0, user.currency, 0.001)
+
+        // the one prize shown, then the list of this draw, then the backpack
+        TestServer.latestDialog()!!.findViewById<View>(R.id.tv_next_box).performClick()
+        TestServer.runUntil { TestServer.latestDialog()?.findViewById<View>(R.id.btn_go_to_bag) != null }
+        assertTrue(TestServer.texts(TestServer.latestDialog()!!.window!!.decorView).contains(name))
+        TestServer.latestDialog()!!.findViewById<View>(R.id.btn_go_to_bag).performClick()
+        assertEquals(BackpackFragment::class.java, shadowOf(page).nextStartedActivity.getSerializableExtra("fragmentClass"))
+    }
+}
