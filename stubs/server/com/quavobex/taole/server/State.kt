@@ -308,3 +308,7 @@ private val pointsStates = java.util.WeakHashMap<State, PointsState>()
 val State.points: PointsState get() = synchronized(pointsStates) { pointsStates.getOrPut(this) { PointsState(data) } }
 
 private val homeStates = java.util.Collections.synchronizedMap(java.util.WeakHashMap<State, HomeState>())
+
+/** The blind boxes' single boxes, draws and open notes (BoxRoutes.kt), one per State. */
+val State.boxes: BoxState get() = synchronized(boxStates) { boxStates.getOrPut(this) { BoxState(this) } }
+private val boxStates = java.util.WeakHashMap<State, BoxState>()
