@@ -234,6 +234,9 @@ class MarketTest {
         val channel = channel()
         tap(channel.findViewById(R.id.rv_trade_channel_type_01), "我发布的")
         val detail = open(channel, sold)
+        detail.findViewById<View>(R.id.iv_trading_rules).performClick()
+        TestServer.runUntil { TestServer.latestDialog()?.findViewById<android.widget.TextView>(R.id.tv_agreement_content)?.text?.contains("本页为淘乐的集市规则全文") == true }
+        TestServer.latestDialog()!!.dismiss()
 
         tapRow(detail, second, R.id.tv_refuse_price)
         dialogView(R.id.tv_delete_confirm).performClick()
@@ -280,7 +283,8 @@ class MarketTest {
 
         // Alipay top-up, not paid: nothing moves
         pay("支付宝支付")
-        TestServer.settle()
+        TestServer.runUntil { state.payments.values.any { it.userId == me.id } }
+        TestServer.advance(500)
         assertEquals(50.0, me.currency, 0.0)
         assertEquals(1, listing.marketState)
 

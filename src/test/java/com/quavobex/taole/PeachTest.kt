@@ -68,7 +68,7 @@ class PeachTest {
         val wallet = TestServer.latestDialog()!!
         until({ transactions(wallet) }) { transactions(wallet).containsAll(listOf("集市充值", "+200", "星河盲盒", "-30")) }
         view(R.id.tv_peach_rule).performClick()
-        TestServer.runUntil { TestServer.latestDialog() != wallet }
+        TestServer.runUntil { TestServer.latestDialog()?.findViewById<TextView>(R.id.tv_agreement_content)?.text?.contains("桃子按当日比例提现到支付宝") == true }
     }
 
     @Test
@@ -153,5 +153,7 @@ class PeachTest {
         TestServer.runUntil { ledger.findViewById<TextView>(R.id.tv_current_points).text.toString() == "当前桃花：15" }
         val rows = TestServer.texts(ledger.findViewById(R.id.rcv_peach_blossom_details))
         assertTrue(rows.toString(), rows.containsAll(listOf("盲盒退还", "泡泡桃抵扣")))
+        ledger.findViewById<View>(R.id.iv_rules).performClick()
+        TestServer.runUntil { TestServer.latestDialog()?.findViewById<TextView>(R.id.tv_agreement_content)?.text?.contains("本页为淘乐的桃花规则全文") == true }
     }
 }
