@@ -266,10 +266,12 @@ class MarketTest {
         me.currency = 50.0
         val seller = buyer(0.0)
         val listing = listing(seller, "SK0006", 80.0, 70.0)
-        val detail = open(channel(), listing)
+        val cheaper = listing(seller, "SK0009", 40.0, 30.0)
+        val channel = channel()
+        val detail = open(channel, listing)
 
-        fun pay(method: String) {
-            detail.findViewById<View>(R.id.btn_buy_now).performClick()
+        fun pay(method: String, on: TradeDetailActivity = detail) {
+            on.findViewById<View>(R.id.btn_buy_now).performClick()
             dialogView(R.id.tv_delete_confirm).performClick()
             TestServer.runUntil { TestServer.texts(dialogView(R.id.rv_payment_methods)).any { it.contains("50") } }
             tap(dialogView(R.id.rv_payment_methods), method)
@@ -295,7 +297,13 @@ class MarketTest {
         assertEquals(50.0, me.currency, 0.0)
         assertEquals(80.0, seller.currency, 0.0)
         assertEquals(listOf("SK0006"), state.backpack(me).map { it.skuId })
-        assertTrue(state.backpack(seller).isEmpty())
+        assertEquals(listOf("SK0009"), state.backpack(seller).map { it.skuId })
+
+        // with enough peaches the balance pays
+        pay("余额支付", open(channel, cheaper))
+        TestServer.runUntil { ShadowToast.getTextOfLatestToast() == "背包物品交易成功" && state.backpack(me).size == 2 }
+        assertEquals(10.0, me.currency, 0.0)
+        assertEquals(120.0, seller.currency, 0.0)
     }
 
     @Test
