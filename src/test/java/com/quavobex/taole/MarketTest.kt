@@ -234,6 +234,9 @@ class MarketTest {
         val channel = channel()
         tap(channel.findViewById(R.id.rv_trade_channel_type_01), "我发布的")
         val detail = open(channel, sold)
+        detail.findViewById<View>(R.id.iv_trading_rules).performClick()
+        TestServer.runUntil { TestServer.latestDialog()?.findViewById<android.widget.TextView>(R.id.tv_agreement_content)?.text?.contains("本页为淘乐的集市规则全文") == true }
+        TestServer.latestDialog()!!.dismiss()
 
         tapRow(detail, second, R.id.tv_refuse_price)
         dialogView(R.id.tv_delete_confirm).performClick()
@@ -263,10 +266,12 @@ class MarketTest {
         me.currency = 50.0
         val seller = buyer(0.0)
         val listing = listing(seller, "SK0006", 80.0, 70.0)
-        val detail = open(channel(), listing)
+        val cheaper = listing(seller, "SK0009", 40.0, 30.0)
+        val channel = channel()
+        val detail = open(channel, listing)
 
-        fun pay(method: String) {
-            detail.findViewById<View>(R.id.btn_buy_now).performClick()
+        fun pay(method: String, on: TradeDetailActivity = detail) {
+            on.findViewById<View>(R.id.btn_buy_now).performClick()
             dialogView(R.id.tv_delete_confirm).performClick()
             TestServer.runUntil { TestServer.texts(dialogView(R.id.rv_payment_methods)).any { it.contains("50") } }
             tap(dialogView(R.id.rv_payment_methods), method)
@@ -280,7 +285,8 @@ class MarketTest {
 
         // Alipay top-up, not paid: nothing moves
         pay("支付宝支付")
-        TestServer.settle()
+        TestServer.runUntil { state.payments.values.any { it.userId == me.id } }
+        TestServer.advance(500)
         assertEquals(50.0, me.currency, 0.0)
         assertEquals(1, listing.marketState)
 
@@ -291,7 +297,13 @@ class MarketTest {
         assertEquals(50.0, me.currency, 0.0)
         assertEquals(80.0, seller.currency, 0.0)
         assertEquals(listOf("SK0006"), state.backpack(me).map { it.skuId })
-        assertTrue(state.backpack(seller).isEmpty())
+        assertEquals(listOf("SK0009"), state.backpack(seller).map { it.skuId })
+
+        // with enough peaches the balance pays
+        pay("余额支付", open(channel, cheaper))
+        TestServer.runUntil { ShadowToast.getTextOfLatestToast() == "背包物品交易成功" && state.backpack(me).size == 2 }
+        assertEquals(10.0, me.currency, 0.0)
+        assertEquals(120.0, seller.currency, 0.0)
     }
 
     @Test
