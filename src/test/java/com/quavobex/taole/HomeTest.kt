@@ -84,9 +84,10 @@ class HomeTest {
         assertNull(dialogWith(R.id.tv_notice_content))
         // claiming them all gives them to the user; the button then reads 去使用 and closes, bringing the notice
         val button = coupons.findViewById<TextView>(R.id.btn_newcomer_claim_all)
+        val inStock = server.state.coupons.filter { it["inventory"].asInt > 0 }.map { it["Id"].asString }.toSet()
         button.performClick()
         TestServer.runUntil { button.text.toString() == "去使用" }
-        assertEquals(server.state.coupons.filter { it["inventory"].asInt > 0 }.map { it["Id"].asString }.toSet(), server.state.userCoupons.filter { it.userId == user.id }.map { it.couponId }.toSet())
+        assertEquals(inStock, server.state.userCoupons.filter { it.userId == user.id }.map { it.couponId }.toSet())
         button.performClick()
         TestServer.settle()
         assertNotNull(dialogWith(R.id.tv_notice_content))
