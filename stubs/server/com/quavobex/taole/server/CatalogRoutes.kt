@@ -218,7 +218,7 @@ private fun TaoleServer.backpackGroup(skuId: String, lines: List<OrderLine>): Js
     group.addProperty("odl_id", lines.first().order.id)
     group.addProperty("prize_name", lines.first().prizeName)
     group.add("od_list", TaoleServer.gson.toJsonTree(lines.map { mapOf("od_id" to it.id, "od_state" to it.state, "odl_id" to it.order.id) }))
-    group.add("sku_od", TaoleServer.gson.toJsonTree(listOf(sku)))
+    group.add("sku_od", com.google.gson.JsonArray().apply { add(group.deepCopy()) })
     return group
 }
 

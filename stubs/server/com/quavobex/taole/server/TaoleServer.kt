@@ -83,6 +83,7 @@ class TaoleServer(dataFile: File = defaultDataFile()) {
         userRoutes()
         accountRoutes()
         catalogRoutes()
+        orderRoutes()
     }
 
     fun route(path: String, handler: (Call) -> Any?) {
@@ -109,7 +110,9 @@ class TaoleServer(dataFile: File = defaultDataFile()) {
 
     private fun handle(exchange: HttpExchange) {
         try {
-            val path = normalise(exchange.requestURI.rawPath)
+            // a path written with a leading slash ("//user/...") arrives read as an authority: it is the path's start
+            val uri = exchange.requestURI
+            val path = normalise((if (uri.scheme == null && uri.rawAuthority != null) "/" + uri.rawAuthority else "") + (uri.rawPath ?: ""))
             val query = parseForm(exchange.requestURI.rawQuery ?: "")
             when {
                 path.startsWith("images/") -> return send(exchange, 200, "image/png", Images.png(path.substringAfter('/')))
