@@ -182,6 +182,7 @@ class MarketTest {
         dialogView(R.id.tv_delete_confirm).performClick()
         TestServer.latestDialog()!!.findViewById<EditText>(R.id.et_price).setText("150")
         dialogView(R.id.btn_confirm).performClick()
+        assertEquals("起拍价已自动调整为一口价的90%", ShadowToast.getTextOfLatestToast())
         publish.findViewById<View>(R.id.ll_starting_price_section).performClick()
         TestServer.latestDialog()!!.findViewById<EditText>(R.id.et_price).setText("140")
         dialogView(R.id.btn_confirm).performClick()

@@ -296,7 +296,7 @@ class PublishTradeDialog {
                         android.util.Log.d("PublishTradeDialog", "自动调整起拍价从 $startingPrice 到 $minStartingPrice")
                         startingPrice = minStartingPrice
                         if (oldStartingPrice != startingPrice) {
-                            ToastUtils.show("起拍价已自动调整为一口价的90%\"")
+                            ToastUtils.show("起拍价已自动调整为一口价的90%")
                         }
                     }
                     
