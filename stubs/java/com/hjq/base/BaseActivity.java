@@ -34,11 +34,16 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     }
 
     protected void initActivity() {
+        initLayout();
+        initView();
+        initData();
+    }
+
+    /** Sets the layout; subclasses set up what the layout holds here, before initView(). */
+    protected void initLayout() {
         if (getLayoutId() > 0) {
             setContentView(getLayoutId());
         }
-        initView();
-        initData();
     }
 
     @Override

@@ -97,6 +97,13 @@ class PointsTest {
         val lines = state.backpack(user)
         assertTrue(lines.isNotEmpty() && lines.all { it.state == 13 && it.order.type == 5 })
         assertEquals("积分兑换", state.scoreNotes.last { it.userId == user.id }.reason)
+
+        // back in the mall: the balance, the redemption history
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(mall)
+        TestServer.runUntil { mall.findViewById<TextView>(R.id.tv_current_points).text.toString() == (1000 - cost).toInt().toString() }
+        mall.findViewById<View>(R.id.tv_points_mall_redemption_history).performClick()
+        val name = detail.findViewById<TextView>(R.id.tv_product_name).text.toString()
+        TestServer.runUntil { TestServer.latestDialog()?.let { TestServer.texts(it.window!!.decorView).containsAll(listOf(name, "-${cost.toInt()}")) } == true }
     }
 
     @Test

@@ -123,7 +123,8 @@ fun TaoleServer.pointsRoutes() {
             sku.addProperty("available_num", sku["available_num"].asInt - 1)
             order.addLine(state.newId("OD"), sku["Id"].asString, 13, sku["price"].asDouble)
         }
-        state.addScore(user, -cost.toDouble(), "积分兑换", call.str("remark") ?: "", order.id)
+        state.addScore(user, -cost.toDouble(), "积分兑换", call.str("remark") ?: "",
+            skus.joinToString(",") { state.commodityOf(it)["name"].asString })
         points.exchanges += Exchange(user.id, 4, cost.toDouble())
         mapOf("orderId" to order.id)
     }
@@ -137,7 +138,8 @@ fun TaoleServer.pointsRoutes() {
         if (lines.isEmpty() || lines.size < ids.size) throw Refusal(500, "背包中没有该物品")
         if (points.exchangedToday(user.id, 3) + scores > points.ratio(3)["restriction"].asInt) throw Refusal(500, "今日积分兑换已达上限")
         lines.forEach { it.state = 14 }
-        state.addScore(user, scores.toDouble(), "物换积分", "", lines.joinToString(",") { it.skuId })
+        state.addScore(user, scores.toDouble(), "物换积分", "",
+            lines.joinToString(",") { state.commodityOf(state.sku(it.skuId)!!)["name"].asString })
         points.exchanges += Exchange(user.id, 3, scores.toDouble())
         emptyMap<String, Any>()
     }

@@ -28,8 +28,9 @@ public abstract class AppActivity extends BaseActivity implements OnTitleBarList
     private int mDialogCount;
 
     @Override
-    protected void initActivity() {
-        super.initActivity();
+    protected void initLayout() {
+        super.initLayout();
+        // before initView(), so that a screen's own title bar listener is the one kept
         if (getTitleBar() != null) {
             getTitleBar().setOnTitleBarListener(this);
         }
