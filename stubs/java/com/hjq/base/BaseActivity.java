@@ -39,6 +39,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         initData();
     }
 
+    /** Sets the layout; subclasses set up what the layout holds here, before initView(). */
     protected void initLayout() {
         if (getLayoutId() > 0) {
             setContentView(getLayoutId());

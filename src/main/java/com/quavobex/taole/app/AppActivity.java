@@ -30,6 +30,7 @@ public abstract class AppActivity extends BaseActivity implements OnTitleBarList
     @Override
     protected void initLayout() {
         super.initLayout();
+        // before initView(), so that a screen's own title bar listener is the one kept
         if (getTitleBar() != null) {
             getTitleBar().setOnTitleBarListener(this);
         }
