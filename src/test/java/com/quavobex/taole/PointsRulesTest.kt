@@ -5,6 +5,7 @@ import com.google.gson.JsonParser
 import com.quavobex.taole.server.Reply
 import com.quavobex.taole.server.TaoleServer
 import com.quavobex.taole.server.User
+import com.quavobex.taole.server.creditOrderTask
 import com.quavobex.taole.server.points
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -45,6 +46,16 @@ class PointsRulesTest {
         val data = call("score/GetConsecutiveSignData", user, """{"activity_id":"SA0001"}""").json()
         assertEquals(1, data["consecutive_days"].asInt)
         assertEquals(true, data["today_sign_in"].asBoolean)
+    }
+
+    @Test
+    fun aTaskOrderCountsOnceWhenItMeetsTheTask() {
+        val user = state.addUser("13900000003")
+        server.creditOrderTask(user, "SA0004", "BB0001", 9, 90.0) // 10连抽: 9 boxes do not count
+        server.creditOrderTask(user, "SA0004", "BB0001", 10, 100.0)
+        server.creditOrderTask(user, "SA0004", "BB0001", 10, 100.0)
+        server.creditOrderTask(user, "SA0003", "BB0002", 1, 49.0) // 购买: under the price
+        assertEquals(listOf("SA0004" to 50), state.points.claims.filter { it.userId == user.id }.map { it.activityId to it.score })
     }
 
     @Test

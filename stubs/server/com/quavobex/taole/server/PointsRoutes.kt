@@ -7,9 +7,6 @@ import com.google.gson.JsonObject
 fun TaoleServer.pointsRoutes() {
     val points = state.points
 
-    fun activity(id: String?): JsonObject =
-        state.scoreActivities.firstOrNull { it["Id"].asString == id } ?: throw Refusal(500, "活动不存在")
-
     fun today() = now().substring(0, 10)
 
     // ---- sign-in: one claim a day; the streak counts consecutive days ending today or yesterday ----
@@ -56,17 +53,9 @@ fun TaoleServer.pointsRoutes() {
             "claim_record" to records.drop((page - 1) * perPage).take(perPage).map { it.view() })
     }
 
-    // {activity_id, blindbox_id | commodity_id}: a pending record for a task done, once per item a day, within daily_limit
+    // {activity_id, blindbox_id | commodity_id}: a pending record for a task done (a box or a good browsed)
     route("score/ClaimActivityScores/") { call ->
-        val user = call.user()
-        val activity = activity(call.str("activity_id"))
-        val item = call.str("blindbox_id") ?: call.str("commodity_id")
-        val todays = points.claims.filter { it.userId == user.id && it.activityId == activity["Id"].asString && it.time.startsWith(today()) }
-        if (todays.size >= activity["daily_limit"].asInt) throw Refusal(500, "今日任务次数已达上限")
-        if (todays.any { it.blindboxId == item || it.commodityId == item }) throw Refusal(500, "今日已领取过该任务积分")
-        val score = activity.getAsJsonObject("activity_content").entrySet().first().value.asJsonObject["score"].asInt
-        points.addClaim(user.id, activity, score, blindboxId = call.str("blindbox_id"), commodityId = call.str("commodity_id"))
-        mapOf("score" to score, "today_count" to todays.size + 1, "today_total_score" to todays.sumOf { it.score } + score)
+        claimActivityScores(call.user(), call.str("activity_id"), call.str("blindbox_id"), call.str("commodity_id"))
     }
 
     route("score/GetTodayActivityScore/") { call ->
@@ -166,4 +155,30 @@ fun TaoleServer.pointsRoutes() {
         val types = call.list("order_type").map { it.toDouble().toInt() }.toSet().ifEmpty { setOf(1) }
         mapOf("scores" to points.spent(state, user.id, call.str("begin_time") ?: "", call.str("end_time") ?: "9999", types))
     }
+}
+
+private fun TaoleServer.activity(id: String?): JsonObject =
+    state.scoreActivities.firstOrNull { it["Id"].asString == id } ?: throw Refusal(500, "活动不存在")
+
+/** A pending claim record for a task done: once per item a day, within the activity's daily_limit. */
+fun TaoleServer.claimActivityScores(user: User, activityId: String?, blindboxId: String?, commodityId: String?): Map<String, Int> {
+    val activity = activity(activityId)
+    val item = blindboxId ?: commodityId
+    val todays = state.points.claims.filter { it.userId == user.id && it.activityId == activity["Id"].asString &&
+        it.time.startsWith(now().substring(0, 10)) }
+    if (todays.size >= activity["daily_limit"].asInt) throw Refusal(500, "今日任务次数已达上限")
+    if (todays.any { it.blindboxId == item || it.commodityId == item }) throw Refusal(500, "今日已领取过该任务积分")
+    val score = activity.getAsJsonObject("activity_content").entrySet().first().value.asJsonObject["score"].asInt
+    state.points.addClaim(user.id, activity, score, blindboxId = blindboxId, commodityId = commodityId)
+    return mapOf("score" to score, "today_count" to todays.size + 1, "today_total_score" to todays.sumOf { it.score } + score)
+}
+
+/**
+ * For orders/addorder/ (order_type 1) with a score_activity_id (购买领积分, 10连抽领积分): an order of at least the
+ * activity's price, or of at least its draw_num boxes, claims the task's points as ClaimActivityScores does.
+ */
+fun TaoleServer.creditOrderTask(user: User, activityId: String?, blindboxId: String?, num: Int, fee: Double) {
+    val content = activity(activityId).getAsJsonObject("activity_content").entrySet().first().value.asJsonObject
+    if ((content["draw_num"]?.asInt ?: 0) > num || (content["price"]?.asDouble ?: 0.0) > fee + 1e-9) return
+    try { claimActivityScores(user, activityId, blindboxId, null) } catch (_: Refusal) { }
 }
