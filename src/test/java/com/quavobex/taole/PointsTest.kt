@@ -69,7 +69,7 @@ class PointsTest {
     }
 
     /** Opens the first item of the mall's tab [index] and confirms its exchange in the detail's dialog. */
-    private fun exchangeFirst(mall: PointsMallActivity, index: Int): PointsMallProductDetailActivity {
+    private fun exchangeFirst(mall: PointsMallActivity, index: Int, answer: String = "兑换成功"): PointsMallProductDetailActivity {
         mall.findViewById<RecyclerView>(R.id.rv_product_type).findViewHolderForAdapterPosition(index)!!.itemView.performClick()
         TestServer.settle()
         val fragment = mall.supportFragmentManager.fragments.first { it.isResumed && it.view?.isShown == true }
@@ -80,7 +80,7 @@ class PointsTest {
         TestServer.runUntil { detail.findViewById<TextView>(R.id.tv_product_name).text.isNotEmpty() }
         detail.findViewById<View>(R.id.ll_book_now_container).performClick()
         TestServer.latestDialog()!!.findViewById<View>(R.id.img_yes).performClick()
-        TestServer.runUntil { ShadowToast.getTextOfLatestToast() == "兑换成功" }
+        TestServer.runUntil { ShadowToast.getTextOfLatestToast() == answer }
         return detail
     }
 
@@ -104,6 +104,19 @@ class PointsTest {
         mall.findViewById<View>(R.id.tv_points_mall_redemption_history).performClick()
         val name = detail.findViewById<TextView>(R.id.tv_product_name).text.toString()
         TestServer.runUntil { TestServer.latestDialog()?.let { TestServer.texts(it.window!!.decorView).containsAll(listOf(name, "-${cost.toInt()}")) } == true }
+    }
+
+    @Test
+    fun pointsMallShowsItsRulesAndRefusesBeyondTheDailyLimit() {
+        val user = signIn(1000.0)
+        state.points.exchanges += com.quavobex.taole.server.Exchange(user.id, 4, 400.0)
+        val mall = pointsMall()
+        TestServer.viewWithText(mall.window.decorView, "规则")!!.performClick()
+        TestServer.runUntil { TestServer.latestDialog()?.let { TestServer.texts(it.window!!.decorView).contains("规则说明") } == true }
+        TestServer.latestDialog()!!.dismiss()
+        exchangeFirst(mall, 0, "每日积分兑换上限500")
+        assertEquals(1000.0, user.scores, 0.0)
+        assertTrue(state.backpack(user).isEmpty())
     }
 
     @Test
