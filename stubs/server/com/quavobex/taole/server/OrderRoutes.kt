@@ -159,14 +159,17 @@ fun TaoleServer.orderRoutes() {
 fun TaoleServer.ship(order: Order, company: String = "顺丰速运") {
     if (order.state != 1) throw Refusal(500, "订单当前状态不能发货")
     order.state = 2
-    order.fields.addProperty("logistics_id", state.newId("LG"))
+    val tracking = "SF" + order.id.filter { it.isDigit() }.padStart(10, '0')
+    order.fields.addProperty("logistics_id", tracking)
     order.fields.addProperty("logistics_company", company)
-    order.fields.addProperty("tracking_number", "SF" + order.id.filter { it.isDigit() }.padStart(10, '0'))
+    order.fields.addProperty("tracking_number", tracking)
     state.addMessage(state.users[order.userId]!!, 5, "已发货", "您的订单${order.id}已由${company}发出", order.id)
 }
 
+/** The user's order by its Id, or by its pay_code, which MyOrderActivity shows and sends as the order's number. */
 private fun TaoleServer.userOrder(user: User, id: String?): Order =
-    state.orders[id]?.takeIf { it.userId == user.id } ?: throw Refusal(500, "订单不存在")
+    (state.orders[id] ?: state.orders.values.firstOrNull { it.fields["pay_code"]?.asString == id })
+        ?.takeIf { it.userId == user.id } ?: throw Refusal(500, "订单不存在")
 
 private fun TaoleServer.addressOf(order: Order): JsonObject? =
     state.addresses.firstOrNull { it.id == order.fields["address"]?.asString }?.let { addressView(it) }

@@ -509,7 +509,7 @@ class OrderDetailActivity : AppActivity() {
             productAmount = totalPrice,
             status = status,
             scores = actualScores, // 使用API响应中的实付金额
-            alipayCode = "", // 支付宝交易号
+            alipayCode = apiBean.getPayCode() ?: "", // 支付宝交易号
             payWay = payWay, // 使用API响应中的支付方式类型
             expectRepayScores = totalPrice, // 使用总价作为应退款金额
             fullReductionScores = 0.0, // 满减金额
