@@ -9,6 +9,8 @@ import com.quavobex.taole.server.User
 import com.quavobex.taole.ui.activity.HomeActivity
 import com.quavobex.taole.ui.activity.backpack.PackageMailActivity
 import com.quavobex.taole.ui.activity.mall.PaymentStatusActivity
+import com.quavobex.taole.ui.activity.market.TradeChannelActivity
+import com.quavobex.taole.ui.activity.user.AddressListActivity
 import com.quavobex.taole.ui.fragment.BackpackFragment
 import com.quavobex.taole.ui.fragment.UnshippedBlindBoxFragment
 import org.junit.Assert.assertEquals
@@ -21,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J42 the backpack tab, J45 pack and mail. */
+/** J42 the backpack tab, J43 its rules and agreements, J44 an item's detail, J45 pack and mail. */
 @RunWith(RobolectricTestRunner::class)
 class BackpackTest {
 
@@ -65,6 +67,7 @@ class BackpackTest {
         val user = signIn()
         val lines = seedPrizes(user, "SK0001" to 2)
         seedAddress(user, "陈收货", true)
+        val other = seedAddress(user, "林备用", false)
         val (home, unshipped) = backpack()
         val grid = unshipped.requireView()
         grid.findViewById<View>(R.id.iv_pack_mail).performClick()
@@ -81,6 +84,14 @@ class BackpackTest {
         assertEquals("陈收货", mail.findViewById<TextView>(R.id.tv_receiver_name).text.toString())
         assertEquals("¥10", mail.findViewById<TextView>(R.id.tv_delivery_fee).text.toString())
 
+        // J70: the address is picked from the list in its select mode
+        mail.findViewById<View>(R.id.ll_package_mail_ads_info).performClick()
+        val addresses = TestServer.next(mail, AddressListActivity::class.java)
+        clickText(addresses.findViewById(R.id.rv_address_list), "林备用")
+        assertTrue(addresses.isFinishing)
+        shadowOf(mail).receiveResult(addresses.intent, android.app.Activity.RESULT_OK, shadowOf(addresses).resultIntent)
+        assertEquals("林备用", mail.findViewById<TextView>(R.id.tv_receiver_name).text.toString())
+
         // not agreed yet: agreeing in the dialog goes on to pay; the stand-in answers unpaid, nothing is ordered
         mail.findViewById<View>(R.id.btn_submit_package).performClick()
         TestServer.latestDialog()!!.findViewById<View>(R.id.tv_delete_confirm).performClick()
@@ -95,9 +106,41 @@ class BackpackTest {
         val pickup = TestServer.server.state.orders.values.single { it.userId == user.id && it.type == 3 }
         assertEquals(listOf(3, 3), lines.map { it.state })
         assertEquals(2, pickup.lines.size)
+        assertEquals(other.id, pickup.fields["address"].asString)
         assertEquals(10.0, pickup.fields["transportation_expenses"].asDouble, 0.0)
         assertTrue(TestServer.server.state.backpack(user).isEmpty())
         assertTrue(TestServer.server.state.messages.any { it.userId == user.id && it.kind == 5 && it.orderId == pickup.id })
+    }
+
+    @Test
+    fun itemDetailLeadsToTheTradeChannelAndTheRulesDialogsShowTheirArticles() {
+        val user = signIn()
+        seedPrizes(user, "SK0003" to 1)
+        val (home, unshipped) = backpack()
+        val grid = unshipped.requireView()
+        grid.findViewById<RecyclerView>(R.id.rv_backpack).getChildAt(0).performClick()
+        val detail = TestServer.latestDialog()!!
+        TestServer.runUntil { detail.findViewById<TextView>(R.id.tv_product_name).text.toString() == "机甲少年潮玩" }
+        detail.findViewById<View>(R.id.btn_go_market).performClick()
+        assertEquals(TradeChannelActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+
+        // the agreements: one article per button
+        grid.findViewById<View>(R.id.iv_menu).performClick()
+        val agreements = TestServer.latestDialog()!!
+        val content = agreements.findViewById<TextView>(R.id.tv_agreement_content)
+        TestServer.runUntil { content.text.contains("APP交易须知：") }
+        agreements.findViewById<View>(R.id.btn_shipping_agreement).performClick()
+        TestServer.runUntil { content.text.contains("APP退换货须知：") }
+        agreements.findViewById<View>(R.id.btn_confirm).performClick()
+
+        // the rules under each marquee
+        grid.findViewById<View>(R.id.iv_pack_mail).performClick()
+        grid.findViewById<View>(R.id.ll_backpack_rules_container).performClick()
+        TestServer.runUntil { TestServer.latestDialog()?.findViewById<TextView>(R.id.tv_agreement_content)?.text?.contains("APP背包规则：") == true }
+        TestServer.latestDialog()!!.findViewById<View>(R.id.btn_confirm).performClick()
+        grid.findViewById<View>(R.id.iv_trade).performClick()
+        grid.findViewById<View>(R.id.ll_trade_rules_container).performClick()
+        TestServer.runUntil { TestServer.latestDialog()?.findViewById<TextView>(R.id.tv_agreement_content)?.text?.contains("APP交易规则：") == true }
     }
 
     private fun backpack(): Pair<HomeActivity, Fragment> {
