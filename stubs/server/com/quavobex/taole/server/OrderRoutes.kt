@@ -223,7 +223,7 @@ private fun TaoleServer.orderView(order: Order): Map<String, Any?> {
 /** Splits pasted text into name, phone, the region the server knows and the rest of the address. */
 fun TaoleServer.identifyAddress(text: String): Map<String, Any?> {
     val phone = Regex("1[3-9]\\d{9}").find(text)?.value ?: ""
-    var rest = text.replace(phone, " ")
+    val rest = text.replace(phone, " ")
     var province = ""; var city = ""; var county = ""
     for (p in state.data.getAsJsonArray("regions").map { it.asJsonObject }) {
         val pName = p["name"].asString
@@ -239,10 +239,8 @@ fun TaoleServer.identifyAddress(text: String): Map<String, Any?> {
     val tokens = rest.split(Regex("[\\s,，;；:：]+")).filter { it.isNotBlank() && it !in setOf("收货人", "电话", "手机", "地址") }
     val addressToken = tokens.firstOrNull { t -> listOf(province, province.trimEnd('省', '市'), city, county).any { it.isNotEmpty() && t.contains(it) } } ?: ""
     val person = tokens.firstOrNull { it != addressToken && it.length <= 5 && it.none { ch -> ch.isDigit() } } ?: ""
-    var detail = addressToken
-    if (county.isNotEmpty()) detail = detail.substringAfter(county) else if (city.isNotEmpty()) detail = detail.substringAfter(city)
-    rest = detail.trim()
+    val detail = addressToken.substringAfter(county.ifEmpty { city }).trim()
     return mapOf("text" to text, "province" to province, "city" to city, "county" to county, "town" to "",
-        "person" to person, "phonenum" to phone, "detail" to rest, "province_code" to "", "city_code" to "",
+        "person" to person, "phonenum" to phone, "detail" to detail, "province_code" to "", "city_code" to "",
         "county_code" to "", "town_code" to "", "lat" to 0.0, "lng" to 0.0, "log_id" to 1)
 }
