@@ -159,14 +159,17 @@ fun TaoleServer.orderRoutes() {
 fun TaoleServer.ship(order: Order, company: String = "顺丰速运") {
     if (order.state != 1) throw Refusal(500, "订单当前状态不能发货")
     order.state = 2
-    order.fields.addProperty("logistics_id", state.newId("LG"))
+    val tracking = "SF" + order.id.filter { it.isDigit() }.padStart(10, '0')
+    order.fields.addProperty("logistics_id", tracking)
     order.fields.addProperty("logistics_company", company)
-    order.fields.addProperty("tracking_number", "SF" + order.id.filter { it.isDigit() }.padStart(10, '0'))
+    order.fields.addProperty("tracking_number", tracking)
     state.addMessage(state.users[order.userId]!!, 5, "已发货", "您的订单${order.id}已由${company}发出", order.id)
 }
 
+/** The user's order by its Id, or by its pay_code, which MyOrderActivity shows and sends as the order's number. */
 private fun TaoleServer.userOrder(user: User, id: String?): Order =
-    state.orders[id]?.takeIf { it.userId == user.id } ?: throw Refusal(500, "订单不存在")
+    (state.orders[id] ?: state.orders.values.firstOrNull { it.fields["pay_code"]?.asString == id })
+        ?.takeIf { it.userId == user.id } ?: throw Refusal(500, "订单不存在")
 
 private fun TaoleServer.addressOf(order: Order): JsonObject? =
     state.addresses.firstOrNull { it.id == order.fields["address"]?.asString }?.let { addressView(it) }
@@ -220,7 +223,7 @@ private fun TaoleServer.orderView(order: Order): Map<String, Any?> {
 /** Splits pasted text into name, phone, the region the server knows and the rest of the address. */
 fun TaoleServer.identifyAddress(text: String): Map<String, Any?> {
     val phone = Regex("1[3-9]\\d{9}").find(text)?.value ?: ""
-    var rest = text.replace(phone, " ")
+    val rest = text.replace(phone, " ")
     var province = ""; var city = ""; var county = ""
     for (p in state.data.getAsJsonArray("regions").map { it.asJsonObject }) {
         val pName = p["name"].asString
@@ -236,10 +239,8 @@ fun TaoleServer.identifyAddress(text: String): Map<String, Any?> {
     val tokens = rest.split(Regex("[\\s,，;；:：]+")).filter { it.isNotBlank() && it !in setOf("收货人", "电话", "手机", "地址") }
     val addressToken = tokens.firstOrNull { t -> listOf(province, province.trimEnd('省', '市'), city, county).any { it.isNotEmpty() && t.contains(it) } } ?: ""
     val person = tokens.firstOrNull { it != addressToken && it.length <= 5 && it.none { ch -> ch.isDigit() } } ?: ""
-    var detail = addressToken
-    if (county.isNotEmpty()) detail = detail.substringAfter(county) else if (city.isNotEmpty()) detail = detail.substringAfter(city)
-    rest = detail.trim()
+    val detail = addressToken.substringAfter(county.ifEmpty { city }).trim()
     return mapOf("text" to text, "province" to province, "city" to city, "county" to county, "town" to "",
-        "person" to person, "phonenum" to phone, "detail" to rest, "province_code" to "", "city_code" to "",
+        "person" to person, "phonenum" to phone, "detail" to detail, "province_code" to "", "city_code" to "",
         "county_code" to "", "town_code" to "", "lat" to 0.0, "lng" to 0.0, "log_id" to 1)
 }
