@@ -202,4 +202,64 @@ class BoxTest {
         TestServer.latestDialog()!!.findViewById<View>(R.id.btn_go_to_bag).performClick()
         assertEquals(BackpackFragment::class.java, shadowOf(page).nextStartedActivity.getSerializableExtra("fragmentClass"))
     }
+
+    @Test
+    fun aGroupBoxTakesTheChosenQuantityUpToTheUsersLimit() {
+        val user = signIn()
+        user.currency = 100.0
+        val page = openBox("桃乐爆爆桃", BbtBlindBoxDetailActivity::class.java)
+        val quantity = page.findViewById<TextView>(R.id.tv_quantity)
+        // the picker starts at what the user may still draw (join_draw_limit 5)
+        TestServer.runUntil { quantity.text.toString() == "参团 5 次" }
+        page.findViewById<View>(R.id.tv_quantity_plus).performClick()
+        assertEquals("参团 5 次", quantity.text.toString())
+        page.findViewById<View>(R.id.tv_quantity_minus).performClick()
+        page.findViewById<View>(R.id.tv_quantity_minus).performClick()
+        assertEquals("参团 3 次", quantity.text.toString())
+
+        orderDialog(page, R.id.iv_bbt_blind_box_detail_now_buy).findViewById<View>(R.id.btn_submit_order).performClick()
+        TestServer.runUntil { TestServer.server.state.orders.values.any { it.userId == user.id } }
+        val order = TestServer.server.state.orders.values.single { it.userId == user.id }
+        // the group waits to fill before anything is drawn
+        assertEquals(listOf(12, 3), listOf(order.state, order.fields["num"].asInt))
+        assertEquals(70.0, user.currency, 0.001)
+        // the page reloads: the user may draw 2 more, and the group counts one joiner
+        TestServer.runUntil { quantity.text.toString() == "参团 2 次" }
+        TestServer.runUntil { TestServer.texts(page.window.decorView).contains("已参与1人") }
+    }
+
+    @Test
+    fun aBoxPageShowsItsPrizesSwitchesBoxesAndShowsTheWinRecord() {
+        val user = signIn()
+        val state = TestServer.server.state
+        // two draws from the second box, made before (a draw is J35's outcome: placed on the server directly)
+        TestServer.server.answer("orders/addorder", emptyMap(), com.google.gson.JsonObject().apply {
+            addProperty("order_type", 1); addProperty("num", 2); addProperty("single_blindbox", "BB0002S2"); addProperty("pay_way", 3)
+        }, user.id, null)
+        val page = open("萌物福福赏")
+        val names = listOf("SK0003", "SK0006", "SK0010").map { state.commodityOf(state.sku(it)!!)["name"].asString }
+        TestServer.runUntil { TestServer.texts(page.findViewById(R.id.rv_blind_box_contents)).containsAll(names) }
+        assertEquals("40", page.findViewById<TextView>(R.id.tv_blind_box_remain_count).text.toString())
+
+        closeDialogs()
+        page.findViewById<View>(R.id.img_select_box).performClick()
+        val boxes = TestServer.latestDialog()!!.findViewById<RecyclerView>(R.id.rv_box_list)
+        TestServer.runUntil { boxes.findViewHolderForAdapterPosition(1) != null }
+        boxes.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        TestServer.runUntil { page.findViewById<TextView>(R.id.tv_blind_box_draw_count).text.toString() == "2" }
+        assertEquals("38", page.findViewById<TextView>(R.id.tv_blind_box_remain_count).text.toString())
+
+        closeDialogs()
+        page.findViewById<View>(R.id.btn_record).performClick()
+        // each win with its prize, its rarity and the winner's masked nick
+        val drawn = state.backpack(user).filter { "global" !in it.prizeName }  // a global prize won with an A comes along
+        val wins = drawn.map { state.commodityOf(state.sku(it.skuId)!!)["name"].asString } +
+            drawn.map { state.blindBox("BB0002")!!.getAsJsonObject("combination").getAsJsonObject(it.prizeName)["rarity"].asString }
+        val masked = user.nick.first() + "*".repeat(user.nick.length - 2) + user.nick.last()
+        try {
+            TestServer.runUntil { TestServer.latestDialog()?.let { TestServer.texts(it.window!!.decorView).containsAll(wins + masked) } == true }
+        } catch (e: AssertionError) {
+            throw AssertionError("$wins $masked " + TestServer.latestDialog()?.let { TestServer.texts(it.window!!.decorView) }, e)
+        }
+    }
 }
