@@ -176,6 +176,9 @@ class BoxTest {
 
         signIn()
         val home = TestServer.home()
+        // each box's card shows what is left of its current single box
+        TestServer.runUntil { (home.findViewById<RecyclerView>(R.id.rv_strategy_cards).adapter?.itemCount ?: 0) == 4 }
+        assertTrue(TestServer.texts(home.findViewById(R.id.rv_strategy_cards)).none { it == "已售罄" })
         assertEquals(BbtBlindBoxDetailActivity::class.java.name, tap(home, R.id.rv_bbt_blindbox_cards, 0))
         assertEquals(BlindBoxDetailActivity::class.java.name, tap(home, R.id.rv_bbt_blindbox_cards, 1))
         val strategy = (0 until 4).map { tap(home, R.id.rv_strategy_cards, it) }
@@ -261,5 +264,23 @@ class BoxTest {
         } catch (e: AssertionError) {
             throw AssertionError("$wins $masked " + TestServer.latestDialog()?.let { TestServer.texts(it.window!!.decorView) }, e)
         }
+    }
+
+    @Test
+    fun aDrawTheServerCannotMakeIsRefused517AndThePeachesGoBack() {
+        val user = signIn()
+        user.currency = 100.0
+        val page = openBox("混蛋赏大作战", PPTBlindBoxDetailActivity::class.java)
+        TestServer.runUntil { TestServer.texts(page.window.decorView).contains("混蛋赏大作战") }
+        val dialog = orderDialog(page, R.id.ll_single_draw)
+        // meanwhile someone else takes all that was left in the box on sale
+        TestServer.server.answer("orders/addorder", emptyMap(), com.google.gson.JsonObject().apply {
+            addProperty("order_type", 1); addProperty("single_blindbox", "BB0005S1"); addProperty("is_all_in", true); addProperty("pay_way", 3)
+        }, signIn().id, null)
+        com.quavobex.taole.common.Constants.setCurrentUserId(user.id)
+        dialog.findViewById<View>(R.id.btn_submit_order).performClick()
+        TestServer.runUntil { toast() == "剩余赏品不足，款项将原路退回" }
+        TestServer.runUntil { user.currency == 100.0 }
+        assertTrue(TestServer.server.state.orders.values.none { it.userId == user.id })
     }
 }

@@ -27,6 +27,15 @@ class BoxState(private val state: State) {
         }
     }
 
+    /** A single box as the lists and the box page show it. */
+    fun view(single: SingleBox): Map<String, Any> = mapOf("Id" to single.id, "total_draw_num" to single.total(state.blindBox(single.mainBox)!!),
+        "down_num" to single.downNum, "pattern" to 1, "main_blind_box" to single.mainBox, "prize_msg" to single.prizeMsg,
+        "release_date" to single.releaseDate, "left_common_num" to single.ordinaryLeft(), "sort" to single.sort,
+        "state" to if (single.ordinaryLeft() > 0) 1 else 2)
+
+    /** The single box now on sale (the first with prizes left, else the last), as list items carry it. */
+    fun current(boxId: String): Map<String, Any>? = singlesOf(boxId).let { all -> (all.firstOrNull { it.ordinaryLeft() > 0 } ?: all.lastOrNull())?.let { view(it) } }
+
     fun single(id: String?): SingleBox? = singles.values.flatten().firstOrNull { it.id == id }
         ?: state.blindBoxes.asSequence().flatMap { singlesOf(it["Id"].asString) }.firstOrNull { it.id == id }
 }
@@ -62,12 +71,7 @@ fun TaoleServer.boxRoutes() {
                 remove("skus"); addProperty("tag", getAsJsonArray("tag")?.joinToString(",") { it.asString } ?: "")
             })
         }
-        copy.add("single_blind_box", TaoleServer.gson.toJsonTree(boxes.singlesOf(box["Id"].asString).map { single ->
-            mapOf("Id" to single.id, "total_draw_num" to single.total(box), "down_num" to single.downNum,
-                "pattern" to 1, "main_blind_box" to single.mainBox, "prize_msg" to single.prizeMsg,
-                "release_date" to single.releaseDate, "left_common_num" to single.ordinaryLeft(), "sort" to single.sort,
-                "state" to if (single.ordinaryLeft() > 0) 1 else 2)
-        }))
+        copy.add("single_blind_box", TaoleServer.gson.toJsonTree(boxes.singlesOf(box["Id"].asString).map { boxes.view(it) }))
         listOf(copy)
     }
 

@@ -98,6 +98,8 @@ class State(val data: JsonObject) {
     fun item(id: String): JsonObject? = (commodity(id) ?: blindBox(id))?.deepCopy()?.also { item ->
         item.remove("skus")
         item.addProperty("open_price", item["open_price"]?.asDouble ?: item["sell_price"].asDouble)
+        // a box's list item carries its current single box, which its remaining share is read from
+        boxes.current(id)?.let { item.add("single_blind_box", com.quavobex.taole.server.TaoleServer.gson.toJsonTree(it)) }
     }
 
     /** A point detail with its detail_msg ids replaced by the items. */
