@@ -283,4 +283,25 @@ class BoxTest {
         TestServer.runUntil { user.currency == 100.0 }
         assertTrue(TestServer.server.state.orders.values.none { it.userId == user.id })
     }
+
+    @Test
+    fun aCouponCoveringThePriceDrawsWithoutAPayment() {
+        val user = signIn()
+        val state = TestServer.server.state
+        // the 一番赏 coupon, for this test, takes off the whole price
+        val coupon = state.coupons.first { it["Id"].asString == "CP0005" }
+        val condition = coupon["condition"].asString
+        coupon.addProperty("condition", "0.00-29.90")
+        try {
+            state.userCoupons += UserCoupon(state.userCoupons.size + 1, "CP0005", user.id, 0, "2026-12-01 00:00:00")
+            val page = open()
+            orderDialog(page, R.id.ll_single_draw).findViewById<View>(R.id.btn_submit_order).performClick()
+            TestServer.runUntil { shadowOf(page).peekNextStartedActivity() != null }
+            assertTrue(state.payments.values.none { it.userId == user.id })
+            assertEquals(1, state.backpack(user).filter { "last" !in it.prizeName }.size)
+            assertEquals(0.0, state.orders.values.single { it.userId == user.id }.fields["actual_fee"].asDouble, 0.0)
+        } finally {
+            coupon.addProperty("condition", condition)
+        }
+    }
 }
