@@ -92,6 +92,8 @@ class BoxTest {
         val won = TestServer.server.state.backpack(user)
         assertEquals(5, won.size)
         assertEquals(200.0 - 150, user.currency, 0.001)
+        // the win is announced in a message (kind 3) naming the order, which J41's announcement opens
+        assertEquals(won.first().order.id, TestServer.server.state.messages.single { it.userId == user.id && it.kind == 3 }.orderId)
         result.findViewById<View>(R.id.tv_open_box).performClick()
         val list = TestServer.next(result, BlindBoxResultListActivity::class.java)
         val names = won.map { TestServer.server.state.commodityOf(TestServer.server.state.sku(it.skuId)!!)["name"].asString }
