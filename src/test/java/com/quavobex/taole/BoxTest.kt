@@ -92,6 +92,8 @@ class BoxTest {
         val won = TestServer.server.state.backpack(user)
         assertEquals(5, won.size)
         assertEquals(200.0 - 150, user.currency, 0.001)
+        // the win is announced in a message (kind 3) naming the order, which J41's announcement opens
+        assertEquals(won.first().order.id, TestServer.server.state.messages.single { it.userId == user.id && it.kind == 3 }.orderId)
         result.findViewById<View>(R.id.tv_open_box).performClick()
         val list = TestServer.next(result, BlindBoxResultListActivity::class.java)
         val names = won.map { TestServer.server.state.commodityOf(TestServer.server.state.sku(it.skuId)!!)["name"].asString }
@@ -176,6 +178,9 @@ class BoxTest {
 
         signIn()
         val home = TestServer.home()
+        // each box's card shows what is left of its current single box
+        TestServer.runUntil { (home.findViewById<RecyclerView>(R.id.rv_strategy_cards).adapter?.itemCount ?: 0) == 4 }
+        assertTrue(TestServer.texts(home.findViewById(R.id.rv_strategy_cards)).none { it == "已售罄" })
         assertEquals(BbtBlindBoxDetailActivity::class.java.name, tap(home, R.id.rv_bbt_blindbox_cards, 0))
         assertEquals(BlindBoxDetailActivity::class.java.name, tap(home, R.id.rv_bbt_blindbox_cards, 1))
         val strategy = (0 until 4).map { tap(home, R.id.rv_strategy_cards, it) }
@@ -201,5 +206,104 @@ class BoxTest {
         assertTrue(TestServer.texts(TestServer.latestDialog()!!.window!!.decorView).contains(name))
         TestServer.latestDialog()!!.findViewById<View>(R.id.btn_go_to_bag).performClick()
         assertEquals(BackpackFragment::class.java, shadowOf(page).nextStartedActivity.getSerializableExtra("fragmentClass"))
+    }
+
+    @Test
+    fun aGroupBoxTakesTheChosenQuantityUpToTheUsersLimit() {
+        val user = signIn()
+        user.currency = 100.0
+        val page = openBox("桃乐爆爆桃", BbtBlindBoxDetailActivity::class.java)
+        val quantity = page.findViewById<TextView>(R.id.tv_quantity)
+        // the picker starts at what the user may still draw (join_draw_limit 5)
+        TestServer.runUntil { quantity.text.toString() == "参团 5 次" }
+        page.findViewById<View>(R.id.tv_quantity_plus).performClick()
+        assertEquals("参团 5 次", quantity.text.toString())
+        page.findViewById<View>(R.id.tv_quantity_minus).performClick()
+        page.findViewById<View>(R.id.tv_quantity_minus).performClick()
+        assertEquals("参团 3 次", quantity.text.toString())
+
+        orderDialog(page, R.id.iv_bbt_blind_box_detail_now_buy).findViewById<View>(R.id.btn_submit_order).performClick()
+        TestServer.runUntil { TestServer.server.state.orders.values.any { it.userId == user.id } }
+        val order = TestServer.server.state.orders.values.single { it.userId == user.id }
+        // the group waits to fill before anything is drawn
+        assertEquals(listOf(12, 3), listOf(order.state, order.fields["num"].asInt))
+        assertEquals(70.0, user.currency, 0.001)
+        // the page reloads: the user may draw 2 more, and the group counts one joiner
+        TestServer.runUntil { quantity.text.toString() == "参团 2 次" }
+        TestServer.runUntil { TestServer.texts(page.window.decorView).contains("已参与1人") }
+    }
+
+    @Test
+    fun aBoxPageShowsItsPrizesSwitchesBoxesAndShowsTheWinRecord() {
+        val user = signIn()
+        val state = TestServer.server.state
+        // two draws from the second box, made before (a draw is J35's outcome: placed on the server directly)
+        TestServer.server.answer("orders/addorder", emptyMap(), com.google.gson.JsonObject().apply {
+            addProperty("order_type", 1); addProperty("num", 2); addProperty("single_blindbox", "BB0002S2"); addProperty("pay_way", 3)
+        }, user.id, null)
+        val page = open("萌物福福赏")
+        val names = listOf("SK0003", "SK0006", "SK0010").map { state.commodityOf(state.sku(it)!!)["name"].asString }
+        TestServer.runUntil { TestServer.texts(page.findViewById(R.id.rv_blind_box_contents)).containsAll(names) }
+        assertEquals("40", page.findViewById<TextView>(R.id.tv_blind_box_remain_count).text.toString())
+
+        closeDialogs()
+        page.findViewById<View>(R.id.img_select_box).performClick()
+        val boxes = TestServer.latestDialog()!!.findViewById<RecyclerView>(R.id.rv_box_list)
+        TestServer.runUntil { boxes.findViewHolderForAdapterPosition(1) != null }
+        boxes.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        TestServer.runUntil { page.findViewById<TextView>(R.id.tv_blind_box_draw_count).text.toString() == "2" }
+        assertEquals("38", page.findViewById<TextView>(R.id.tv_blind_box_remain_count).text.toString())
+
+        closeDialogs()
+        page.findViewById<View>(R.id.btn_record).performClick()
+        // each win with its prize, its rarity and the winner's masked nick
+        val drawn = state.backpack(user).filter { "global" !in it.prizeName }  // a global prize won with an A comes along
+        val wins = drawn.map { state.commodityOf(state.sku(it.skuId)!!)["name"].asString } +
+            drawn.map { state.blindBox("BB0002")!!.getAsJsonObject("combination").getAsJsonObject(it.prizeName)["rarity"].asString }
+        val masked = user.nick.first() + "*".repeat(user.nick.length - 2) + user.nick.last()
+        try {
+            TestServer.runUntil { TestServer.latestDialog()?.let { TestServer.texts(it.window!!.decorView).containsAll(wins + masked) } == true }
+        } catch (e: AssertionError) {
+            throw AssertionError("$wins $masked " + TestServer.latestDialog()?.let { TestServer.texts(it.window!!.decorView) }, e)
+        }
+    }
+
+    @Test
+    fun aDrawTheServerCannotMakeIsRefused517AndThePeachesGoBack() {
+        val user = signIn()
+        user.currency = 100.0
+        val page = openBox("混蛋赏大作战", PPTBlindBoxDetailActivity::class.java)
+        TestServer.runUntil { TestServer.texts(page.window.decorView).contains("混蛋赏大作战") }
+        val dialog = orderDialog(page, R.id.ll_single_draw)
+        // meanwhile someone else takes all that was left in the box on sale
+        TestServer.server.answer("orders/addorder", emptyMap(), com.google.gson.JsonObject().apply {
+            addProperty("order_type", 1); addProperty("single_blindbox", "BB0005S1"); addProperty("is_all_in", true); addProperty("pay_way", 3)
+        }, signIn().id, null)
+        com.quavobex.taole.common.Constants.setCurrentUserId(user.id)
+        dialog.findViewById<View>(R.id.btn_submit_order).performClick()
+        TestServer.runUntil { toast() == "剩余赏品不足，款项将原路退回" }
+        TestServer.runUntil { user.currency == 100.0 }
+        assertTrue(TestServer.server.state.orders.values.none { it.userId == user.id })
+    }
+
+    @Test
+    fun aCouponCoveringThePriceDrawsWithoutAPayment() {
+        val user = signIn()
+        val state = TestServer.server.state
+        // the 一番赏 coupon, for this test, takes off the whole price
+        val coupon = state.coupons.first { it["Id"].asString == "CP0005" }
+        val condition = coupon["condition"].asString
+        coupon.addProperty("condition", "0.00-29.90")
+        try {
+            state.userCoupons += UserCoupon(state.userCoupons.size + 1, "CP0005", user.id, 0, "2026-12-01 00:00:00")
+            val page = open()
+            orderDialog(page, R.id.ll_single_draw).findViewById<View>(R.id.btn_submit_order).performClick()
+            TestServer.runUntil { shadowOf(page).peekNextStartedActivity() != null }
+            assertTrue(state.payments.values.none { it.userId == user.id })
+            assertEquals(1, state.backpack(user).filter { "last" !in it.prizeName }.size)
+            assertEquals(0.0, state.orders.values.single { it.userId == user.id }.fields["actual_fee"].asDouble, 0.0)
+        } finally {
+            coupon.addProperty("condition", condition)
+        }
     }
 }
