@@ -6,6 +6,7 @@ import com.quavobex.taole.server.Reply
 import com.quavobex.taole.server.TaoleServer
 import com.quavobex.taole.server.User
 import com.quavobex.taole.server.boxes
+import com.quavobex.taole.server.points
 import com.quavobex.taole.utils.PrizeSortUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,10 +22,10 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class BoxRulesTest {
 
-    private fun TaoleServer.draw(user: User, single: String, num: Int, allIn: Boolean = false): Reply =
+    private fun TaoleServer.draw(user: User, single: String, num: Int, allIn: Boolean = false, task: String? = null): Reply =
         answer("orders/addorder", emptyMap(), JsonObject().apply {
             addProperty("order_type", 1); addProperty("num", num); addProperty("single_blindbox", single)
-            addProperty("pay_way", 3); addProperty("is_all_in", allIn)
+            addProperty("pay_way", 3); addProperty("is_all_in", allIn); addProperty("score_activity_id", task)
         }, user.id, null)
 
     private fun TaoleServer.ask(path: String, user: User, key: String, single: String): Any? =
@@ -47,7 +48,9 @@ class BoxRulesTest {
 
         // 一番赏: 12 draws leave 38, the odds shown are what is left of each; the last ordinary unit brings 最终赏
         val other = server.state.addUser("13900000002")
-        server.draw(other, "BB0001S1", 12)
+        // bought for the 10-draw task, the 12 draws claim its points (pending until claimed in the task center)
+        server.draw(other, "BB0001S1", 12, task = "SA0004")
+        assertEquals(listOf(50), server.state.points.claims.filter { it.userId == other.id }.map { it.score })
         val odds = server.ask("products/blindboxnum", other, "singlebox_id", "BB0001S1") as Map<*, *>
         val left = server.state.boxes.single("BB0001S1")!!.prizeMsg
         assertEquals("%.2f%%".format(left.getValue("d") * 100.0 / 38).replace(".00%", "%"), (odds["d"] as List<*>)[1])

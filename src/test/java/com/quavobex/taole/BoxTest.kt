@@ -104,6 +104,14 @@ class BoxTest {
         assertEquals(HomeActivity::class.java.name, bag.component?.className)
         assertEquals(BackpackFragment::class.java, bag.getSerializableExtra("fragmentClass"))
         assertEquals(setOf(6), won.map { it.state }.toSet())
+        // and the backpack it opens lists them, one card a kind of prize
+        val home = org.robolectric.Robolectric.buildActivity(HomeActivity::class.java, bag).setup().get()
+        TestServer.clickTab(home, "背包")
+        TestServer.settle()
+        val unshipped = home.supportFragmentManager.fragments.first { it is BackpackFragment }.childFragmentManager.fragments
+            .first { it is com.quavobex.taole.ui.fragment.UnshippedBlindBoxFragment }
+        TestServer.runUntil { unshipped.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_backpack)
+            .adapter?.itemCount == won.map { it.skuId }.distinct().size }
     }
 
     private fun open(name: String = "星河一番赏"): BlindBoxDetailActivity =
@@ -237,7 +245,9 @@ class BoxTest {
     fun aBoxPageShowsItsPrizesSwitchesBoxesAndShowsTheWinRecord() {
         val user = signIn()
         val state = TestServer.server.state
-        // two draws from the second box, made before (a draw is J35's outcome: placed on the server directly)
+        // two draws from the second box, made before (a draw is J35's outcome: placed on the server directly);
+        // seeded so that the record fits the dialog's rows (an A would bring its global prize along)
+        state.boxes.random = java.util.Random(1)
         TestServer.server.answer("orders/addorder", emptyMap(), com.google.gson.JsonObject().apply {
             addProperty("order_type", 1); addProperty("num", 2); addProperty("single_blindbox", "BB0002S2"); addProperty("pay_way", 3)
         }, user.id, null)

@@ -99,7 +99,13 @@ class HomeTest {
         assertNull(dialogWith(R.id.rv_newcomer_coupons))
         dialogWith(R.id.tv_notice_content)!!.findViewById<View>(R.id.tv_notice_bottom).performClick()
         assertTrue(Constants.hasShownFirstNotice())
+    }
 
+    @Test
+    fun laterStartsOnlyCheckForNewCoupons() {
+        val user = signIn()
+        Constants.setFirstCouponShown(true)
+        Constants.setFirstNoticeShown(true)
         // later starts only check for coupons the user can still claim
         server.state.coupons.forEach { c -> repeat(c["restrictive_num"].asInt) {
             server.state.userCoupons += UserCoupon(server.state.userCoupons.size + 1, c["Id"].asString, user.id, 0, now()) } }

@@ -16,6 +16,7 @@ import com.quavobex.taole.ui.activity.user.OrderDetailActivity
 import com.quavobex.taole.ui.fragment.BackpackFragment
 import com.quavobex.taole.ui.fragment.DeliveredBlindBoxFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -88,6 +89,10 @@ class OrdersTest {
         assertEquals("顺丰速运", detail.findViewById<TextView>(R.id.tv_order_detail_logistics_company).text.toString())
         assertEquals(pickup.fields["tracking_number"].asString, detail.findViewById<TextView>(R.id.tv_order_detail_logistics_number).text.toString())
         assertEquals(View.GONE, detail.findViewById<View>(R.id.btn_cancel_order).visibility)
+        // customer service: no WeChat here, so its dialog
+        detail.findViewById<View>(R.id.btn_contact).performClick()
+        assertNotNull(TestServer.latestDialog()?.findViewById<View>(R.id.iv_close))
+        TestServer.latestDialog()!!.dismiss()
 
         detail.findViewById<View>(R.id.tv_confirm_order).performClick()
         confirmDialog()

@@ -62,6 +62,16 @@ class PointsTest {
         assertTrue(!button.isEnabled)
     }
 
+    @Test
+    fun pointsLedgerFromThePointsMall() {
+        val me = signIn()
+        TestServer.server.state.addScore(me, 30.0, "签到领积分")
+        val mall = pointsMall()
+        mall.findViewById<View>(R.id.tv_points_details).performClick()
+        val ledger = TestServer.next(mall, com.quavobex.taole.ui.activity.user.PeachBlossomDetailsActivity::class.java)
+        TestServer.runUntil { TestServer.texts(ledger.findViewById(R.id.rcv_peach_blossom_details)).contains("签到领积分") }
+    }
+
     private fun pointsMall(): PointsMallActivity {
         val home = TestServer.home()
         home.findViewById<View>(R.id.ll_home_tab_points_mall).performClick()

@@ -179,7 +179,11 @@ private fun TaoleServer.buyDraws(call: Call, user: User): Order {
     val group = isGroup(single)
     if (group && num > leftDraws(single, user)) throw Refusal(517, "超出每人可抽次数，款项将原路退回")
     val order = state.addOrder(user, 1, if (group) 12 else 6)
-    order.fields = call.body.deepCopy().apply { addProperty("num", num); addProperty("single_blindbox", single.id) }
+    order.fields = call.body.deepCopy().apply { addProperty("num", num); addProperty("single_blindbox", single.id)
+        addProperty("blind_box_id", single.mainBox) }
+    // a draw bought for a points task (购买领积分, 10连抽领积分) claims its points
+    call.str("score_activity_id")?.takeIf { it.isNotEmpty() }?.let {
+        creditOrderTask(user, it, single.mainBox, num, call.str("total_price")?.toDouble() ?: 0.0) }
     // the app sends the coupon's template id: the user's unused coupon of it is spent
     call.str("coupon")?.let { id -> state.userCoupons.firstOrNull { it.couponId == id && it.userId == user.id && it.state == 0 }?.state = 1 }
     if (!group) {
