@@ -18,7 +18,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,15 +26,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** J10 logout from the settings, J12 account cancellation. */
 @RunWith(RobolectricTestRunner::class)
-class AccountTest {
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            TestServer.server
-        }
-    }
+class AccountTest : ServerTest() {
 
     private fun settings(): SettingActivity {
         val home = TestServer.home()

@@ -14,7 +14,6 @@ import com.quavobex.taole.ui.activity.user.AddAddressActivity
 import com.quavobex.taole.ui.activity.user.AddressListActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,15 +22,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** J70 the address list (set default, delete after confirming), J71 add and edit an address. */
 @RunWith(RobolectricTestRunner::class)
-class AddressTest {
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            TestServer.server
-        }
-    }
+class AddressTest : ServerTest() {
 
     private fun addressList(): AddressListActivity {
         val home = TestServer.home()

@@ -11,7 +11,6 @@ import com.quavobex.taole.http.model.HttpData
 import com.quavobex.taole.ui.activity.login.PhoneCodeLoginActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,15 +18,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** The application's own setup sends requests through EasyHttp and RequestHandler to the server. */
 @RunWith(RobolectricTestRunner::class)
-class AppStartTest {
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            TestServer.server
-        }
-    }
+class AppStartTest : ServerTest() {
 
     private fun requestArticle(name: String): Pair<HttpData<ShowArticleStrApi.Bean>?, Exception?> {
         var result: HttpData<ShowArticleStrApi.Bean>? = null

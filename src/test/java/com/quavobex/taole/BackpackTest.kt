@@ -15,7 +15,6 @@ import com.quavobex.taole.ui.fragment.BackpackFragment
 import com.quavobex.taole.ui.fragment.UnshippedBlindBoxFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,15 +24,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** J42 the backpack tab, J43 its rules and agreements, J44 an item's detail, J45 pack and mail. */
 @RunWith(RobolectricTestRunner::class)
-class BackpackTest {
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            TestServer.server
-        }
-    }
+class BackpackTest : ServerTest() {
 
     @Test
     fun backpackModesFilterAndRuleMarquees() {

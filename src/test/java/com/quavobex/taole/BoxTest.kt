@@ -20,7 +20,6 @@ import com.quavobex.taole.ui.activity.blindbox.PPTBlindBoxDetailActivity
 import com.quavobex.taole.ui.activity.login.PhoneCodeLoginActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,15 +27,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** J33 open a box from the home lists, routed by its kind; J34 box detail; J35 buy and draw; J36 paying a draw. */
 @RunWith(RobolectricTestRunner::class)
-class BoxTest {
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            TestServer.server
-        }
-    }
+class BoxTest : ServerTest() {
 
     /** Taps item [index] of the home list [listId] and returns the screen it starts. */
     private fun tapIntent(home: HomeActivity, listId: Int, index: Int): Intent {

@@ -20,7 +20,6 @@ import com.quavobex.taole.ui.activity.user.AddressListActivity
 import com.quavobex.taole.ui.activity.user.MyOrderActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,15 +29,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** J28 choose a SKU and add to cart, J29 buy now, J30 the cart, J31 checkout and payment, J32 the payment result. */
 @RunWith(RobolectricTestRunner::class)
-class CartTest {
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            TestServer.server
-        }
-    }
+class CartTest : ServerTest() {
 
     private val state get() = TestServer.server.state
 

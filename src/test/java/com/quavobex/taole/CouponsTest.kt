@@ -12,7 +12,6 @@ import com.quavobex.taole.ui.fragment.UnusedCouponFragment
 import com.quavobex.taole.ui.fragment.UsedCouponFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,15 +20,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** J66 coupon center, J67 my coupons: unused, used and expired tabs, and "use" going home. */
 @RunWith(RobolectricTestRunner::class)
-class CouponsTest {
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            TestServer.server
-        }
-    }
+class CouponsTest : ServerTest() {
 
     /** A coupon's title is shown after its scope tag. */
     private fun List<String>.has(name: String) = any { it.endsWith(name) }

@@ -17,7 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,15 +25,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** J16 banner deep links, J20 share, J21 customer service, J63 invite friends — all from the home page. */
 @RunWith(RobolectricTestRunner::class)
-class HomeLinksTest {
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            TestServer.server
-        }
-    }
+class HomeLinksTest : ServerTest() {
 
     private fun Intent.values(): List<Any?> = extras?.let { e -> e.keySet().map { e.get(it) } }.orEmpty()
 

@@ -14,7 +14,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,15 +24,9 @@ import java.time.Duration
 
 /** J15 home feed, J17 first-run popups, J18 notice, J19 coupons from home, J22 ranking popup, J05 update check. */
 @RunWith(RobolectricTestRunner::class)
-class HomeTest {
+class HomeTest : ServerTest() {
 
     companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            TestServer.server
-        }
-
         /** The showing dialog whose layout holds [id]. */
         fun dialogWith(id: Int): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(id) != null }
 

@@ -16,7 +16,6 @@ import com.quavobex.taole.ui.activity.user.SettingActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,15 +26,7 @@ import java.io.File
 
 /** J74 the message center and J73 settings, from the 我的 hub. */
 @RunWith(RobolectricTestRunner::class)
-class HubTest {
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            TestServer.server
-        }
-    }
+class HubTest : ServerTest() {
 
     private val state = TestServer.server.state
 

@@ -20,7 +20,6 @@ import com.umeng.umverify.UMVerifyHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,15 +30,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** J02 agreements, J77 token failure, J07 one-key login, J08 WeChat login, J09 binding a phone to it. */
 @RunWith(RobolectricTestRunner::class)
-class LoginPathsTest {
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            TestServer.server
-        }
-    }
+class LoginPathsTest : ServerTest() {
 
     /** The login screen, as a login-gated tab opens it. */
     private fun loginScreen(): PhoneCodeLoginActivity {

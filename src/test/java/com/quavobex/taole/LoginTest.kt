@@ -10,7 +10,6 @@ import com.quavobex.taole.ui.activity.login.PhoneCodeLoginActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,15 +20,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** J06 SMS-code login from a login-gated tab, and its refusals. */
 @RunWith(RobolectricTestRunner::class)
-class LoginTest {
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            TestServer.server
-        }
-    }
+class LoginTest : ServerTest() {
 
     @Test
     fun smsCodeLoginFromAGatedTabCreatesTheUser() {

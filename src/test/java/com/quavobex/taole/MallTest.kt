@@ -11,7 +11,6 @@ import com.quavobex.taole.ui.activity.mall.ProductDetailActivity
 import com.quavobex.taole.ui.activity.mall.SearchActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,15 +18,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** J24 browse the mall, J26 product detail, J27 product coupons, J23 search, J25 filter by classification. */
 @RunWith(RobolectricTestRunner::class)
-class MallTest {
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            TestServer.server
-        }
-    }
+class MallTest : ServerTest() {
 
     private fun mall(): MallActivity {
         val home = TestServer.home()

@@ -20,7 +20,6 @@ import com.quavobex.taole.ui.adapter.TradeDetailParticipantAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,15 +28,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** J48 the market tab; J49 the trade channel; J50 publishing; J51 the seller's side of a listing; J52 buying; J53 bidding. */
 @RunWith(RobolectricTestRunner::class)
-class MarketTest {
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            TestServer.server
-        }
-    }
+class MarketTest : ServerTest() {
 
     private val state get() = TestServer.server.state
 

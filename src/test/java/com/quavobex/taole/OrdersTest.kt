@@ -19,7 +19,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,15 +26,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** J46 delivered pickup orders and J47 their detail, J68 my orders, J69 order detail, J40 draw records. */
 @RunWith(RobolectricTestRunner::class)
-class OrdersTest {
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            TestServer.server
-        }
-    }
+class OrdersTest : ServerTest() {
 
     private val server get() = TestServer.server
 

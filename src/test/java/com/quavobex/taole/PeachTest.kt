@@ -9,7 +9,6 @@ import com.quavobex.taole.ui.activity.HomeActivity
 import com.quavobex.taole.ui.activity.user.PeachBlossomDetailsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,15 +16,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** J54 the peach wallet, J55 recharge, J56 withdrawal (with their daily limits), J57 the peach-blossom ledger. */
 @RunWith(RobolectricTestRunner::class)
-class PeachTest {
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            TestServer.server
-        }
-    }
+class PeachTest : ServerTest() {
 
     private val state get() = TestServer.server.state
 

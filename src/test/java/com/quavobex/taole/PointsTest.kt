@@ -10,7 +10,6 @@ import com.quavobex.taole.ui.activity.home.TaskCenterActivity
 import com.quavobex.taole.ui.activity.user.PointsDetailActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,15 +18,7 @@ import java.time.LocalDate
 
 /** J61 task center and sign-in, J62 daily tasks, J58-J60 points mall, J65 points detail. */
 @RunWith(RobolectricTestRunner::class)
-class PointsTest {
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            TestServer.server
-        }
-    }
+class PointsTest : ServerTest() {
 
     private val state get() = TestServer.server.state
 

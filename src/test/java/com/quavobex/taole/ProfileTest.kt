@@ -20,7 +20,6 @@ import com.umeng.umlink.MobclickLink
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,15 +31,7 @@ import java.io.File
 
 /** J13 edit profile from the 我的 hub, J11 WeChat bind and unbind, J04/J76 channel attribution and event reports. */
 @RunWith(RobolectricTestRunner::class)
-class ProfileTest {
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            TestServer.server
-        }
-    }
+class ProfileTest : ServerTest() {
 
     private fun hub(): com.quavobex.taole.ui.activity.HomeActivity =
         TestServer.home().also { TestServer.clickTab(it, "我的") }

@@ -6,7 +6,6 @@ import com.google.gson.JsonParser
 import com.quavobex.taole.ui.activity.user.RankingListActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,15 +13,7 @@ import org.robolectric.shadows.ShadowDialog
 
 /** J75 the spending leaderboards from the 我的 hub: board tabs, ranks, my score, rules. */
 @RunWith(RobolectricTestRunner::class)
-class RankingTest {
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            TestServer.server
-        }
-    }
+class RankingTest : ServerTest() {
 
     @Test
     fun ranksFollowWhatUsersSpentOnBoxes() {

@@ -9,7 +9,6 @@ import com.quavobex.taole.ui.activity.home.DailyTasksActivity
 import com.quavobex.taole.ui.activity.home.TaskCenterActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,15 +16,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** J62 doing the daily tasks and claiming their points in the task center, J39 a box browsed for a task. */
 @RunWith(RobolectricTestRunner::class)
-class TasksTest {
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            TestServer.server
-        }
-    }
+class TasksTest : ServerTest() {
 
     private val state get() = TestServer.server.state
 

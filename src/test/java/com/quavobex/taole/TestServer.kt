@@ -11,12 +11,24 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.quavobex.taole.server.TaoleServer
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
+
+/** Test classes that drive the app extend this: the server starts, and the app's host setting points at it, first. */
+abstract class ServerTest {
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            TestServer.server
+        }
+    }
+}
 
 /**
  * Starts the replacement server on a free loopback port, points the app's host setting at it, and drives

@@ -169,9 +169,10 @@ fun TaoleServer.catalogRoutes() {
         val currency = state.currencies().firstOrNull { it["currency_type"].asString == call.str("currency_type") }
             ?: throw Refusal(500, "货币类型不存在")
         val type = currency["currency_type"].asString
-        val spentToday = state.peachNotes.filter { it.userId == user.id && it.currency == type && it.orderType == 7 &&
-            it.time.startsWith(now().substring(0, 10)) }.sumOf { -it.delta } - state.peachNotes.filter { it.userId == user.id &&
-            it.currency == type && it.orderType == 8 && it.time.startsWith(now().substring(0, 10)) }.sumOf { it.delta }
+        // box spends (7) are negative moves and their give-backs (8) positive: today's net spend is minus their sum
+        val today = now().substring(0, 10)
+        val spentToday = -state.peachNotes.filter { it.userId == user.id && it.currency == type && it.orderType in setOf(7, 8) &&
+            it.time.startsWith(today) }.sumOf { it.delta }
         mapOf(call.int("exchange_type", 2).toString() to mapOf("currency" to (currency["daily_limit"].asInt - spentToday.toInt())
             .coerceAtLeast(0), "price" to currency["rate"].asDouble))
     }
