@@ -9,6 +9,7 @@ import com.alipay.sdk.app.PayTask
 import com.quavobex.taole.server.UserCoupon
 import com.quavobex.taole.ui.fragment.BackpackFragment
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
@@ -25,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J33 open a box from the home lists, routed by its kind; J34 box detail; J35 buy and draw; J36 paying a draw. */
+/** J33 open a box from the home lists, routed by its kind; J34 box detail; J35 buy and draw; J36 paying a draw; J37 group box; J38 PPT box. */
 @RunWith(RobolectricTestRunner::class)
 class BoxTest : ServerTest() {
 
@@ -227,6 +228,8 @@ class BoxTest : ServerTest() {
         // the group waits to fill before anything is drawn
         assertEquals(listOf(12, 3), listOf(order.state, order.fields["num"].asInt))
         assertEquals(70.0, user.currency, 0.001)
+        // the paid draws are confirmed (x3); the reloading page's wait dialog opens over it
+        TestServer.runUntil { ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<TextView>(R.id.tv_num)?.text?.toString() == "x3" } }
         // the page reloads: the user may draw 2 more, and the group counts one joiner
         TestServer.runUntil { quantity.text.toString() == "参团 2 次" }
         TestServer.runUntil { TestServer.texts(page.window.decorView).contains("已参与1人") }
@@ -305,6 +308,80 @@ class BoxTest : ServerTest() {
             assertEquals(0.0, state.orders.values.single { it.userId == user.id }.fields["actual_fee"].asDouble, 0.0)
         } finally {
             coupon.addProperty("condition", condition)
+        }
+    }
+
+    /** Runs [block], then puts the single boxes of [boxId] back as they were (other tests draw from them). */
+    private fun keeping(boxId: String, block: () -> Unit) {
+        val singles = TestServer.server.state.boxes.singlesOf(boxId)
+        val saved = singles.map { LinkedHashMap(it.prizeMsg) to it.downNum }
+        try { block() } finally {
+            singles.zip(saved).forEach { (single, was) -> single.prizeMsg.putAll(was.first); single.downNum = was.second }
+            TestServer.server.state.boxes.random = java.util.Random()
+        }
+    }
+
+    private fun drawOnServer(user: com.quavobex.taole.server.User, setup: com.google.gson.JsonObject.() -> Unit) =
+        TestServer.server.answer("orders/addorder", emptyMap(), com.google.gson.JsonObject().apply {
+            addProperty("order_type", 1); addProperty("pay_way", 3); setup() }, user.id, null)
+
+    @Test
+    fun aFuBoxPageShowsItsNoticeRulesShareAndFuDialogs() = keeping("BB0002") {
+        val user = signIn()
+        // before: this user drew an A from the box on sale, and with it A's 福福桃 (global_bonu_a_1)
+        TestServer.server.state.boxes.random = object : java.util.Random() { override fun nextInt(bound: Int) = 0 }
+        drawOnServer(user) { addProperty("remark", "萌物福福赏") }
+        val page = open("萌物福福赏")
+        closeDialogs()
+        fun shows(vararg texts: String) {
+            TestServer.runUntil { TestServer.latestDialog()?.let { d -> val all = TestServer.texts(d.window!!.decorView)
+                texts.all { t -> all.any { t in it } } } == true }
+            closeDialogs()
+        }
+        page.findViewById<View>(R.id.ll_announcement).performClick()
+        shows("盲盒购物注意规则：本页为淘乐的盲盒购物注意规则全文。")
+        page.findViewById<View>(R.id.iv_blind_box_detail_rules).performClick()
+        shows("APP盲盒规则：本页为淘乐的APP盲盒规则全文。")
+        page.findViewById<View>(R.id.iv_blind_box_share).performClick()
+        shows("分享到", "微信", "朋友圈")
+
+        val contents = page.findViewById<RecyclerView>(R.id.rv_blind_box_contents)
+        val adapter = contents.adapter as com.quavobex.taole.ui.adapter.BlindBoxContentAdapter
+        fun card(key: String) = contents.findViewHolderForAdapterPosition((0 until adapter.itemCount)
+            .first { (adapter.getItem(it) as com.quavobex.taole.http.api.box.ShowBlindBoxApi.CombinationItem).rarity == key })!!.itemView
+        // the 福 of A: already opened, by whom; the 福 of B (福桃 with the 2nd B): not yet, none of 2 Bs drawn
+        card("a").findViewById<View>(R.id.img_fu).performClick()
+        val masked = user.nick.first() + "*".repeat(user.nick.length - 2) + user.nick.last()
+        shows("福福桃已开出", "恭喜${masked}开出福福桃！")
+        card("b").findViewById<View>(R.id.img_fu).performClick()
+        shows("福桃未开出", "购买到第2个B赏，即可获得“福桃”", "当前已开出0个B赏")
+        // a hidden 福桃 shows as such, and opens the 福桃 rules
+        assertTrue(TestServer.texts(card("global_bonus_hide_1")).contains("福桃"))
+        card("global_bonus_hide_1").performClick()
+        TestServer.runUntil { TestServer.latestDialog()?.findViewById<android.webkit.WebView>(R.id.wv_agreement_content)
+            ?.let { shadowOf(it).lastLoadDataWithBaseURL?.data?.contains("福桃规则：本页为淘乐的福桃规则全文。") } == true }
+    }
+
+    @Test
+    fun aFinishedPaopaoBoxShowsItsWinRecordByRarity() = keeping("BB0004") {
+        val user = signIn()
+        val state = TestServer.server.state
+        // every single box drawn out (this user took all that was left)
+        val singles = state.boxes.singlesOf("BB0004")
+        singles.filter { it.ordinaryLeft() > 0 }.forEach { single ->
+            drawOnServer(user) { addProperty("single_blindbox", single.id); addProperty("is_all_in", true) } }
+        val page = openBox("泡泡桃乐园", PPTBlindBoxDetailActivity::class.java)
+        TestServer.runUntil { TestServer.texts(page.window.decorView).contains("泡泡桃乐园") }
+        closeDialogs()
+        page.findViewById<View>(R.id.btn_record).performClick()
+        // the last box's draws, newest first, each with its prize and rarity
+        val notes = state.boxes.notes.filter { it.single == singles.last() }.reversed()
+        val records = TestServer.latestDialog()!!.findViewById<RecyclerView>(R.id.rv_win_records)
+        TestServer.runUntil { records.adapter?.itemCount == notes.size && records.findViewHolderForAdapterPosition(1) != null }
+        notes.take(2).forEachIndexed { i, note ->
+            val prize = state.blindBox("BB0004")!!.getAsJsonObject("combination").getAsJsonObject(note.key)
+            assertTrue(TestServer.texts(records.findViewHolderForAdapterPosition(i)!!.itemView).containsAll(listOf(
+                state.commodityOf(state.sku(note.skuId)!!)["name"].asString, prize["rarity"].asString)))
         }
     }
 }

@@ -9,7 +9,8 @@ import com.google.gson.JsonObject
  * prize key -> units left). A draw picks among the ordinary prizes left (keys without last/global/bonus) by their
  * current probability, units left / all units left; the one who takes the last ordinary unit of a single box also
  * gets its "last" prize, and one who draws a letter also gets that letter's global bonus (global_bonu_<letter>_n)
- * while it is left. Group boxes (爆爆桃) draw for every joiner once the single box has boom_config.draw_num draws.
+ * while it is left, and one who draws the n-th unit of a letter its global_bonus_<letter>_<n> (福桃). Group boxes
+ * (爆爆桃) draw for every joiner once the single box has boom_config.draw_num draws.
  */
 class BoxState(private val state: State) {
     /** The source of every draw; a test may seed it. */
@@ -217,6 +218,10 @@ private fun TaoleServer.draw(single: SingleBox, order: Order, num: Int) {
         single.downNum++
         single.prizeMsg.keys.firstOrNull { Regex("global_bonu_${Regex.escape(key.lowercase())}(_\\d+)?").matches(it.lowercase()) &&
             single.prizeMsg.getValue(it) > 0 }?.let { award(it) }
+        // global_bonus_<letter>_<n> (福桃) goes with the n-th unit of the letter drawn from the single box
+        val drawnOfKey = combination.getAsJsonObject(key)["num"].asInt - single.prizeMsg.getValue(key)
+        single.prizeMsg.keys.firstOrNull { it.lowercase() == "global_bonus_${key.lowercase()}_$drawnOfKey" && single.prizeMsg.getValue(it) > 0 }
+            ?.let { award(it) }
         if (single.ordinaryLeft() == 0) single.prizeMsg.keys.filter { "last" in it.lowercase() && single.prizeMsg.getValue(it) > 0 }
             .forEach { award(it) }
     }
