@@ -363,21 +363,25 @@ class BoxTest : ServerTest() {
     }
 
     @Test
-    fun aFinishedPaopaoBoxShowsItsWinRecordByRarity() = keeping("BB0004") {
+    fun aPaopaoBoxWinRecordShowsTheFinishedBoxByRarity() = keeping("BB0004") {
         val user = signIn()
         val state = TestServer.server.state
-        // every single box drawn out (this user took all that was left)
-        val singles = state.boxes.singlesOf("BB0004")
-        singles.filter { it.ordinaryLeft() > 0 }.forEach { single ->
-            drawOnServer(user) { addProperty("single_blindbox", single.id); addProperty("is_all_in", true) } }
+        // the first single box drawn out (this user took all that was left); the second is on sale
+        val first = state.boxes.singlesOf("BB0004").first()
+        drawOnServer(user) { addProperty("single_blindbox", first.id); addProperty("is_all_in", true) }
         val page = openBox("泡泡桃乐园", PPTBlindBoxDetailActivity::class.java)
         TestServer.runUntil { TestServer.texts(page.window.decorView).contains("泡泡桃乐园") }
         closeDialogs()
         page.findViewById<View>(R.id.btn_record).performClick()
-        // the last box's draws, newest first, each with its prize and rarity
-        val notes = state.boxes.notes.filter { it.single == singles.last() }.reversed()
-        val records = TestServer.latestDialog()!!.findViewById<RecyclerView>(R.id.rv_win_records)
+        val dialog = TestServer.latestDialog()!!
+        val records = dialog.findViewById<RecyclerView>(R.id.rv_win_records)
+        // the box on sale keeps its record hidden; the one before shows its draws, newest first, with prize and rarity
+        TestServer.runUntil { TestServer.texts(dialog.window!!.decorView).contains("第二弹") }
+        assertEquals(0, records.adapter?.itemCount ?: 0)
+        dialog.findViewById<View>(R.id.ppt_win_record_left_select).performClick()
+        val notes = state.boxes.notes.filter { it.single == first }.reversed()
         TestServer.runUntil { records.adapter?.itemCount == notes.size && records.findViewHolderForAdapterPosition(1) != null }
+        assertTrue(TestServer.texts(dialog.window!!.decorView).contains("第一弹"))
         notes.take(2).forEachIndexed { i, note ->
             val prize = state.blindBox("BB0004")!!.getAsJsonObject("combination").getAsJsonObject(note.key)
             assertTrue(TestServer.texts(records.findViewHolderForAdapterPosition(i)!!.itemView).containsAll(listOf(

@@ -23,7 +23,8 @@ class BoxState(private val state: State) {
     fun singlesOf(boxId: String): List<SingleBox> = singles.getOrPut(boxId) {
         val box = state.blindBox(boxId) ?: return emptyList()
         (1..box["box_num"].asInt).map { n ->
-            SingleBox("${boxId}S$n", boxId, n, box.getAsJsonObject("combination").entrySet()
+            // the box sold first sorts highest (the win record lists boxes by sort, descending, 第一弹 first)
+            SingleBox("${boxId}S$n", boxId, box["box_num"].asInt + 1 - n, box.getAsJsonObject("combination").entrySet()
                 .associateTo(LinkedHashMap()) { (key, value) -> key to value.asJsonObject["num"].asInt })
         }
     }
