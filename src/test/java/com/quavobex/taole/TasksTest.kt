@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.quavobex.taole.server.points
 import com.quavobex.taole.ui.activity.blindbox.BlindBoxDetailActivity
+import com.quavobex.taole.ui.activity.blindbox.BlindBoxResultActivity
 import com.quavobex.taole.ui.activity.home.DailyTasksActivity
 import com.quavobex.taole.ui.activity.home.TaskCenterActivity
 import org.junit.Assert.assertEquals
@@ -13,6 +14,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** J62 doing the daily tasks and claiming their points in the task center, J39 a box browsed for a task. */
 @RunWith(RobolectricTestRunner::class)
@@ -20,53 +23,92 @@ class TasksTest : ServerTest() {
 
     private val state get() = TestServer.server.state
 
-    private fun taskCenter(): TaskCenterActivity {
+    /** The task center opened from home, kept as a controller so that coming back to it resumes it. */
+    private fun taskCenter(): ActivityController<TaskCenterActivity> {
         val home = TestServer.home()
         home.findViewById<View>(R.id.ll_home_tab_task_center).performClick()
-        return TestServer.next(home, TaskCenterActivity::class.java)
+        return Robolectric.buildActivity(TaskCenterActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+            .also { TestServer.settle() }
     }
 
-    private fun browseTask(center: TaskCenterActivity): View {
+    /** Row [index] of the task list: 0 浏览, 1 购买, 2 10连抽. */
+    private fun task(center: TaskCenterActivity, index: Int): View {
         val list = center.findViewById<RecyclerView>(R.id.rv_task_content)
-        TestServer.runUntil { (list.adapter?.itemCount ?: 0) == 3 }
-        return list.findViewHolderForAdapterPosition(0)!!.itemView
+        TestServer.runUntil { (list.adapter?.itemCount ?: 0) == 3 && list.findViewHolderForAdapterPosition(index) != null }
+        return list.findViewHolderForAdapterPosition(index)!!.itemView
     }
 
+    /** Taps the button of row [index] once the row shows [label]. */
+    private fun tapTask(center: TaskCenterActivity, index: Int, label: String) {
+        TestServer.runUntil { TestServer.texts(task(center, index)).contains(label) }
+        task(center, index).findViewById<View>(R.id.tv_action_button).performClick()
+        TestServer.settle()
+    }
+
+    private fun notes(user: com.quavobex.taole.server.User) = state.scoreNotes.filter { it.userId == user.id }.map { it.reason }
+
     @Test
-    fun browsedItemsCreditTheirPointsOnceInTheTaskCenter() {
+    fun aBoxBrowsedFromTheDailyTasksForFifteenSecondsCreditsItsPointsOnce() {
         val user = signIn()
-        val browse = state.scoreActivities.first { it["activity_name"].asString == "浏览领积分" }
-        // two boxes browsed today (the box page's outcome, J39): pending until claimed here
-        listOf("BB0001", "BB0002").forEach { state.points.addClaim(user.id, browse, 10, blindboxId = it) }
         val center = taskCenter()
-        val row = browseTask(center)
-        TestServer.runUntil { TestServer.texts(row).contains("浏览 3 个赏池（2/3）") }
-        row.findViewById<View>(R.id.tv_action_button).performClick()
-        TestServer.runUntil { user.scores == 20.0 }
-        assertEquals(listOf("浏览领积分", "浏览领积分"), state.scoreNotes.filter { it.userId == user.id }.map { it.reason })
-
-        // nothing left to claim: the same button opens the daily tasks, goods and boxes to browse
-        TestServer.advance(1500)
-        browseTask(center).findViewById<View>(R.id.tv_action_button).performClick()
-        val tasks = TestServer.next(center, DailyTasksActivity::class.java)
+        // nothing browsed yet: the row's button opens the daily tasks, goods and boxes to browse
+        tapTask(center.get(), 0, "去完成")
+        val tasks = TestServer.next(center.get(), DailyTasksActivity::class.java)
         val tabs = tasks.findViewById<RecyclerView>(R.id.rv_product_type)
-        TestServer.runUntil { TestServer.texts(tabs).containsAll(listOf("浏览商品", "浏览盲盒")) }
-        val products = tasks.findViewById<RecyclerView>(R.id.rv_products)
-        TestServer.runUntil { (products.adapter?.itemCount ?: 0) > 1 }
-        assertEquals(20.0, user.scores, 0.0)
+        TestServer.runUntil { TestServer.texts(tabs) == listOf("浏览商品", "浏览盲盒") }
+        tabs.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val boxes = tasks.findViewById<RecyclerView>(R.id.rv_products)
+        TestServer.runUntil { TestServer.texts(boxes).containsAll(listOf("星河一番赏", "萌物福福赏")) }
+        (0 until boxes.childCount).map { boxes.getChildAt(it) }.first { "萌物福福赏" in TestServer.texts(it) }.performClick()
+        TestServer.runUntil { shadowOf(tasks).peekNextStartedActivity() != null }
+        TestServer.next(tasks, BlindBoxDetailActivity::class.java)
+
+        // 15 s on the box page record the task done, its points pending until claimed
+        TestServer.advance(16_000)
+        TestServer.runUntil { state.points.claims.any { it.userId == user.id } }
+        val record = state.points.claims.single { it.userId == user.id }
+        assertEquals(listOf<Any?>("BB0002", 0, 10), listOf(record.blindboxId, record.status, record.score))
+
+        // back in the task center the row counts the box and claims its points
+        center.pause().resume()
+        TestServer.runUntil { TestServer.texts(task(center.get(), 0)).contains("浏览 3 个赏池（1/3）") }
+        tapTask(center.get(), 0, "点击领取")
+        TestServer.runUntil { user.scores == 10.0 }
+        // once: the button then opens the daily tasks again
+        tapTask(center.get(), 0, "去完成")
+        assertEquals(DailyTasksActivity::class.java.name, shadowOf(center.get()).nextStartedActivity.component?.className)
+        assertEquals(10.0, user.scores, 0.0)
+        assertEquals(listOf("浏览领积分"), notes(user))
     }
 
     @Test
-    fun aBoxBrowsedForTheTaskClaimsItsPointsAfterFifteenSeconds() {
+    fun aTenDrawFromItsTaskRowCreditsItsPointsOnce() {
         val user = signIn()
-        val home = TestServer.home()
-        // as BlindBoxNavigationUtils opens a box from the daily tasks' list
-        BlindBoxDetailActivity.start(home, "BB0002", "萌物福福赏", true, true, "SA0002")
-        Robolectric.buildActivity(BlindBoxDetailActivity::class.java, org.robolectric.Shadows.shadowOf(home).nextStartedActivity).setup()
-        TestServer.advance(16_000)
-        TestServer.runUntil { state.points.claims.any { it.userId == user.id && it.blindboxId == "BB0002" } }
-        val record = state.points.claims.single { it.userId == user.id }
-        assertEquals(0, record.status)
-        assertEquals(10, record.score)
+        user.currency = 500.0
+        val center = taskCenter()
+        // the row opens the task's box
+        tapTask(center.get(), 2, "去完成")
+        TestServer.runUntil { shadowOf(center.get()).peekNextStartedActivity() != null }
+        val page = TestServer.next(center.get(), BlindBoxDetailActivity::class.java)
+        TestServer.runUntil { page.findViewById<TextView>(R.id.tv_blind_box_name).text.toString() == "星河一番赏" }
+        // 抽10发, paid in peaches
+        page.findViewById<View>(R.id.ll_five_draw).performClick()
+        TestServer.runUntil { TestServer.latestDialog()?.findViewById<View>(R.id.btn_submit_order) != null }
+        TestServer.settle()
+        val dialog = TestServer.latestDialog()!!
+        dialog.findViewById<View>(R.id.iv_cart_radio).performClick()
+        dialog.findViewById<View>(R.id.btn_submit_order).performClick()
+        TestServer.runUntil { shadowOf(page).peekNextStartedActivity() != null }
+        TestServer.next(page, BlindBoxResultActivity::class.java)
+        assertEquals(500.0 - 299, user.currency, 0.001)
+        assertEquals(listOf("SA0004" to 0), state.points.claims.filter { it.userId == user.id }.map { it.activityId to it.status })
+
+        // back in the task center: its 50 points to claim, once
+        center.pause().resume()
+        tapTask(center.get(), 2, "点击领取")
+        TestServer.runUntil { user.scores == 50.0 }
+        TestServer.runUntil { TestServer.texts(task(center.get(), 2)).contains("已领取") }
+        assertTrue(!task(center.get(), 2).findViewById<View>(R.id.tv_action_button).isEnabled)
+        assertEquals(listOf("10连抽领积分"), notes(user))
     }
 }
