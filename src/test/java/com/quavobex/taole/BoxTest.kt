@@ -55,28 +55,14 @@ class BoxTest : ServerTest() {
         return Robolectric.buildActivity(type, intent).setup().get().also { TestServer.settle() }
     }
 
-    /** Dismisses the rules dialog a box page shows on its first visit. */
-    private fun closeDialogs() {
-        while (TestServer.latestDialog() != null) { TestServer.latestDialog()!!.dismiss(); TestServer.settle() }
-    }
-
-    /** Taps [button] on a box page and returns the order dialog it opens, the agreement ticked. */
-    private fun orderDialog(page: Activity, button: Int): android.app.Dialog {
-        closeDialogs()
-        page.findViewById<View>(button).performClick()
-        TestServer.runUntil { TestServer.latestDialog()?.findViewById<View>(R.id.btn_submit_order) != null }
-        TestServer.settle()
-        return TestServer.latestDialog()!!.also { it.findViewById<View>(R.id.iv_cart_radio).performClick() }
-    }
-
     @Test
-    fun aDrawPaidInPeachesShowsItsPrizesAndPutsThemInTheBackpack() {
+    fun aDrawPaidInPeachesShowsItsPrizesAndPutsThemInTheBackpack() = TestServer.keeping("BB0001") {
         val user = signIn()
         user.currency = 200.0
         TestServer.server.state.boxes.random = java.util.Random(7)
         val page = openBox("星河一番赏", BlindBoxDetailActivity::class.java)
         TestServer.runUntil { page.findViewById<TextView>(R.id.tv_blind_box_name).text.toString() == "星河一番赏" }
-        val dialog = orderDialog(page, R.id.ll_triple_draw)
+        val dialog = TestServer.orderDialog(page, R.id.ll_triple_draw)
         dialog.findViewById<View>(R.id.btn_submit_order).performClick()
 
         TestServer.runUntil { shadowOf(page).peekNextStartedActivity() != null }
@@ -117,7 +103,7 @@ class BoxTest : ServerTest() {
     fun alipayDrawsOnlyOnceThePaymentIsPaid() {
         val user = signIn()
         val page = open()
-        val dialog = orderDialog(page, R.id.ll_single_draw)
+        val dialog = TestServer.orderDialog(page, R.id.ll_single_draw)
         // the stand-in answers unpaid: no order, no draw
         dialog.findViewById<View>(R.id.btn_submit_order).performClick()
         TestServer.runUntil { toast() == "支付已取消" }
@@ -145,7 +131,7 @@ class BoxTest : ServerTest() {
         state.userCoupons += UserCoupon(state.userCoupons.size + 1, "CP0001", user.id, 0, "2026-12-01 00:00:00")
         val best = UserCoupon(state.userCoupons.size + 1, "CP0002", user.id, 0, "2026-12-01 00:00:00").also { state.userCoupons += it }
         val page = open()
-        val dialog = orderDialog(page, R.id.ll_single_draw)
+        val dialog = TestServer.orderDialog(page, R.id.ll_single_draw)
         // of the two, the coupon taking most off is picked: 29.9 - 10
         TestServer.runUntil { dialog.findViewById<TextView>(R.id.tv_total_price).text.toString() == "19.9" }
         dialog.findViewById<View>(R.id.btn_submit_order).performClick()
@@ -163,7 +149,7 @@ class BoxTest : ServerTest() {
         val user = signIn()
         user.currency = 100.0
         val page = open()
-        val dialog = orderDialog(page, R.id.ll_single_draw)
+        val dialog = TestServer.orderDialog(page, R.id.ll_single_draw)
         user.currency = 10.0  // spent elsewhere since the dialog read the balance
         dialog.findViewById<View>(R.id.btn_submit_order).performClick()
         TestServer.runUntil { toast() == "余额不足，请先充值" }
@@ -194,7 +180,7 @@ class BoxTest : ServerTest() {
         user.currency = 100.0
         val page = openBox("泡泡桃乐园", PPTBlindBoxDetailActivity::class.java)
         TestServer.runUntil { TestServer.texts(page.window.decorView).contains("泡泡桃乐园") }
-        orderDialog(page, R.id.ll_single_draw).findViewById<View>(R.id.btn_submit_order).performClick()
+        TestServer.orderDialog(page, R.id.ll_single_draw).findViewById<View>(R.id.btn_submit_order).performClick()
         TestServer.runUntil { TestServer.latestDialog()?.findViewById<View>(R.id.tv_next_box) != null }
         val line = TestServer.server.state.backpack(user).single()
         val name = TestServer.server.state.commodityOf(TestServer.server.state.sku(line.skuId)!!)["name"].asString
@@ -222,7 +208,7 @@ class BoxTest : ServerTest() {
         page.findViewById<View>(R.id.tv_quantity_minus).performClick()
         assertEquals("参团 3 次", quantity.text.toString())
 
-        orderDialog(page, R.id.iv_bbt_blind_box_detail_now_buy).findViewById<View>(R.id.btn_submit_order).performClick()
+        TestServer.orderDialog(page, R.id.iv_bbt_blind_box_detail_now_buy).findViewById<View>(R.id.btn_submit_order).performClick()
         TestServer.runUntil { TestServer.server.state.orders.values.any { it.userId == user.id } }
         val order = TestServer.server.state.orders.values.single { it.userId == user.id }
         // the group waits to fill before anything is drawn
@@ -250,7 +236,7 @@ class BoxTest : ServerTest() {
         TestServer.runUntil { TestServer.texts(page.findViewById(R.id.rv_blind_box_contents)).containsAll(names) }
         assertEquals("40", page.findViewById<TextView>(R.id.tv_blind_box_remain_count).text.toString())
 
-        closeDialogs()
+        TestServer.closeDialogs()
         page.findViewById<View>(R.id.img_select_box).performClick()
         val boxes = TestServer.latestDialog()!!.findViewById<RecyclerView>(R.id.rv_box_list)
         TestServer.runUntil { boxes.findViewHolderForAdapterPosition(1) != null }
@@ -258,7 +244,7 @@ class BoxTest : ServerTest() {
         TestServer.runUntil { page.findViewById<TextView>(R.id.tv_blind_box_draw_count).text.toString() == "2" }
         assertEquals("38", page.findViewById<TextView>(R.id.tv_blind_box_remain_count).text.toString())
 
-        closeDialogs()
+        TestServer.closeDialogs()
         page.findViewById<View>(R.id.btn_record).performClick()
         // each win with its prize, its rarity and the winner's masked nick
         val drawn = state.backpack(user).filter { "global" !in it.prizeName }  // a global prize won with an A comes along
@@ -278,7 +264,7 @@ class BoxTest : ServerTest() {
         user.currency = 100.0
         val page = openBox("混蛋赏大作战", PPTBlindBoxDetailActivity::class.java)
         TestServer.runUntil { TestServer.texts(page.window.decorView).contains("混蛋赏大作战") }
-        val dialog = orderDialog(page, R.id.ll_single_draw)
+        val dialog = TestServer.orderDialog(page, R.id.ll_single_draw)
         // meanwhile someone else takes all that was left in the box on sale
         TestServer.server.answer("orders/addorder", emptyMap(), com.google.gson.JsonObject().apply {
             addProperty("order_type", 1); addProperty("single_blindbox", "BB0005S1"); addProperty("is_all_in", true); addProperty("pay_way", 3)
@@ -301,7 +287,7 @@ class BoxTest : ServerTest() {
         try {
             state.userCoupons += UserCoupon(state.userCoupons.size + 1, "CP0005", user.id, 0, "2026-12-01 00:00:00")
             val page = open()
-            orderDialog(page, R.id.ll_single_draw).findViewById<View>(R.id.btn_submit_order).performClick()
+            TestServer.orderDialog(page, R.id.ll_single_draw).findViewById<View>(R.id.btn_submit_order).performClick()
             TestServer.runUntil { shadowOf(page).peekNextStartedActivity() != null }
             assertTrue(state.payments.values.none { it.userId == user.id })
             assertEquals(1, state.backpack(user).filter { "last" !in it.prizeName }.size)
@@ -311,32 +297,22 @@ class BoxTest : ServerTest() {
         }
     }
 
-    /** Runs [block], then puts the single boxes of [boxId] back as they were (other tests draw from them). */
-    private fun keeping(boxId: String, block: () -> Unit) {
-        val singles = TestServer.server.state.boxes.singlesOf(boxId)
-        val saved = singles.map { LinkedHashMap(it.prizeMsg) to it.downNum }
-        try { block() } finally {
-            singles.zip(saved).forEach { (single, was) -> single.prizeMsg.putAll(was.first); single.downNum = was.second }
-            TestServer.server.state.boxes.random = java.util.Random()
-        }
-    }
-
     private fun drawOnServer(user: com.quavobex.taole.server.User, setup: com.google.gson.JsonObject.() -> Unit) =
         TestServer.server.answer("orders/addorder", emptyMap(), com.google.gson.JsonObject().apply {
             addProperty("order_type", 1); addProperty("pay_way", 3); setup() }, user.id, null)
 
     @Test
-    fun aFuBoxPageShowsItsNoticeRulesShareAndFuDialogs() = keeping("BB0002") {
+    fun aFuBoxPageShowsItsNoticeRulesShareAndFuDialogs() = TestServer.keeping("BB0002") {
         val user = signIn()
         // before: this user drew an A from the box on sale, and with it A's 福福桃 (global_bonu_a_1)
         TestServer.server.state.boxes.random = object : java.util.Random() { override fun nextInt(bound: Int) = 0 }
         drawOnServer(user) { addProperty("remark", "萌物福福赏") }
         val page = open("萌物福福赏")
-        closeDialogs()
+        TestServer.closeDialogs()
         fun shows(vararg texts: String) {
             TestServer.runUntil { TestServer.latestDialog()?.let { d -> val all = TestServer.texts(d.window!!.decorView)
                 texts.all { t -> all.any { t in it } } } == true }
-            closeDialogs()
+            TestServer.closeDialogs()
         }
         page.findViewById<View>(R.id.ll_announcement).performClick()
         shows("盲盒购物注意规则：本页为淘乐的盲盒购物注意规则全文。")
@@ -363,7 +339,7 @@ class BoxTest : ServerTest() {
     }
 
     @Test
-    fun aPaopaoBoxWinRecordShowsTheFinishedBoxByRarity() = keeping("BB0004") {
+    fun aPaopaoBoxWinRecordShowsTheFinishedBoxByRarity() = TestServer.keeping("BB0004") {
         val user = signIn()
         val state = TestServer.server.state
         // the first single box drawn out (this user took all that was left); the second is on sale
@@ -371,7 +347,7 @@ class BoxTest : ServerTest() {
         drawOnServer(user) { addProperty("single_blindbox", first.id); addProperty("is_all_in", true) }
         val page = openBox("泡泡桃乐园", PPTBlindBoxDetailActivity::class.java)
         TestServer.runUntil { TestServer.texts(page.window.decorView).contains("泡泡桃乐园") }
-        closeDialogs()
+        TestServer.closeDialogs()
         page.findViewById<View>(R.id.btn_record).performClick()
         val dialog = TestServer.latestDialog()!!
         val records = dialog.findViewById<RecyclerView>(R.id.rv_win_records)

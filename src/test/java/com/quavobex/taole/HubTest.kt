@@ -35,7 +35,7 @@ class HubTest : ServerTest() {
 
     @Test
     @Config(qualifiers = "h1200dp") // room for every row
-    fun messageCenterListsMarksReadAndOpensEachKind() {
+    fun messageCenterListsMarksReadAndOpensEachKind() = TestServer.keeping("BB0001") {
         val user = signIn()
         val home = hub()
         // no messages yet
@@ -44,10 +44,14 @@ class HubTest : ServerTest() {
         assertEquals(View.VISIBLE, empty.findViewById<View>(R.id.points_detail_no_data).visibility)
 
         val pickup = state.addOrder(user, 3, 2)
-        val draw = state.addOrder(user, 1, 2).also { it.addLine(state.newId("OD"), "SK0001", 6, 29.9, "星河猫咪手办") }
+        // a draw paid in peaches: the server announces its win in a message (kind 3)
+        user.currency = 100.0
+        TestServer.server.answer("orders/addorder", emptyMap(), com.google.gson.JsonObject().apply {
+            addProperty("order_type", 1); addProperty("single_blindbox", "BB0001S1"); addProperty("pay_way", 3) }, user.id, null)
+        val prizes = state.backpack(user).map { state.commodityOf(state.sku(it.skuId)!!)["name"].asString }
         val logistics = state.addMessage(user, 5, "物流通知", "您的包裹已发货", pickup.id)
         val coupon = state.addMessage(user, 4, "优惠券到账", "新人通用券已放入卡包")
-        val win = state.addMessage(user, 3, "中奖通知", "恭喜你在星河一番赏中抽中", draw.id)
+        val win = state.messages.single { it.userId == user.id && it.kind == 3 }
         state.addMessage(user, 6, "榜单通知", "恭喜你获得周榜第1名")
         val system = state.addMessage(user, 1, "系统通知", "欢迎来到淘乐")
 
@@ -70,8 +74,8 @@ class HubTest : ServerTest() {
             dialogWith(R.id.tv_ranking_list_msg_info)!!.findViewById<TextView>(R.id.tv_ranking_list_msg_info).text.toString())
         tap(TestServer.viewWithText(list, "中奖通知")!!)
         val prize = TestServer.next(center, BindBoxMsgPrizeAnnouncementActivity::class.java)
-        TestServer.runUntil { prize.findViewById<TextView>(R.id.tv_box_name).text.toString() == "星河猫咪手办" }
-        assertEquals("恭喜你在星河一番赏中抽中", prize.findViewById<TextView>(R.id.tv_top_contnet_tips).text.toString())
+        TestServer.runUntil { prize.findViewById<TextView>(R.id.tv_box_name).text.toString() in prizes }
+        assertEquals(win.copywriting, prize.findViewById<TextView>(R.id.tv_top_contnet_tips).text.toString())
         TestServer.runUntil { win.isRead }
 
         // 一键已读 marks the rest

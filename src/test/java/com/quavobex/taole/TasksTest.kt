@@ -82,7 +82,7 @@ class TasksTest : ServerTest() {
     }
 
     @Test
-    fun aTenDrawFromItsTaskRowCreditsItsPointsOnce() {
+    fun aTenDrawFromItsTaskRowCreditsItsPointsOnce() = TestServer.keeping("BB0001") {
         val user = signIn()
         user.currency = 500.0
         val center = taskCenter()
@@ -92,12 +92,7 @@ class TasksTest : ServerTest() {
         val page = TestServer.next(center.get(), BlindBoxDetailActivity::class.java)
         TestServer.runUntil { page.findViewById<TextView>(R.id.tv_blind_box_name).text.toString() == "星河一番赏" }
         // 抽10发, paid in peaches
-        page.findViewById<View>(R.id.ll_five_draw).performClick()
-        TestServer.runUntil { TestServer.latestDialog()?.findViewById<View>(R.id.btn_submit_order) != null }
-        TestServer.settle()
-        val dialog = TestServer.latestDialog()!!
-        dialog.findViewById<View>(R.id.iv_cart_radio).performClick()
-        dialog.findViewById<View>(R.id.btn_submit_order).performClick()
+        TestServer.orderDialog(page, R.id.ll_five_draw).findViewById<View>(R.id.btn_submit_order).performClick()
         TestServer.runUntil { shadowOf(page).peekNextStartedActivity() != null }
         TestServer.next(page, BlindBoxResultActivity::class.java)
         assertEquals(500.0 - 299, user.currency, 0.001)

@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.quavobex.taole.server.TaoleServer
+import com.quavobex.taole.server.boxes
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.robolectric.Robolectric
@@ -95,6 +96,30 @@ object TestServer {
     }
 
     fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    /** Dismisses the dialogs showing (a box page shows its rules on the first visit). */
+    fun closeDialogs() {
+        while (latestDialog() != null) { latestDialog()!!.dismiss(); settle() }
+    }
+
+    /** Taps [button] on a box page and returns the order dialog it opens, the agreement ticked. */
+    fun orderDialog(page: Activity, button: Int): Dialog {
+        closeDialogs()
+        page.findViewById<View>(button).performClick()
+        runUntil { latestDialog()?.findViewById<View>(R.id.btn_submit_order) != null }
+        settle()
+        return latestDialog()!!.also { it.findViewById<View>(R.id.iv_cart_radio).performClick() }
+    }
+
+    /** Runs [block], then puts the single boxes of [boxId] back as they were (other tests draw from them). */
+    fun keeping(boxId: String, block: () -> Unit) {
+        val singles = server.state.boxes.singlesOf(boxId)
+        val saved = singles.map { LinkedHashMap(it.prizeMsg) to it.downNum }
+        try { block() } finally {
+            singles.zip(saved).forEach { (single, was) -> single.prizeMsg.putAll(was.first); single.downNum = was.second }
+            server.state.boxes.random = java.util.Random()
+        }
+    }
 
     /** The visible texts under [view], in order. */
     fun texts(view: View): List<String> {
