@@ -46,6 +46,13 @@ class BoxRulesTest {
         assertEquals(517, refused.code)
         assertEquals(20, server.state.backpack(user).size)
 
+        // 福福赏 all in: the first A brings its global prize, the second B its 福桃 right after it; the hidden one stays
+        val fu = server.state.addUser("13900000003")
+        server.draw(fu, "BB0002S1", 0, allIn = true)
+        val won = server.prizes(fu)
+        assertEquals(listOf(1, 1, 0), listOf("global_bonu_a_1", "global_bonus_b_2", "global_bonus_hide_1").map { k -> won.count { it == k } })
+        assertEquals(won.withIndex().filter { it.value == "b" }[1].index + 1, won.indexOf("global_bonus_b_2"))
+
         // 一番赏: 12 draws leave 38, the odds shown are what is left of each; the last ordinary unit brings 最终赏
         val other = server.state.addUser("13900000002")
         // bought for the 10-draw task, the 12 draws claim its points (pending until claimed in the task center)
