@@ -228,9 +228,7 @@ class BoxTest : ServerTest() {
         // two draws from the second box, made before (a draw is J35's outcome: placed on the server directly);
         // seeded so that the record fits the dialog's rows (an A would bring its global prize along)
         state.boxes.random = java.util.Random(1)
-        TestServer.server.answer("orders/addorder", emptyMap(), com.google.gson.JsonObject().apply {
-            addProperty("order_type", 1); addProperty("num", 2); addProperty("single_blindbox", "BB0002S2"); addProperty("pay_way", 3)
-        }, user.id, null)
+        TestServer.drawOnServer(user) { addProperty("num", 2); addProperty("single_blindbox", "BB0002S2") }
         val page = open("萌物福福赏")
         val names = listOf("SK0003", "SK0006", "SK0010").map { state.commodityOf(state.sku(it)!!)["name"].asString }
         TestServer.runUntil { TestServer.texts(page.findViewById(R.id.rv_blind_box_contents)).containsAll(names) }
@@ -266,9 +264,7 @@ class BoxTest : ServerTest() {
         TestServer.runUntil { TestServer.texts(page.window.decorView).contains("混蛋赏大作战") }
         val dialog = TestServer.orderDialog(page, R.id.ll_single_draw)
         // meanwhile someone else takes all that was left in the box on sale
-        TestServer.server.answer("orders/addorder", emptyMap(), com.google.gson.JsonObject().apply {
-            addProperty("order_type", 1); addProperty("single_blindbox", "BB0005S1"); addProperty("is_all_in", true); addProperty("pay_way", 3)
-        }, signIn().id, null)
+        TestServer.drawOnServer(signIn()) { addProperty("single_blindbox", "BB0005S1"); addProperty("is_all_in", true) }
         com.quavobex.taole.common.Constants.setCurrentUserId(user.id)
         dialog.findViewById<View>(R.id.btn_submit_order).performClick()
         TestServer.runUntil { toast() == "剩余赏品不足，款项将原路退回" }
@@ -297,16 +293,12 @@ class BoxTest : ServerTest() {
         }
     }
 
-    private fun drawOnServer(user: com.quavobex.taole.server.User, setup: com.google.gson.JsonObject.() -> Unit) =
-        TestServer.server.answer("orders/addorder", emptyMap(), com.google.gson.JsonObject().apply {
-            addProperty("order_type", 1); addProperty("pay_way", 3); setup() }, user.id, null)
-
     @Test
     fun aFuBoxPageShowsItsNoticeRulesShareAndFuDialogs() = TestServer.keeping("BB0002") {
         val user = signIn()
         // before: this user drew an A from the box on sale, and with it A's 福福桃 (global_bonu_a_1)
         TestServer.server.state.boxes.random = object : java.util.Random() { override fun nextInt(bound: Int) = 0 }
-        drawOnServer(user) { addProperty("remark", "萌物福福赏") }
+        TestServer.drawOnServer(user) { addProperty("remark", "萌物福福赏") }
         val page = open("萌物福福赏")
         TestServer.closeDialogs()
         fun shows(vararg texts: String) {
@@ -344,7 +336,7 @@ class BoxTest : ServerTest() {
         val state = TestServer.server.state
         // the first single box drawn out (this user took all that was left); the second is on sale
         val first = state.boxes.singlesOf("BB0004").first()
-        drawOnServer(user) { addProperty("single_blindbox", first.id); addProperty("is_all_in", true) }
+        TestServer.drawOnServer(user) { addProperty("single_blindbox", first.id); addProperty("is_all_in", true) }
         val page = openBox("泡泡桃乐园", PPTBlindBoxDetailActivity::class.java)
         TestServer.runUntil { TestServer.texts(page.window.decorView).contains("泡泡桃乐园") }
         TestServer.closeDialogs()

@@ -46,8 +46,7 @@ class HubTest : ServerTest() {
         val pickup = state.addOrder(user, 3, 2)
         // a draw paid in peaches: the server announces its win in a message (kind 3)
         user.currency = 100.0
-        TestServer.server.answer("orders/addorder", emptyMap(), com.google.gson.JsonObject().apply {
-            addProperty("order_type", 1); addProperty("single_blindbox", "BB0001S1"); addProperty("pay_way", 3) }, user.id, null)
+        TestServer.drawOnServer(user) { addProperty("single_blindbox", "BB0001S1") }
         val prizes = state.backpack(user).map { state.commodityOf(state.sku(it.skuId)!!)["name"].asString }
         val logistics = state.addMessage(user, 5, "物流通知", "您的包裹已发货", pickup.id)
         val coupon = state.addMessage(user, 4, "优惠券到账", "新人通用券已放入卡包")

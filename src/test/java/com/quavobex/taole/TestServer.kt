@@ -121,6 +121,11 @@ object TestServer {
         }
     }
 
+    /** Has the server make a blind-box order (order_type 1) for [user], paid in peaches, as its draw route takes it. */
+    fun drawOnServer(user: com.quavobex.taole.server.User, setup: com.google.gson.JsonObject.() -> Unit) =
+        server.answer("orders/addorder", emptyMap(), com.google.gson.JsonObject().apply {
+            addProperty("order_type", 1); addProperty("pay_way", 3); setup() }, user.id, null)
+
     /** The visible texts under [view], in order. */
     fun texts(view: View): List<String> {
         if (view.visibility != View.VISIBLE) return emptyList()
