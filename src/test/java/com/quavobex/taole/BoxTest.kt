@@ -97,6 +97,12 @@ class BoxTest : ServerTest() {
             TestServer.runUntil { page.findViewById<TextView>(R.id.tv_blind_box_name).text.toString() == name }
         }
 
+    /** Opens a 泡泡桃 or 混蛋赏 box [name] and waits until its page shows it. */
+    private fun openPaopao(name: String): PPTBlindBoxDetailActivity =
+        openBox(name, PPTBlindBoxDetailActivity::class.java).also { page ->
+            TestServer.runUntil { TestServer.texts(page.window.decorView).contains(name) }
+        }
+
     private fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
     @Test
@@ -178,8 +184,7 @@ class BoxTest : ServerTest() {
     fun aPaopaoDrawShowsItsResultDialogsThenTheBackpack() {
         val user = signIn()
         user.currency = 100.0
-        val page = openBox("泡泡桃乐园", PPTBlindBoxDetailActivity::class.java)
-        TestServer.runUntil { TestServer.texts(page.window.decorView).contains("泡泡桃乐园") }
+        val page = openPaopao("泡泡桃乐园")
         TestServer.orderDialog(page, R.id.ll_single_draw).findViewById<View>(R.id.btn_submit_order).performClick()
         TestServer.runUntil { TestServer.latestDialog()?.findViewById<View>(R.id.tv_next_box) != null }
         val line = TestServer.server.state.backpack(user).single()
@@ -260,8 +265,7 @@ class BoxTest : ServerTest() {
     fun aDrawTheServerCannotMakeIsRefused517AndThePeachesGoBack() {
         val user = signIn()
         user.currency = 100.0
-        val page = openBox("混蛋赏大作战", PPTBlindBoxDetailActivity::class.java)
-        TestServer.runUntil { TestServer.texts(page.window.decorView).contains("混蛋赏大作战") }
+        val page = openPaopao("混蛋赏大作战")
         val dialog = TestServer.orderDialog(page, R.id.ll_single_draw)
         // meanwhile someone else takes all that was left in the box on sale
         TestServer.drawOnServer(signIn()) { addProperty("single_blindbox", "BB0005S1"); addProperty("is_all_in", true) }
@@ -337,8 +341,7 @@ class BoxTest : ServerTest() {
         // the first single box drawn out (this user took all that was left); the second is on sale
         val first = state.boxes.singlesOf("BB0004").first()
         TestServer.drawOnServer(user) { addProperty("single_blindbox", first.id); addProperty("is_all_in", true) }
-        val page = openBox("泡泡桃乐园", PPTBlindBoxDetailActivity::class.java)
-        TestServer.runUntil { TestServer.texts(page.window.decorView).contains("泡泡桃乐园") }
+        val page = openPaopao("泡泡桃乐园")
         TestServer.closeDialogs()
         page.findViewById<View>(R.id.btn_record).performClick()
         val dialog = TestServer.latestDialog()!!
