@@ -7,6 +7,7 @@ import com.hjq.http.EasyHttp
 import com.hjq.http.exception.TokenException
 import com.hjq.http.listener.OnHttpListener
 import com.quavobex.taole.http.api.content.ShowArticleStrApi
+import com.quavobex.taole.http.api.user.UserBaseDetailApi
 import com.quavobex.taole.http.model.HttpData
 import com.quavobex.taole.ui.activity.login.PhoneCodeLoginActivity
 import org.junit.Assert.assertEquals
@@ -47,10 +48,18 @@ class AppStartTest : ServerTest() {
     }
 
     @Test
-    fun unknownTokenFailsAndOpensLogin() {
+    fun unknownTokenFailsWhereAUserIsNeededAndOpensLogin() {
         EasyConfig.getInstance().addHeader("token", "no-such-user")
         try {
-            val (_, error) = requestArticle("APP用户协议")
+            // a route that needs no user answers whatever token comes
+            assertEquals(null, requestArticle("APP用户协议").second)
+            var error: Exception? = null
+            EasyHttp.post(null as LifecycleOwner?).api(UserBaseDetailApi())
+                .request(object : OnHttpListener<HttpData<UserBaseDetailApi.Bean>> {
+                    override fun onSucceed(data: HttpData<UserBaseDetailApi.Bean>?) {}
+                    override fun onFail(e: Exception?) { error = e }
+                })
+            TestServer.runUntil { error != null }
             assertTrue(error is TokenException)
             val application = RuntimeEnvironment.getApplication()
             assertEquals(PhoneCodeLoginActivity::class.java.name,

@@ -19,6 +19,7 @@ import com.quavobex.taole.ui.activity.mall.ShoppingCartActivity
 import com.quavobex.taole.ui.activity.user.AddressListActivity
 import com.quavobex.taole.ui.activity.user.MyOrderActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -86,6 +87,8 @@ class CartTest : ServerTest() {
         TestServer.latestDialog()!!.findViewById<View>(R.id.btn_add_to_cart).performClick()
         val login = TestServer.latestDialog()!!
         assertTrue(TestServer.texts(login.window!!.decorView).contains("是否去登录？"))
+        TestServer.settle()
+        assertFalse(signedOut.isFinishing)
 
         val user = signIn()
         val detail = detail("星河猫咪")

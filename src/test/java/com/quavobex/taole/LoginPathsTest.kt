@@ -64,14 +64,28 @@ class LoginPathsTest : ServerTest() {
     }
 
     @Test
-    fun aTokenTheServerNoLongerKnowsSendsToLogin() {
+    fun aTokenTheServerNoLongerKnowsSendsToLoginWhereTheUserLogsBackIn() {
         val user = signIn()
-        user.enabled = false
+        TestServer.server.state.users.remove(user.id)
         val home = TestServer.home()
         TestServer.runUntil { home.isFinishing }
         val app = RuntimeEnvironment.getApplication()
-        val started = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component!!.className }.toList()
-        assertTrue(started.toString(), PhoneCodeLoginActivity::class.java.name in started)
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+        val intent = started.first { it.component!!.className == PhoneCodeLoginActivity::class.java.name }
+
+        // the dead token is still sent: the code and the login answer all the same
+        val login = Robolectric.buildActivity(PhoneCodeLoginActivity::class.java, intent).setup().get()
+        TestServer.enterPhoneAndCode(login, user.phone)
+        login.findViewById<CheckBox>(R.id.cb_agreement).isChecked = true
+        login.findViewById<View>(R.id.btn_login).performClick()
+        TestServer.runUntil { Constants.getCurrentUserId() != user.id }
+        val again = TestServer.server.state.users.values.single { it.phone == user.phone }
+        assertEquals(again.id, Constants.getCurrentUserId())
+
+        val back = TestServer.home()
+        TestServer.clickTab(back, "我的")
+        TestServer.runUntil { again.nick in TestServer.texts(back.window.decorView) }
+        assertFalse(back.isFinishing)
     }
 
     @Test

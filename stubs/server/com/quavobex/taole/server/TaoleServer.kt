@@ -45,9 +45,9 @@ class Call(
     fun list(name: String): List<String> = body.get(name)?.takeIf { it.isJsonArray }?.asJsonArray
         ?.map { if (it.isJsonPrimitive) it.asString else it.toString() } ?: emptyList()
 
-    /** The signed-in user; refused with 1001 when there is none. */
-    fun user(): User = token?.let { server.state.users[it] }?.takeIf { it.enabled }
-        ?: throw Refusal(1001, "请先登录")
+    /** The signed-in user; refused with 401 without a token, and 1001 when the token names no (enabled) user. */
+    fun user(): User = token?.let { server.state.users[it]?.takeIf { user -> user.enabled }
+        ?: throw Refusal(1001, "登录已失效，请重新登录") } ?: throw Refusal(401, "请先登录")
 }
 
 class TaoleServer(dataFile: File = defaultDataFile()) {
@@ -139,14 +139,13 @@ class TaoleServer(dataFile: File = defaultDataFile()) {
         }
     }
 
-    /** Routes a decrypted request; a token that names no (enabled) user answers 1001 on any endpoint. */
+    /** Routes a decrypted request; routes that need a user refuse a token that names none (Call.user). */
     fun answer(path: String, query: Map<String, String>, body: JsonObject, tokenHeader: String?, iv: String?): Reply {
         // A GET with its payload in the query (user/geturbanrural/) sends the token encrypted with an IV it never
         // sends: such a token cannot be read, and the endpoint is public.
         val token = tokenHeader?.takeIf { it.isNotEmpty() && (iv != null || "iv" !in query) }?.let { header ->
             if (iv != null) AESUtils.decrypt(header, iv) ?: header else header
         }
-        if (token != null && state.users[token]?.enabled != true) return Reply(1001, "登录已失效，请重新登录", null)
         val handler = routes[path] ?: return Reply(404, "接口不存在: $path", null)
         return try {
             synchronized(state) {
