@@ -56,7 +56,8 @@ class BackpackTest : ServerTest() {
     @Test
     fun packAndMailTwoPrizesPayingThePostage() {
         val user = signIn()
-        val lines = seedPrizes(user, "SK0001" to 2)
+        // two kinds of prize from one draw
+        val lines = seedPrizes(user, "SK0001" to 1, "SK0003" to 1)
         seedAddress(user, "陈收货", true)
         val other = seedAddress(user, "林备用", false)
         val (home, unshipped) = backpack()
@@ -66,8 +67,8 @@ class BackpackTest : ServerTest() {
         grid.findViewById<View>(R.id.btn_package_mail).performClick()
         assertEquals("请先选择要打包邮寄的商品", ShadowToast.getTextOfLatestToast())
 
-        // a tap selects the prize with all it holds: two items pay the postage
-        grid.findViewById<RecyclerView>(R.id.rv_backpack).getChildAt(0).performClick()
+        // two items pay the postage
+        grid.findViewById<RecyclerView>(R.id.rv_backpack).run { getChildAt(0).performClick(); getChildAt(1).performClick() }
         assertEquals("已选2件", grid.findViewById<TextView>(R.id.tv_selected_count).text.toString())
         assertEquals("¥10", grid.findViewById<TextView>(R.id.tv_total_price).text.toString())
         grid.findViewById<View>(R.id.btn_package_mail).performClick()

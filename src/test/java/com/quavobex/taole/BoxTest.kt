@@ -335,13 +335,17 @@ class BoxTest : ServerTest() {
     }
 
     @Test
-    fun aPaopaoBoxWinRecordShowsTheFinishedBoxByRarity() = TestServer.keeping("BB0004") {
+    fun aPaopaoBoxNoticeOpensAndItsWinRecordShowsTheFinishedBoxByRarity() = TestServer.keeping("BB0004") {
         val user = signIn()
         val state = TestServer.server.state
         // the first single box drawn out (this user took all that was left); the second is on sale
         val first = state.boxes.singlesOf("BB0004").first()
         TestServer.drawOnServer(user) { addProperty("single_blindbox", first.id); addProperty("is_all_in", true) }
         val page = openPaopao("泡泡桃乐园")
+        TestServer.closeDialogs()
+        page.findViewById<View>(R.id.ll_announcement).performClick()
+        TestServer.runUntil { TestServer.latestDialog()?.let { d -> TestServer.texts(d.window!!.decorView)
+            .any { "盲盒购物注意规则：" in it } } == true }
         TestServer.closeDialogs()
         page.findViewById<View>(R.id.btn_record).performClick()
         val dialog = TestServer.latestDialog()!!

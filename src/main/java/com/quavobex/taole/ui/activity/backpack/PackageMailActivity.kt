@@ -659,7 +659,7 @@ class PackageMailActivity : AppActivity() {
                 }
                 // 为每个分组构建OrderData
                 groupedByOdlId.forEach { (odlId, odIdValues) ->
-                    val ordersMap = mutableMapOf<String, DealOrderMsgApi.OrderData>()
+                    val ordersMap = ordersByOdlId[odlId]?.orderDataMap.orEmpty().toMutableMap()
                     odIdValues.forEach { odIdValue ->
                         ordersMap[odIdValue] = DealOrderMsgApi.OrderData(
                             state = 3,

@@ -192,7 +192,8 @@ class PPTBlindBoxDetailActivity : AppActivity(), PPTBlindBoxContentAdapter.OnIte
             llFiveDraw,
             llAllDraw,
             ivBlindBoxDetailRules,
-            imgBlindBoxDetailRecord
+            imgBlindBoxDetailRecord,
+            llAnnouncement
         )
     }
 
