@@ -10,6 +10,7 @@ import com.hjq.umeng.UmengLogin
 import com.hjq.widget.layout.SettingBar
 import com.luck.picture.lib.PictureSelector
 import com.quavobex.taole.common.Constants
+import com.quavobex.taole.other.AppConfig
 import com.quavobex.taole.server.Images
 import com.quavobex.taole.ui.activity.other.SplashActivity
 import com.quavobex.taole.ui.activity.login.PhoneCodeLoginActivity
@@ -17,8 +18,10 @@ import com.quavobex.taole.ui.activity.user.AccountSecurityActivity
 import com.quavobex.taole.ui.activity.user.EditProfileActivity
 import com.quavobex.taole.ui.activity.user.SettingActivity
 import com.umeng.umlink.MobclickLink
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,10 +31,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.URL
 
 /** J13 edit profile from the 我的 hub, J11 WeChat bind and unbind, J04/J76 channel attribution and event reports. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest : ServerTest() {
+
+    /** Where Glide keeps a view's image request, which names the address it loads. */
+    private val glideTag = com.bumptech.glide.R.id.glide_custom_view_target_tag
 
     private fun hub(): com.quavobex.taole.ui.activity.HomeActivity =
         TestServer.home().also { TestServer.clickTab(it, "我的") }
@@ -43,12 +50,23 @@ class ProfileTest : ServerTest() {
         home.findViewById<View>(R.id.iv_profile_avatar).performClick()
         val edit = TestServer.next(home, EditProfileActivity::class.java)
 
-        // the avatar: the gallery's stand-in hands back the test's PNG, which is uploaded at once
+        // a cancelled pick changes nothing
+        val avatar = edit.findViewById<View>(R.id.iv_edit_profile_avatar)
+        val shown = avatar.getTag(glideTag)
+        edit.findViewById<View>(R.id.iv_edit_profile_camera).performClick()
+        TestServer.settle()
+        assertEquals("", user.headPortrait)
+        assertSame(shown, avatar.getTag(glideTag))
+
+        // the avatar: the gallery's stand-in hands back the test's PNG, whose bytes are uploaded at once and served
+        // back at the new head_portrait, on the app's host, which the screen then loads
         val png = File(edit.cacheDir, "picked.png").apply { writeBytes(Images.png("picked")) }
         PictureSelector.setTestPickedImage(png.path)
         edit.findViewById<View>(R.id.iv_edit_profile_camera).performClick()
         TestServer.runUntil { ShadowToast.getTextOfLatestToast() == "头像上传成功" && user.headPortrait.isNotEmpty() }
-        assertTrue(user.headPortrait, user.headPortrait.contains("/images/avatar_${user.id}_"))
+        assertTrue(user.headPortrait, user.headPortrait.startsWith(AppConfig.getHostUrl() + "images/avatar_${user.id}_"))
+        assertArrayEquals(png.readBytes(), URL(user.headPortrait).readBytes())
+        assertTrue(avatar.getTag(glideTag).toString().contains("[model=${user.headPortrait}?t="))
 
         // an empty nickname is refused
         edit.findViewById<EditText>(R.id.et_edit_profile_nickname).setText(" ")
@@ -62,10 +80,11 @@ class ProfileTest : ServerTest() {
         assertEquals("桃子新名", user.nick)
         assertEquals("女", user.gender)
 
-        // back on the hub, the refreshed profile shows
+        // back on the hub, the refreshed profile shows, the uploaded avatar with it
         val again = hub()
         TestServer.runUntil { again.findViewById<TextView>(R.id.tv_profile_nickname).text.toString() == "桃子新名" }
-        assertTrue(Constants.getUserInfo()!!.getHeadPortrait()!!.startsWith(user.headPortrait))
+        assertTrue(again.findViewById<View>(R.id.iv_profile_avatar).getTag(glideTag).toString()
+            .contains("[model=${user.headPortrait}?t="))
     }
 
     @Test

@@ -2,12 +2,14 @@
 package com.quavobex.taole.server
 
 fun TaoleServer.accountRoutes() {
-    // {user_account_id, nick, gender} updates the profile; {file} is the avatar upload, whose bytes the encrypted
-    // request never carries (server-api.md §1.6): the avatar becomes a served placeholder image of its own
+    // {user_account_id, nick, gender} updates the profile; a multipart {file} is the avatar upload: its bytes are kept
+    // and served at the user's new head_portrait
     route("user/modifyusermsg/") { call ->
         val user = call.user()
         if (call.body.has("file")) {
-            user.headPortrait = "${url}images/avatar_${user.id}_${System.currentTimeMillis()}.png"
+            val name = "avatar_${user.id}_${System.currentTimeMillis()}.png"
+            Images.uploaded[name] = java.util.Base64.getDecoder().decode(call.str("file"))
+            user.headPortrait = "${url}images/$name"
         } else {
             user.nick = call.str("nick")?.trim()?.takeIf { it.isNotEmpty() } ?: throw Refusal(500, "请输入昵称")
             call.str("gender")?.let { user.gender = it }

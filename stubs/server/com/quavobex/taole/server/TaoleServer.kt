@@ -2,7 +2,7 @@
  * Replacement of the app's backend, which cannot be had: a small working server written from the app's API
  * classes (http/api). Plain JDK HttpServer on loopback; state in memory, seeded from stubs/server/data.json.
  * Requests come as the app sends them: an AES body {"data","iv"} and a "token" header (the user id) encrypted with
- * the same IV and the key of utils.AESUtils; plain JSON and form bodies are taken too. Answers are the plain
+ * the same IV and the key of utils.AESUtils; plain JSON, form and multipart bodies are taken too. Answers are the plain
  * {code,msg,data} envelope. Endpoints are registered by the *Routes.kt files beside this one.
  */
 package com.quavobex.taole.server
@@ -19,6 +19,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.Base64
 import java.util.concurrent.Executors
 
 /** A business answer: the envelope's code, msg and data. */
@@ -126,7 +127,7 @@ class TaoleServer(dataFile: File = defaultDataFile()) {
                 path == "app_code" -> return send(exchange, 200, "text/html; charset=utf-8",
                     page("邀请好友，一起来淘乐<br>邀请码：${query["userId"] ?: ""}"))
             }
-            val raw = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+            val raw = exchange.requestBody.readBytes()
             val (body, iv) = decodeBody(raw, exchange.requestHeaders.getFirst("Content-Type") ?: "")
             val tokenHeader = exchange.requestHeaders.getFirst("token")
             val reply = answer(path, query, body, tokenHeader, iv)
@@ -160,7 +161,9 @@ class TaoleServer(dataFile: File = defaultDataFile()) {
         }
     }
 
-    private fun decodeBody(raw: String, contentType: String): Pair<JsonObject, String?> {
+    private fun decodeBody(bytes: ByteArray, contentType: String): Pair<JsonObject, String?> {
+        if (contentType.startsWith("multipart/form-data")) return multipart(bytes, contentType.substringAfter("boundary=")) to null
+        val raw = bytes.toString(Charsets.UTF_8)
         if (raw.isBlank()) return JsonObject() to null
         if (contentType.contains("x-www-form-urlencoded")) {
             return JsonObject().apply { parseForm(raw).forEach { (k, v) -> addProperty(k, v) } } to null
@@ -177,6 +180,16 @@ class TaoleServer(dataFile: File = defaultDataFile()) {
                 iv.asString
         }
         return json to null
+    }
+
+    /** A multipart/form-data body: each part by its name, a file part's bytes in Base64, a text part as its text. */
+    private fun multipart(bytes: ByteArray, boundary: String): JsonObject = JsonObject().apply {
+        String(bytes, Charsets.ISO_8859_1).split("--$boundary").forEach { part ->
+            val head = part.substringBefore("\r\n\r\n")
+            val name = Regex("; name=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: return@forEach
+            val content = part.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
+            addProperty(name, if ("filename=" in head) Base64.getEncoder().encodeToString(content) else content.toString(Charsets.UTF_8))
+        }
     }
 
     private fun parseForm(text: String): Map<String, String> = text.split('&').filter { it.contains('=') }

@@ -1,15 +1,19 @@
 package com.quavobex.taole.http.api.user
 
 import com.hjq.http.config.IRequestApi
+import com.quavobex.taole.http.model.EncryptedApi
 
 import okhttp3.MultipartBody
 
 /**
  * 修改用户信息
  */
-class ModifyUserMsgApi : IRequestApi {
+class ModifyUserMsgApi : IRequestApi, EncryptedApi {
 
     override fun getApi(): String = "user/modifyusermsg/"
+
+    /** A file goes as multipart/form-data, which encrypted JSON cannot carry. */
+    override fun needEncryption(): Boolean = file == null
     private var file: MultipartBody.Part? = null
     fun setFile(file: MultipartBody.Part?): ModifyUserMsgApi {
         this.file = file
