@@ -123,9 +123,10 @@ class OrdersTest : ServerTest() {
     @Test
     fun drawRecordsByKind() {
         val user = signIn()
+        // draws from each box's first single box (第一弹), as the draw route names them; the group box's joins twice
         for ((box, sku) in listOf("BB0001" to "SK0004", "BB0003" to "SK0005", "BB0005" to "SK0002")) {
-            server.state.addOrder(user, 1, 6).apply { fields.addProperty("blind_box_id", box)
-                addLine(server.state.newId("OD"), sku, 6, 9.9, "B赏") }
+            server.state.addOrder(user, 1, 6).apply { fields.addProperty("blind_box_id", box); fields.addProperty("single_blindbox", "${box}S1")
+                fields.addProperty("num", if (box == "BB0003") 2 else 1); addLine(server.state.newId("OD"), sku, 6, 9.9, "B赏") }
         }
         val home = TestServer.home()
         TestServer.clickTab(home, "我的")
@@ -135,7 +136,10 @@ class OrdersTest : ServerTest() {
         TestServer.runUntil { rows.adapter!!.itemCount == 3 }
         clickText(records.findViewById(R.id.rv_order_types), "爆爆桃")
         TestServer.runUntil { rows.adapter!!.itemCount == 1 }
-        assertTrue(TestServer.texts(rows).contains("森林小鹿摆件"))
+        assertTrue(TestServer.texts(rows).containsAll(listOf("森林小鹿摆件", "参团场次：第一弹", "参团次数：2次", "爆爆桃ID：BB0003S1")))
+        clickText(records.findViewById(R.id.rv_order_types), "泡泡桃")
+        TestServer.runUntil { TestServer.texts(rows).contains("泡泡桃ID：BB0005S1") }
+        assertTrue(TestServer.texts(rows).contains("参与场次：第一弹"))
         clickText(records.findViewById(R.id.rv_order_types), "商城直购")
         TestServer.runUntil { rows.adapter!!.itemCount == 0 }
     }

@@ -203,8 +203,13 @@ private fun TaoleServer.orderView(order: Order): Map<String, Any?> {
     val view = orderFields(order)
     val address = addressOf(order)
     view["single_blindbox"] = blindBoxOf(order)?.let { box ->
-        mapOf("Id" to box["Id"].asString, "name" to box["name"].asString, "draw_way_name" to box.getAsJsonObject("draw_way")["name"].asString,
-            "single_blindbox_id" to (order.fields["single_blindbox"]?.asString ?: ""), "sort" to box["sort"].asInt)
+        // the single box drawn from, numbered as the box pages show it (第N弹, the N-th of the box's single boxes); a group
+        // box's order joined the group num times
+        val single = state.boxes.single(order.fields["single_blindbox"]?.asString)
+        val drawWay = box.getAsJsonObject("draw_way")["name"].asString
+        if (drawWay.contains("爆爆桃")) view["group_num"] = view["num"]
+        mapOf("Id" to (single?.id ?: ""), "name" to box["name"].asString, "draw_way_name" to drawWay,
+            "single_blindbox_id" to (single?.id ?: ""), "sort" to state.boxes.singlesOf(box["Id"].asString).indexOf(single) + 1)
     }
     view["commodity_msg"] = order.lines.map { line ->
         val sku = state.sku(line.skuId)!!.deepCopy()
