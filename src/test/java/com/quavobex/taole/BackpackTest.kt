@@ -11,6 +11,7 @@ import com.quavobex.taole.ui.activity.backpack.PackageMailActivity
 import com.quavobex.taole.ui.activity.mall.PaymentStatusActivity
 import com.quavobex.taole.ui.activity.market.TradeChannelActivity
 import com.quavobex.taole.ui.activity.user.AddressListActivity
+import com.quavobex.taole.ui.adapter.BackpackAdapter
 import com.quavobex.taole.ui.fragment.BackpackFragment
 import com.quavobex.taole.ui.fragment.UnshippedBlindBoxFragment
 import org.junit.Assert.assertEquals
@@ -29,20 +30,35 @@ class BackpackTest : ServerTest() {
     @Test
     fun backpackModesFilterAndRuleMarquees() {
         val user = signIn()
-        seedPrizes(user, "SK0001" to 2, "SK0007" to 1)
+        // prizes of three grades won one after another (the presale figure first)
+        seedPrizes(user, "SK0007" to 1)
+        for ((sku, grade) in listOf("SK0009" to "A赏", "SK0001" to "C赏", "SK0005" to "B赏")) {
+            TestServer.server.state.addOrder(user, 1, 6).addLine(TestServer.server.state.newId("OD"), sku, 6, 1.0, grade)
+        }
         val (_, unshipped) = backpack()
         val grid = unshipped.requireView()
         val items = grid.findViewById<RecyclerView>(R.id.rv_backpack)
-        assertEquals(2, items.adapter!!.itemCount)
+        // the grades of the prizes the grid holds, in its order
+        fun grades() = (items.adapter as BackpackAdapter).data.joinToString("") { it.prizeName.take(1) }
+        // 同类物品 first: kind by kind
+        assertEquals("CBAA", grades())
 
-        // the category filter: goods in stock only (the presale figure leaves)
-        grid.findViewById<View>(R.id.tv_all).performClick()
-        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
-        // a popup window is not laid out under Robolectric: lay its list out as the window would
-        popup.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
-        popup.layout(0, 0, popup.measuredWidth, popup.measuredHeight)
-        clickText(popup, "现货")
-        TestServer.runUntil { items.adapter!!.itemCount == 1 }
+        // the category filter: the sorts, then goods in stock only (the presale figure leaves)
+        fun pick(category: String) {
+            grid.findViewById<View>(R.id.tv_all).performClick()
+            val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
+            // a popup window is not laid out under Robolectric: lay its list out as the window would
+            popup.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+            popup.layout(0, 0, popup.measuredWidth, popup.measuredHeight)
+            clickText(popup, category)
+        }
+        pick("赏品等级")
+        TestServer.runUntil { grades() == "AABC" }
+        // the latest won first
+        pick("入手时间")
+        TestServer.runUntil { grades() == "BCAA" }
+        pick("现货")
+        TestServer.runUntil { items.adapter!!.itemCount == 3 }
         assertEquals("现货", grid.findViewById<TextView>(R.id.tv_all).text.toString())
 
         // each mode that selects shows its rules marquee

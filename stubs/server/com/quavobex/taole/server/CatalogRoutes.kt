@@ -138,15 +138,22 @@ fun TaoleServer.catalogRoutes() {
             it["state"].asInt == call.int("state", 2) }
     }
 
-    // {order_type, state, sku_state?, page, per_page} -> the user's backpack lines grouped by sku
+    // {order_type, state, sku_state?, sort_type, page, per_page} -> the user's backpack lines grouped by sku, in the order
+    // sort_type names: prize (赏品等级) grade by grade, special prizes first; sku (同类物品) kind by kind; else (入手时间) the
+    // latest got first
     route("orders/showcombineorders/") { call ->
         val user = call.user()
         val states = call.list("state").map { it.toDouble().toInt() }.toSet().ifEmpty { setOf(6, 10, 13) }
         val types = call.list("order_type").map { it.toDouble().toInt() }.toSet().ifEmpty { setOf(1, 4, 5) }
         val skuState = call.str("sku_state")?.toDoubleOrNull()?.toInt()
-        val groups = state.backpack(user, states).filter { it.order.type in types }.groupBy { it.skuId }
-            .filter { (skuId, _) -> skuState == null || state.commodityOf(state.sku(skuId)!!)["state"].asInt == skuState }
-            .map { (skuId, lines) -> backpackGroup(skuId, lines) }
+        val lines = state.backpack(user, states).filter { it.order.type in types }
+        val groups = when (call.str("sort_type")) {
+            "prize" -> lines.groupBy { it.prizeName to it.skuId }.values.sortedWith(compareBy({ it[0].prizeName.isEmpty() },
+                { !Regex("last|global|bonus|bonu_").containsMatchIn(it[0].prizeName.lowercase()) }, { it[0].prizeName.lowercase() }))
+            "sku" -> lines.groupBy { it.skuId }.values.sortedBy { it[0].skuId }
+            else -> lines.groupBy { it.skuId }.values.sortedByDescending { lines.indexOf(it.last()) }
+        }.filter { skuState == null || state.commodityOf(state.sku(it[0].skuId)!!)["state"].asInt == skuState }
+            .map { backpackGroup(it[0].skuId, it) }
         val perPage = call.int("per_page", 20).coerceAtLeast(1)
         val page = call.int("page", 1).coerceAtLeast(1)
         mapOf("order_data" to groups.drop((page - 1) * perPage).take(perPage), "pagination" to mapOf("page" to page,
