@@ -103,6 +103,16 @@ class CartTest : ServerTest() {
         again.findViewById<View>(R.id.btn_add_to_cart).performClick()
         waitFor { detail.findViewById<TextView>(R.id.tv_cart_count).text.toString() == "3" }
         assertEquals(listOf("SK0001" to 3), state.mall.cart.filter { it.userId == user.id }.map { it.skuId to it.num })
+
+        // three of a SKU that has two left are refused, and the cart stays as it was
+        val other = detail("机甲少年")
+        other.findViewById<View>(R.id.btn_add_to_cart).performClick()
+        val limited = TestServer.latestDialog()!!
+        tap(limited.window!!.decorView, "限定版")
+        repeat(2) { limited.findViewById<View>(R.id.tv_quantity_plus).performClick() }
+        limited.findViewById<View>(R.id.btn_add_to_cart).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "加入购物车失败，请重试" }
+        assertEquals(listOf("SK0001" to 3), state.mall.cart.filter { it.userId == user.id }.map { it.skuId to it.num })
     }
 
     @Test

@@ -31,10 +31,9 @@ fun TaoleServer.mallRoutes() {
         val sku = state.sku(call.str("sku_id")) ?: throw Refusal(500, "商品规格不存在")
         val num = call.int("cart_sku_num", 1).coerceAtLeast(1)
         val line = mall.cart.firstOrNull { it.userId == user.id && it.skuId == sku["Id"].asString }
-            ?: CartLine(mall.nextCartId++, user.id, sku["Id"].asString).also { mall.cart += it }
-        val wanted = if (call.str("is_cumulative") == "false") num else line.num + num
+        val wanted = if (call.str("is_cumulative") == "false") num else (line?.num ?: 0) + num
         if (wanted > sku["available_num"].asInt) throw Refusal(500, "库存不足")
-        line.num = wanted
+        (line ?: CartLine(mall.nextCartId++, user.id, sku["Id"].asString).also { mall.cart += it }).num = wanted
         emptyMap<String, Any>()
     }
 
