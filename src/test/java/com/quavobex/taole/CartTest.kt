@@ -243,6 +243,8 @@ class CartTest : ServerTest() {
         waitFor { recommended.childCount == 3 }
         val shown = TestServer.texts(status.window.decorView)
         assertTrue(shown.toString(), shown.containsAll(listOf("支付成功啦！", "猜你喜欢", "星河猫咪手办", "星河一番赏")))
+        // the box's card shows its image too
+        waitFor { row(recommended, "星河一番赏").findViewById<android.widget.ImageView>(R.id.iv_product_image).drawable != null }
         status.findViewById<View>(R.id.btn_view_order).performClick()
         assertEquals(MyOrderActivity::class.java.name, shadowOf(status).nextStartedActivity.component!!.className)
         status.findViewById<View>(R.id.btn_back_home).performClick()
