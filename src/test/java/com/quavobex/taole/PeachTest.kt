@@ -126,6 +126,8 @@ class PeachTest : ServerTest() {
         until({ me.currency }) { ShadowToast.getTextOfLatestToast() == "提现成功" }
         assertEquals(1500.0, me.currency, 0.0)
         until({ transactions(wallet) }) { transactions(wallet).containsAll(listOf("提现", "-1500")) }
+        // the recharge and the withdrawal each done, as their records hold
+        assertEquals(2, transactions(wallet).count { it == "已成功" })
 
         // the daily limit is 2000: 1500 done today, 501 more is refused
         withdraw("501")

@@ -202,7 +202,8 @@ fun TaoleServer.catalogRoutes() {
                 (if (type == "a") user.currency else user.freeCurrency.toDouble()) + 1e-9 < spend.sumOf { it["actual_peach"].asInt } }
             if (short) return@route Reply(400, "余额不足", null)
             items.forEach { item -> state.addPeach(user, item["currency_type"].asString, item["actual_peach"].asDouble *
-                (if (item["order_type"].asInt == 7) -1 else 1), item["order_type"].asInt, item["pay_way"].asString, item["remark"].asString) }
+                (if (item["order_type"].asInt == 7) -1 else 1), item["order_type"].asInt, item["pay_way"].asString, item["remark"].asString,
+                item["match_price"].asInt, item["source"].asInt) }
             return@route mapOf("actual_peach" to items.sumOf { it["actual_peach"].asInt })
         }
         val amount = call.int("actual_peach")
@@ -211,8 +212,10 @@ fun TaoleServer.catalogRoutes() {
         val balance = if (currency == "a") user.currency else user.freeCurrency.toDouble()
         when (call.int("order_type", 7)) {
             7 -> if (balance + 1e-9 < amount) return@route Reply(400, "余额不足", null)
-                 else state.addPeach(user, currency, -amount.toDouble(), 7, call.str("pay_way") ?: "", call.str("remark") ?: "")
-            8 -> state.addPeach(user, currency, amount.toDouble(), 8, call.str("pay_way") ?: "", call.str("remark") ?: "")
+                 else state.addPeach(user, currency, -amount.toDouble(), 7, call.str("pay_way") ?: "", call.str("remark") ?: "",
+                     call.int("match_price", amount), call.int("source", 2))
+            8 -> state.addPeach(user, currency, amount.toDouble(), 8, call.str("pay_way") ?: "", call.str("remark") ?: "",
+                call.int("match_price", amount), call.int("source", 2))
             else -> throw Refusal(500, "不支持的类型")
         }
         mapOf("actual_peach" to amount)

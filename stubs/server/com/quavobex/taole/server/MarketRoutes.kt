@@ -212,7 +212,7 @@ fun TaoleServer.marketRoutes() {
         if (state.payments[order.id]?.state != "TRADE_SUCCESS") throw Refusal(500, "订单未支付")
         if (order.state != 2) {
             order.state = 2
-            state.addPeach(user, "a", order.peaches(), 1, order.payWay, "充值")
+            state.addPeach(user, "a", order.peaches(), 1, order.payWay, "充值", order.amount, state = order.state)
         }
         mapOf("code" to 200, "msg" to "success", "data" to fundView(order))
     }
@@ -239,7 +239,7 @@ fun TaoleServer.marketRoutes() {
         if (order.state != 2) {
             if (user.currency + 1e-9 < order.amount) throw Refusal(500, "余额不足")
             order.state = 2
-            state.addPeach(user, "a", -order.amount.toDouble(), 2, order.payWay, "提现")
+            state.addPeach(user, "a", -order.amount.toDouble(), 2, order.payWay, "提现", order.amount, state = order.state)
         }
         mapOf("success" to true)
     }
@@ -253,8 +253,8 @@ fun TaoleServer.marketRoutes() {
             "exchange_rate" to (currency?.get("rate")?.asDouble ?: 1.0), "user_account" to user.id,
             "peach_refill_order_list" to state.peachNotes.filter { it.userId == user.id && it.currency == type }.reversed().map {
                 mapOf("Id" to it.id, "actual_fee" to Math.abs(it.delta).toInt(), "actual_peach" to Math.abs(it.delta).toInt(),
-                    "currency_allocation" to (currency?.get("id")?.asInt ?: 0), "match_price" to 1, "order_time" to it.time,
-                    "order_type" to it.orderType, "pay_way" to it.payWay, "remark" to it.remark, "source" to 2, "state" to 2,
+                    "currency_allocation" to (currency?.get("id")?.asInt ?: 0), "match_price" to it.matchPrice, "order_time" to it.time,
+                    "order_type" to it.orderType, "pay_way" to it.payWay, "remark" to it.remark, "source" to it.source, "state" to it.state,
                     "user_account" to it.userId)
             })
     }

@@ -152,9 +152,12 @@ class State(val data: JsonObject) {
     /** Peach (a) and peach-blossom (b) moves, newest last: the ledger of market/QueryPeachHistoricalRecords/. */
     val peachNotes = mutableListOf<PeachNote>()
 
-    fun addPeach(user: User, currency: String, delta: Double, orderType: Int, payWay: String, remark: String = "") {
+    /** [matchPrice] is the move's price (the peaches of a draw, the yuan of a recharge), [source] where it was made
+     * (2 the app), [state] its record's state (2 done). */
+    fun addPeach(user: User, currency: String, delta: Double, orderType: Int, payWay: String, remark: String = "",
+        matchPrice: Int = Math.abs(delta).toInt(), source: Int = 2, state: Int = 2) {
         if (currency == "a") user.currency += delta else user.freeCurrency += delta.toInt()
-        peachNotes += PeachNote(newId("PF"), user.id, currency, delta, orderType, payWay, remark)
+        peachNotes += PeachNote(newId("PF"), user.id, currency, delta, orderType, payWay, remark, matchPrice, source, state)
     }
 }
 
@@ -192,7 +195,7 @@ class ScoreNote(val id: Int, val userId: String, val delta: Double, val before: 
     val reason: String, val remark: String, val related: String) { val time: String = now() }
 
 class PeachNote(val id: String, val userId: String, val currency: String, val delta: Double, val orderType: Int,
-    val payWay: String, val remark: String) { val time: String = now() }
+    val payWay: String, val remark: String, val matchPrice: Int, val source: Int, val state: Int) { val time: String = now() }
 
 /** Issue 5's part of the state: the app version system/GetAppVersion answers (tests may raise it). */
 class HomeState(data: JsonObject) {
