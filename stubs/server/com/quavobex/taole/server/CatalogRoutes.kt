@@ -138,15 +138,22 @@ fun TaoleServer.catalogRoutes() {
             it["state"].asInt == call.int("state", 2) }
     }
 
-    // {order_type, state, sku_state?, page, per_page} -> the user's backpack lines grouped by sku
+    // {order_type, state, sku_state?, sort_type, page, per_page} -> the user's backpack lines grouped by sku, in the order
+    // sort_type names: prize (赏品等级) grade by grade, special prizes first; sku (同类物品) kind by kind; else (入手时间) the
+    // latest got first
     route("orders/showcombineorders/") { call ->
         val user = call.user()
         val states = call.list("state").map { it.toDouble().toInt() }.toSet().ifEmpty { setOf(6, 10, 13) }
         val types = call.list("order_type").map { it.toDouble().toInt() }.toSet().ifEmpty { setOf(1, 4, 5) }
         val skuState = call.str("sku_state")?.toDoubleOrNull()?.toInt()
-        val groups = state.backpack(user, states).filter { it.order.type in types }.groupBy { it.skuId }
-            .filter { (skuId, _) -> skuState == null || state.commodityOf(state.sku(skuId)!!)["state"].asInt == skuState }
-            .map { (skuId, lines) -> backpackGroup(skuId, lines) }
+        val lines = state.backpack(user, states).filter { it.order.type in types }
+        val groups = when (call.str("sort_type")) {
+            "prize" -> lines.groupBy { it.prizeName to it.skuId }.values.sortedWith(compareBy({ it[0].prizeName.isEmpty() },
+                { !Regex("last|global|bonus|bonu_").containsMatchIn(it[0].prizeName.lowercase()) }, { it[0].prizeName.lowercase() }))
+            "sku" -> lines.groupBy { it.skuId }.values.sortedBy { it[0].skuId }
+            else -> lines.groupBy { it.skuId }.values.sortedByDescending { lines.indexOf(it.last()) }
+        }.filter { skuState == null || state.commodityOf(state.sku(it[0].skuId)!!)["state"].asInt == skuState }
+            .map { backpackGroup(it[0].skuId, it) }
         val perPage = call.int("per_page", 20).coerceAtLeast(1)
         val page = call.int("page", 1).coerceAtLeast(1)
         mapOf("order_data" to groups.drop((page - 1) * perPage).take(perPage), "pagination" to mapOf("page" to page,
@@ -195,7 +202,8 @@ fun TaoleServer.catalogRoutes() {
                 (if (type == "a") user.currency else user.freeCurrency.toDouble()) + 1e-9 < spend.sumOf { it["actual_peach"].asInt } }
             if (short) return@route Reply(400, "余额不足", null)
             items.forEach { item -> state.addPeach(user, item["currency_type"].asString, item["actual_peach"].asDouble *
-                (if (item["order_type"].asInt == 7) -1 else 1), item["order_type"].asInt, item["pay_way"].asString, item["remark"].asString) }
+                (if (item["order_type"].asInt == 7) -1 else 1), item["order_type"].asInt, item["pay_way"].asString, item["remark"].asString,
+                item["match_price"].asInt, item["source"].asInt) }
             return@route mapOf("actual_peach" to items.sumOf { it["actual_peach"].asInt })
         }
         val amount = call.int("actual_peach")
@@ -204,8 +212,10 @@ fun TaoleServer.catalogRoutes() {
         val balance = if (currency == "a") user.currency else user.freeCurrency.toDouble()
         when (call.int("order_type", 7)) {
             7 -> if (balance + 1e-9 < amount) return@route Reply(400, "余额不足", null)
-                 else state.addPeach(user, currency, -amount.toDouble(), 7, call.str("pay_way") ?: "", call.str("remark") ?: "")
-            8 -> state.addPeach(user, currency, amount.toDouble(), 8, call.str("pay_way") ?: "", call.str("remark") ?: "")
+                 else state.addPeach(user, currency, -amount.toDouble(), 7, call.str("pay_way") ?: "", call.str("remark") ?: "",
+                     call.int("match_price", amount), call.int("source", 2))
+            8 -> state.addPeach(user, currency, amount.toDouble(), 8, call.str("pay_way") ?: "", call.str("remark") ?: "",
+                call.int("match_price", amount), call.int("source", 2))
             else -> throw Refusal(500, "不支持的类型")
         }
         mapOf("actual_peach" to amount)
