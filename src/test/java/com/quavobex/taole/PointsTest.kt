@@ -94,9 +94,10 @@ class PointsTest : ServerTest() {
         val cost = detail.findViewById<TextView>(R.id.tv_exchangeType_type_top_info).text.toString().removeSuffix("积分").toDouble()
         assertTrue(cost > 0)
         assertEquals(1000.0 - cost, user.scores, 0.0)
-        // the goods' lines (one for each sku in stock, as the detail sends them) wait in the backpack in state 13
+        // one item for its points (a points good has one sku; the detail sends a line per sku) waits in the backpack in state 13
         val lines = state.backpack(user)
-        assertTrue(lines.isNotEmpty() && lines.all { it.state == 13 && it.order.type == 5 })
+        assertEquals(1, lines.size)
+        assertTrue(lines.all { it.state == 13 && it.order.type == 5 })
         assertEquals("积分兑换", state.scoreNotes.last { it.userId == user.id }.reason)
 
         // back in the mall: the balance, the redemption history
