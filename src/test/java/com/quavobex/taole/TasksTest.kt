@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.quavobex.taole.server.points
 import com.quavobex.taole.ui.activity.blindbox.BlindBoxDetailActivity
 import com.quavobex.taole.ui.activity.blindbox.BlindBoxResultActivity
+import com.quavobex.taole.ui.activity.blindbox.PPTBlindBoxDetailActivity
 import com.quavobex.taole.ui.activity.home.DailyTasksActivity
 import com.quavobex.taole.ui.activity.home.TaskCenterActivity
 import org.junit.Assert.assertEquals
@@ -47,38 +48,47 @@ class TasksTest : ServerTest() {
 
     private fun notes(user: com.quavobex.taole.server.User) = state.scoreNotes.filter { it.userId == user.id }.map { it.reason }
 
+    /** Taps box [name] on tab [tab] of the daily tasks and stays 15 s on its page, until its browse is recorded. */
+    private fun browse(tasks: DailyTasksActivity, tab: Int, name: String, page: Class<out android.app.Activity>, user: com.quavobex.taole.server.User) {
+        tasks.findViewById<RecyclerView>(R.id.rv_product_type).findViewHolderForAdapterPosition(tab)!!.itemView.performClick()
+        val boxes = tasks.findViewById<RecyclerView>(R.id.rv_products)
+        TestServer.runUntil { TestServer.texts(boxes).contains(name) }
+        (0 until boxes.childCount).map { boxes.getChildAt(it) }.first { name in TestServer.texts(it) }.performClick()
+        TestServer.runUntil { shadowOf(tasks).peekNextStartedActivity() != null }
+        TestServer.next(tasks, page)
+        val before = state.points.claims.count { it.userId == user.id }
+        TestServer.advance(16_000)
+        TestServer.runUntil { state.points.claims.count { it.userId == user.id } == before + 1 }
+    }
+
     @Test
-    fun aBoxBrowsedFromTheDailyTasksForFifteenSecondsCreditsItsPointsOnce() {
+    fun boxesBrowsedFromTheDailyTasksForFifteenSecondsCreditTheirPointsOnce() {
         val user = signIn()
         val center = taskCenter()
-        // nothing browsed yet: the row's button opens the daily tasks, goods and boxes to browse
+        // nothing browsed yet: the row's button opens the daily tasks, both of whose tabs hold boxes priced by the draw
         tapTask(center.get(), 0, "去完成")
         val tasks = TestServer.next(center.get(), DailyTasksActivity::class.java)
         val tabs = tasks.findViewById<RecyclerView>(R.id.rv_product_type)
         TestServer.runUntil { TestServer.texts(tabs) == listOf("浏览商品", "浏览盲盒") }
-        tabs.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        val boxes = tasks.findViewById<RecyclerView>(R.id.rv_products)
-        TestServer.runUntil { TestServer.texts(boxes).containsAll(listOf("星河一番赏", "萌物福福赏")) }
-        (0 until boxes.childCount).map { boxes.getChildAt(it) }.first { "萌物福福赏" in TestServer.texts(it) }.performClick()
-        TestServer.runUntil { shadowOf(tasks).peekNextStartedActivity() != null }
-        TestServer.next(tasks, BlindBoxDetailActivity::class.java)
+        TestServer.runUntil { TestServer.texts(tasks.findViewById(R.id.rv_products)).containsAll(listOf("泡泡桃乐园", "¥15/抽")) }
 
-        // 15 s on the box page record the task done, its points pending until claimed
-        TestServer.advance(16_000)
-        TestServer.runUntil { state.points.claims.any { it.userId == user.id } }
-        val record = state.points.claims.single { it.userId == user.id }
-        assertEquals(listOf<Any?>("BB0002", 0, 10), listOf(record.blindboxId, record.status, record.score))
+        // 15 s on each box page record the task done, its points pending until claimed: three boxes make its count
+        browse(tasks, 0, "泡泡桃乐园", PPTBlindBoxDetailActivity::class.java, user)
+        browse(tasks, 1, "萌物福福赏", BlindBoxDetailActivity::class.java, user)
+        browse(tasks, 1, "星河一番赏", BlindBoxDetailActivity::class.java, user)
+        val records = state.points.claims.filter { it.userId == user.id }
+        assertEquals(listOf("BB0004", "BB0002", "BB0001"), records.map { it.blindboxId })
+        assertTrue(records.all { it.status == 0 && it.score == 10 })
 
-        // back in the task center the row counts the box and claims its points
+        // back in the task center the row counts the boxes and claims their points
         center.pause().resume()
-        TestServer.runUntil { TestServer.texts(task(center.get(), 0)).contains("浏览 3 个赏池（1/3）") }
+        TestServer.runUntil { TestServer.texts(task(center.get(), 0)).contains("浏览 3 个赏池（3/3）") }
         tapTask(center.get(), 0, "点击领取")
-        TestServer.runUntil { user.scores == 10.0 }
-        // once: the button then opens the daily tasks again
-        tapTask(center.get(), 0, "去完成")
-        assertEquals(DailyTasksActivity::class.java.name, shadowOf(center.get()).nextStartedActivity.component?.className)
-        assertEquals(10.0, user.scores, 0.0)
-        assertEquals(listOf("浏览领积分"), notes(user))
+        TestServer.runUntil { user.scores == 30.0 }
+        // once: the task is done for today
+        TestServer.runUntil { TestServer.texts(task(center.get(), 0)).contains("已领取") }
+        assertTrue(!task(center.get(), 0).findViewById<View>(R.id.tv_action_button).isEnabled)
+        assertEquals(listOf("浏览领积分", "浏览领积分", "浏览领积分"), notes(user))
     }
 
     @Test
