@@ -123,7 +123,7 @@ class OrdersTest : ServerTest() {
     @Test
     fun drawRecordsByKind() {
         val user = signIn()
-        for ((box, sku) in listOf("BB0001" to "SK0004", "BB0003" to "SK0005", "BB0005" to "SK0002")) {
+        for ((box, sku) in listOf("BB0001" to "SK0004", "BB0003" to "SK0005", "BB0005" to "SK0002", "BB0004" to "SK0009")) {
             server.state.addOrder(user, 1, 6).apply { fields.addProperty("blind_box_id", box)
                 addLine(server.state.newId("OD"), sku, 6, 9.9, "B赏") }
         }
@@ -132,10 +132,14 @@ class OrdersTest : ServerTest() {
         home.findViewById<View>(R.id.ll_profile_box_record).performClick()
         val records = TestServer.next(home, DrawRecordActivity::class.java)
         val rows = records.findViewById<RecyclerView>(R.id.rv_draw_record_list)
-        TestServer.runUntil { rows.adapter!!.itemCount == 3 }
+        TestServer.runUntil { rows.adapter!!.itemCount == 4 }
         clickText(records.findViewById(R.id.rv_order_types), "爆爆桃")
         TestServer.runUntil { rows.adapter!!.itemCount == 1 }
         assertTrue(TestServer.texts(rows).contains("森林小鹿摆件"))
+        // the 泡泡桃 tab: the draws of 泡泡桃乐园 (the newest) and 混蛋赏大作战, both drawn the 混蛋赏 way
+        clickText(records.findViewById(R.id.rv_order_types), "泡泡桃")
+        TestServer.runUntil { rows.adapter!!.itemCount == 2 }
+        assertTrue(TestServer.texts(rows).toString(), TestServer.texts(rows).contains("泡泡桃ID：BB0004"))
         clickText(records.findViewById(R.id.rv_order_types), "商城直购")
         TestServer.runUntil { rows.adapter!!.itemCount == 0 }
     }
