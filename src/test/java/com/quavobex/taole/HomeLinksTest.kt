@@ -102,7 +102,9 @@ class HomeLinksTest : ServerTest() {
         val url = intent.values().filterIsInstance<String>().single()
         assertEquals(TestServer.server.url + "app_code/?activityId=SA0005&userId=${user.id}", url)
         TestServer.next(home, BrowserActivity::class.java)
-        // the server's page carries the inviter's code
-        assertTrue(java.net.URL(url).readText().contains("邀请码：${user.id}"))
+        // the server's page shows the activity and the inviter's code as the hub shows it; an unknown activity is refused
+        val page = java.net.URL(url).readText()
+        assertTrue(page, page.contains("邀请领积分") && page.contains("邀请码：TL${user.id}"))
+        assertEquals(404, (java.net.URL(url.replace("SA0005", "SA9999")).openConnection() as java.net.HttpURLConnection).responseCode)
     }
 }

@@ -5,6 +5,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.quavobex.taole.common.Constants
+import com.quavobex.taole.server.points
 import com.quavobex.taole.ui.activity.HomeActivity
 import com.quavobex.taole.ui.activity.login.PhoneCodeLoginActivity
 import org.junit.Assert.assertEquals
@@ -18,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J06 SMS-code login from a login-gated tab, and its refusals. */
+/** J06 SMS-code login from a login-gated tab (J63 with an invitation code), and its refusals. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest : ServerTest() {
 
@@ -31,6 +32,9 @@ class LoginTest : ServerTest() {
 
         val phone = "139" + (10000000..99999999).random()
         TestServer.enterPhoneAndCode(login, phone)
+        // registering with another user's invitation code (TL… as the hub shows it)
+        val inviter = TestServer.server.state.addUser("136" + (10000000..99999999).random())
+        login.findViewById<EditText>(R.id.et_invite_code).setText("TL${inviter.id}")
         // the agreement is not ticked: its dialog asks, and agreeing logs in
         login.findViewById<View>(R.id.btn_login).performClick()
         TestServer.latestDialog()!!.findViewById<View>(R.id.tv_agreement_agree).performClick()
@@ -45,6 +49,10 @@ class LoginTest : ServerTest() {
         assertEquals(phone, Constants.getUserInfo()!!.telephone)
         assertTrue(login.isFinishing)
         assertEquals(HomeActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+        // the inviter's 邀请领积分 counts the new user: its points wait in the task center to be claimed
+        assertEquals(inviter.id, user.inviterId)
+        assertEquals(listOf(Triple("SA0005", 100, 0)), TestServer.server.state.points.claims.filter { it.userId == inviter.id }
+            .map { Triple(it.activityId, it.score, it.status) })
     }
 
     @Test

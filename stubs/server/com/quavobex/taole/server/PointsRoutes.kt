@@ -173,6 +173,15 @@ fun TaoleServer.claimActivityScores(user: User, activityId: String?, blindboxId:
     return mapOf("score" to score, "today_count" to todays.size + 1, "today_total_score" to todays.sumOf { it.score } + score)
 }
 
+/** 邀请领积分: a user registered with [inviter]'s code is a pending record of the activity's points, within its daily_limit. */
+fun TaoleServer.creditInvitation(inviter: User) {
+    val activity = state.scoreActivities.firstOrNull { it["activity_name"].asString == "邀请领积分" } ?: return
+    val todays = state.points.claims.count { it.userId == inviter.id && it.activityId == activity["Id"].asString &&
+        it.time.startsWith(now().substring(0, 10)) }
+    if (todays >= activity["daily_limit"].asInt) return
+    state.points.addClaim(inviter.id, activity, activity.getAsJsonObject("activity_content").entrySet().first().value.asJsonObject["score"].asInt)
+}
+
 /**
  * For orders/addorder/ (order_type 1) with a score_activity_id (购买领积分, 10连抽领积分): an order of at least the
  * activity's price, or of at least its draw_num boxes, claims the task's points as ClaimActivityScores does.

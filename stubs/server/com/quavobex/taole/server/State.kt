@@ -16,6 +16,8 @@ class User(val id: String, var phone: String) {
     var scores = 0.0
     var unionid: String? = null
     var openid: String? = null
+    /** The user whose invitation code this user registered with. */
+    var inviterId: String? = null
     val registrationTime: String = now()
 
     fun detail(): Map<String, Any?> = mapOf(

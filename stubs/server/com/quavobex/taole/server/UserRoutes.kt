@@ -58,6 +58,11 @@ fun TaoleServer.userRoutes() {
         val existing = state.users.values.firstOrNull { it.phone == phone }
         if (existing != null && !existing.enabled) throw Refusal(500, "该账号已注销")
         val user = existing ?: state.addUser(phone)
+        // registered with another user's invitation code (its self_code): that user's invitee, counted by 邀请领积分
+        if (existing == null) state.users.values.firstOrNull { it.detail()["self_code"] == field("invicate_code") }?.let { inviter ->
+            user.inviterId = inviter.id
+            creditInvitation(inviter)
+        }
         if (call.str("login_type") == "wechat") {
             user.unionid = field("unionid")
             user.openid = field("openid")
