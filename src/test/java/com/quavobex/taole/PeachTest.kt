@@ -91,6 +91,9 @@ class PeachTest : ServerTest() {
         until({ listOf(me.currency, state.userCoupons.filter { it.userId == me.id }.map { it.couponId }, state.payments.values.filter { it.userId == me.id }.map { it.state }) }) {
             state.userCoupons.count { it.userId == me.id } == 2 }
         assertEquals(100.0, me.currency, 0.0)
+        // the coupons given are announced in a coupon message (kind 4: the message center opens the coupon center)
+        assertEquals(listOf("充值赠送的商品满减券、指定商品券已放入卡包"),
+            state.messages.filter { it.userId == me.id && it.kind == 4 }.map { it.copywriting })
         until({ transactions(wallet) }) { transactions(wallet).containsAll(listOf("集市充值", "+100", "已成功")) }
 
         // the daily limit is 5000: 100 done today, 4901 more is refused

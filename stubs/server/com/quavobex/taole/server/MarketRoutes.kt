@@ -275,6 +275,9 @@ fun TaoleServer.marketRoutes() {
             coupon.addProperty("inventory", coupon["inventory"].asInt - 1)
             state.userCoupons += UserCoupon(state.userCoupons.size + 1, id, user.id, 0, call.str("collect_time") ?: now())
         }
+        // the coupons given are announced in a coupon message (kind 4), which opens the coupon center
+        if (given.isNotEmpty()) state.addMessage(user, 4, "优惠券到账", "充值赠送的" +
+            given.joinToString("、") { id -> state.coupons.first { it["Id"].asString == id }["name"].asString } + "已放入卡包")
         mapOf("coupons" to given)
     }
 }

@@ -142,8 +142,7 @@ fun TaoleServer.pointsRoutes() {
     route("orders/SpendingLeaderBoardRes/") { call ->
         val board = state.data.getAsJsonArray("leaderboards").map { it.asJsonObject }.firstOrNull { it["Id"].asString == call.str("rank_id") }
             ?: throw Refusal(500, "排行榜不存在")
-        state.users.values.map { it to points.spent(state, it.id, board["begin_time"].asString, board["end_time"].asString, setOf(1)) }
-            .filter { it.second > 0 }.sortedByDescending { it.second }.mapIndexed { index, (user, fee) ->
+        ranks(board).mapIndexed { index, (user, fee) ->
                 mapOf("user_id" to user.id, "nick" to user.nick, "head_portrait" to user.headPortrait, "rank" to index + 1,
                     "total_fee" to fee, "total_scores" to fee)
             }
@@ -155,6 +154,32 @@ fun TaoleServer.pointsRoutes() {
         val types = call.list("order_type").map { it.toDouble().toInt() }.toSet().ifEmpty { setOf(1) }
         mapOf("scores" to points.spent(state, user.id, call.str("begin_time") ?: "", call.str("end_time") ?: "9999", types))
     }
+}
+
+/** The users who spent on blind boxes (order type 1) inside the board's window, the most first. */
+private fun TaoleServer.ranks(board: JsonObject): List<Pair<User, Double>> = state.users.values
+    .map { it to state.points.spent(state, it.id, board["begin_time"].asString, board["end_time"].asString, setOf(1)) }
+    .filter { it.second > 0 }.sortedByDescending { it.second }
+
+/**
+ * Stands in for the back office settling the current leaderboard period (the shown board that ends last): the period
+ * ends now, each ranked user gets a reward message (kind 6), and the next period begins the second after, so the
+ * settled one is the next period's 上期榜单.
+ */
+fun TaoleServer.settleLeaderboard() {
+    val boards = state.data.getAsJsonArray("leaderboards")
+    val board = boards.map { it.asJsonObject }.filter { it["is_show"].asInt == 1 }.maxByOrNull { it["end_time"].asString } ?: return
+    val end = java.time.LocalDateTime.now().withNano(0)
+    val next = board.deepCopy().apply {
+        addProperty("Id", "RB%02d".format(boards.size() + 1))
+        addProperty("begin_time", end.plusSeconds(1).toString().replace('T', ' '))
+    }
+    board.addProperty("end_time", end.toString().replace('T', ' '))
+    board.addProperty("state", 2)
+    ranks(board).forEachIndexed { index, (user, _) ->
+        state.addMessage(user, 6, "排行榜奖励", "恭喜你在${board["name"].asString}中获得第${index + 1}名，请联系客服领取奖励")
+    }
+    boards.add(next)
 }
 
 private fun TaoleServer.activity(id: String?): JsonObject =
