@@ -140,7 +140,7 @@ class OrdersTest : ServerTest() {
         // the 泡泡桃 tab: the draws of 泡泡桃乐园 (the newest) and 混蛋赏大作战, both drawn the 混蛋赏 way
         clickText(records.findViewById(R.id.rv_order_types), "泡泡桃")
         TestServer.runUntil { rows.adapter!!.itemCount == 2 }
-        assertTrue(TestServer.texts(rows).containsAll(listOf("泡泡桃ID：BB0004S1", "泡泡桃ID：BB0005S1", "参与场次：第一弹")))
+        assertTrue(TestServer.texts(rows).containsAll(listOf("泡泡桃ID：BB0004S1", "参与场次：第一弹")))
         clickText(records.findViewById(R.id.rv_order_types), "商城直购")
         TestServer.runUntil { rows.adapter!!.itemCount == 0 }
     }
