@@ -61,8 +61,8 @@ fun TaoleServer.pointsRoutes() {
     route("score/GetTodayActivityScore/") { call ->
         val user = call.user()
         val activity = activity(call.str("activity_id"))
-        val todays = points.claims.filter { it.userId == user.id && it.activityId == activity["Id"].asString && it.time.startsWith(today()) }
-        val score = activity.getAsJsonObject("activity_content").entrySet().first().value.asJsonObject["score"].asInt
+        val todays = todaysClaims(user.id, activity)
+        val score = activityScore(activity)
         mapOf("left_scores" to (activity["daily_limit"].asInt - todays.size).coerceAtLeast(0) * score,
             "claim_count" to todays.size, "date" to today(), "total_claimed_score" to todays.filter { it.status == 1 }.sumOf { it.score })
     }
@@ -185,15 +185,22 @@ fun TaoleServer.settleLeaderboard() {
 private fun TaoleServer.activity(id: String?): JsonObject =
     state.scoreActivities.firstOrNull { it["Id"].asString == id } ?: throw Refusal(500, "活动不存在")
 
+/** The points one claim of [activity] is worth. */
+fun activityScore(activity: JsonObject): Int =
+    activity.getAsJsonObject("activity_content").entrySet().first().value.asJsonObject["score"].asInt
+
+/** The claims of [activity] that [userId] made today. */
+private fun TaoleServer.todaysClaims(userId: String, activity: JsonObject) = state.points.claims.filter {
+    it.userId == userId && it.activityId == activity["Id"].asString && it.time.startsWith(now().substring(0, 10)) }
+
 /** A pending claim record for a task done: once per item a day, within the activity's daily_limit. */
 fun TaoleServer.claimActivityScores(user: User, activityId: String?, blindboxId: String?, commodityId: String?): Map<String, Int> {
     val activity = activity(activityId)
     val item = blindboxId ?: commodityId
-    val todays = state.points.claims.filter { it.userId == user.id && it.activityId == activity["Id"].asString &&
-        it.time.startsWith(now().substring(0, 10)) }
+    val todays = todaysClaims(user.id, activity)
     if (todays.size >= activity["daily_limit"].asInt) throw Refusal(500, "今日任务次数已达上限")
     if (todays.any { it.blindboxId == item || it.commodityId == item }) throw Refusal(500, "今日已领取过该任务积分")
-    val score = activity.getAsJsonObject("activity_content").entrySet().first().value.asJsonObject["score"].asInt
+    val score = activityScore(activity)
     state.points.addClaim(user.id, activity, score, blindboxId = blindboxId, commodityId = commodityId)
     return mapOf("score" to score, "today_count" to todays.size + 1, "today_total_score" to todays.sumOf { it.score } + score)
 }
@@ -201,10 +208,8 @@ fun TaoleServer.claimActivityScores(user: User, activityId: String?, blindboxId:
 /** 邀请领积分: a user registered with [inviter]'s code is a pending record of the activity's points, within its daily_limit. */
 fun TaoleServer.creditInvitation(inviter: User) {
     val activity = state.scoreActivities.firstOrNull { it["activity_name"].asString == "邀请领积分" } ?: return
-    val todays = state.points.claims.count { it.userId == inviter.id && it.activityId == activity["Id"].asString &&
-        it.time.startsWith(now().substring(0, 10)) }
-    if (todays >= activity["daily_limit"].asInt) return
-    state.points.addClaim(inviter.id, activity, activity.getAsJsonObject("activity_content").entrySet().first().value.asJsonObject["score"].asInt)
+    if (todaysClaims(inviter.id, activity).size >= activity["daily_limit"].asInt) return
+    state.points.addClaim(inviter.id, activity, activityScore(activity))
 }
 
 /**

@@ -128,9 +128,8 @@ class TaoleServer(dataFile: File = defaultDataFile()) {
                     // the invitation activity and the inviter's code as the hub shows it (self_code)
                     val activity = state.scoreActivities.firstOrNull { it["Id"].asString == query["activityId"] }
                         ?: return send(exchange, 404, "text/html; charset=utf-8", page("活动不存在"))
-                    val score = activity.getAsJsonObject("activity_content").entrySet().first().value.asJsonObject["score"].asInt
                     return send(exchange, 200, "text/html; charset=utf-8", page("${activity["activity_name"].asString}：邀请好友，" +
-                        "一起来淘乐，每邀请一位得${score}积分<br>邀请码：${state.users[query["userId"]]?.detail()?.get("self_code") ?: ""}"))
+                        "一起来淘乐，每邀请一位得${activityScore(activity)}积分<br>邀请码：${state.users[query["userId"]]?.detail()?.get("self_code") ?: ""}"))
                 }
             }
             val raw = exchange.requestBody.readBytes()
