@@ -128,21 +128,26 @@ class OrdersTest : ServerTest() {
             server.state.addOrder(user, 1, 6).apply { fields.addProperty("blind_box_id", box); fields.addProperty("single_blindbox", "${box}S1")
                 fields.addProperty("num", if (box == "BB0003") 2 else 1); addLine(server.state.newId("OD"), sku, 6, 9.9, "B赏") }
         }
-        val home = TestServer.home()
-        TestServer.clickTab(home, "我的")
-        home.findViewById<View>(R.id.ll_profile_box_record).performClick()
-        val records = TestServer.next(home, DrawRecordActivity::class.java)
-        val rows = records.findViewById<RecyclerView>(R.id.rv_draw_record_list)
-        TestServer.runUntil { rows.adapter!!.itemCount == 4 }
-        clickText(records.findViewById(R.id.rv_order_types), "爆爆桃")
-        TestServer.runUntil { rows.adapter!!.itemCount == 1 }
-        assertTrue(TestServer.texts(rows).containsAll(listOf("森林小鹿摆件", "参团场次：第一弹", "参团次数：2次", "爆爆桃ID：BB0003S1")))
-        // the 泡泡桃 tab: the draws of 泡泡桃乐园 (the newest) and 混蛋赏大作战, both drawn the 混蛋赏 way
-        clickText(records.findViewById(R.id.rv_order_types), "泡泡桃")
-        TestServer.runUntil { rows.adapter!!.itemCount == 2 }
-        assertTrue(TestServer.texts(rows).containsAll(listOf("泡泡桃ID：BB0004S1", "参与场次：第一弹")))
-        clickText(records.findViewById(R.id.rv_order_types), "商城直购")
-        TestServer.runUntil { rows.adapter!!.itemCount == 0 }
+        try {
+            val home = TestServer.home()
+            TestServer.clickTab(home, "我的")
+            home.findViewById<View>(R.id.ll_profile_box_record).performClick()
+            val records = TestServer.next(home, DrawRecordActivity::class.java)
+            val rows = records.findViewById<RecyclerView>(R.id.rv_draw_record_list)
+            TestServer.runUntil { rows.adapter!!.itemCount == 4 }
+            clickText(records.findViewById(R.id.rv_order_types), "爆爆桃")
+            TestServer.runUntil { rows.adapter!!.itemCount == 1 }
+            assertTrue(TestServer.texts(rows).containsAll(listOf("森林小鹿摆件", "参团场次：第一弹", "参团次数：2次", "爆爆桃ID：BB0003S1")))
+            // the 泡泡桃 tab: the draws of 泡泡桃乐园 (the newest) and 混蛋赏大作战, both drawn the 混蛋赏 way
+            clickText(records.findViewById(R.id.rv_order_types), "泡泡桃")
+            TestServer.runUntil { rows.adapter!!.itemCount == 2 }
+            assertTrue(TestServer.texts(rows).containsAll(listOf("泡泡桃ID：BB0004S1", "参与场次：第一弹")))
+            clickText(records.findViewById(R.id.rv_order_types), "商城直购")
+            TestServer.runUntil { rows.adapter!!.itemCount == 0 }
+        } finally {
+            // the seeded draws leave the boxes: the group box's page counts the joiners of its single box
+            server.state.orders.values.removeIf { it.userId == user.id }
+        }
     }
 }
 
