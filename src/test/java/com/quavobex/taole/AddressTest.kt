@@ -98,7 +98,8 @@ class AddressTest : ServerTest() {
         val dialog = TestServer.latestDialog()!!
         assertEquals("确认删除地址吗？", dialog.findViewById<TextView>(R.id.tv_delete_message).text.toString())
         dialog.findViewById<View>(R.id.tv_delete_confirm).performClick()
-        TestServer.runUntil { rows.adapter!!.itemCount == 1 }
+        // the delete's answer reloads the list under the wait dialog: done when it closes (else it lands in the next test)
+        TestServer.runUntil { rows.adapter!!.itemCount == 1 && !list.isShowDialog }
         assertEquals(listOf(second), addresses(user))
     }
 }
