@@ -2,6 +2,9 @@ package com.quavobex.taole
 
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
@@ -29,12 +32,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.URL
 
 /** J13 edit profile from the 我的 hub, J11 WeChat bind and unbind, J04/J76 channel attribution and event reports. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels: what 我的 draws
 class ProfileTest : ServerTest() {
 
     /** Where Glide keeps a view's image request, which names the address it loads. */
@@ -43,10 +48,23 @@ class ProfileTest : ServerTest() {
     private fun hub(): com.quavobex.taole.ui.activity.HomeActivity =
         TestServer.home().also { TestServer.clickTab(it, "我的") }
 
+    /** The colour [view] draws at its centre. */
+    private fun drawnCentre(view: View): Int {
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        return bitmap.getPixel(view.width / 2, view.height / 2)
+    }
+
+    /** The colour at the centre of an image's [bitmap]. */
+    private fun centre(bitmap: Bitmap): Int = bitmap.getPixel(bitmap.width / 2, bitmap.height / 2)
+
     @Test
     fun editProfileFromTheHub() {
         val user = signIn()
         val home = hub()
+        // with no avatar, 我的 draws the placeholder
+        val placeholder = BitmapFactory.decodeResource(home.resources, R.drawable.my_avatar_placeholder_ic)
+        TestServer.runUntil { drawnCentre(home.findViewById(R.id.iv_profile_avatar)) == centre(placeholder) }
         home.findViewById<View>(R.id.iv_profile_avatar).performClick()
         val edit = TestServer.next(home, EditProfileActivity::class.java)
 
@@ -83,8 +101,11 @@ class ProfileTest : ServerTest() {
         // back on the hub, the refreshed profile shows, the uploaded avatar with it
         val again = hub()
         TestServer.runUntil { again.findViewById<TextView>(R.id.tv_profile_nickname).text.toString() == "桃子新名" }
-        assertTrue(again.findViewById<View>(R.id.iv_profile_avatar).getTag(glideTag).toString()
-            .contains("[model=${user.headPortrait}?t="))
+        val hubAvatar = again.findViewById<View>(R.id.iv_profile_avatar)
+        assertTrue(hubAvatar.getTag(glideTag).toString().contains("[model=${user.headPortrait}?t="))
+        // and 我的 draws the picked picture itself
+        val picked = png.readBytes().let { centre(BitmapFactory.decodeByteArray(it, 0, it.size)) }
+        TestServer.runUntil { drawnCentre(hubAvatar) == picked }
     }
 
     @Test

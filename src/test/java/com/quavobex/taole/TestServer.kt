@@ -20,13 +20,16 @@ import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
 
-/** Test classes that drive the app extend this: the server starts, and the app's host setting points at it, first. */
+/**
+ * Test classes that drive the app extend this: the server starts, and the app's host setting points at it, first. A
+ * class under another graphics mode runs in another sandbox, with its own server; each class points the setting anew.
+ */
 abstract class ServerTest {
     companion object {
         @JvmStatic
         @BeforeClass
         fun startServer() {
-            TestServer.server
+            System.setProperty("taole.host", TestServer.server.url)
         }
     }
 }
