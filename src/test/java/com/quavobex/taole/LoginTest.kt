@@ -3,10 +3,13 @@ package com.quavobex.taole
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.quavobex.taole.common.Constants
 import com.quavobex.taole.server.points
 import com.quavobex.taole.ui.activity.HomeActivity
+import com.quavobex.taole.ui.activity.home.PointsMallActivity
+import com.quavobex.taole.ui.activity.user.PointsDetailActivity
 import com.quavobex.taole.ui.activity.login.PhoneCodeLoginActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,10 +52,33 @@ class LoginTest : ServerTest() {
         assertEquals(phone, Constants.getUserInfo()!!.telephone)
         assertTrue(login.isFinishing)
         assertEquals(HomeActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
-        // the inviter's 邀请领积分 counts the new user: its points wait in the task center to be claimed
+        // the inviter's 邀请领积分 counts the new user, and its points are credited at once
         assertEquals(inviter.id, user.inviterId)
-        assertEquals(listOf(Triple("SA0005", 100, 0)), TestServer.server.state.points.claims.filter { it.userId == inviter.id }
+        assertEquals(listOf(Triple("SA0005", 100, 1)), TestServer.server.state.points.claims.filter { it.userId == inviter.id }
             .map { Triple(it.activityId, it.score, it.status) })
+
+        fun logIn(phone: String) = Robolectric.buildActivity(PhoneCodeLoginActivity::class.java).setup().get().let { again ->
+            ShadowToast.reset()
+            TestServer.enterPhoneAndCode(again, phone)
+            again.findViewById<EditText>(R.id.et_invite_code).setText("TL${inviter.id}")
+            again.findViewById<CheckBox>(R.id.cb_agreement).isChecked = true
+            again.findViewById<View>(R.id.btn_login).performClick()
+            TestServer.runUntil { Constants.getUserInfo()?.telephone == phone }
+            TestServer.advance(1000)
+        }
+        // a repeat login with the code adds nothing; the inviter, logged in, sees the points on 我的积分 and in the mall
+        logIn(phone)
+        logIn(inviter.phone)
+        assertEquals(100.0, inviter.scores, 0.0)
+        val hub = TestServer.home()
+        TestServer.clickTab(hub, "我的")
+        hub.findViewById<View>(R.id.ll_profile_points).performClick()
+        val detail = TestServer.next(hub, PointsDetailActivity::class.java)
+        TestServer.runUntil { detail.findViewById<TextView>(R.id.tv_current_points).text.toString() == "100.0" }
+        assertEquals(listOf("邀请领积分"), TestServer.texts(detail.findViewById(R.id.rv_points_list)).filter { "积分" in it })
+        hub.findViewById<View>(R.id.ll_home_tab_points_mall).performClick()
+        val mall = TestServer.next(hub, PointsMallActivity::class.java)
+        TestServer.runUntil { mall.findViewById<TextView>(R.id.tv_current_points).text.toString() == "100" }
     }
 
     @Test

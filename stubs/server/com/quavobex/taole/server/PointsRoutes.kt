@@ -205,11 +205,16 @@ fun TaoleServer.claimActivityScores(user: User, activityId: String?, blindboxId:
     return mapOf("score" to score, "today_count" to todays.size + 1, "today_total_score" to todays.sumOf { it.score } + score)
 }
 
-/** 邀请领积分: a user registered with [inviter]'s code is a pending record of the activity's points, within its daily_limit. */
+/**
+ * 邀请领积分: a user registered with [inviter]'s code is a claimed record of the activity's points, within its
+ * daily_limit, credited as score/ModityScoreStatus/ credits a claim (no screen of the app claims an invitation).
+ */
 fun TaoleServer.creditInvitation(inviter: User) {
     val activity = state.scoreActivities.firstOrNull { it["activity_name"].asString == "邀请领积分" } ?: return
     if (todaysClaims(inviter.id, activity).size >= activity["daily_limit"].asInt) return
-    state.points.addClaim(inviter.id, activity, activityScore(activity))
+    val score = activityScore(activity)
+    state.points.addClaim(inviter.id, activity, score).status = 1
+    state.addScore(inviter, score.toDouble(), activity["activity_name"].asString)
 }
 
 /**
