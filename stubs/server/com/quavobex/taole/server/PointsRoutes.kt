@@ -34,10 +34,7 @@ fun TaoleServer.pointsRoutes() {
     route("score/ModityScoreStatus/") { call ->
         val user = call.user()
         val ids = call.list("record_id").map { it.toDouble().toInt() }.toSet()
-        points.claims.filter { it.userId == user.id && it.id in ids && it.status == 0 }.forEach { record ->
-            record.status = 1
-            state.addScore(user, record.score.toDouble(), activity(record.activityId)["activity_name"].asString)
-        }
+        points.claims.filter { it.userId == user.id && it.id in ids && it.status == 0 }.forEach { credit(user, it) }
         mapOf("claim_status" to call.int("claim_status", 1), "claim_time" to now())
     }
 
@@ -205,16 +202,20 @@ fun TaoleServer.claimActivityScores(user: User, activityId: String?, blindboxId:
     return mapOf("score" to score, "today_count" to todays.size + 1, "today_total_score" to todays.sumOf { it.score } + score)
 }
 
+/** Claims [record] and adds its points to [user]'s score, with the activity's name as the reason. */
+private fun TaoleServer.credit(user: User, record: ClaimRecord) {
+    record.status = 1
+    state.addScore(user, record.score.toDouble(), activity(record.activityId)["activity_name"].asString)
+}
+
 /**
- * 邀请领积分: a user registered with [inviter]'s code is a claimed record of the activity's points, within its
- * daily_limit, credited as score/ModityScoreStatus/ credits a claim (no screen of the app claims an invitation).
+ * 邀请领积分: a user registered with [inviter]'s code is a record of the activity's points, within its daily_limit,
+ * claimed and credited at once as score/ModityScoreStatus/ credits a claim (no screen of the app claims an invitation).
  */
 fun TaoleServer.creditInvitation(inviter: User) {
     val activity = state.scoreActivities.firstOrNull { it["activity_name"].asString == "邀请领积分" } ?: return
     if (todaysClaims(inviter.id, activity).size >= activity["daily_limit"].asInt) return
-    val score = activityScore(activity)
-    state.points.addClaim(inviter.id, activity, score).status = 1
-    state.addScore(inviter, score.toDouble(), activity["activity_name"].asString)
+    credit(inviter, state.points.addClaim(inviter.id, activity, activityScore(activity)))
 }
 
 /**
