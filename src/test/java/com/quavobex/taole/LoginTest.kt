@@ -58,7 +58,6 @@ class LoginTest : ServerTest() {
             .map { Triple(it.activityId, it.score, it.status) })
 
         fun logIn(phone: String) = Robolectric.buildActivity(PhoneCodeLoginActivity::class.java).setup().get().let { again ->
-            ShadowToast.reset()
             TestServer.enterPhoneAndCode(again, phone)
             again.findViewById<EditText>(R.id.et_invite_code).setText("TL${inviter.id}")
             again.findViewById<CheckBox>(R.id.cb_agreement).isChecked = true

@@ -90,6 +90,8 @@ object TestServer {
     /** Types [phone] on a login or bind-phone screen, asks for a code, and types the code the server sent; returns it. */
     fun enterPhoneAndCode(screen: Activity, phone: String): String {
         screen.findViewById<android.widget.EditText>(R.id.et_phone).setText(phone)
+        // an earlier send's hint must not pass for this one's
+        org.robolectric.shadows.ShadowToast.reset()
         screen.findViewById<View>(R.id.cv_get_code).performClick()
         // the code is stored before the answer reaches the app: wait for the app's own hint too
         runUntil { org.robolectric.shadows.ShadowToast.getTextOfLatestToast()?.startsWith("验证码已发送") == true }
