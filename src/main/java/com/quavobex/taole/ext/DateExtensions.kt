@@ -123,10 +123,10 @@ fun String.getRelativeTimeDescription(): String {
                 val today = Calendar.getInstance()
                 val targetDate = Calendar.getInstance().apply { time = date }
                 
-                // Compares day of year only. With target day 105 and today 100 this gives 5, shown
+                // Counts calendar days from today. A target five days ahead gives 5, shown
                 // as "5天后". A value of 2 gives "后天", and anything else falls back to
                 // toFriendlyDate.
-                val daysDiff = (targetDate.get(Calendar.DAY_OF_YEAR) - today.get(Calendar.DAY_OF_YEAR))
+                val daysDiff = getDaysFromNow()
                 
                 when {
                     daysDiff == 2 -> "后天"
@@ -180,8 +180,8 @@ fun String.getDaysFromNow(): Int {
         target.set(Calendar.MILLISECOND, 0)
         
         // Both calendars were set to midnight, so this counts calendar days: today 23:00 to
-        // tomorrow 01:00 gives 1. Integer division truncates toward zero.
+        // tomorrow 01:00 gives 1. The division is rounded to the nearest whole day.
         val diffInMillis = target.timeInMillis - now.timeInMillis
-        (diffInMillis / (1000 * 60 * 60 * 24)).toInt()
+        Math.round(diffInMillis / (1000.0 * 60 * 60 * 24)).toInt()
     } ?: 0
 }
