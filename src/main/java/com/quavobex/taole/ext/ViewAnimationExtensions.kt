@@ -7,6 +7,9 @@ import android.util.Log
 import android.view.View
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.ImageView
+import java.util.WeakHashMap
+
+private val scaleAnimators = WeakHashMap<View, AnimatorSet>()
 
 /**
  * View Animation Extensions
@@ -33,6 +36,7 @@ fun ImageView.startScaleAnimation() {
 
     // 停止之前的动画
     this.clearAnimation()
+    scaleAnimators.remove(this)?.cancel()
 
     // 重置状态
     this.scaleX = 1.0f
@@ -87,6 +91,7 @@ private fun ImageView.createSmoothBreathingAnimation() {
     })
 
     // 开始动画
+    scaleAnimators[this] = animatorSet
     animatorSet.start()
     Log.d("ViewAnimationExtensions", "流畅缩放动画已启动")
 }
@@ -96,6 +101,7 @@ private fun ImageView.createSmoothBreathingAnimation() {
  */
 fun ImageView.stopScaleAnimation() {
     this.clearAnimation()
+    scaleAnimators.remove(this)?.cancel()
     this.scaleX = 1.0f
     this.scaleY = 1.0f
     Log.d("ViewAnimationExtensions", "缩放动画已停止")
