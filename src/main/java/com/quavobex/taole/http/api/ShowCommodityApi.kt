@@ -133,7 +133,7 @@ class ShowCommodityApi : IRequestApi {
                 // extra pieces.
                 val params = cleanedParam.split(",")
                 params.forEach { param ->
-                    val keyValue = param.split(":")
+                    val keyValue = param.split(":", limit = 2)
                     if (keyValue.size >= 2) {
                         // 去掉外层双引号
                         val key = keyValue[0].trim().removePrefix("\"").removeSuffix("\"")
