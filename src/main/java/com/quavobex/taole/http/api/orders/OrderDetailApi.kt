@@ -234,9 +234,9 @@ class OrderDetailApi : IRequestApi {
          * 根据快递单号获取特定的已发货订单
          */
         fun getShippedOrder(orderNumber: String): ShippedOrderDetail? {
-            // Returns the raw value under this key only if it is itself a ShippedOrderDetail; any
-            // other value gives null.
-            return this[orderNumber] as? ShippedOrderDetail
+            // Returns the parsed shipped entry under this key; a missing or unparsable entry
+            // gives null.
+            return getAllShippedOrders()[orderNumber]
         }
     }
 
