@@ -258,6 +258,9 @@ class RequestHandler(private val application: Application) : IRequestHandler {
                                 if (encryptDataResult != null) {
                                     val encryptedDataStr = encryptDataResult.data
                                     val iv = encryptDataResult.iv
+                                    originalRequest?.headers("token")?.firstOrNull { it.isNotEmpty() }?.let { t ->
+                                        AESUtils.encryptToBase64(t, iv)?.let { newBuilder.header("token", it) }
+                                    }
 
                                     val newUrl = apiUrl?.newBuilder()
                                         ?.addQueryParameter("data", encryptedDataStr)
@@ -292,6 +295,8 @@ class RequestHandler(private val application: Application) : IRequestHandler {
                             Log.d(TAG, "其他GET请求最终URL: $fullUrl")
 
                             // 简单构建请求，不添加任何加密相关内容
+                            newBuilder.removeHeader("token")
+                            originalRequest?.headers("token")?.forEach { newBuilder.addHeader("token", it) }
                             newBuilder.method("GET", null).build()
                         }
                     }
