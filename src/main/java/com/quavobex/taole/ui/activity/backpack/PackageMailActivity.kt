@@ -198,7 +198,7 @@ class PackageMailActivity : AppActivity() {
 
         // 清理静态缓存
         val cacheKey = intent.getStringExtra(EXTRA_CACHE_KEY)
-        if (cacheKey != null) {
+        if (cacheKey != null && !isChangingConfigurations) {
             clearCache(cacheKey)
             Log.d("PackageMailActivity", "已清理缓存: $cacheKey")
         }
@@ -965,6 +965,7 @@ class PackageMailActivity : AppActivity() {
 
         } catch (e: Exception) {
             Log.e("OrderCheckoutActivity", "发起支付宝支付异常", e)
+            resetSubmitState()
             toast("支付异常: ${e.message}")
         }
 
@@ -1021,10 +1022,12 @@ class PackageMailActivity : AppActivity() {
                             }
                         } ?: run {
                             Log.e("OrderCheckoutActivity", "查询订单信息失败：返回数据为空")
+                            resetSubmitState()
                             toast("查询订单信息失败，数据为空")
                         }
                     } ?: run {
                         Log.e("OrderCheckoutActivity", "查询订单信息失败：result为null")
+                        resetSubmitState()
                         toast("查询订单信息失败，请重试")
                     }
                 }
