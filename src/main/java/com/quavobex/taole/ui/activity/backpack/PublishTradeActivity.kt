@@ -147,7 +147,7 @@ class PublishTradeActivity : AppActivity() {
         super.onDestroy()
         // 清理缓存
         val cacheKey = intent.getStringExtra(EXTRA_CACHE_KEY)
-        if (cacheKey != null) {
+        if (cacheKey != null && !isChangingConfigurations) {
             clearCache(cacheKey)
             Log.d("PublishTradeActivity", "已清理缓存: $cacheKey")
         }
