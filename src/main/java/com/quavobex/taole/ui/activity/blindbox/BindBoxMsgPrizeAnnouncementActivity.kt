@@ -128,6 +128,7 @@ class BindBoxMsgPrizeAnnouncementActivity : AppActivity() {
     /**
      * 跳转到背包页面
      */
+    @SingleClick
     private fun goToBag() {
         Log.d("ddddd", "准备跳转到背包页面")
         // Tries the home screen on its backpack tab first, then the plain home screen. This
