@@ -368,7 +368,7 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
                 val currentQuantity = showBlindBoxDetail?.getFFTCombinationItemCount(
                     if (item.getIsfft()) item.fftSourceKey.toString() else item.rarity?.lowercase().toString()
                 )
-                val totalQuantity = currentBoxIndex?.get(boxIndex)?.prizeMsg?.get(
+                val totalQuantity = currentBoxIndex?.getOrNull(boxIndex)?.prizeMsg?.get(
                     if (item.getIsfft()) item.fftSourceKey.toString() else item.rarity?.lowercase().toString()
                 )
                 val fftValue = if (item.getIsfft()) {
@@ -382,7 +382,7 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
                                 // If the combination count is above this box's prizeMsg count for
                                 // the same key, the prize counts as already opened. Equal or lower
                                 // goes on to the not-issued dialog.
-                                if (currentQuantity!! > totalQuantity!!) {
+                                if (currentQuantity != null && totalQuantity != null && currentQuantity > totalQuantity) {
                                     // 已开出
                                     FftAlreadyOpenedDialog.Builder(context).setCombinationItem(fftValue, showBlindBoxDetailId).show()
                                 } else {
@@ -416,7 +416,7 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
                                     }
                             
                                     // 获取当前箱子的奖品数量
-                                    val prizeCount = currentBoxIndex?.get(boxIndex)?.prizeMsg?.get(finalRarity)
+                                    val prizeCount = currentBoxIndex?.getOrNull(boxIndex)?.prizeMsg?.get(finalRarity)
                                     if (prizeCount == null) {
                                         Log.w("ffffff", "无法获取当前箱子奖品数量，稀有度等级: '$finalRarity'")
                                         return
@@ -512,6 +512,10 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
                             isRefreshTriggered = false
                             refreshLayout?.finishRefresh()
                         }
+                    }
+                    if (result?.data == null) {
+                        isRefreshTriggered = false
+                        refreshLayout?.finishRefresh()
                     }
 
                 }
@@ -802,12 +806,12 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
                 // When isOnlyLastType is missing it counts as true, so the last share argument
                 // becomes false.
                 val shareData = ShareUtils.BlindBoxShareData(
-                    showBlindBoxDetail?.getImgPath()?.first(),
+                    showBlindBoxDetail?.getImgPath()?.firstOrNull(),
                     showBlindBoxDetail?.name,
                     boxId,
                     !(showBlindBoxDetail?.isOnlyLastType()?:true)
                 )
-                Log.d("sssss","是否为特殊的${showBlindBoxDetail?.getImgPath()?.first()}")
+                Log.d("sssss","是否为特殊的${showBlindBoxDetail?.getImgPath()?.firstOrNull()}")
                 Log.d("sssss","是否为特殊的${!(showBlindBoxDetail?.isOnlyLastType()?:true)}")
                 // 显示分享对话框
                 ShareUtils.showBlindBoxShareDialog(this, shareData)
@@ -1282,9 +1286,9 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
         // 创建商品数据对象（适配新API）
         val productData = BlindBoxDetailDialog.ProductData(
             currentBox = showBlindBoxDetail?.boxNum?:0,
-            totalBox = 38,
+            totalBox = showBlindBoxDetail?.getTotalBoxCount() ?: 0,
             remainingDraw = showBlindBoxDetail?.getRemainingCount()?:0,
-            totalDraw = singleBlindBoxList?.get(currentSelectedBoxIndex)?.totalDrawNum?:0,
+            totalDraw = singleBlindBoxList?.getOrNull(currentSelectedBoxIndex)?.totalDrawNum?:0,
             imageUrl = item.commodity?.imgPathList?.firstOrNull() ?: "",
             productName = item.commodity?.name ?: "",
             drawCount = 1,
@@ -1321,6 +1325,12 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
 
                 override fun onBuyNowClick(productData: BlindBoxDetailDialog.ProductData) {
                     Log.d(TAG, "点击购买按钮: ${productData.productName}")
+                    if (!Constants.checkLoginStatus(this@BlindBoxDetailActivity)) {
+                        return
+                    }
+                    if (!checkInventoryBeforeDraw(1)) {
+                        return
+                    }
                     // 处理购买逻辑
                     performDraw(1)
                 }
@@ -1539,6 +1549,7 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
      */
     override fun onRefresh(refreshLayout: RefreshLayout) {
         Log.d(TAG, "用户触发下拉刷新")
+        isRefreshTriggered = true
         loadBlindBoxDetail()
         loadBlindBoxAnnouncement()
     }
