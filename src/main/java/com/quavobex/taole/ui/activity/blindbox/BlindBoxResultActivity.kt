@@ -110,7 +110,7 @@ class BlindBoxResultActivity : AppActivity() {
         // On the last item this button reads "查看全部" and leads to the list page through
         // showNextItem.
         tvNextBox?.setOnClickListener {
-            showNextItem()
+            onNextBoxClick()
         }
     }
     
@@ -331,6 +331,11 @@ class BlindBoxResultActivity : AppActivity() {
         }
     }
     
+    @SingleClick
+    private fun onNextBoxClick() {
+        showNextItem()
+    }
+
     /**
      * 停止自动动画
      */
@@ -397,6 +402,7 @@ class BlindBoxResultActivity : AppActivity() {
     /**
      * 跳转到结果列表页
      */
+    @SingleClick
     private fun goToBlindBoxResultList() {
         BlindBoxResultListActivity.start(this, resultList, blindBoxId)
         finish()
@@ -429,6 +435,7 @@ class BlindBoxResultActivity : AppActivity() {
     override fun onBackPressed() {
         // 停止动画并关闭页面
         stopAutoAnimation()
+        handler.removeCallbacksAndMessages(null)
         // Back closes the page without opening the list page.
         finish()
     }
