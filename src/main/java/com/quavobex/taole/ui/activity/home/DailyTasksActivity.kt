@@ -84,6 +84,8 @@ class DailyTasksActivity : AppActivity(), OnRefreshListener {
     private val productAdapter: ProductAdapter by lazy { ProductAdapter(this, false) }
     // 存储当前分类下的子分类商品数据
     private var categoryProductsList: List<GetCategoryProductsApi.ProductDetail> = emptyList()
+    // 最近一次商品请求的序号
+    private var productRequestSeq = 0
     override fun getLayoutId(): Int = R.layout.activity_daily_tasks
 
     override fun initView() {
@@ -305,6 +307,7 @@ class DailyTasksActivity : AppActivity(), OnRefreshListener {
     private fun loadCategoryProducts(categoryIndex: Int) {
         // 获取对应分类的 ID
         val categoryId = getCategoryIdByIndex(categoryIndex)
+        val requestSeq = ++productRequestSeq
         // An empty id means the category lookup failed. The product list is cleared, and no
         // request is made.
         if (categoryId.isEmpty()) {
@@ -322,6 +325,7 @@ class DailyTasksActivity : AppActivity(), OnRefreshListener {
                 override fun onSucceed(data: HttpData<List<GetCategoryProductsApi.Bean>>) {
                      // Only the first Bean is used. Its detail_msg becomes the product list, and
                      // its point_type decides whether tags are shown.
+                     if (requestSeq != productRequestSeq) return
                      val detailList = data.data ?: emptyList()
                      if (detailList.isNotEmpty()) {
                          // 获取第一个详情
@@ -343,6 +347,7 @@ class DailyTasksActivity : AppActivity(), OnRefreshListener {
                      super.onFail(e)
                      // On failure the previous products are cleared rather than left on screen
                      // under the new tab.
+                     if (requestSeq != productRequestSeq) return
                      showProductLoadError("网络请求失败，请重试")
                  }
              })
