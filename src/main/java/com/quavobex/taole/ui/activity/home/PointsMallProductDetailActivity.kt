@@ -614,6 +614,12 @@ class PointsMallProductDetailActivity : AppActivity() {
             return
         }
 
+        val redeemScore = this.scorePoints.toIntOrNull()
+        if (redeemScore == null) {
+            ToastUtils.show("商品积分信息不完整")
+            return
+        }
+
         // EasyHttp is bound to a LifecycleOwner. If the context is not one, no request is sent and
         // no loading dialog is shown.
         if (context is LifecycleOwner) {
@@ -630,7 +636,7 @@ class PointsMallProductDetailActivity : AppActivity() {
                         .setPayTime(payTime)
                         .setPayWay(4)
                         .setTotalPrice(currentProductApiData?.sell_price)
-                        .setRedeemScore(this.scorePoints.toInt()) // 积分兑换需要的积分数
+                        .setRedeemScore(redeemScore) // 积分兑换需要的积分数
                         .setRemark("积分兑换")
                         .setPayState(1)
                         .setState(13)
