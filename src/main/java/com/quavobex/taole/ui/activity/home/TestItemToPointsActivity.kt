@@ -312,10 +312,9 @@ class TestItemToPointsActivity : AppActivity(), OnRefreshLoadMoreListener {
             } ?: run {
                 // 如果没有pagination信息，根据数据量判断
                 hasMoreData = newProductItems.size >= pageSize
-                // Without pagination, totalPages becomes 1. Any load-more page (currentPage ≥ 2)
-                // then finishes with no more data, whatever the item count. For example, page 2
-                // with 30 items ends pull-up even though hasMoreData is true.
-                totalPages = 1
+                // Without pagination, totalPages is one past the current page when the page was
+                // full, so the next pull-up still requests it; otherwise it is the current page.
+                totalPages = if (hasMoreData) currentPage + 1 else currentPage
                 android.util.Log.d("TestItemToPointsActivity", "没有分页信息，使用数据量判断: ${newProductItems.size} >= $pageSize = $hasMoreData")
             }
 
