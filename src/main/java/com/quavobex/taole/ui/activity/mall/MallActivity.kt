@@ -126,6 +126,11 @@ class MallActivity : AppActivity() {
      */
     internal var allProductItems: List<ProductItem> = emptyList()
     internal var currentDisplayedCount = 0
+    // The list in its own order, and the last list produced by a price order.
+    private var defaultOrderItems: List<ProductItem> = emptyList()
+    private var priceSortedItems: List<ProductItem> = emptyList()
+    // Incremented by each tab loader so only the latest one replaces the list.
+    private var productLoadGeneration = 0
     /**
      * Page step. For example, 45 items are shown as 20, then 40, then 45.
      */
@@ -247,6 +252,7 @@ class MallActivity : AppActivity() {
      */
     private fun loadProductsFromApi() {
         showDialog()
+        val generation = ++productLoadGeneration
         EasyHttp.post(this)
             .api(
                 MallProductListApi().apply {
@@ -267,10 +273,11 @@ class MallActivity : AppActivity() {
                         Thread {
                             val sortedProducts = processProductDataInBackground(rawData)
                             runOnUiThread {
+                                if (generation != productLoadGeneration) return@runOnUiThread
                                 allProductItems = sortedProducts
                                 currentDisplayedCount = 0
                                 Log.d(TAG, "加载商品成功，数量: ${sortedProducts.size}")
-                                loadInitialData()
+                                applyPriceFilterToAllData()
                             }
                         }.start()
                     } else {
@@ -327,6 +334,7 @@ class MallActivity : AppActivity() {
      */
     private fun loadPresaleProducts() {
         showDialog()
+        val generation = ++productLoadGeneration
         EasyHttp.post(this)
             .api(
                 MallProductListApi().apply {
@@ -342,10 +350,11 @@ class MallActivity : AppActivity() {
                         Thread {
                             val presaleProducts = processProductDataInBackground(presaleData)
                             runOnUiThread {
+                                if (generation != productLoadGeneration) return@runOnUiThread
                                 allProductItems = presaleProducts
                                 currentDisplayedCount = 0
                                 Log.d(TAG, "加载预售商品成功，数量: ${presaleProducts.size}")
-                                loadInitialData()
+                                applyPriceFilterToAllData()
                             }
                         }.start()
                     } else {
@@ -477,6 +486,7 @@ class MallActivity : AppActivity() {
         }
 
         Log.d(TAG, "开始价格排序，原始数据量: ${allProductItems.size}")
+        if (allProductItems !== priceSortedItems) defaultOrderItems = allProductItems
 
         val sortedProducts = when (priceFilterState) {
             1 -> {
@@ -499,13 +509,14 @@ class MallActivity : AppActivity() {
 
             else -> {
                 Log.d(TAG, "恢复默认排序")
-                allProductItems
+                defaultOrderItems
             }
         }
 
         // The count and the preloaded batch are reset together with the list, so no later page is
         // cut from the old order.
         allProductItems = sortedProducts
+        priceSortedItems = sortedProducts
         currentDisplayedCount = 0
         preloadedBatch = null
 
@@ -699,6 +710,7 @@ class MallActivity : AppActivity() {
      */
     private fun loadNewProductData() {
         showDialog()
+        val generation = ++productLoadGeneration
         EasyHttp.post(this)
             .api(
                 NewProductApi().apply {
@@ -742,10 +754,11 @@ class MallActivity : AppActivity() {
                                 val sortedAllProducts = sortAllProducts(allProductItems)
 
                                 runOnUiThread {
+                                    if (generation != productLoadGeneration) return@runOnUiThread
                                     this@MallActivity.allProductItems = sortedAllProducts
                                     currentDisplayedCount = 0
                                     Log.d(TAG, "新品数据处理完成，总数: ${sortedAllProducts.size}")
-                                    loadInitialData()
+                                    if (sortedAllProducts.isEmpty()) loadInitialData() else applyPriceFilterToAllData()
                                 }
 
                             } catch (e: Exception) {
@@ -774,6 +787,7 @@ class MallActivity : AppActivity() {
      */
     private fun setupBanner() {
         try {
+            val imageBeans = mutableListOf<HomeBannerApi.Bean>()
             val imageList = if (bannerDataList.isNotEmpty()) {
                 val imagePaths = mutableListOf<String>()
                 bannerDataList.forEach { bean ->
@@ -784,6 +798,7 @@ class MallActivity : AppActivity() {
                                 detailMsg.img_path.firstOrNull()?.let { imagePath ->
                                     if (imagePath.isNotEmpty()) {
                                         imagePaths.add(imagePath)
+                                        imageBeans.add(bean)
                                         hasDetailMsgImage = true
                                     }
                                 }
@@ -792,6 +807,7 @@ class MallActivity : AppActivity() {
                     }
                     if (!hasDetailMsgImage && bean.img_page.isNotEmpty()) {
                         imagePaths.add(bean.img_page)
+                        imageBeans.add(bean)
                     }
                 }
                 imagePaths
@@ -807,8 +823,8 @@ class MallActivity : AppActivity() {
                     setIndicator(CircleIndicator(context))
                     setIndicatorGravity(IndicatorConfig.Direction.CENTER)
                     setOnBannerListener { _, position ->
-                        if (position < bannerDataList.size) {
-                            val bannerData = bannerDataList[position]
+                        if (position < imageBeans.size) {
+                            val bannerData = imageBeans[position]
                             handleBannerClick(bannerData)
                         }
                     }
