@@ -359,8 +359,10 @@ class PaymentStatusActivity : AppActivity() {
                     }
                 }
 
-                // A failure here is ignored, so tapping add-to-cart may appear to do nothing.
+                // A failure here is logged and shown as a toast.
                 override fun onFail(e: java.lang.Exception) {
+                    Log.e("PaymentStatusActivity", "加载商品详情失败: ${e.message}")
+                    ToastUtils.show("加载商品详情失败，请稍后重试")
                 }
             })
     }
