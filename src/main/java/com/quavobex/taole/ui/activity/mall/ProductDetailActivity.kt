@@ -646,7 +646,7 @@ class ProductDetailActivity : AppActivity() {
                 Log.d("ProductDetail", "🔍 指定商品优惠券: ${coupon.title}, 开始SKU匹配检查")
                 // This reads currentProductApiData. If the coupon merge finishes before
                 // displayProductDetail has cached the product, every scope-5 coupon is dropped
-                // until the next onResume reload.
+                // until displayProductDetail reloads the coupons.
                 val isAllowed = isSpecificProductAllowed(coupon)
                 if (isAllowed) {
                     Log.d("ProductDetail", "✅ 指定商品优惠券匹配成功")
@@ -720,6 +720,8 @@ class ProductDetailActivity : AppActivity() {
     internal fun displayProductDetail(product: ShowCommodityApi.Bean) {
         // 缓存商品API数据
         currentProductApiData = product
+        // 商品数据就绪后重新筛选优惠券
+        loadCouponData()
 
         // 价格
         tvProductPrice?.text = TextFormatUtils.formatSimplePrice(product.getFormattedPrice())
@@ -853,7 +855,7 @@ class ProductDetailActivity : AppActivity() {
             }
         }
 
-        tvPresaleTime?.text = "预计 ${product.presale_date?.toFriendlyDate()} 发售"
+        tvPresaleTime?.text = product.presale_date?.let { "预计 ${it.toFriendlyDate()} 发售" } ?: "预计发售时间待定"
 
         // 轮播图（使用skuImageList字段）
         loadProductBanner(product)
