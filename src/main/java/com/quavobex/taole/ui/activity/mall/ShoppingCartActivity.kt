@@ -300,8 +300,12 @@ class ShoppingCartActivity : AppActivity(), OnRefreshListener {
             it.skuAvailableNum >= 1 // 排除无货商品
         }
         
-        // 检查所有可结算商品是否都被选中
-        val allSelectableItemsSelected = selectableItems.isNotEmpty() && selectableItems.all { it.isSelected }
+        // 检查所有可结算商品是否都被选中（管理模式下检查所有商品，与全选图标一致）
+        val allSelectableItemsSelected = if (isManageMode) {
+            cartItems.isNotEmpty() && cartItems.all { it.isSelected }
+        } else {
+            selectableItems.isNotEmpty() && selectableItems.all { it.isSelected }
+        }
         val newSelectAllState = !allSelectableItemsSelected
         
         // 调用全选/非全选API
