@@ -230,8 +230,8 @@ class TradeDetailActivity : AppActivity(), OnRefreshListener {
         when (view) {
             btnBuyNow -> {
                 // This flag sends the balance and peach-exchange paths to the fixed-price transfer
-                // instead of a bid. Cancelling here clears it, and
-                // fixedPriceCallTransferAccountsApi clears it once a transfer starts.
+                // instead of a bid. Cancelling here or making a plain offer (submitOffer) clears
+                // it, and fixedPriceCallTransferAccountsApi clears it once a transfer starts.
                 isFixedPrice = true
                 Log.d("TradeDetailActivity", "点击一口价购买")
                 CommonConfirmDialog.Builder(this)
@@ -679,6 +679,8 @@ class TradeDetailActivity : AppActivity(), OnRefreshListener {
     private fun submitOffer(offerAmount: Double) {
         // 保存当前出价金额
         currentOfferAmount = offerAmount.toInt()
+        // 普通出价不走一口价流程
+        isFixedPrice = false
         
         // 显示支付弹窗
         PaymentDialog.Builder(this)
