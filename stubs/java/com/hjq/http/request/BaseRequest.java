@@ -7,7 +7,6 @@ import android.util.Log;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.LifecycleRegistry;
 
 import com.google.gson.reflect.TypeToken;
 import com.hjq.http.EasyConfig;
@@ -16,6 +15,7 @@ import com.hjq.http.config.IRequestHandler;
 import com.hjq.http.config.IRequestInterceptor;
 import com.hjq.http.exception.DataException;
 import com.hjq.http.exception.HttpException;
+import com.hjq.http.lifecycle.ApplicationLifecycle;
 import com.hjq.http.listener.OnHttpListener;
 import com.hjq.http.model.HttpHeaders;
 import com.hjq.http.model.HttpParams;
@@ -52,7 +52,7 @@ public abstract class BaseRequest<R extends BaseRequest<R>> {
 
     protected BaseRequest(LifecycleOwner lifecycle) {
         // The handler's overrides take a non-null lifecycle: a request without one lives as long as the app.
-        this.lifecycle = lifecycle != null ? lifecycle : ResumedOwner.INSTANCE;
+        this.lifecycle = lifecycle != null ? lifecycle : ApplicationLifecycle.getInstance();
     }
 
     @SuppressWarnings("unchecked")
@@ -206,22 +206,5 @@ public abstract class BaseRequest<R extends BaseRequest<R>> {
             return resolved != component ? TypeToken.getArray(resolved).getType() : type;
         }
         return type;
-    }
-
-    /** Stands for a missing lifecycle: always resumed. */
-    private static final class ResumedOwner implements LifecycleOwner {
-
-        static final ResumedOwner INSTANCE = new ResumedOwner();
-
-        private final LifecycleRegistry registry = LifecycleRegistry.createUnsafe(this);
-
-        private ResumedOwner() {
-            registry.setCurrentState(Lifecycle.State.RESUMED);
-        }
-
-        @Override
-        public Lifecycle getLifecycle() {
-            return registry;
-        }
     }
 }

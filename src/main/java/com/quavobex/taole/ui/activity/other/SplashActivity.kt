@@ -13,6 +13,7 @@ import android.widget.TextView
 import com.gyf.immersionbar.BarHide
 import com.gyf.immersionbar.ImmersionBar
 import com.hjq.http.EasyHttp
+import com.hjq.http.lifecycle.ApplicationLifecycle
 import com.hjq.http.listener.OnHttpListener
 import com.hjq.umeng.UmengClient
 import com.hjq.widget.view.SlantedTextView
@@ -352,7 +353,7 @@ class SplashActivity : AppActivity() {
         Log.d("mob", "-----onLink----- 下载埋点上报成功 eventName ==$eventName")
         Log.d("mob", "-----onLink----- 下载埋点上报成功 channelId ==$channelId")
 
-        EasyHttp.post(this)
+        EasyHttp.post(ApplicationLifecycle.getInstance())
             .api(
                 MediaReportApi()
                     .setEventName(eventName)
