@@ -319,6 +319,8 @@ class AddAddressActivity : AppActivity(), OnTitleBarListener {
                     // requests until performSaveAddress finishes.
                     override fun onSucceed(data: HttpData<ModifyAddressApi.Bean>?) {
                         Log.d("AddAddress", "删除原地址成功：${oldAddress.id}")
+                        // 原地址已删除，重试时直接保存新地址
+                        currentAddress = null
                         // 删除原地址成功后，再保存新地址
                         performSaveAddress(newAddress)
                     }
