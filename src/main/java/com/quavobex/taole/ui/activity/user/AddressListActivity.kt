@@ -205,6 +205,8 @@ class AddressListActivity : AppActivity(), OnRefreshListener {
                         Log.d("AddressListActivity", "地址数据为空")
                         addressList.clear()
                         addressAdapter.setData(addressList) // 更新adapter
+                        recyclerView?.visibility = View.GONE
+                        addressListNoData?.visibility = View.VISIBLE
                     }
                 }
 
