@@ -154,6 +154,8 @@ class AppPermissionsActivity : AppActivity() {
 
             Log.d(TAG, "权限状态 - 位置:$isLocationGranted, 相册:$isStorageGranted, 摄像头:$isCameraGranted")
 
+            // 更新地理位置权限状态
+            locationStatusText?.text = if (isLocationGranted) "已开启" else "去设置"
             // 更新相册权限状态
             storageStatusText?.text = if (isStorageGranted) "已开启" else "去设置"
             // 更新摄像头权限状态
