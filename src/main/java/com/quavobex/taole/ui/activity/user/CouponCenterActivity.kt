@@ -188,6 +188,7 @@ class CouponCenterActivity : AppActivity(), CouponAdapter.OnCouponClickListener 
                 }
 
                 override fun onFail(e: Exception) {
+                    toast("领取失败，请稍后重试")
                 }
             })
     }
