@@ -57,6 +57,7 @@ class DrawRecordActivity : AppActivity() {
     private val pageSize: Int = 30
     private var totalPages: Int = 0
     private var hasMoreData: Boolean = true
+    private var requestSerial: Int = 0
     
     // 数据存储
     private val orderList = mutableListOf<ShowOrderListApi.OrderData>()
@@ -187,14 +188,19 @@ class DrawRecordActivity : AppActivity() {
         if (currentPage == 1) {
             showDialog()
         }
+        val serial = requestSerial
+        val requestPage = currentPage
         
         EasyHttp.post(this)
             .api(drawRecordApi)
             .request(object : OnHttpListener<HttpData<ShowOrderListApi.Bean>> {
                 override fun onSucceed(result: HttpData<ShowOrderListApi.Bean>?) {
                     // 隐藏加载对话框
-                    if (currentPage == 1) {
+                    if (requestPage == 1) {
                         hideDialog()
+                    }
+                    if (serial != requestSerial) {
+                        return
                     }
                     
                     // A null result skips every branch, including finishRefreshOrLoadMore.
@@ -216,9 +222,17 @@ class DrawRecordActivity : AppActivity() {
 
                 override fun onFail(e: Exception) {
                     Log.e("DrawRecordActivity", "交易记录数据请求失败", e)
+                    if (serial != requestSerial) {
+                        if (requestPage == 1) {
+                            hideDialog()
+                        }
+                        return
+                    }
                     if (currentPage == 1) {
                         hideDialog()
                         showEmptyData()
+                    } else {
+                        currentPage--
                     }
                     finishRefreshOrLoadMore()
                 }
@@ -334,6 +348,7 @@ class DrawRecordActivity : AppActivity() {
         currentPage = 1
         totalPages = 0
         hasMoreData = true
+        requestSerial++
         // Unlike pull-to-refresh, switching tabs clears the rows immediately, so no records from
         // the previous type are mixed in.
         orderList.clear()
