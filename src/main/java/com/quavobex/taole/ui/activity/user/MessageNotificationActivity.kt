@@ -261,8 +261,8 @@ class MessageNotificationActivity : AppActivity(), OnRefreshListener {
      * 一键已读所有消息
      */
     private fun markAllAsRead() {
-        // This snapshot of the current list is reused on success, so the whole snapshot is set
-        // read, not only the unread subset.
+        // This snapshot of the current list is reused on success, so every message in it whose id
+        // was sent is set read, not only the unread subset.
         val allMessages = messageAdapter.data
         val unreadMessages = allMessages.filter { !it.isRead }
         
@@ -305,9 +305,9 @@ class MessageNotificationActivity : AppActivity(), OnRefreshListener {
                     hideDialog()
                     if (result != null) {
                         if (result.isRequestSucceed) {
-                            // 更新本地数据，将所有消息标记为已读
+                            // 更新本地数据，将ID有效的消息标记为已读
                             val updatedMessages = allMessages.map { message ->
-                                message.copy(isRead = true)
+                                if (message.id.toIntOrNull() != null) message.copy(isRead = true) else message
                             }
                             
                             messageAdapter.setData(updatedMessages.toMutableList())
