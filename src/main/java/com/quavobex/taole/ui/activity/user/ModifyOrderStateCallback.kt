@@ -14,7 +14,7 @@ class ModifyOrderStateCallback(
 
     override fun onSucceed(result: HttpData<ModifyOrderStateApi.Bean>?) {
         // A null result, or one not marked succeeded, is ignored. The page is not reloaded and no
-        // toast is shown. A request failure likewise only logs.
+        // toast is shown. A request failure logs and shows a toast.
         if (result?.isRequestSucceed() == true) {
             Log.d("OrderDetailActivity", "订单状态修改成功: orderId=$orderId, state=$state")
             // 重新加载订单详情以更新页面显示
@@ -25,5 +25,6 @@ class ModifyOrderStateCallback(
 
     override fun onFail(e: Exception?) {
         Log.e("OrderDetailActivity", "订单状态修改请求失败", e)
+        ToastUtils.show("订单状态更新失败")
     }
 }
