@@ -106,6 +106,7 @@ class MyOrderActivity : AppActivity(), OnRefreshLoadMoreListener {
     
     // 分页相关
     private var currentPage = 1
+    private var requestSerial = 0
     private var totalPages = 0
     private val pageSize = 30
     private var hasMoreData = true // 是否还有更多数据
@@ -161,8 +162,8 @@ class MyOrderActivity : AppActivity(), OnRefreshLoadMoreListener {
     private fun setInitialSelectedStates() {
         // 设置订单类型的默认选中状态
         val typePosition = when (currentOrderType) {
-            ORDER_TYPE_MALL -> 2    // 商城直购 - 位置2
-            ORDER_TYPE_PICKUP -> 1  // 提货单 - 位置1
+            ORDER_TYPE_MALL -> 1    // 商城直购 - 位置1
+            ORDER_TYPE_PICKUP -> 2  // 提货单 - 位置2
             else -> 0               // 全部订单 - 位置0
         }
         orderTypeAdapter.setSelectedPosition(typePosition)
@@ -441,6 +442,7 @@ class MyOrderActivity : AppActivity(), OnRefreshLoadMoreListener {
         val states = getStatesByOrderTypeAndStatus(currentOrderType, currentOrderStatus)
         Log.d(TAG, "请求参数: orderTypes=$orderTypes, states=$states, page=$currentPage, pageSize=$pageSize")
         
+        val serial = requestSerial
         EasyHttp.post(this)
             .api(ShowOrderListApi().apply {
                 setUserId(userId)
@@ -452,6 +454,7 @@ class MyOrderActivity : AppActivity(), OnRefreshLoadMoreListener {
             .request(object : OnHttpListener<HttpData<ShowOrderListApi.Bean>> {
                 override fun onSucceed(result: HttpData<ShowOrderListApi.Bean>?) {
                     hideDialog()
+                    if (serial != requestSerial) return
                     result?.let { httpData ->
                         if (httpData.isRequestSucceed()) {
                             updateOrderData(httpData.getData(), isLoadMore)
@@ -460,6 +463,7 @@ class MyOrderActivity : AppActivity(), OnRefreshLoadMoreListener {
                             // load switches to the empty view, while a failed load-more keeps the
                             // rows already shown.
                             Log.e(TAG, "订单数据请求失败: ${httpData.message}")
+                            if (isLoadMore) currentPage--
                             // 请求失败时重置加载状态
                             finishRefreshOrLoadMore(isLoadMore)
                             // 如果是首次加载失败，显示空数据状态
@@ -472,7 +476,9 @@ class MyOrderActivity : AppActivity(), OnRefreshLoadMoreListener {
                 
                 override fun onFail(e: Exception?) {
                     hideDialog()
+                    if (serial != requestSerial) return
                     Log.e(TAG, "订单数据请求失败", e)
+                    if (isLoadMore) currentPage--
                     ToastUtils.show("加载订单数据失败，请重试")
                     // 请求失败时重置加载状态
                     finishRefreshOrLoadMore(isLoadMore)
@@ -575,6 +581,7 @@ class MyOrderActivity : AppActivity(), OnRefreshLoadMoreListener {
         // The page must be back at 1 before loadOrderData runs: only then does it show the loading
         // dialog, and the response replaces the list instead of appending.
         currentPage = 1
+        requestSerial++
         hasMoreData = true
         // Clears the flag set by finishLoadMoreWithNoMoreData; without it load-more would stay off
         // after a filter change or refresh.
