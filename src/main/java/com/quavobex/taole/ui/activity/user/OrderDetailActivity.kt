@@ -279,6 +279,7 @@ class OrderDetailActivity : AppActivity() {
 
                 override fun onFail(e: Exception?) {
                     hideDialog()
+                    ToastUtils.show("加载失败: ${e?.message}")
                 }
             })
     }
@@ -545,6 +546,7 @@ class OrderDetailActivity : AppActivity() {
 
                 override fun onFail(e: Exception?) {
                     Log.e("OrderDetailActivity", "订单状态修改请求失败", e)
+                    ToastUtils.show("网络请求失败: ${e?.message}")
                 }
             })
     }
@@ -569,6 +571,7 @@ class OrderDetailActivity : AppActivity() {
                             Log.d("OrderDetailActivity", "支付宝退款成功: ${refundBean}")
                         } else {
                             Log.e("OrderDetailActivity", "支付宝退款失败: ${response.message}")
+                            ToastUtils.show("退款失败，请联系客服")
                         }
                     }
                 }
