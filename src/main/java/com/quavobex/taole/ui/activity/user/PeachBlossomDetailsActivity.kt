@@ -255,6 +255,8 @@ class PeachBlossomDetailsActivity : AppActivity() {
                             // page keeps the rows already shown.
                             if (currentPage == 1) {
                                 showEmptyData()
+                            } else {
+                                currentPage--
                             }
                         }
                     }
@@ -269,6 +271,8 @@ class PeachBlossomDetailsActivity : AppActivity() {
                     // state.
                     if (currentPage == 1) {
                         showEmptyData()
+                    } else {
+                        currentPage--
                     }
                 }
             })
