@@ -73,7 +73,7 @@ class LoginTest : ServerTest() {
         TestServer.clickTab(hub, "我的")
         hub.findViewById<View>(R.id.ll_profile_points).performClick()
         val detail = TestServer.next(hub, PointsDetailActivity::class.java)
-        TestServer.runUntil { detail.findViewById<TextView>(R.id.tv_current_points).text.toString() == "100.0" }
+        TestServer.runUntil { detail.findViewById<TextView>(R.id.tv_current_points).text.toString() == "100" }
         assertEquals(listOf("邀请领积分"), TestServer.texts(detail.findViewById(R.id.rv_points_list)).filter { "积分" in it })
         hub.findViewById<View>(R.id.ll_home_tab_points_mall).performClick()
         val mall = TestServer.next(hub, PointsMallActivity::class.java)

@@ -143,7 +143,7 @@ class PointsTest : ServerTest() {
         TestServer.clickTab(home, "我的")
         home.findViewById<View>(R.id.ll_profile_points).performClick()
         val detail = TestServer.next(home, PointsDetailActivity::class.java)
-        TestServer.runUntil { detail.findViewById<TextView>(R.id.tv_current_points).text.toString() == "18.0" }
+        TestServer.runUntil { detail.findViewById<TextView>(R.id.tv_current_points).text.toString() == "18" }
         val rows = TestServer.texts(detail.findViewById(R.id.rv_points_list))
         assertTrue(rows.toString(), rows.containsAll(listOf("积分兑换", "签到领积分")) && rows.indexOf("积分兑换") < rows.indexOf("签到领积分"))
 

@@ -115,7 +115,8 @@ class PointsDetailActivity : AppActivity() {
 
         // 取第一条记录的afterScore作为当前积分显示
         scoresData.firstOrNull()?.let { firstRecord ->
-            val currentPoints: Number = firstRecord.afterScore?.toDouble() ?: 0
+            val currentPoints: Number = firstRecord.afterScore?.toDouble()
+                ?.let { if (it % 1.0 == 0.0) it.toLong() else it } ?: 0
             currentPointsText?.text = "$currentPoints"
         }
 
