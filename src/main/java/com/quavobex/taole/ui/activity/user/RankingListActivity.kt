@@ -134,6 +134,8 @@ class RankingListActivity : AppActivity() {
     // 添加时间相关变量
     private var currentBeginTime: String = ""
     private var currentEndTime: String = ""
+    // 最近一次榜单请求的序号，仅处理最新请求的结果
+    private var rankingRequestSeq: Int = 0
     /**
      * This is the active countdown's token. run() reschedules itself only while it is still this
      * exact object, and stopCountdown() sets it to null.
@@ -498,6 +500,7 @@ class RankingListActivity : AppActivity() {
      */
     private fun loadRankingDataFromApi(rankId: String, rankType: String) {
         Log.d("ddddd", "调用API加载${rankType}数据，rankId: $rankId")
+        val requestSeq = ++rankingRequestSeq
 
         EasyHttp.post(this)
             .api(SpendingLeaderBoardResApi()
@@ -505,6 +508,7 @@ class RankingListActivity : AppActivity() {
             )
             .request(object : OnHttpListener<HttpData<List<SpendingLeaderBoardResApi.RankingUserBean>>> {
                 override fun onSucceed(result: HttpData<List<SpendingLeaderBoardResApi.RankingUserBean>>?) {
+                    if (requestSeq != rankingRequestSeq) return
                     Log.d("ddddd", "${rankType}数据加载成功")
                     result?.let { httpData ->
                         val rankingList = httpData.getData()
@@ -528,6 +532,7 @@ class RankingListActivity : AppActivity() {
                 }
 
                 override fun onFail(e: Exception?) {
+                    if (requestSeq != rankingRequestSeq) return
                     Log.e("ddddd", "${rankType}数据加载失败: ${e?.message}")
                     // A failed request switches to the no-data page even if the podium and list
                     // were filled before.
