@@ -111,6 +111,7 @@ class BackpackAdapter(context: Context) : AppAdapter<BackpackItemBean>(context) 
             getItem(i).isSelected = isSelected
         }
         notifyDataSetChanged()
+        onSelectionChangedListener?.invoke()
     }
 
     /**
@@ -301,6 +302,7 @@ class BackpackAdapter(context: Context) : AppAdapter<BackpackItemBean>(context) 
 
                             // 通知选择状态变化
                             onItemSelectionChangedListener?.invoke(item, position, item.isSelected)
+                            onSelectionChangedListener?.invoke()
                         }
                     }
 
@@ -317,6 +319,7 @@ class BackpackAdapter(context: Context) : AppAdapter<BackpackItemBean>(context) 
                         item.isSelected = !item.isSelected
                         ivBackpackItemSelect?.visibility = if (item.isSelected) View.VISIBLE else View.GONE
                         onItemSelectionChangedListener?.invoke(item, position, item.isSelected)
+                        onSelectionChangedListener?.invoke()
                     }
                 }
             }
