@@ -59,6 +59,9 @@ class BbtBlindBoxAdapter(context: Context) : AppAdapter<StrategyItem>(context) {
          */
         private val productTagHot: ImageView? by lazy { findViewById(R.id.tv_product_tag_hot) }
 
+        // 当前热门标签的呼吸动画
+        private var hotTagAnimator: AnimatorSet? = null
+
         
         override fun onBindView(position: Int) {
             Log.d("StrategyAdapter", "绑定数据 - 位置：$position")
@@ -125,6 +128,9 @@ class BbtBlindBoxAdapter(context: Context) : AppAdapter<StrategyItem>(context) {
             // 检查商品标签列表
             val tags = item.tags
 
+            hotTagAnimator?.cancel()
+            hotTagAnimator = null
+
             Log.d("ProductAdapter", "setBlindBoxHotTag: 商品ID=${item.id}, 标签列表=$tags")
 
             // Checked in this order with exact element equality; when an item carries several of
@@ -171,6 +177,8 @@ class BbtBlindBoxAdapter(context: Context) : AppAdapter<StrategyItem>(context) {
         private fun startScaleAnimation(tagView: ImageView) {
             Log.d("ProductAdapter", "开始执行流畅缩放动画")
 
+            if (tagView.visibility != View.VISIBLE) return
+
             // A zero size means the tag is not yet laid out; the call re-posts itself until it has
             // a real size, so the scale pivot sits on an actual centre.
             if (tagView.width == 0 || tagView.height == 0) {
@@ -181,6 +189,7 @@ class BbtBlindBoxAdapter(context: Context) : AppAdapter<StrategyItem>(context) {
 
             // Scale is reset to 1 so a recycled holder starts the new pulse from its resting size.
             tagView.clearAnimation()
+            hotTagAnimator?.cancel()
             tagView.scaleX = 1f
             tagView.scaleY = 1f
 
@@ -207,7 +216,7 @@ class BbtBlindBoxAdapter(context: Context) : AppAdapter<StrategyItem>(context) {
                 repeatMode = ObjectAnimator.RESTART
             }
 
-            AnimatorSet().apply {
+            hotTagAnimator = AnimatorSet().apply {
                 playTogether(scaleXAnimator, scaleYAnimator)
                 // Random 0–499 ms start delay, so several tags on screen do not pulse in step.
                 startDelay = (Math.random() * 500).toLong()
