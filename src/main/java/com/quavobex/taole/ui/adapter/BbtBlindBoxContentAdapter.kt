@@ -187,6 +187,9 @@ class BbtBlindBoxContentAdapter(context: Context) : AppAdapter<Any?>(context) {
             }
 
 
+            // 设置售罄状态
+            setupSoldOutState(checkSoldOutStatus(item))
+
             // 设置点击事件
             this.itemView.setOnClickListener { _: View? ->
                 if (onItemClickListener != null) {
