@@ -69,6 +69,7 @@ class BbtWinRecordDialogAdapter(context: Context) : AppAdapter<WinRecordBean>(co
                         .into(avatarView)
                 } else {
                     // 没有头像时显示默认头像
+                    GlideApp.with(context).clear(avatarView)
                     avatarView.setImageResource(R.drawable.item_win_record_def_ic)
                 }
             }
