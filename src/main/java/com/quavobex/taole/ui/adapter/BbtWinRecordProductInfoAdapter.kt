@@ -77,6 +77,11 @@ class BbtWinRecordProductInfoAdapter(context: Context) : AppAdapter<Pair<String,
                         )
                     )
                     .into(ivUserAvatar!!)
+            } else {
+                ivUserAvatar?.let {
+                    GlideApp.with(context).clear(it)
+                    it.setImageDrawable(null)
+                }
             }
             // The count gets an "x" prefix, so a count of 3 reads "x3".
             tvWinProductNum?.text = "x" + prizeInfo.getPrizeCount()
