@@ -246,6 +246,9 @@ class BlindBoxContentAdapter(
                     llDrawnMark?.setBackgroundResource(R.drawable.prize_name_stand_bg_ic)
                 }
             } else {
+                tvContentName?.text = itemName
+                ivFu?.visibility = View.GONE
+                ivFu?.setOnClickListener(null)
                 // 无稀有度的普通物品隐藏稀有度标志
                 llDrawnMark?.visibility = View.GONE
                 tvDrawnRarity?.visibility = View.GONE
