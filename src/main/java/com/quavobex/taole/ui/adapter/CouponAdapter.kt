@@ -71,13 +71,29 @@ class CouponAdapter(
     }
 
     /**
-     * Binding only does work while the API list is active. The position indexes the same list that
+     * Binding uses whichever list is active. The position indexes the same list that
      * getItemCount sized, so it stays in range.
      */
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         if (isApiData) {
             // 绑定 API 数据
             bindApiCoupon(holder, apiCoupons[position], position)
+        } else {
+            bindLocalCoupon(holder, localCoupons[position], position)
+        }
+    }
+
+    // 绑定本地优惠券数据
+    private fun bindLocalCoupon(holder: ViewHolder, coupon: CouponInfo, position: Int) {
+        holder.titleText.text = coupon.title
+        holder.descriptionText.text = coupon.description
+        holder.validPeriodText.text = coupon.validPeriod
+        holder.amountText.text = TextFormatUtils.formatSimplePrice(coupon.amount.toDouble())
+        holder.useButton.text = coupon.buttonText
+        holder.useButton.isEnabled = true
+        holder.tvCouponTag.text = ""
+        holder.useButton.setOnClickListener {
+            onLocalCouponClick(position, coupon)
         }
     }
 
@@ -126,7 +142,7 @@ class CouponAdapter(
         // 设置优惠券标签
         when (coupon.getScope()) {
             // Scopes 1 to 5 each write their label into tvCouponTag and prepend a tag with the
-            // same styling to the title text. Any other scope sets no tag.
+            // same styling to the title text. Any other scope clears the label and sets no tag.
             1 -> { // 全场通用
                 holder.tvCouponTag.text = "全场通用"
                 val configBuilder = TagConfig(Type.TEXT)
@@ -211,6 +227,7 @@ class CouponAdapter(
                     context.resources.getDimension(R.dimen.dp_2).toInt()
                 holder.titleText.addTag(configBuilder)
             }
+            else -> holder.tvCouponTag.text = ""
         }
 
 
