@@ -87,8 +87,8 @@ class CouponListDialogAdapter(context: Context): AppAdapter<CouponBean>(context)
             val status = couponBean.status
             val scope = couponBean.scope
 
-            // Only scopes 1 to 5 set the tag text and title tag; any other value leaves both
-            // untouched.
+            // Only scopes 1 to 5 set the tag text and title tag; any other value clears the tag
+            // text and adds no title tag.
             when (scope) {
                 1 -> {
                     tvCouponTag.text = "全场通用"
@@ -193,6 +193,7 @@ class CouponListDialogAdapter(context: Context): AppAdapter<CouponBean>(context)
                         tvCouponTitle?.addTag(tagConfig)
                     }
                 }
+                else -> tvCouponTag.text = ""
             }
             
             // 设置按钮点击事件
