@@ -41,6 +41,8 @@ class DrawItemAdapter(private val context: Context) :
                 .load(item.imageUrl)
                 .transform(MultiTransformation(RoundedCorners(context.resources.getDimension(com.hjq.base.R.dimen.dp_8).toInt())))
                 .into(holder.itemImage)
+        } else {
+            GlideApp.with(context).clear(holder.itemImage)
         }
 
         // 设置商品信息
@@ -95,6 +97,8 @@ class DrawItemAdapter(private val context: Context) :
                     holder.itemRarity.text = "${item.rarity.uppercase()}赏"
                     holder.ivDrawItemGlobalTips.visibility = View.GONE
                 }
+            } else {
+                holder.itemRarity.text = ""
             }
         }
         
