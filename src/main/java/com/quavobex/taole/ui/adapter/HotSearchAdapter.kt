@@ -103,6 +103,7 @@ class HotSearchAdapter(context: Context) : AppAdapter<HotSearchAdapter.HotSearch
                         .into(it)
                 } else {
                     // 当图片URL为空时，清空ImageView以释放之前的图片引用
+                    GlideApp.with(getContext()).clear(it)
                     it.setImageDrawable(null)
                     Log.d("HotSearchAdapter", "图片URL为空，清空ImageView")
                 }
