@@ -76,6 +76,15 @@ class ImageOverlapAdapter(context: Context) : AppAdapter<String>(context) {
             
             // Throws NullPointerException if the layout has no iv_image.
             drawableRequestBuilder.into(ivImage!!)
+
+            itemView.setOnClickListener {
+                val listener = onImageClickListener ?: return@setOnClickListener
+                if (data.size > maxDisplayCount && position == maxDisplayCount - 1) {
+                    listener.onMoreClick(data.toList())
+                } else {
+                    listener.onImageClick(position, imageUrl)
+                }
+            }
                 
             android.util.Log.d("ddddd", "ImageOverlapAdapter绑定圆角图片: 位置${position}, URL=$imageUrl")
         }
