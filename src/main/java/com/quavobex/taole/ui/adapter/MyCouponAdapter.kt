@@ -159,8 +159,9 @@ class MyCouponAdapter(private val context: Context) : RecyclerView.Adapter<MyCou
 
         // 根据coupon.scope设置tv_coupon_tag的状态
         val scope = coupon.coupon?.scope
+        holder.tvCouponTag.text = ""
         // The scope comes from the nested coupon. When that is null, or the scope is outside 1..5,
-        // no branch runs and tvCouponTag keeps whatever text it already had.
+        // no branch runs and tvCouponTag stays empty.
         when (scope) {
             1 -> {
                 holder.tvCouponTag.text = "全场通用"
