@@ -34,7 +34,7 @@ class NewArrivalsProductAdapter(context: Context) : AppAdapter<ProductItem>(cont
         android.util.Log.d("NewArrivalsProductAdapter", "🔥 addData前适配器数据: ${getCount()}条")
         
         // 分页插入：不覆盖原有数据，直接在现有数据后面累加
-        getData().addAll(data)
+        getData().addAll(applySortToProducts(sortProducts(data)))
         
         // 原始数据列表也需要同步更新
         originalDataList.addAll(data)
@@ -221,7 +221,7 @@ class NewArrivalsProductAdapter(context: Context) : AppAdapter<ProductItem>(cont
         private fun getProductStateIcon(item: ProductItem): Int? {
             return when {
                 // 预售商品显示预售图标
-                item.state == STATE_PRESALE || (item.tag?.contains("预售") == true) -> R.drawable.product_deyail_name_presale_ic
+                item.state == STATE_PRESALE || (item.tag?.any { it.contains("预售") } == true) -> R.drawable.product_deyail_name_presale_ic
 
                 // 预约商品显示预约图标
                 item.state == STATE_RESERVATION -> R.drawable.product_deyail_name_reservation_ic
