@@ -37,19 +37,22 @@ class OrderDetailProductAdapter(context: Context) : AppAdapter<OrderProductBean>
         private val tvProductQuantity: TextView? by lazy { findViewById(R.id.tv_product_quantity) }
 
         /**
-         * The price is cut to a whole number with toInt(), so 12.9 displays as ¥12.
+         * The price is shown without trailing zeros, so 12.9 displays as ¥12.9 and 12.0 as ¥12.
          */
         override fun onBindView(position: Int) {
             val product = getItem(position)
             
             // 设置商品图片
             ivProductImage?.let {
-                // An empty URL skips the Glide request entirely.
+                // An empty URL skips the Glide request and clears the image.
                 if (product.imageUrl.isNotEmpty()) {
                     GlideApp.with(context)
                         .load(product.imageUrl)
                         .transform(MultiTransformation(RoundedCorners(context.resources.getDimension(com.hjq.base.R.dimen.dp_6).toInt())))
                         .into(it) // 使用圆角
+                } else {
+                    GlideApp.with(context).clear(it)
+                    it.setImageDrawable(null)
                 }
             }
             
@@ -60,7 +63,7 @@ class OrderDetailProductAdapter(context: Context) : AppAdapter<OrderProductBean>
             tvProductSpec?.text = product.getFormattedSpecification()
             
             // 设置商品价格
-            tvProductPrice?.text ="¥${product.price.toInt()}"
+            tvProductPrice?.text ="¥${product.price.toBigDecimal().stripTrailingZeros().toPlainString()}"
             
             // 设置商品数量
             tvProductQuantity?.text = "×${product.quantity}"
