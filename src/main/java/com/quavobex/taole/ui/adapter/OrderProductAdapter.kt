@@ -64,6 +64,9 @@ class OrderProductAdapter(context: Context) : AppAdapter<OrderProductBean>(conte
                         .load(product.imageUrl)
                         .transform(MultiTransformation(RoundedCorners(context.resources.getDimension(com.hjq.base.R.dimen.dp_6).toInt())))
                         .into(it) // 使用圆角
+                } else {
+                    GlideApp.with(context).clear(it)
+                    it.setImageDrawable(null)
                 }
             }
             
