@@ -149,6 +149,7 @@ class PPTBlindBoxContentAdapter(context: Context  ) : AppAdapter<Any?>(context) 
                     .load(imageUrl)
                     .into(ivContentImage!!)
             } else {
+                ivContentImage?.let { GlideApp.with(context).clear(it) }
                 ivContentImage?.setImageResource(R.drawable.image_loading_ic)
             }
 
