@@ -46,13 +46,14 @@ class PPTMultiBlindBoxResultAdapter(context: Context) :
 
 
         private fun loadProductImage( imageUrl: String){
-            // An empty URL shows the loading placeholder without calling Glide. Both paths set the
-            // image, so a reused holder never keeps the previous item's picture.
+            // An empty URL cancels any pending Glide load and shows the loading placeholder, so a
+            // reused holder never keeps the previous item's picture.
             if(imageUrl.isNotEmpty() && imgBoxImgPath!=null){
                 GlideApp.with(context)
                     .load(imageUrl)
                     .into(imgBoxImgPath!!)
             }else{
+                imgBoxImgPath?.let { GlideApp.with(context).clear(it) }
                 imgBoxImgPath?.setImageResource(R.drawable.image_loading_ic)
             }
 
