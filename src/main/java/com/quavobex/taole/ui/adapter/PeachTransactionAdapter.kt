@@ -187,6 +187,7 @@ class PeachTransactionAdapter : RecyclerView.Adapter<PeachTransactionAdapter.Vie
                 }
 
                 else -> {
+                    tvAmount.text = ""
                     tvPayWay.visibility=View.GONE
                     tvStatus.visibility=View.GONE
                 }
