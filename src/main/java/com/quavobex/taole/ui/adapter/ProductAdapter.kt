@@ -88,7 +88,7 @@ class ProductAdapter(context: Context, isClick: Boolean = true) : AppAdapter<Pro
         if (priceFilterState != state) {
             priceFilterState = state
             // 重新排序并更新显示
-            super.setData(applySortToProducts(originalDataList).toMutableList())
+            super.setData(applySortToProducts(sortProducts(originalDataList)).toMutableList())
             
             val sortName = when (state) {
                 1 -> "价格升序"
