@@ -314,8 +314,7 @@ class ProductCouponDialogAdpater(context: Context) : AppAdapter<CouponBean>(cont
                     tvUnavailableReason!!.text = reason
                     tvUnavailableReason!!.visibility = View.VISIBLE
                 }
-                // getUnavailableReason never returns an empty string for an unselected item, so
-                // here the overlay follows isUnavailable alone.
+                // When a reason is shown, the overlay follows isUnavailable alone.
                 if (isUnavailable) {
                     if (viewDimOverlay != null) {
                         viewDimOverlay!!.visibility = View.VISIBLE
@@ -366,7 +365,7 @@ class ProductCouponDialogAdpater(context: Context) : AppAdapter<CouponBean>(cont
                 reason = getProductTypeUnavailableReason(item)
             } else if (hasOtherCouponSelected(item)) {
                 // Reached only for unselected items because of the early return.
-                // hasOtherCouponSelected is true for every unselected item.
+                // hasOtherCouponSelected is true when another coupon in the list is selected.
                 reason = "不可与已选中的优惠券叠加使用"
             } else {
                 reason = ""
@@ -380,9 +379,14 @@ class ProductCouponDialogAdpater(context: Context) : AppAdapter<CouponBean>(cont
          * 检查是否有其他优惠券被选中
          */
         private fun hasOtherCouponSelected(currentItem: CouponBean): Boolean {
-            // 直接检查当前优惠券是否被选中
-            // 如果当前优惠券未选中，说明有其他优惠券被选中
-            return !currentItem.isSelected
+            // 检查列表中除当前优惠券外是否有其他优惠券被选中
+            for (i in 0 until itemCount) {
+                val other = getItem(i)
+                if (other !== currentItem && other.isSelected) {
+                    return true
+                }
+            }
+            return false
         }
 
         /**
