@@ -42,7 +42,11 @@ class ProductSortAdapter(private val context: Context) : RecyclerView.Adapter<Pr
         
         // 更新选中状态
         sortList.forEachIndexed { index, item ->
-            item.isSelected = index == position
+            val selected = index == position
+            if (item.isSelected != selected) {
+                item.isSelected = selected
+                notifyItemChanged(index)
+            }
         }
         
         // 刷新相关项
