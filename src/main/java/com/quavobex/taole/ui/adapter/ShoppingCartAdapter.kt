@@ -150,9 +150,9 @@ class ShoppingCartAdapter(context: Context) : AppAdapter<ShoppingCartBean>(conte
             }")
 
             // 设置按钮是否可启用
-            btnDecrease?.isEnabled = item.quantity > 0
-            // Dimmed to half opacity while disabled, which this check allows only at quantity 0.
-            btnDecrease?.alpha = if (item.quantity > 0) 1.0f else 0.5f
+            btnDecrease?.isEnabled = item.quantity > 1
+            // Dimmed to half opacity while disabled, which this check allows at quantity 1 or below.
+            btnDecrease?.alpha = if (item.quantity > 1) 1.0f else 0.5f
 
 
             // States 3 and 4 are unsellable, 1 and 7 get a title tag image, and 2 is checked
@@ -369,13 +369,13 @@ class ShoppingCartAdapter(context: Context) : AppAdapter<ShoppingCartBean>(conte
 
             // 减少数量按钮点击事件
             btnDecrease?.setOnClickListener {
-                // The floor is 1. A tap at quantity 1 does nothing except log, even though the
-                // button stays enabled there.
+                // The floor is 1. A tap at quantity 1 does nothing except log, and the button is
+                // disabled there.
                 if (item.quantity > 1) {
                     val newQuantity = item.quantity - 1
                     tvQuantity?.text = newQuantity.toString()
-                    btnDecrease?.isEnabled = newQuantity > 0
-                    btnDecrease?.alpha = if (newQuantity > 0) 1.0f else 0.5f
+                    btnDecrease?.isEnabled = newQuantity > 1
+                    btnDecrease?.alpha = if (newQuantity > 1) 1.0f else 0.5f
                     onQuantityChangeListener?.invoke(position, newQuantity)
                     Log.d("ShoppingCartAdapter", "减少商品数量: position=$position, quantity=$newQuantity")
                 } else {
