@@ -45,8 +45,11 @@ class SkuSpecificationGroupAdapter(context: Context) :
 
         private var optionAdapter: SkuSpecificationOptionAdapter? = null
 
+        private var boundPosition: Int = 0
+
         override fun onBindView(position: Int) {
             val specGroup = getItem(position)
+            boundPosition = position
 
             // 设置规格类型标题
             tvSpecType.text = specGroup.specType
@@ -71,14 +74,16 @@ class SkuSpecificationGroupAdapter(context: Context) :
                 rcvSpecOptions.adapter = optionAdapter
                 optionAdapter?.setOnOptionClickListener(object : SkuSpecificationOptionAdapter.OnOptionClickListener {
                     override fun onOptionClick(option: SkuSpecificationBean, optionPosition: Int) {
+                        val groupPosition = boundPosition
+                        val group = getItem(groupPosition)
                         // The group's selection is updated before re-binding, so the refreshed
                         // option list reads the new isSelected states.
-                        specGroup.selectSpecification(optionPosition)
+                        group.selectSpecification(optionPosition)
                         // Re-binding this row pushes a fresh copy of the options into the nested
                         // adapter, which restyles every option.
-                        onBindView(position)
+                        onBindView(groupPosition)
                         // 通知父级选择状态变化
-                        onSpecificationSelectedListener?.onSpecificationSelected(specGroup, option, position)
+                        onSpecificationSelectedListener?.onSpecificationSelected(group, option, groupPosition)
                     }
                 })
             }
