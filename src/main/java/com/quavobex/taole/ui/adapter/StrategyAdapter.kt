@@ -44,6 +44,7 @@ class StrategyAdapter(context: Context) : AppAdapter<StrategyItem>(context) {
     // 流畅缩放动画
     private fun startScaleAnimation(view: ImageView) {
         Log.d("ProductAdapter", "开始执行流畅缩放动画")
+        if (view.visibility != View.VISIBLE) return
         
         // 检查视图是否已经准备好
         if (view.width == 0 || view.height == 0) {
@@ -100,6 +101,8 @@ class StrategyAdapter(context: Context) : AppAdapter<StrategyItem>(context) {
             })
         }
 
+        (view.tag as? Animator)?.cancel()
+        view.tag = animatorSet
         animatorSet.start()
         Log.d("ProductAdapter", "流畅缩放动画已启动")
     }
@@ -177,6 +180,11 @@ class StrategyAdapter(context: Context) : AppAdapter<StrategyItem>(context) {
                         )
                     )
                     .into(ivStrategyImage!!)
+            } else {
+                ivStrategyImage?.let {
+                    GlideApp.with(context).clear(it)
+                    it.setImageDrawable(null)
+                }
             }
 
             // 设置文本
@@ -257,6 +265,7 @@ class StrategyAdapter(context: Context) : AppAdapter<StrategyItem>(context) {
                     // Holders are reused, so the tag view must be hidden explicitly or it keeps
                     // the previous row's state.
                     productTagHot?.visibility = View.GONE
+                    (productTagHot?.tag as? Animator)?.cancel()
                 }
             }
         }
