@@ -328,6 +328,7 @@ class TradeCardAdapter(context: Context) : AppAdapter<TradeCardItem>(context) {
             if (item.userAvatar.isEmpty()) {
                 // An empty avatar url shows the bundled default drawable instead of starting a
                 // Glide load.
+                ivUserAvatar?.let { GlideApp.with(context).clear(it) }
                 ivUserAvatar?.setImageResource(R.drawable.trade_card_def_user_ic)
             }else{
                 // 使用 transform 参数直接应用多个转换
