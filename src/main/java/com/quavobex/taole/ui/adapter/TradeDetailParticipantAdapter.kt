@@ -190,6 +190,8 @@ class TradeDetailParticipantAdapter(context: Context) :
                         rlOfferPrice?.visibility = View.VISIBLE
                         tvAcceptPrice?.visibility=View.VISIBLE
                         tvRefusePrice?.visibility=View.VISIBLE
+                    }else{
+                        rlOfferPrice?.visibility = View.VISIBLE
                     }
                 }
                 2->{
