@@ -89,6 +89,11 @@ class PointsMallAdapter(context: Context) : AppAdapter<ProductItem>(context) {
                         .load(item.imageUrl)
                         .into(imageView)
                 }
+            } else {
+                productImageView?.let { imageView ->
+                    GlideApp.with(context).clear(imageView)
+                    imageView.setImageDrawable(null)
+                }
             }
 
             // Runs after the name text is set, because the tag is added to the name view.
