@@ -132,7 +132,7 @@ class ApiAddressDialog {
                         // After a swipe settles, the tab strip follows the page. The check avoids
                         // re-selecting a tab that already matches.
                         if (tabAdapter.selectedPosition != viewPager2!!.currentItem) {
-                            onTabSelected(tabView, viewPager2!!.currentItem)
+                            tabAdapter.selectedPosition = viewPager2!!.currentItem
                         }
                     }
                 }
@@ -268,6 +268,8 @@ class ApiAddressDialog {
                     Log.d("AddressDialog", "找到默认省份: $province, index=$selectedPosition")
 
                     // 选择省份
+                    val defaultCity = city
+                    val defaultArea = area
                     selectedAddress(0, selectedPosition, false)
                     // 延迟设置UI选中状态
                     postDelayed({
@@ -277,11 +279,11 @@ class ApiAddressDialog {
                     }, 500)
 
                     // 查找默认城市
-                    if (city.isNotEmpty()) {
+                    if (defaultCity.isNotEmpty()) {
                         val provinceItem = provinceList[selectedPosition]
-                        val cityPosition = provinceItem.children.indexOfFirst { it.name == city }
+                        val cityPosition = provinceItem.children.indexOfFirst { it.name == defaultCity }
                         if (cityPosition >= 0) {
-                            Log.d("AddressDialog", "找到默认城市: $city, index=$cityPosition")
+                            Log.d("AddressDialog", "找到默认城市: $defaultCity, index=$cityPosition")
 
                             // 选择城市
                             postDelayed({
@@ -293,19 +295,15 @@ class ApiAddressDialog {
                             }, 800)
 
                             // 查找默认区域
-                            if (area.isNotEmpty() && !ignoreArea) {
+                            if (defaultArea.isNotEmpty() && !ignoreArea) {
                                 val cityItem = provinceItem.children[cityPosition]
-                                val areaPosition = cityItem.children.indexOfFirst { it.name == area }
+                                val areaPosition = cityItem.children.indexOfFirst { it.name == defaultArea }
                                 if (areaPosition >= 0) {
-                                    Log.d("AddressDialog", "找到默认区域: $area, index=$areaPosition")
+                                    Log.d("AddressDialog", "找到默认区域: $defaultArea, index=$areaPosition")
 
-                                    // 选择区域
+                                    // 只标出默认区域：选中区域会回调并关闭弹窗，留给用户确认或更改
                                     postDelayed({
-                                        selectedAddress(2, areaPosition, false)
-                                        // 延迟设置UI选中状态
-                                        postDelayed({
-                                            setAdapterSelectedPosition(2, areaPosition)
-                                        }, 300)
+                                        setAdapterSelectedPosition(2, areaPosition)
                                     }, 1300)
                                 }
                             }
