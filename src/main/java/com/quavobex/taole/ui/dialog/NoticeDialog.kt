@@ -3,6 +3,7 @@ package com.quavobex.taole.ui.dialog
 import android.content.Context
 import android.os.Build
 import android.text.Html
+import android.util.Log
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -84,6 +85,7 @@ class NoticeDialog {
                 }
 
                 override fun onFail(throwable: Exception) {
+                    Log.w("NoticeDialog", "Loading notice article failed", throwable)
                 }
             })
         }
