@@ -547,7 +547,7 @@ class ProductCouponDialog {
                 if (preselectedIndex != -1) {
                     val preselectedCoupon = combinedCoupons[preselectedIndex]
                     // 检查预选优惠券是否可用
-                    if (preselectedCoupon.status == 1 && !preselectedCoupon.isUsed) {
+                    if (isCouponUsable(preselectedCoupon)) {
                         preselectedCoupon.isSelected = true
                         // 将预选优惠券移到第一位
                         combinedCoupons.removeAt(preselectedIndex)
