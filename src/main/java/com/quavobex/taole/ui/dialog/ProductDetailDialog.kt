@@ -684,8 +684,8 @@ class ProductDetailDialog {
          * 根据模式更新按钮显示
          */
         private fun updateButtonsForMode() {
-            // ADD_TO_CART and BUY_NOW show the same controls. The mode only changes which branch
-            // handleAddToCart takes.
+            // ADD_TO_CART and BUY_NOW show the same controls; the cart button adds to the cart in
+            // both.
             when (dialogMode) {
                 DialogMode.ADD_TO_CART -> {
                     // 显示地址栏、购物车按钮和立即购买按钮，隐藏提交按钮
@@ -765,9 +765,9 @@ class ProductDetailDialog {
                     Log.d("ProductDetailDialog", "加入购物车: 数量=$currentQuantity, SKU=${selectedSku?.id ?: "无"}, 规格=$selectedSpecs")
                 }
                 DialogMode.BUY_NOW -> {
-                    listener?.onBuyNow(currentQuantity, selectedSku, selectedSpecs)
-                    Log.d("ProductDetailDialog", "立即购买: 数量=$currentQuantity, SKU=${selectedSku?.id ?: "无"}, 规格=$selectedSpecs")
-                    dismiss()
+                    // 调用API：添加购物车操作
+                    addToShoppingCart(skuId, currentQuantity)
+                    Log.d("ProductDetailDialog", "加入购物车: 数量=$currentQuantity, SKU=${selectedSku?.id ?: "无"}, 规格=$selectedSpecs")
                 }
                 DialogMode.MODIFY_CART_SKU -> {
                     // An id that could not be parsed as a Long, or was never set, reaches the
