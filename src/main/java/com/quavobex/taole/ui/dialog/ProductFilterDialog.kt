@@ -304,6 +304,7 @@ class ProductFilterDialog {
                     })
                     .request(object : OnHttpListener<HttpData<List<ProductCountByClassificationApi.Bean>>> {
                         override fun onSucceed(data: HttpData<List<ProductCountByClassificationApi.Bean>>?) {
+                            if (getSelectedCategory() !== category) return
                             val products = data?.data ?: emptyList()
                             currentProductCount = products.size
                             currentCategoryProducts = products
@@ -314,6 +315,7 @@ class ProductFilterDialog {
                         // The product list is cleared so a previous category's products cannot be
                         // confirmed under this one.
                         override fun onFail(e: Exception?) {
+                            if (getSelectedCategory() !== category) return
                             currentProductCount = 0
                             currentCategoryProducts = emptyList()
                             updateConfirmButtonText()
