@@ -36,9 +36,8 @@ class RankingListMsgDialog {
         }
 
         fun setRankingListMsgInfo(ranking_list_msg_info: CharSequence?): Builder {
-            // A null argument is shown as the text "null", because toString on a nullable value
-            // returns that string.
-            tvRankingListMsgInfo?.text = ranking_list_msg_info.toString()
+            // A null argument is shown as empty text.
+            tvRankingListMsgInfo?.text = ranking_list_msg_info ?: ""
             return this
         }
 
