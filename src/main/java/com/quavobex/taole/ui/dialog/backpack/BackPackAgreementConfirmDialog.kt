@@ -185,10 +185,12 @@ class BackPackAgreementConfirmDialog {
          * gets no owner.
          */
         private fun loadArticle(articleId: String) {
+            val requestType = currentAgreementType
             EasyHttp.post(if (context is LifecycleOwner) context as LifecycleOwner else null)
                 .api(ShowArticleStrApi().setName(articleId))
                 .request(object : OnHttpListener<HttpData<ShowArticleStrApi.Bean?>?> {
                     override fun onSucceed(result: HttpData<ShowArticleStrApi.Bean?>?) {
+                        if (requestType != currentAgreementType) return
                         val bean = result?.data ?: return
                         val mapData = bean as HashMap<*, *>
                         val articleContent = mapData.get(articleId) as String?
