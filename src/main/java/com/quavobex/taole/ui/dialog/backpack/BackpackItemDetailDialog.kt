@@ -7,6 +7,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -185,6 +186,11 @@ class BackpackItemDetailDialog {
 
                     // On failure, the views keep whatever was set before the request.
                     override fun onFail(e: Exception?) {
+                        Log.e("BackpackItemDetailDialog", "商品详情加载失败", e)
+                        val message = e?.message
+                        if (!TextUtils.isEmpty(message)) {
+                            Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+                        }
                     }
                 })
         }
