@@ -356,7 +356,7 @@ class BackpackTradeDialog {
             } ?: run {
                 // 如果没有分页信息，根据返回的数据量简单判断
                 hasMoreData = backpackItems.size >= pageSize
-                totalPages = 1
+                totalPages = if (hasMoreData) currentPage + 1 else currentPage
                 Log.d(TAG, "没有分页信息，使用数据量判断: ${backpackItems.size} >= $pageSize = $hasMoreData")
             }
 
@@ -831,10 +831,9 @@ class BackpackTradeDialog {
                 if (!tradeSelectedItems.contains(item)) {
                     tradeSelectedItems.add(item)
                     val maxQuantity = item.quantity
-                    // The item's quantity must be 1 or more here, because coerceIn throws when the
-                    // range is empty. For any such quantity the result is the full amount, e.g. 5
-                    // gives 5.
-                    val selectedQuantity = maxQuantity.coerceIn(1, maxQuantity)
+                    // A quantity below 1 selects no units. For any other quantity the result is
+                    // the full amount, e.g. 5 gives 5.
+                    val selectedQuantity = if (maxQuantity < 1) 0 else maxQuantity.coerceIn(1, maxQuantity)
                     tradeSelectedQuantities[item.uniqueKey] = selectedQuantity
                 }
             } else {
