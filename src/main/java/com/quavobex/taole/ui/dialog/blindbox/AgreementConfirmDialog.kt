@@ -235,6 +235,7 @@ class AgreementConfirmDialog {
          */
         private fun loadArticle(articleId:String) {
             val tag:String = "OrderCheckoutActivity"
+            val requestType = currentAgreementType
             EasyHttp.post(context as? LifecycleOwner)
                 .api(ShowArticleStrApi().setName(articleId))
                 .request(object : OnHttpListener<HttpData<ShowArticleStrApi.Bean?>> {
@@ -242,6 +243,7 @@ class AgreementConfirmDialog {
                         // A null result or null data ends here silently, and the previous text
                         // stays on screen.
                         val data = result?.data ?: return
+                        if (requestType != currentAgreementType) return
                         // 根据 name 字段获取对应的 content
                         val contentText = (data as HashMap<String, String>).get(articleId) ?: ""
 
