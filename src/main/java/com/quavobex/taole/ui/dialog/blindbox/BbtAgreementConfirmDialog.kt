@@ -195,11 +195,14 @@ class BbtAgreementConfirmDialog {
          * 加载文章内容
          */
         private fun loadArticle(name: String) {
+            val requestType = currentAgreementType
             // The context is passed as a LifecycleOwner, or as null when it is not one.
             EasyHttp.post(context as? LifecycleOwner)
                 .api(ShowArticleStrApi().setName(name))
                 .request(object : OnHttpListener<HttpData<ShowArticleStrApi.Bean>> {
                     override fun onSucceed(result: HttpData<ShowArticleStrApi.Bean>?) {
+                        // 仅显示当前选中标签对应的内容
+                        if (requestType != currentAgreementType) return
                         // The name sent in the request is also the key for the content in the
                         // returned data, so both uses must match.
                         val data = result?.getData()
