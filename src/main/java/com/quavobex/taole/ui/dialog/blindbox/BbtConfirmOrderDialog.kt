@@ -210,6 +210,7 @@ class BbtConfirmOrderDialog {
         private var currentOrderId: String? = null // 当前创建的订单ID
         private var payCode: String? = null // 支付单号
         private var alipayCode: String? = null // 支付宝支付码
+        private var currencyAllocationId: Int = 0 // 消耗桃子所用的币种套餐自增ID
 
         private var receiverInfo: ReceiverInfo? = null
         private var selectedPayMethod: PaymentDialog.PayMethod = PaymentDialog.PayMethod.ALIPAY
@@ -1440,6 +1441,7 @@ class BbtConfirmOrderDialog {
                                 Log.d("OrderDetailActivity", "支付宝退款成功: ${response.data}")
                             } else {
                                 Log.e("OrderDetailActivity", "支付宝退款失败: ${response.message}")
+                                ToastUtils.show("退款失败，请联系客服")
                             }
                         }
                     }
@@ -1628,6 +1630,7 @@ class BbtConfirmOrderDialog {
                         val consumeId = result?.data
                         if (result != null && result.isRequestSucceed && consumeId != null) {
                             // 消耗成功后提交最终订单
+                            currencyAllocationId = peachSetId
                             submitFinalOrderForBalance(consumeId, actualPeach)
                         } else {
                             ToastUtils.show(result?.message ?: "桃子支付失败，请重试")
@@ -1671,6 +1674,7 @@ class BbtConfirmOrderDialog {
 
                     override fun onFail(e: Exception?) {
                         Log.d("ddddd", "桃子退回失败: ${e?.message}")
+                        ToastUtils.show("桃子退回失败，请联系客服")
                     }
                 })
         }
@@ -1740,7 +1744,7 @@ class BbtConfirmOrderDialog {
                                 dismiss()
                                 Log.d("ddddd", "库存不足，桃子支付订单创建失败")
                                 // 恢复桃子
-                                cancelConsumePeachPayment(peachSetId,peachNum)
+                                cancelConsumePeachPayment(currencyAllocationId, peachNum)
                                 return
                             }
                             if (orderBean != null) {
@@ -1828,6 +1832,9 @@ class BbtConfirmOrderDialog {
             val exchangeType = 2
 
             queryRechargeOrWithdrawalLimit(type, exchangeType) { bean ->
+                if (bean == null) {
+                    ToastUtils.show("桃子支付失败，请重试")
+                }
                 bean?.let {
                     Log.d(
                         TAG,
