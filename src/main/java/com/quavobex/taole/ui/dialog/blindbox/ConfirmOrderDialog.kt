@@ -209,7 +209,7 @@ class ConfirmOrderDialog {
             // 更新混合支付信息显示
             updateMixedPaymentInfo()
             
-            // 初始化协议UI显示（利用Constants的自动首次标记）
+            // 初始化协议UI显示
             updateAgreementUI()
         }
         
@@ -919,7 +919,7 @@ class ConfirmOrderDialog {
          */
         private fun updateAgreementUI() {
             // 首次操作协议，自动标记（只在第一次真正使用时记录）
-            if (!Constants.hasAgreementBeenFirstChecked()) {
+            if (isAgreementChecked && !Constants.hasAgreementBeenFirstChecked()) {
                 Constants.setAgreementFirstChecked(true)
                 Log.d(TAG, "首次操作协议，记录状态")
             }
@@ -1021,7 +1021,9 @@ class ConfirmOrderDialog {
          * 应用优惠券到订单
          */
         private fun applyCouponToOrder(coupon: CouponBean) {
-            couponDiscount = BigDecimal(coupon.amount.toString()).toDouble()
+            couponDiscount = BigDecimal(coupon.amount.toString())
+                .min(BigDecimal(blindBoxBean.price.toString()).multiply(BigDecimal(quantity.toString())))
+                .toDouble()
             selectedCoupon = coupon
             
             // 更新优惠券显示
