@@ -652,7 +652,7 @@ class TradeBlindBoxDetailDialog {
                 specification.split("\n", "\\n")
                     .filter { it.isNotBlank() }
                     .map { line ->
-                        val parts = line.split(":", "：", "-").map { it.trim() }
+                        val parts = line.split(":", "：", "-", limit = 2).map { it.trim() }
                         if (parts.size >= 2) {
                             ProductSpecificationBean(parts[0], parts.drop(1).joinToString(" "))
                         } else {
