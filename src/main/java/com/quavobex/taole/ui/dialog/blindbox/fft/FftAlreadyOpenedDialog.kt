@@ -153,10 +153,10 @@ class FftAlreadyOpenedDialog {
                             if (dataList.isNotEmpty()) {
                                 if(rarity.contains("global_bonus")) {
                                     tvBottomContentInfo?.text =
-                                        "恭喜${dataList[0].getOpenNoteUser()?.nick?.maskSensitiveInfo()}开出福桃！"
+                                        "恭喜${dataList[0].getOpenNoteUser()?.nick?.maskSensitiveInfo() ?: ""}开出福桃！"
                                 }else{
                                     tvBottomContentInfo?.text =
-                                        "恭喜${dataList[0].getOpenNoteUser()?.nick?.maskSensitiveInfo()}开出福福桃！"
+                                        "恭喜${dataList[0].getOpenNoteUser()?.nick?.maskSensitiveInfo() ?: ""}开出福福桃！"
                                 }
                             }
                         }
