@@ -248,6 +248,9 @@ class PPTBlindBoxDetailDialog {
             // 设置图片列表
             setupImageList(data)
 
+            // 设置规格信息
+            setupSpecification(data)
+
             Log.d("ddddd", "=== BlindBoxDetailDialog UI更新完成 ===")
         }
         
@@ -294,7 +297,7 @@ class PPTBlindBoxDetailDialog {
             } else {
                 // A null open_price is shown as 0.
                 val priceText = TextFormatUtils.formatSmartNumber(data.open_price ?: 0.0)
-                "${data.productName}（单抽价格${priceText}元），初始获得概率:未知）本池初始商品总数${data.totalDraw}件。(奖池抽取过程中实际概率会发生变化)。"
+                "${data.productName}（单抽价格${priceText}元，初始获得概率:未知）本池初始商品总数${data.totalDraw}件。(奖池抽取过程中实际概率会发生变化)。"
             }
             // State 1 is presale. The shipping date is appended only when presale_date is
             // non-empty, and the presale image tag is added after the final text has been set.
