@@ -211,7 +211,7 @@ class PPTWinRecordDialog {
                 // 当前箱子已抽完，默认显示当前箱子（currentBoxIndex）
                 this.currentBoxIndex = currentDrawingBoxIndex
                 // When isDrawn is true the index is used as is, and -1 is possible.
-                // updateBoxSelectInfo indexes the list directly with it.
+                // updateBoxSelectInfo only indexes the list when the index lies inside it.
                 updateBoxSelectInfo()
                 updateBoxSelectButtons()
                 loadWinRecords()
@@ -372,6 +372,10 @@ class PPTWinRecordDialog {
                 .request(object :
                     OnHttpListener<HttpData<ShowOpenBoxNoteApi.PaginatedResponse>> {
                     override fun onSucceed(result: HttpData<ShowOpenBoxNoteApi.PaginatedResponse>?) {
+                        if (selectedBoxId != getCurrentSelectedBoxId()) {
+                            if (isRefresh) refreshLayout?.finishRefresh() else refreshLayout?.finishLoadMore()
+                            return
+                        }
                         result?.data?.let { responseData ->
                             val apiRecords = responseData.getOpenNote() ?: emptyList()
 
@@ -425,6 +429,10 @@ class PPTWinRecordDialog {
                     }
 
                     override fun onFail(e: Exception?) {
+                        if (selectedBoxId != getCurrentSelectedBoxId()) {
+                            if (isRefresh) refreshLayout?.finishRefresh() else refreshLayout?.finishLoadMore()
+                            return
+                        }
                         // A failed refresh switches to the empty state but leaves recordList
                         // unchanged.
                         if (isRefresh) {
@@ -683,14 +691,13 @@ class PPTWinRecordDialog {
          * 更新箱子选择信息显示
          */
         private fun updateBoxSelectInfo() {
-            if (!singleBlindBoxList.isNullOrEmpty()) {
+            if (!singleBlindBoxList.isNullOrEmpty() && currentBoxIndex in singleBlindBoxList!!.indices) {
                 // 显示拼接的"第X弹"格式，X是列表位置（从1开始）
                 val listPosition = currentBoxIndex + 1
                 val displayText =
                     "第${listPosition.toChineseNumber()}弹"
                 selectInfoTextView?.text = displayText
-                // Indexes the list directly, so currentBoxIndex must lie inside it whenever the
-                // list is non-empty.
+                // Indexes the list directly; the check above keeps currentBoxIndex inside it.
                 val currentBox = singleBlindBoxList!![currentBoxIndex]
                 Log.d(
                     "ddddd",
