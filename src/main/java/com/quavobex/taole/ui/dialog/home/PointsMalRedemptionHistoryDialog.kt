@@ -74,6 +74,8 @@ class PointsMalRedemptionHistoryDialog {
                 // Back to page 1 so the response replaces the list rather than appending to the
                 // other tab's records.
                 currentPage = 1
+                hasMoreData = true
+                refreshLayout?.resetNoMoreData()
                 loadScoreRecords()
             }
             rvProductType?.layoutManager = LinearLayoutManager(
@@ -144,6 +146,8 @@ class PointsMalRedemptionHistoryDialog {
                 "PointsMalRedemption",
                 "请求参数: reason=$reason, page=$currentPage, per_page=$pageSize"
             )
+            val requestType = currentType
+            val requestPage = currentPage
             // The dialog's context must be a LifecycleOwner; any other context makes this cast
             // throw ClassCastException.
             EasyHttp.post(getContext() as LifecycleOwner)
@@ -157,6 +161,10 @@ class PointsMalRedemptionHistoryDialog {
                 .request(object : OnHttpListener<HttpData<UserScoresApi.Bean>> {
                     override fun onSucceed(result: HttpData<UserScoresApi.Bean>?) {
                         Log.d("PointsMalRedemption", "请求成功: $result")
+                        if (requestType != currentType || requestPage != currentPage) {
+                            refreshLayout?.finishLoadMore()
+                            return
+                        }
                         if (result != null) {
                             if (result.isRequestSucceed()) {
                                 updateScoreRecords(result.data)
@@ -171,6 +179,8 @@ class PointsMalRedemptionHistoryDialog {
                                 // 请求失败时，如果是第一页，显示空数据状态
                                 if (currentPage == 1) {
                                     showEmptyData()
+                                } else {
+                                    currentPage--
                                 }
                             }
                         }
@@ -178,10 +188,16 @@ class PointsMalRedemptionHistoryDialog {
 
                     override fun onFail(e: java.lang.Exception?) {
                         Log.d("PointsMalRedemption", "网络请求失败: ${e?.message}")
+                        if (requestType != currentType || requestPage != currentPage) {
+                            refreshLayout?.finishLoadMore()
+                            return
+                        }
                         finishRefreshOrLoadMore(currentPage == 1)
                         if (currentPage == 1) {
                             // 网络请求失败时，如果是第一页，显示空数据状态
                             showEmptyData()
+                        } else {
+                            currentPage--
                         }
                     }
                 })
