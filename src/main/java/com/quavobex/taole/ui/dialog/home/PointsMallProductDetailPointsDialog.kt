@@ -130,9 +130,9 @@ class PointsMallProductDetailPointsDialog {
                     // Empty input changes nothing, so confirming submits the last accepted
                     // quantity.
                     if (input.isNotEmpty()) {
-                        // Only one leading zero is dropped per change, e.g. "007" becomes "07".
-                        // The flag suppresses the callback for that setText, so the shortened text
-                        // is not parsed in this pass.
+                        // One leading zero is dropped per pass, e.g. "007" becomes "07". The flag
+                        // suppresses the callback for that setText, so the shortened text is passed
+                        // through this method again explicitly, and "007" ends as "7".
                         if (input.startsWith("0") && input.length > 1) {
                             // 去掉开头的0
                             isUpdatingProgrammatically = true
@@ -140,6 +140,7 @@ class PointsMallProductDetailPointsDialog {
                             etQuantity?.setText(numberWithoutLeadingZeros)
                             etQuantity?.setSelection(numberWithoutLeadingZeros.length)
                             isUpdatingProgrammatically = false
+                            afterTextChanged(etQuantity?.text)
                             return
                         }
                         
