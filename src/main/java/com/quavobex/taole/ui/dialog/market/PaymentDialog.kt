@@ -43,8 +43,8 @@ class PaymentDialog {
         private var amount: String = "0"
         private var balance: String = "0"
         /**
-         * BALANCE matches the first row, which initPaymentMethods always creates with isSelected =
-         * true.
+         * BALANCE matches the first row, which initPaymentMethods marks selected while this stays
+         * BALANCE.
          */
         private var selectedPayMethod: PayMethod = PayMethod.BALANCE
         private var selectedPosition: Int = 0
@@ -92,7 +92,7 @@ class PaymentDialog {
                     iconRes = R.drawable.balance_taozi_ic,
                     payMethod = PayMethod.BALANCE,
                     balance = balance,
-                    isSelected = true
+                    isSelected = selectedPayMethod == PayMethod.BALANCE
                 )
             )
 
@@ -104,7 +104,7 @@ class PaymentDialog {
                     iconRes = R.drawable.alipay_ic,
                     payMethod = PayMethod.ALIPAY,
                     balance = null,
-                    isSelected = false
+                    isSelected = selectedPayMethod == PayMethod.ALIPAY
                 )
             )
 
