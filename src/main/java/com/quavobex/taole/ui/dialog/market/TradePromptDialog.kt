@@ -76,7 +76,7 @@ class TradePromptDialog {
             val dialog = super.create()
             tvTrader?.text = traderName.maskSensitiveInfo()
             // 只显示整数
-            tvTradeContent?.text = "${tradeContent.toDouble().toInt()}桃子"
+            tvTradeContent?.text = "${tradeContent.toDoubleOrNull()?.toInt() ?: tradeContent}桃子"
             tvWarningMessage?.text = warningMessage
             return dialog
         }
