@@ -113,7 +113,7 @@ class MyPeachDialog {
         private lateinit var transactionAdapter: com.quavobex.taole.ui.adapter.PeachTransactionAdapter
         private var listener: OnListener? = null
         private var currentPeachBalance: Int = 0
-        private var currentExchangeRate = 1.0
+        private var currentExchangeRate = 0.0
         private var currentRestriction = 500
 
         init {
@@ -378,7 +378,7 @@ class MyPeachDialog {
                     }
 
                     // 检查提现金额是否超过当前余额
-                    val withdrawAmount = inputData.amount.toIntOrNull() ?: 0
+                    val withdrawAmount = inputData.amount.toDoubleOrNull() ?: 0.0
                     if (withdrawAmount > currentPeachBalance) {
                         ToastUtils.show("提现金额不能超过账户余额")
                         Log.d(TAG, "提现金额超限：输入金额=$withdrawAmount，当前余额=$currentPeachBalance")
@@ -430,7 +430,7 @@ class MyPeachDialog {
                                     if (response.isRequestSucceed()) {
                                         val orderData = response.data
                                         // 订单创建成功后发起支付宝提现
-                                        createWithdrawOrder(orderData?.Id.toString(), actualAmountDecimal.toString(), phone, name)
+                                        createWithdrawOrder(orderData?.Id.toString(), actualAmountInCents.toString(), phone, name)
                                     } else {
                                         ToastUtils.show(response.message)
                                     }
@@ -937,10 +937,10 @@ class MyPeachDialog {
                 } else {
                     Log.e(TAG, "加载提现汇率和限额信息失败")
                     // 使用默认值
-                    currentExchangeRate = 1.0
+                    currentExchangeRate = 0.0
                     currentRestriction = 500
                     // 更新 UI 显示默认汇率
-                    updatePeachRateDisplay(currentExchangeRate)
+                    updatePeachRateDisplay(1.0)
                 }
             }
         }
