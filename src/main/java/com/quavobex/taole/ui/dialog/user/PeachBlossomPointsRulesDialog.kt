@@ -51,6 +51,7 @@ class PeachBlossomPointsRulesDialog {
         private var listener: OnListener? = null
         private var currentAgreementType: AgreementType = AgreementType.USAGE_AGREEMENT
         private var rulesType: Int = TYPE_PEACH_BLOSSOM
+        private var loadingArticleId: String? = null
 
         init {
             setContentView(R.layout.dialog_peach_blossom_points_rules)
@@ -154,11 +155,13 @@ class PeachBlossomPointsRulesDialog {
          * 从接口加载文章内容并显示在协议框中
          */
         private fun loadArticle(articleId: String) {
+            loadingArticleId = articleId
             val context = getContext()
             EasyHttp.post(context as? LifecycleOwner)
                 .api(ShowArticleStrApi().setName(articleId))
                 .request(object : OnHttpListener<HttpData<ShowArticleStrApi.Bean>> {
                     override fun onSucceed(result: HttpData<ShowArticleStrApi.Bean>?) {
+                        if (articleId != loadingArticleId) return
                         val data = result?.getData()
                         val content = data?.get(articleId)
                         if (!content.isNullOrEmpty()) {
