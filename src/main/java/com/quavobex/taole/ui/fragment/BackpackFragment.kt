@@ -118,9 +118,19 @@ class BackpackFragment : TitleBarFragment<HomeActivity>() {
         // it keeps its state across tab switches.
         val fm = childFragmentManager
         val ft = fm.beginTransaction()
+        if (unshippedFragment == null) {
+            unshippedFragment = fm.findFragmentByTag("unshipped") as? UnshippedBlindBoxFragment
+        }
+        if (deliveredFragment == null) {
+            deliveredFragment = fm.findFragmentByTag("delivered") as? DeliveredBlindBoxFragment
+        }
         
         // 隐藏当前Fragment
         currentFragment?.let { ft.hide(it) }
+        if (currentFragment == null) {
+            unshippedFragment?.let { ft.hide(it) }
+            deliveredFragment?.let { ft.hide(it) }
+        }
         
         // A status other than 0 or 1 hides the current fragment and leaves currentFragment
         // pointing at it.
