@@ -238,6 +238,8 @@ class DeliveredBlindBoxFragment : TitleBarFragment<HomeActivity>() {
                             finishRefreshOrLoadMore()
                             if (currentPage == 1) {
                                 showEmptyData()
+                            } else {
+                                currentPage--
                             }
                         }
                     }
@@ -250,6 +252,8 @@ class DeliveredBlindBoxFragment : TitleBarFragment<HomeActivity>() {
                     if (currentPage == 1) {
                         hideDialog()
                         showEmptyData()
+                    } else {
+                        currentPage--
                     }
 
                     finishRefreshOrLoadMore()
