@@ -217,9 +217,11 @@ class MarketFragment : TitleBarFragment<HomeActivity>(), OnRefreshListener {
         postRequest.api(api).request(object : HttpCallback<HttpData<List<MarketProductApi.Bean>>>(this@MarketFragment) {
             override fun onSucceed(data: HttpData<List<MarketProductApi.Bean>>) {
                 val result = data.data
+                if (productType != currentProductType) return
 
                 if (result.isNullOrEmpty()) {
                     marketProductAdapter.setData(mutableListOf())
+                    srlProductList?.finishRefresh()
                     return
                 }
 
@@ -236,6 +238,7 @@ class MarketFragment : TitleBarFragment<HomeActivity>(), OnRefreshListener {
                         if (isAdded && !isDetached) {
                             activity?.runOnUiThread {
                                 if (!isAdded || isDetached) return@runOnUiThread
+                                if (productType != currentProductType) return@runOnUiThread
 
                                 // 缓存所有数据
                                 allProductData = processedProducts
@@ -265,6 +268,7 @@ class MarketFragment : TitleBarFragment<HomeActivity>(), OnRefreshListener {
 
             override fun onFail(e: Exception) {
                 super.onFail(e)
+                if (productType != currentProductType) return
                 // Only the adapter that matches the current type is emptied.
                 if (currentProductType == 2) {
                     newArrivalsProductAdapter.setData(mutableListOf())
@@ -449,10 +453,16 @@ class MarketFragment : TitleBarFragment<HomeActivity>(), OnRefreshListener {
 
     private fun preloadNextBatch() {
         if (currentDisplayedCount < allProductData.size) {
+            val sourceData = allProductData
+            val startIndex = currentDisplayedCount
             Thread {
-                val nextBatch = allProductData.drop(currentDisplayedCount).take(pageSize)
+                val nextBatch = sourceData.drop(startIndex).take(pageSize)
                 if (nextBatch.isNotEmpty()) {
-                    preloadedBatch = nextBatch
+                    activity?.runOnUiThread {
+                        if (allProductData === sourceData && currentDisplayedCount == startIndex) {
+                            preloadedBatch = nextBatch
+                        }
+                    }
                     Log.d(TAG, "预加载下一批数据完成: ${nextBatch.size}个")
                 }
             }.start()
