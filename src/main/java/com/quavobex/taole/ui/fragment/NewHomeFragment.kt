@@ -146,6 +146,7 @@ class NewHomeFragment : TitleBarFragment<HomeActivity>(),
     internal var categoryDataList: List<CategoryApi.Bean> = emptyList()
     internal var categoryProductsList: List<GetCategoryProductsApi.ProductDetail> = emptyList()
     internal var announcementContent: String = ""
+    private var categoryProductsRequestId = 0
     
     // 商品详情弹窗相关
     private var currentProductDetailDialog: ProductDetailDialog.Builder? = null
@@ -341,6 +342,7 @@ class NewHomeFragment : TitleBarFragment<HomeActivity>(),
                         .scaleX(1.0f)
                         .scaleY(1.0f)
                         .setDuration(100)
+                        .withEndAction { startNewcomerBenefitAnimation() }
                         .start()
                 }
                 .start()
@@ -584,6 +586,7 @@ class NewHomeFragment : TitleBarFragment<HomeActivity>(),
         // nothing, so images can be shorter than bannerDataList.
         try {
             // 每条轮播数据最多取一张图：优先取详情中第一张有效图片，否则取 img_page
+            val imageBeans = mutableListOf<HomeBannerApi.Bean>()
             val images = if (bannerDataList.isNotEmpty()) {
                 val imageList = mutableListOf<String>()
                 for (bean in bannerDataList) {
@@ -595,6 +598,7 @@ class NewHomeFragment : TitleBarFragment<HomeActivity>(),
                                 val pathStr = detail.img_path[0]
                                 if (pathStr.isNotEmpty()) {
                                     imageList.add(pathStr)
+                                    imageBeans.add(bean)
                                     hasDetailImage = true
                                 }
                             }
@@ -605,6 +609,7 @@ class NewHomeFragment : TitleBarFragment<HomeActivity>(),
                     // skips the entry entirely.
                     if (!hasDetailImage && bean.img_page.isNotEmpty()) {
                         imageList.add(bean.img_page)
+                        imageBeans.add(bean)
                     }
                 }
                 imageList
@@ -623,11 +628,11 @@ class NewHomeFragment : TitleBarFragment<HomeActivity>(),
                     setIndicator(CircleIndicator(context))
                     setIndicatorGravity(IndicatorConfig.Direction.CENTER)
                     
-                    // The click position indexes bannerDataList directly. The size check drops any
-                    // position past the end of the list.
+                    // The click position indexes the entries that supplied an image. The size check
+                    // drops any position past the end of the list.
                     setOnBannerListener { _, position ->
-                        if (position < bannerDataList.size) {
-                            val bannerData = bannerDataList[position]
+                        if (position < imageBeans.size) {
+                            val bannerData = imageBeans[position]
                             handleBannerClick(bannerData)
                         }
                     }
@@ -930,6 +935,7 @@ class NewHomeFragment : TitleBarFragment<HomeActivity>(),
      * 根据分类索引加载商品
      */
     private fun loadCategoryProducts(categoryIndex: Int) {
+        val requestId = ++categoryProductsRequestId
         val categoryId = getCategoryIdByIndex(categoryIndex)
         // An empty id means the categories are missing or the index is out of range. The product
         // grid is cleared and a toast is shown instead of sending a request.
@@ -945,6 +951,7 @@ class NewHomeFragment : TitleBarFragment<HomeActivity>(),
             })
             .request(object : OnHttpListener<HttpData<List<GetCategoryProductsApi.Bean>>> {
             override fun onSucceed(data: HttpData<List<GetCategoryProductsApi.Bean>>?) {
+                if (requestId != categoryProductsRequestId) return
                 val categoryProductsBean = data?.getData()
                 categoryProductsList = categoryProductsBean?.flatMap { it.detail_msg } ?: emptyList()
                 
@@ -957,6 +964,7 @@ class NewHomeFragment : TitleBarFragment<HomeActivity>(),
             }
             
             override fun onFail(e: Exception?) {
+                if (requestId != categoryProductsRequestId) return
                 showProductLoadError("分类商品加载失败，请重试")
             }
         })
@@ -1466,7 +1474,7 @@ class NewHomeFragment : TitleBarFragment<HomeActivity>(),
     private fun refreshAllData() {
         // 计数器：记录完成的刷新任务数，达到目标数后结束刷新
         var completeCount = 0
-        val totalRefreshTasks = 4
+        val totalRefreshTasks = 5
         
         // Every loader calls this on both success and failure. finishRefresh runs once the count
         // reaches totalRefreshTasks.
