@@ -99,8 +99,8 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
      */
     var selectedFilterCategory = "同类物品"
     /**
-     * currentPage starts at 1. totalPages comes from the last response's pagination, or is 1
-     * without it.
+     * currentPage starts at 1. totalPages comes from the last response's pagination, or without it
+     * is one past currentPage after a full page and currentPage otherwise.
      */
     var currentPage = 1
     private val pageSize = 30
@@ -547,6 +547,9 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
                 // hasMoreData is not changed here.
                 override fun onFail(e: Exception?) {
                     toast(e?.message ?: "获取背包数据失败")
+                    if (isLoadMore) {
+                        currentPage--
+                    }
 
                     if (!isLoadMore) {
                         backpackItems.clear()
@@ -1052,7 +1055,7 @@ class UnshippedBlindBoxFragment : TitleBarFragment<HomeActivity>(), OnRefreshLoa
             // Without pagination a full page implies more: 30 built items mean more, 29 mean none.
             // The count is of built items, which in 浏览模式 can be two per SKU, not of raw orders.
             hasMoreData = pageItems.size >= pageSize
-            totalPages = 1
+            totalPages = if (hasMoreData) currentPage + 1 else currentPage
             Log.d(
                 "UnshippedBlindBox",
                 "没有分页信息，使用数据量判断: ${pageItems.size} >= $pageSize = $hasMoreData",
