@@ -16,6 +16,9 @@ class PointsToItemFragment : BasePointsMallFragment() {
     // 添加初始化状态标志
     private var hasInitialized = false
     
+    // 最近一次请求的序号，只有最新请求的结果会更新列表
+    private var loadGeneration = 0
+    
     override fun getMallTypeName(): String = "积分换物"
     
     override fun loadData() {
@@ -98,6 +101,7 @@ class PointsToItemFragment : BasePointsMallFragment() {
      * 加载积分换物数据
      */
     private fun loadPointsExchangeData(pointName: String) {
+        val generation = ++loadGeneration
         showDialog()
         EasyHttp.post(this)
             .api(NewProductApi().apply {
@@ -111,7 +115,7 @@ class PointsToItemFragment : BasePointsMallFragment() {
                     val result = data?.data ?: emptyList()
                     
                     if (result.isEmpty()) {
-                        updateProductList(emptyList<ProductItem>(), getMallTypeName())
+                        if (generation == loadGeneration) updateProductList(emptyList<ProductItem>(), getMallTypeName())
                         hideDialog()
                         finishRefresh(true)
                         return
@@ -126,7 +130,7 @@ class PointsToItemFragment : BasePointsMallFragment() {
                             activity?.runOnUiThread {
                                 hideDialog()
                                 finishRefresh(true)
-                                updateProductList(processedData, getMallTypeName())
+                                if (generation == loadGeneration) updateProductList(processedData, getMallTypeName())
                                 
                                 // 记录处理完成信息
                                 Log.d("PointsToItemFragment", "积分商城商品处理完成，总数: ${processedData.size}")
@@ -136,7 +140,7 @@ class PointsToItemFragment : BasePointsMallFragment() {
                             activity?.runOnUiThread {
                                 hideDialog()
                                 finishRefresh(false)
-                                updateProductList(emptyList<ProductItem>(), getMallTypeName())
+                                if (generation == loadGeneration) updateProductList(emptyList<ProductItem>(), getMallTypeName())
                             }
                         }
                     }.start()
@@ -145,7 +149,7 @@ class PointsToItemFragment : BasePointsMallFragment() {
                 override fun onFail(e: Exception) {
                     hideDialog()
                     finishRefresh(false)
-                    updateProductList(emptyList<ProductItem>(), getMallTypeName())
+                    if (generation == loadGeneration) updateProductList(emptyList<ProductItem>(), getMallTypeName())
                     Log.e("PointsToItemFragment", "加载积分商城数据失败", e)
                 }
             })
