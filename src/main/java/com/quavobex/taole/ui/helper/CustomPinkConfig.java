@@ -46,6 +46,9 @@ import org.json.JSONObject;
  */
 public class CustomPinkConfig extends BaseUIConfig implements UmengLogin.OnLoginListener {
 
+    // 授权页中输入的邀请码
+    private String mInviteCode = "";
+
     public CustomPinkConfig(Activity activity, UMVerifyHelper authHelper) {
         super(activity, authHelper);
         
@@ -200,6 +203,7 @@ public class CustomPinkConfig extends BaseUIConfig implements UmengLogin.OnLogin
 
         // 邀请码输入框焦点监听
         EditText etInviteCode = view.findViewById(R.id.et_invite_code);
+        mInviteCode = "";
         if (etInviteCode != null) {
             etInviteCode.setOnFocusChangeListener((v, hasFocus) -> {
             });
@@ -213,6 +217,7 @@ public class CustomPinkConfig extends BaseUIConfig implements UmengLogin.OnLogin
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     String inviteCode = s.toString().trim();
+                    mInviteCode = inviteCode;
                     // 保存到临时邀请码变量
                     Constants.INSTANCE.saveTempInviteCode(inviteCode);
                     Log.d("CustomPinkConfig", "保存邀请码: " + inviteCode);
@@ -337,6 +342,9 @@ public class CustomPinkConfig extends BaseUIConfig implements UmengLogin.OnLogin
      */
     private String getInviteCode() {
         try {
+            if (!TextUtils.isEmpty(mInviteCode)) {
+                return mInviteCode;
+            }
             // 从页面根视图中查找邀请码输入框
             View rootView = mActivity.findViewById(android.R.id.content);
             if (rootView != null) {
