@@ -219,11 +219,11 @@ class AdaptiveGridLayoutManager(
     private fun calculateMediumTextSpan(position: Int): Int {
         // 检查当前行已占用的span
         val currentRowInfo = getCurrentRowInfo(position)
-        // A medium item after something in the same row takes whatever is left. A short item
-        // before it gives usedSpan 2, so this returns 4.
+        // A medium item after something in the same row takes whatever is left. The spans
+        // actually given to the earlier items are subtracted, so after a short item this returns 3.
         if (currentRowInfo.usedSpan > 0) {
             // 如果同一行已经有内容，中文字占剩余的span
-            val remainingSpan = spanCount - currentRowInfo.usedSpan
+            val remainingSpan = spanCount - (currentRowInfo.startPosition until position).sumOf { calculateSpanSize(it) }
             return remainingSpan
         }
         
@@ -388,9 +388,8 @@ class AdaptiveGridLayoutManager(
         var currentRowSpan = 0
         
         /**
-         * Walks backwards from position, adding base spans, and stops at a full-row item or when
-         * the row would pass spanCount. Base spans are at least 2, so at most three items fit and
-         * the loop runs at most four times.
+         * Walks backwards from position, adding base spans, and stops at a full-row item or the
+         * start of the list. Rows are then packed forward from there to find the row start.
          */
         while (rowStartPosition >= 0) {
             val text = getTextContent(rowStartPosition)
@@ -420,9 +419,8 @@ class AdaptiveGridLayoutManager(
             
             // 如果超过最大span数，当前item就不属于这一行
             if (newRowSpan > spanCount) {
-                // 当前item不属于这一行，行的起始位置是下一个position
-                Log.d(TAG, "getCurrentRowInfo - Adding position $rowStartPosition would exceed row, row starts from ${rowStartPosition + 1}")
-                break
+                // 当前item不属于这一行，继续向前查找排布起点
+                Log.d(TAG, "getCurrentRowInfo - Adding position $rowStartPosition would exceed row, continue to layout anchor")
             }
             
             // 如果可以添加，更新累计span
@@ -435,13 +433,22 @@ class AdaptiveGridLayoutManager(
         }
         
         // 修正rowStartPosition：需要加1，因为我们是在失败时跳出循环的
-        val correctedStartPosition = rowStartPosition + 1
+        var correctedStartPosition = rowStartPosition + 1
+        // 从排布起点向后逐行排布，找到position所在行的起始位置
+        var packedSpan = 0
+        for (i in correctedStartPosition until position) {
+            packedSpan += getBaseSpan(i)
+            if (packedSpan + getBaseSpan(i + 1) > spanCount) {
+                correctedStartPosition = i + 1
+                packedSpan = 0
+            }
+        }
         
         // 计算从correctedStartPosition到position-1的累计span
         var usedSpan = 0
         /**
          * usedSpan covers only the items before position. For SHORT, SHORT, MEDIUM at 0..2,
-         * position 2 collects 3 + 2, stops at item 0 (7 > 6), and gives start 1 and usedSpan 2.
+         * forward packing puts item 2 on a new row (7 > 6), giving start 2 and usedSpan 0.
          */
         for (i in correctedStartPosition until position) {
             val baseSpan = getBaseSpan(i)
