@@ -64,17 +64,17 @@ class EvenDistributionFlexboxLayoutManager(context: Context) : FlexboxLayoutMana
     private fun groupChildrenByRows(children: List<View>): List<List<View>> {
         val rows = mutableListOf<List<View>>()
         var currentRow = mutableListOf<View>()
-        var currentTop = -1
+        var currentTop = Int.MIN_VALUE
 
         children.forEach { child ->
             val childTop = getDecoratedTop(child)
             
             // Tops within 10 px count as the same row, which absorbs small vertical offsets
             // between items.
-            if (currentTop == -1 || abs(childTop - currentTop) < 10) {
+            if (currentTop == Int.MIN_VALUE || abs(childTop - currentTop) < 10) {
                 // 同一行
                 currentRow.add(child)
-                if (currentTop == -1) currentTop = childTop
+                if (currentTop == Int.MIN_VALUE) currentTop = childTop
             } else {
                 // 新的一行
                 if (currentRow.isNotEmpty()) {
