@@ -44,8 +44,8 @@ class EvenDistributionItemDecoration(private val spacing: Int = 0) : RecyclerVie
 
         // 计算左右间距
         val leftMargin = calculateLeftSpacing(spanIndex, spanCount, spanSize)
-        // Example with spacing 16, spanCount 3 and span 1: the middle column gets 8 on both sides.
-        // The first column gets 0 left and 8 right, and the last gets 8 left and 0 right.
+        // Example with spacing 16, spanCount 3 and span 1: left/right are 0/11, 5/6 and 10/0,
+        // so every column gives up about the same total width.
         val rightMargin = calculateRightSpacing(spanIndex, spanCount, spanSize)
 
         // 设置左右间距
@@ -67,7 +67,7 @@ class EvenDistributionItemDecoration(private val spacing: Int = 0) : RecyclerVie
             // 跨度占整行的项目（无左边距）
             spanSize == spanCount -> 0
             // 其他列的项目（有左边距）
-            else -> spacing / 2
+            else -> spacing * spanIndex / spanCount
         }
     }
 
@@ -78,7 +78,7 @@ class EvenDistributionItemDecoration(private val spacing: Int = 0) : RecyclerVie
             // 跨度占整行的项目（无右边距）
             spanSize == spanCount -> 0
             // 其他列的项目（有右边距）
-            else -> spacing / 2
+            else -> spacing - spacing * (spanIndex + spanSize) / spanCount
         }
     }
 
