@@ -279,8 +279,13 @@ object PrizeSortUtils {
             val letter2 = match2.groupValues[1]
             val num2 = match2.groupValues[2]
 
+            // A pure run of s comes before any other name that starts with s.
+            val isRunS1 = letter1.matches(Regex("s+"))
+            val isRunS2 = letter2.matches(Regex("s+"))
+            if (isRunS1 != isRunS2) return if (isRunS1) -1 else 1
+
             // 如果是s开头，先按字母长度降序，再按数字升序
-            if (letter1.matches(Regex("s+")) && letter2.matches(Regex("s+"))) {
+            if (isRunS1 && isRunS2) {
                 // Longer runs of s come first. Within one length, a name with no number comes
                 // before numbered ones, and numbers compare as integers. Example order: "sss",
                 // "ss", "ss1", "ss2", "ss10", "s".
