@@ -43,8 +43,9 @@ object TextFormatUtils {
                 // 1.00 gives "1", 0.50 gives "0.5", and 1.25 stays "1.25".
                 2 -> {
                     // 对整数显示整数，对小数最多显示两位
-                    val formatted = DecimalFormat("0.00").format(price)
-                    if (formatted.endsWith(".00")) {
+                    val decimalFormat = DecimalFormat("0.00")
+                    val formatted = decimalFormat.format(price)
+                    if (formatted.endsWith("${decimalFormat.decimalFormatSymbols.decimalSeparator}00")) {
                         formatted.substring(0, formatted.length - 3)  // 去掉.00
                     } else if (formatted.endsWith("0")) {
                         formatted.substring(0, formatted.length - 1)  // 去掉尾随0
@@ -406,8 +407,9 @@ object TextFormatUtils {
         // gives "0.5".
         return try {
             // 对价格使用特殊处理：优先去掉.00，然后去掉尾随0
-            val formatted = DecimalFormat("0.00").format(price)
-            val result = if (formatted.endsWith(".00")) {
+            val decimalFormat = DecimalFormat("0.00")
+            val formatted = decimalFormat.format(price)
+            val result = if (formatted.endsWith("${decimalFormat.decimalFormatSymbols.decimalSeparator}00")) {
                 formatted.substring(0, formatted.length - 3)  // 去掉.00
             } else if (formatted.endsWith("0")) {
                 formatted.substring(0, formatted.length - 1)  // 去掉尾随0
