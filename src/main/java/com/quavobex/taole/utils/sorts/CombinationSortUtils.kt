@@ -125,9 +125,11 @@ object CombinationSortUtils {
         
         // 忽略 bonus_ 前缀，让排序基于实际的字母和数字部分
         return when {
-            // 6 is the length of "bonus_". Only a leading prefix is removed, so "prefix_bonus_a"
-            // stays whole.
-            keyLower.startsWith("bonus_") -> keyLower.substring(6) // 移除 "bonus_" 前缀
+            // Everything up to and including the last "bonus_" is removed, so "prefix_bonus_a"
+            // gives "a".
+            keyLower.contains("bonus_") -> keyLower.substringAfterLast("bonus_") // 移除 "bonus_" 及其前缀
+            // Without "bonus_", everything up to and including the first "global_" is removed.
+            keyLower.contains("global_") -> keyLower.substringAfter("global_")
             else -> keyLower
         }
     }
@@ -140,7 +142,7 @@ object CombinationSortUtils {
         val keyPart2 = extractSortKey(key2)
         
         // Only the first letter run and its digits are compared. "prefix_bonus_a" and
-        // "prefix_bonus_b" both yield "prefix", 0 and tie.
+        // "prefix_bonus_b" yield "a" and "b" after the prefix is removed.
         val pattern = Regex("([a-zA-Z]+)(\\d*)")
         val matches1 = pattern.find(keyPart1)
         val matches2 = pattern.find(keyPart2)
