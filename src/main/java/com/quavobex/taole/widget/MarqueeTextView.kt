@@ -77,9 +77,10 @@ class MarqueeTextView @JvmOverloads constructor(
         super.setText(text, type)
         
         // 延迟检测，确保布局完成
-        handler.removeCallbacksAndMessages(null)
+        // The field is still unset while the base constructor applies XML text; onSizeChanged checks later.
+        handler?.removeCallbacksAndMessages(null)
         // The delay lets layout assign a width first; before layout, width is 0.
-        handler.postDelayed({
+        handler?.postDelayed({
             startMarqueeIfNeeded()
         }, 100)
     }
