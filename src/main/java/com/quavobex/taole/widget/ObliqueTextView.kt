@@ -6,6 +6,7 @@ import android.graphics.Rect
 import android.graphics.Typeface
 import android.util.AttributeSet
 import android.util.Log
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.res.ResourcesCompat
@@ -79,7 +80,10 @@ class ObliqueTextView @JvmOverloads constructor(
             Log.d(TAG, "最终尺寸: ${finalWidth}x$finalHeight")
 
             // Empty text keeps the superclass size without the extra space.
-            setMeasuredDimension(finalWidth, finalHeight)
+            setMeasuredDimension(
+                View.resolveSize(finalWidth, widthMeasureSpec),
+                View.resolveSize(finalHeight, heightMeasureSpec)
+            )
         }
     }
 
