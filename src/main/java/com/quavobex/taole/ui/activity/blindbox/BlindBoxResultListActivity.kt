@@ -150,6 +150,7 @@ class BlindBoxResultListActivity : AppActivity() {
     /**
      * 去背包提货
      */
+    @SingleClick
     private fun goToBag() {
         Log.d("ddddd", "点击去背包提货按钮，准备跳转到背包页面")
 
@@ -177,6 +178,7 @@ class BlindBoxResultListActivity : AppActivity() {
     /**
      * 再来一发
      */
+    @SingleClick
     private fun drawAgain() {
         // 直接关闭结果页面
         finish()
