@@ -51,6 +51,13 @@ class AddressTest : ServerTest() {
             TestServer.advance(400)
         }
         assertEquals("浙江省 杭州市 西湖区", add.findViewById<TextView>(R.id.tv_region).text.toString())
+        // reopened, the picker shows the region picked down to its city and waits for the area
+        add.findViewById<View>(R.id.ll_region_selector).performClick()
+        TestServer.advance(2000)
+        val picker = TestServer.latestDialog()!!
+        assertTrue(picker.isShowing)
+        assertEquals(listOf("浙江省", "杭州市", "请选择"), TestServer.texts(picker.findViewById(R.id.rv_address_tab)))
+        picker.dismiss()
         // smart paste: the server parses name, phone, region and the rest, replacing the region picked
         (add.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
             .setPrimaryClip(ClipData.newPlainText("ads", "收货人：李小桃 13912345678 广东省广州市天河区体育西路100号"))

@@ -88,7 +88,9 @@ class BackpackTest : ServerTest() {
         assertEquals("已选2件", grid.findViewById<TextView>(R.id.tv_selected_count).text.toString())
         assertEquals("¥10", grid.findViewById<TextView>(R.id.tv_total_price).text.toString())
         grid.findViewById<View>(R.id.btn_package_mail).performClick()
-        val mail = TestServer.next(home, PackageMailActivity::class.java)
+        // turning the phone recreates the screen with the prizes it was given
+        val mail = org.robolectric.Robolectric.buildActivity(PackageMailActivity::class.java, shadowOf(home).nextStartedActivity).setup().recreate().get()
+        TestServer.settle()
         assertEquals("陈收货", mail.findViewById<TextView>(R.id.tv_receiver_name).text.toString())
         assertEquals("¥10", mail.findViewById<TextView>(R.id.tv_delivery_fee).text.toString())
 

@@ -109,6 +109,9 @@ class BoxTest : ServerTest() {
     fun alipayDrawsOnlyOnceThePaymentIsPaid() {
         val user = signIn()
         val page = open()
+        // an order opened and closed agrees to nothing: the next one still waits for the tick
+        page.findViewById<View>(R.id.ll_single_draw).performClick()
+        TestServer.runUntil { TestServer.latestDialog()?.findViewById<View>(R.id.btn_submit_order) != null }
         val dialog = TestServer.orderDialog(page, R.id.ll_single_draw)
         // the stand-in answers unpaid: no order, no draw
         dialog.findViewById<View>(R.id.btn_submit_order).performClick()

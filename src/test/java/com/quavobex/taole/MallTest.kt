@@ -43,12 +43,17 @@ class MallTest : ServerTest() {
         assertEquals(View.VISIBLE, mall.findViewById<View>(R.id.banner_home).visibility)
         assertEquals(2, mall.rvCategories!!.adapter!!.itemCount)
 
+        val ownOrder = prices(products)
         mall.findViewById<View>(R.id.ll_price_filter).performClick()
         TestServer.settle()
         assertEquals(listOf(15.0, 39.0, 89.0, 129.0, 299.0), prices(products))
         mall.findViewById<View>(R.id.ll_price_filter).performClick()
         TestServer.settle()
         assertEquals(listOf(299.0, 129.0, 89.0, 39.0, 15.0), prices(products))
+        // a third tap goes back to the list's own order
+        mall.findViewById<View>(R.id.ll_price_filter).performClick()
+        TestServer.settle()
+        assertEquals(ownOrder, prices(products))
 
         row(mall.findViewById(R.id.rv_sort_options), "新品").performClick()
         TestServer.advance(300)

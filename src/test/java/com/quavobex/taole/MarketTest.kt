@@ -200,7 +200,10 @@ class MarketTest : ServerTest() {
         TestServer.runUntil { TestServer.texts(home.findViewById(R.id.rv_backpack)).isNotEmpty() }
         home.findViewById<View>(R.id.ll_select_all).performClick()
         home.findViewById<View>(R.id.btn_package_mail).performClick()
-        val publish = TestServer.next(home, com.quavobex.taole.ui.activity.backpack.PublishTradeActivity::class.java)
+        // turning the phone recreates the screen with the prizes it was given
+        val publish = org.robolectric.Robolectric.buildActivity(com.quavobex.taole.ui.activity.backpack.PublishTradeActivity::class.java,
+            shadowOf(home).nextStartedActivity).setup().recreate().get()
+        TestServer.settle()
 
         // only a fixed price: the starting bid follows at 90%
         publish.findViewById<View>(R.id.tv_set_fixed_price).performClick()

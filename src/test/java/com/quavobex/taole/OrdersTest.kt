@@ -96,7 +96,7 @@ class OrdersTest : ServerTest() {
     fun myOrdersByTypeConfirmReceiptAndDelete() {
         val user = signIn()
         val mall = server.state.addOrder(user, 2, 3).apply { fields.addProperty("pay_code", "PAY$id")
-            addLine(server.state.newId("OD"), "SK0002", 3, 99.0) }
+            addLine(server.state.newId("OD"), "SK0002", 3, 12.9) }
         val pickup = seedPickup(user, seedPrizes(user, "SK0006" to 1), seedAddress(user, "郑买家", true), null)
         server.ship(pickup)
         val home = TestServer.home()
@@ -114,6 +114,11 @@ class OrdersTest : ServerTest() {
 
         clickText(orders.findViewById(R.id.rv_order_types), "商城直购")
         TestServer.runUntil { rows.adapter!!.itemCount == 1 && TestServer.texts(rows).contains("订单号：PAY${mall.id}") }
+        // its detail shows the price with its cents
+        rows.getChildAt(0).performClick()
+        val detail = TestServer.next(orders, OrderDetailActivity::class.java)
+        TestServer.runUntil { listOf(R.id.rv_shipped_products, R.id.rv_pending_products)
+            .flatMap { TestServer.texts(detail.findViewById(it)) }.contains("¥12.9") }
         rows.getChildAt(0).findViewById<View>(R.id.btn_del_order).performClick()
         confirmDialog()
         TestServer.runUntil { mall.state == 5 }
