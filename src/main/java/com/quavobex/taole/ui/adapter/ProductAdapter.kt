@@ -15,6 +15,7 @@ import com.view.text.config.Type
 import com.quavobex.taole.R
 import com.quavobex.taole.app.AppAdapter
 import com.quavobex.taole.ext.startScaleAnimation
+import com.quavobex.taole.ext.stopScaleAnimation
 import com.quavobex.taole.http.api.product.MallProductListApi
 import com.quavobex.taole.http.glide.GlideApp
 import com.quavobex.taole.http.glide.TopRoundedCornersTransformation
@@ -213,6 +214,16 @@ class ProductAdapter(context: Context, isClick: Boolean = true) : AppAdapter<Pro
             super.setData(null)
         }
     }
+
+    /**
+     * 分页追加数据：与setData一样过滤下架商品并排序，同时同步到原始数据列表
+     */
+    override fun addData(data: List<ProductItem>?) {
+        if (data.isNullOrEmpty()) return
+        getData().addAll(applySortToProducts(sortProducts(data)))
+        originalDataList.addAll(data)
+        notifyDataSetChanged()
+    }
     
     /**
      * 根据价格排序状态对商品排序
@@ -315,6 +326,7 @@ class ProductAdapter(context: Context, isClick: Boolean = true) : AppAdapter<Pro
                         .into(it)
                 } else {
                     // 清空图片
+                    GlideApp.with(context).clear(it)
                     it.setImageDrawable(null)
                     Log.d("ProductAdapter", "图片URL为空，清空ImageView")
                 }
@@ -467,8 +479,8 @@ class ProductAdapter(context: Context, isClick: Boolean = true) : AppAdapter<Pro
         private fun getProductStateIcon(data: ProductItem): Int? {
             return when {
                 // Presale is checked first, so state=1 or a presale tag wins over reservation. The
-                // tag test needs an element exactly equal to "预售". A substring is not enough.
-                data.state == STATE_PRESALE || data.tag?.contains("预售") == true ->
+                // tag test matches any element containing "预售".
+                data.state == STATE_PRESALE || data.tag?.any { it.contains("预售") } == true ->
                     R.drawable.product_deyail_name_presale_ic
 
                 data.state == STATE_RESERVATION ->
@@ -534,6 +546,7 @@ class ProductAdapter(context: Context, isClick: Boolean = true) : AppAdapter<Pro
                     Log.d("ProductAdapter", "隐藏热门标签")
                     // Only the tag image is hidden here. The separate hot tag view keeps what the
                     // 50% rule set.
+                    productTagHot?.stopScaleAnimation()
                     productTagHot?.visibility = View.GONE
                 }
             }
@@ -589,6 +602,7 @@ class ProductAdapter(context: Context, isClick: Boolean = true) : AppAdapter<Pro
         private fun hideBlindBoxOnlyControls() {
             flBoxProgressInfo?.visibility = View.GONE
             productHotTagView?.visibility = View.GONE
+            productTagHot?.stopScaleAnimation()
             productTagHot?.visibility = View.GONE
             blindBoxNew?.visibility = View.GONE
             reservationButton?.visibility = View.GONE
