@@ -15,6 +15,7 @@ import com.view.text.config.Type
 import com.quavobex.taole.R
 import com.quavobex.taole.app.AppAdapter
 import com.quavobex.taole.ext.startScaleAnimation
+import com.quavobex.taole.ext.stopScaleAnimation
 import com.quavobex.taole.http.api.box.BlindBoxDetailApi
 import com.quavobex.taole.http.api.box.ShowBlindBoxApi
 import com.quavobex.taole.http.api.product.BlindBoxProbabilityApi
@@ -172,6 +173,7 @@ class BlindBoxContentAdapter(
                     // 添加缩放动画
                     ivFu?.startScaleAnimation()
                 } else {
+                    ivFu?.stopScaleAnimation()
                     ivFu?.visibility = View.GONE
                     // Rebound holders are reused, so the old handler is cleared to stop it firing
                     // for an item bound earlier.
@@ -247,6 +249,7 @@ class BlindBoxContentAdapter(
                 }
             } else {
                 tvContentName?.text = itemName
+                ivFu?.stopScaleAnimation()
                 ivFu?.visibility = View.GONE
                 ivFu?.setOnClickListener(null)
                 // 无稀有度的普通物品隐藏稀有度标志
@@ -344,6 +347,7 @@ class BlindBoxContentAdapter(
                         .load(sampleImgPath)
                         .into(ivContentImage!!)
                 } else {
+                    ivContentImage?.let { GlideApp.with(context).clear(it) }
                     ivContentImage?.setImageResource(R.drawable.image_loading_ic)
                 }
 
