@@ -104,6 +104,11 @@ class BbtBlindBoxAdapter(context: Context) : AppAdapter<StrategyItem>(context) {
                 GlideApp.with(context)
                     .load(item.imageUrl)
                     .into(ivStrategyImage!!)
+            } else {
+                ivStrategyImage?.let {
+                    GlideApp.with(context).clear(it)
+                    it.setImageDrawable(null)
+                }
             }
             
             // 设置文本
