@@ -69,6 +69,7 @@ class PPTWinRecordDialogAdapter(context: Context) : AppAdapter<WinRecordBean>(co
                 }else{
                     // Setting the default image when the URL is null or empty keeps a reused
                     // holder from showing the previous user's avatar.
+                    GlideApp.with(context).clear(avatarView)
                     avatarView.setImageResource(R.drawable.item_win_record_def_ic)
                 }
             }
@@ -83,6 +84,7 @@ class PPTWinRecordDialogAdapter(context: Context) : AppAdapter<WinRecordBean>(co
                         .into(productView)
                 }else{
                     // The placeholder replaces any earlier product image when there is no URL.
+                    Glide.with(context).clear(productView)
                     productView.setImageResource(R.drawable.common_ic_placeholder)
                 }
             }
