@@ -77,8 +77,10 @@ class WinRecordDialogAdapter(context: Context) : AppAdapter<WinRecordBean>(conte
             ivUserAvatar?.apply {
                 // 使用Glide加载头像，圆形样式
 
-                if (item.userAvatar.isNullOrEmpty()) setImageResource(R.drawable.item_win_record_def_ic)
-                else
+                if (item.userAvatar.isNullOrEmpty()) {
+                    GlideApp.with(this@WinRecordDialogAdapter.context).clear(this)
+                    setImageResource(R.drawable.item_win_record_def_ic)
+                } else
                     GlideApp.with(this@WinRecordDialogAdapter.context)
                         .load(item.userAvatar)
                         .transform(
@@ -103,8 +105,10 @@ class WinRecordDialogAdapter(context: Context) : AppAdapter<WinRecordBean>(conte
             // 产品图片
             ivProductImage?.apply {
                 // 使用Glide加载产品图片，圆角矩形样式
-                if (item.productImage.isNullOrEmpty()) setImageResource(R.drawable.common_ic_placeholder)
-                else {
+                if (item.productImage.isNullOrEmpty()) {
+                    Glide.with(this@WinRecordDialogAdapter.context).clear(this)
+                    setImageResource(R.drawable.common_ic_placeholder)
+                } else {
                     Glide.with(this@WinRecordDialogAdapter.context)
                         .load(item.productImage)
                         .transform(
