@@ -105,6 +105,7 @@ class BbtWinRecordEndDialogAdapter(context: Context) : AppAdapter<WinRecordBean>
                 } else {
                     // Both branches set an image, so a recycled holder never keeps the previous
                     // record's avatar.
+                    GlideApp.with(context).clear(imageView)
                     imageView.setImageResource(R.drawable.user_no_login_def_ic)
                 }
             }
@@ -134,6 +135,7 @@ class BbtWinRecordEndDialogAdapter(context: Context) : AppAdapter<WinRecordBean>
                 } else {
                     // The product image also falls back to the default avatar drawable when no URL
                     // is given.
+                    Glide.with(context).clear(imageView)
                     imageView.setImageResource(R.drawable.user_no_login_def_ic)
                 }
             }
