@@ -156,9 +156,10 @@ class TradeDetailParticipantAdapter(context: Context) :
                 tvNickname?.text = maskedNickname
                 btnOfferPrice?.text = "****" + "桃子"
             }
-            // An empty URL skips Glide and sets the default avatar directly. Placeholder and error
-            // use the same image.
+            // An empty URL cancels any pending Glide load and sets the default avatar directly.
+            // Placeholder and error use the same image.
             if (item.avatar.isEmpty()){
+                ivAvatar?.let { GlideApp.with(context).clear(it) }
                 ivAvatar?.setImageResource(R.drawable.trade_card_def_user_ic)
             }else{
                 // 加载头像
