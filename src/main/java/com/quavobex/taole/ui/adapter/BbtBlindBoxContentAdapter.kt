@@ -183,6 +183,7 @@ class BbtBlindBoxContentAdapter(context: Context) : AppAdapter<Any?>(context) {
                     .into(ivContentImage!!)
             } else {
                 // 如果为空，显示默认图片
+                ivContentImage?.let { GlideApp.with(context).clear(it) }
                 ivContentImage?.setImageResource(R.drawable.image_loading_ic)
             }
 
