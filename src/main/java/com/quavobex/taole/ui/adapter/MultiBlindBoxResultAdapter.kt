@@ -123,6 +123,7 @@ class MultiBlindBoxResultAdapter(context: Context) : AppAdapter<BlindBoxResultBe
             } else {
                 // An empty URL falls back to the placeholder, which also replaces an image left
                 // from a reused holder.
+                imgBoxImgPath?.let { GlideApp.with(context).clear(it) }
                 imgBoxImgPath?.setImageResource(R.drawable.image_loading_ic)
             }
         }
