@@ -70,8 +70,7 @@ class NewcomerCouponAdapter(context: Context) : AppAdapter<NewcomerCouponBean>(c
 
             // 根据适用范围显示标签
             when(coupon.scope){
-                // Any scope other than 1 to 5 leaves tvCouponTag and the title as the last bind
-                // left them, which on a recycled holder is another coupon's label.
+                // Any scope other than 1 to 5 clears tvCouponTag and adds no title tag.
                 1 -> {
                     tvCouponTag.setText("全场通用")
                     // The five branches share one style and differ only in the label text. addTag
@@ -162,6 +161,7 @@ class NewcomerCouponAdapter(context: Context) : AppAdapter<NewcomerCouponBean>(c
                     }
                     tvCouponTitle?.addTag(config)
                 }
+                else -> tvCouponTag.text = ""
             }
             // 设置按钮点击事件
             btnCouponClaim?.setOnClickListener { view ->
