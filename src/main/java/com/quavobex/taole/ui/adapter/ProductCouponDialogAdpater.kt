@@ -249,6 +249,7 @@ class ProductCouponDialogAdpater(context: Context) : AppAdapter<CouponBean>(cont
                     config.bottomPadding = context.resources.getDimension(R.dimen.dp_2).toInt()
                     tvCouponTitle?.addTag(config)
                 }
+                else -> tvCouponTag.text = ""
             }
 
             // 检查是否不可用：包括未开始、过期、条件不满足、商品类型不允许
