@@ -243,12 +243,14 @@ class ProductSelectionAdapter(context: Context) :
                     if (inputText.isEmpty()) return
 
                     // Drops one leading zero, so "05" becomes "5" with the cursor after it. The
-                    // nested call is skipped by the flag, so this pass reports nothing.
+                    // nested call is skipped by the flag, so the shortened text is passed through
+                    // this method again explicitly.
                     if (inputText.startsWith("0") && inputText.length > 1) {
                         isUpdatingProgrammatically = true
                         etQuantity?.setText(inputText.substring(1))
                         etQuantity?.setSelection(inputText.length - 1)
                         isUpdatingProgrammatically = false
+                        afterTextChanged(etQuantity?.text)
                         return
                     }
 
