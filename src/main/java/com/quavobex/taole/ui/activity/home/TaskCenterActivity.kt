@@ -1034,8 +1034,8 @@ private fun updateSignInRulesText(consecutiveDays: Int) {
             val toDateObj = dateFormat.parse(toDate)
             
             val diffInMillis = toDateObj.time - fromDateObj.time
-            // Integer division truncates. Three whole days (259,200,000 ms) give 3.
-            val diffInDays = (diffInMillis / (1000 * 60 * 60 * 24)).toInt()
+            // Rounded to whole days, so a 23-hour DST day still counts as 1.
+            val diffInDays = Math.round(diffInMillis / (1000.0 * 60 * 60 * 24)).toInt()
             
             diffInDays
         } catch (e: Exception) {
