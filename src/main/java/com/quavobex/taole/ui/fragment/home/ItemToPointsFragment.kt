@@ -171,9 +171,9 @@ class ItemToPointsFragment : BasePointsMallFragment() {
     private fun loadBackpackOrderData(isLoadMore: Boolean = false) {
         // 上拉加载时，防止页码越界
         if (isLoadMore) {
-            // totalPages comes from the last successful response and starts at 1. Until a page
-            // with pagination data arrives, a load-more ends here with the no-more footer and
-            // makes no request.
+            // totalPages comes from the last successful response (its pagination, or one past
+            // currentPage after a full page) and starts at 1. Once currentPage reaches it, a
+            // load-more ends here with the no-more footer and makes no request.
             if (currentPage >= totalPages) {
                 Log.d("ItemToPointsFragment", "已经是最后一页，无更多数据 ($currentPage >= $totalPages)，直接结束加载更多")
                 // 使用finishLoadMoreWithNoMoreData()来显示"全部加载完成"提示文字
@@ -357,10 +357,9 @@ class ItemToPointsFragment : BasePointsMallFragment() {
                 } ?: run {
                     // 如果没有分页信息，使用数据量判断
                     hasMoreData = newProducts.size >= pageSize
-                    // With totalPages forced to 1, the next load-more stops at the guard in
-                    // loadBackpackOrderData even when hasMoreData is true. For example, 30 rows
-                    // give hasMoreData = true, but 1 >= 1 still ends paging.
-                    totalPages = 1 // 假设只有一页
+                    // Without pagination, totalPages is one past the current page when the page was
+                    // full, so the next pull-up still requests it; otherwise it is the current page.
+                    totalPages = if (hasMoreData) currentPage + 1 else currentPage
                     Log.d("ItemToPointsFragment", "没有分页信息，使用数据量判断: ${newProducts.size} >= $pageSize = $hasMoreData")
                 }
 
