@@ -728,7 +728,7 @@ class BbtBlindBoxDetailActivity : AppActivity(), BbtBlindBoxContentAdapter.OnIte
             llSelectBbtBlindBoxNum?.visibility = View.GONE
         }
 
-        val someSingleBoxId = singleBlindBoxList?.get(currentSelectedBoxIndex)?.id
+        val someSingleBoxId = singleBlindBoxList?.getOrNull(currentSelectedBoxIndex)?.id
         loadJoinUserList(someSingleBoxId.toString())
 
         // The limit check runs asynchronously. When it answers, it replaces currentQuantity with
@@ -810,7 +810,7 @@ class BbtBlindBoxDetailActivity : AppActivity(), BbtBlindBoxContentAdapter.OnIte
         // remainingCount comes from the whole detail, while totalContent comes from the selected
         // single box.
         val remainingCount = showBlindBoxDetail?.getRemainingCount() ?: 0
-        val totalContent = showBlindBoxDetail?.getSingleBlindBoxList()?.get(currentSelectedBoxIndex)?.totalDrawNum ?: 0
+        val totalContent = showBlindBoxDetail?.getSingleBlindBoxList()?.getOrNull(currentSelectedBoxIndex)?.totalDrawNum ?: 0
 
         val productData = BlindBoxDetailDialog.ProductData(
             boxCount,
