@@ -620,7 +620,7 @@ class BlindBoxDetailDialog {
                     .filter { it.isNotBlank() }
                     .map { line ->
                         // 尝试按冒号或横线分割
-                        val parts = line.split(":", "：", "-").map { it.trim() }
+                        val parts = line.split(":", "：", "-", limit = 2).map { it.trim() }
                         if (parts.size >= 2) {
                             val title = parts[0]
                             val value = parts.drop(1).joinToString(" ")
