@@ -643,7 +643,7 @@ class PPTBlindBoxDetailDialog {
                     .filter { it.isNotBlank() }
                     .map { line ->
                         // 尝试解析为 "key: value"、"key：value" 或 "key-value" 格式
-                        val parts = line.split(":", "：", "-").map { it.trim() }
+                        val parts = line.split(":", "：", "-", limit = 2).map { it.trim() }
                         if (parts.size >= 2) {
                             ProductSpecificationBean(parts[0], parts.drop(1).joinToString(" "))
                         } else {
