@@ -270,7 +270,7 @@ class BbtConfirmOrderDialog {
                     iconRes = R.drawable.balance_taozi_ic,
                     payMethod = PaymentDialog.PayMethod.BALANCE,
                     balance = balance,
-                    isSelected = false
+                    isSelected = selectedPayMethod == PaymentDialog.PayMethod.BALANCE
                 )
             )
 
@@ -282,7 +282,7 @@ class BbtConfirmOrderDialog {
                     iconRes = R.drawable.alipay_ic,
                     payMethod = PaymentDialog.PayMethod.ALIPAY,
                     balance = null,
-                    isSelected = true
+                    isSelected = selectedPayMethod == PaymentDialog.PayMethod.ALIPAY
                 )
             )
 
@@ -973,7 +973,9 @@ class BbtConfirmOrderDialog {
          * 应用优惠券到订单
          */
         private fun applyCouponToOrder(coupon: CouponBean) {
-            couponDiscount = BigDecimal(coupon.amount.toString()).toDouble()
+            couponDiscount = BigDecimal(coupon.amount.toString())
+                .min(BigDecimal(blindBoxBean.price.toString()).multiply(BigDecimal(quantity.toString())))
+                .toDouble()
             selectedCoupon = coupon
 
             // 更新UI显示
