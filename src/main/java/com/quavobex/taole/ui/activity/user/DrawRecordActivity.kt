@@ -348,6 +348,7 @@ class DrawRecordActivity : AppActivity() {
         currentPage = 1
         totalPages = 0
         hasMoreData = true
+        refreshLayout?.resetNoMoreData()
         requestSerial++
         // Unlike pull-to-refresh, switching tabs clears the rows immediately, so no records from
         // the previous type are mixed in.
