@@ -1451,6 +1451,7 @@ class ConfirmOrderDialog {
                                 Log.d("OrderDetailActivity", "支付宝退款成功: ${result.data}")
                             } else {
                                 Log.e("OrderDetailActivity", "支付宝退款失败: ${result.message}")
+                                ToastUtils.show("退款失败，请联系客服")
                             }
                         }
                     }
