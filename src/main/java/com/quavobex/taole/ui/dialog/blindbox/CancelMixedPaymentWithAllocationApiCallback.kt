@@ -3,6 +3,7 @@ package com.quavobex.taole.ui.dialog.blindbox
 import android.app.Activity
 import android.util.Log
 import com.hjq.http.listener.HttpCallback
+import com.hjq.toast.ToastUtils
 import com.quavobex.taole.app.AppActivity
 import com.quavobex.taole.http.api.market.MixedConsumePeachApi
 import com.quavobex.taole.http.model.HttpData
@@ -15,8 +16,8 @@ import com.quavobex.taole.http.model.HttpData
 class CancelMixedPaymentWithAllocationApiCallback(activity: Activity?) : HttpCallback<HttpData<MixedConsumePeachApi.Bean>>(activity as AppActivity) {
 
     /**
-     * The refund outcome is only logged. A reply whose request did not succeed is logged as a
-     * failure, just like a network error in onFail.
+     * Here the refund outcome is only logged; a reply whose request did not succeed is logged as
+     * a failure. onFail also tells the user to contact support.
      */
     override fun onSucceed(result: HttpData<MixedConsumePeachApi.Bean>?) {
         if (result != null && result.isRequestSucceed()) {
@@ -28,5 +29,6 @@ class CancelMixedPaymentWithAllocationApiCallback(activity: Activity?) : HttpCal
 
     override fun onFail(e: Exception?) {
         Log.e("ConfirmOrderDialog", "混合支付批量退款请求失败", e)
+        ToastUtils.show("退款失败，请联系客服")
     }
 }
