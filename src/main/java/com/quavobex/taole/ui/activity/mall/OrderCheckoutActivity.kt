@@ -263,7 +263,7 @@ class OrderCheckoutActivity : AppActivity() {
      */
     private fun applyCouponToOrder(coupon: CouponBean) {
         // 设置优惠券折扣
-        couponDiscount = coupon.amount
+        couponDiscount = minOf(coupon.amount, calculateOrderSubtotal())
         selectedCoupon = coupon
         
         // 更新界面显示
@@ -1373,6 +1373,7 @@ class OrderCheckoutActivity : AppActivity() {
                             Log.d("OrderDetailActivity", "支付宝退款成功: ${result.getData()}")
                         } else {
                             Log.e("OrderDetailActivity", "支付宝退款失败: ${result.getMessage()}")
+                            ToastUtils.show("退款失败，请联系客服")
                         }
                     }
                 }
