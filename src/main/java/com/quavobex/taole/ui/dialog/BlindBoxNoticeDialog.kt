@@ -3,6 +3,7 @@ package com.quavobex.taole.ui.dialog
 import android.content.Context
 import android.os.Build
 import android.text.Html
+import android.util.Log
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -91,6 +92,7 @@ class BlindBoxNoticeDialog {
                         }
 
                         override fun onFail(e: Exception?) {
+                            Log.w("BlindBoxNoticeDialog", "Loading notice article failed", e)
                         }
                     })
         }
