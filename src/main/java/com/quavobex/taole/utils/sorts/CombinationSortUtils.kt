@@ -159,6 +159,10 @@ object CombinationSortUtils {
             val isSType1 = letter1.matches(Regex("s+"))
             val isSType2 = letter2.matches(Regex("s+"))
             
+            // A pure run of s comes before any other letter run that starts with s.
+            if (isSType1 != isSType2 && letter1.startsWith("s") && letter2.startsWith("s")) {
+                return if (isSType1) -1 else 1
+            }
             if (isSType1 && isSType2) {
                 // 都是S系列，比较S的个数，个数多的排在前面
                 val countComparison = letter2.length.compareTo(letter1.length)
@@ -173,6 +177,10 @@ object CombinationSortUtils {
             val isNType1 = letter1.matches(Regex("n+"))
             val isNType2 = letter2.matches(Regex("n+"))
             
+            // A pure run of n comes before any other letter run that starts with n.
+            if (isNType1 != isNType2 && letter1.startsWith("n") && letter2.startsWith("n")) {
+                return if (isNType1) -1 else 1
+            }
             if (isNType1 && isNType2) {
                 // 都是N系列，比较N的个数，个数多的排在前面
                 val countComparison = letter2.length.compareTo(letter1.length)
