@@ -24,7 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J10 logout from the settings, J12 account cancellation. */
+/** Logout from the settings, and account cancellation. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest : ServerTest() {
 

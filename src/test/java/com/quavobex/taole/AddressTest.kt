@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J70 the address list (set default, delete after confirming), J71 add and edit an address. */
+/** The address list (set default, delete after confirming); adding and editing an address. */
 @RunWith(RobolectricTestRunner::class)
 class AddressTest : ServerTest() {
 

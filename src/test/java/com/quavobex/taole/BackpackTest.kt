@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J42 the backpack tab, J43 its rules and agreements, J44 an item's detail, J45 pack and mail. */
+/** The backpack tab, its rules and agreements, an item's detail, pack and mail. */
 @RunWith(RobolectricTestRunner::class)
 class BackpackTest : ServerTest() {
 
@@ -94,7 +94,7 @@ class BackpackTest : ServerTest() {
         assertEquals("陈收货", mail.findViewById<TextView>(R.id.tv_receiver_name).text.toString())
         assertEquals("¥10", mail.findViewById<TextView>(R.id.tv_delivery_fee).text.toString())
 
-        // J70: the address is picked from the list in its select mode
+        // the address is picked from the list in its select mode
         mail.findViewById<View>(R.id.ll_package_mail_ads_info).performClick()
         val addresses = TestServer.next(mail, AddressListActivity::class.java)
         clickText(addresses.findViewById(R.id.rv_address_list), "林备用")

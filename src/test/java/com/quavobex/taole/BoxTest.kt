@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J33 open a box from the home lists, routed by its kind; J34 box detail; J35 buy and draw; J36 paying a draw; J37 group box; J38 PPT box. */
+/** Opening a box from the home lists, routed by its kind; box detail; buying and drawing; paying a draw; the group box; the PPT box. */
 @RunWith(RobolectricTestRunner::class)
 class BoxTest : ServerTest() {
 
@@ -70,7 +70,7 @@ class BoxTest : ServerTest() {
         val won = TestServer.server.state.backpack(user)
         assertEquals(5, won.size)
         assertEquals(200.0 - 150, user.currency, 0.001)
-        // the win is announced in a message (kind 3) naming the order, which J41's announcement opens
+        // the win is announced in a message (kind 3) naming the order, which the prize announcement opens
         assertEquals(won.first().order.id, TestServer.server.state.messages.single { it.userId == user.id && it.kind == 3 }.orderId)
         result.findViewById<View>(R.id.tv_open_box).performClick()
         val list = TestServer.next(result, BlindBoxResultListActivity::class.java)
@@ -233,7 +233,7 @@ class BoxTest : ServerTest() {
     fun aBoxPageShowsItsPrizesSwitchesBoxesAndShowsTheWinRecord() {
         val user = signIn()
         val state = TestServer.server.state
-        // two draws from the second box, made before (a draw is J35's outcome: placed on the server directly);
+        // two draws from the second box, made before (a draw is a purchase's outcome: placed on the server directly);
         // seeded so that the record fits the dialog's rows (an A would bring its global prize along)
         state.boxes.random = java.util.Random(1)
         TestServer.drawOnServer(user) { addProperty("num", 2); addProperty("single_blindbox", "BB0002S2") }

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J28 choose a SKU and add to cart, J29 buy now, J30 the cart, J31 checkout and payment, J32 the payment result. */
+/** Choosing a SKU and adding it to the cart, buying now, the cart, checkout and payment, the payment result. */
 @RunWith(RobolectricTestRunner::class)
 class CartTest : ServerTest() {
 
@@ -241,7 +241,7 @@ class CartTest : ServerTest() {
         waitFor { state.mall.cart.none { it.userId == user.id } }
         val status = TestServer.next(checkout, PaymentStatusActivity::class.java)
 
-        // J32: the result, 猜你喜欢, and the way on to the orders or home
+        // the result, 猜你喜欢, and the way on to the orders or home
         val recommended = status.findViewById<RecyclerView>(R.id.rv_recommend_products)
         waitFor { recommended.childCount == 3 }
         val shown = TestServer.texts(status.window.decorView)

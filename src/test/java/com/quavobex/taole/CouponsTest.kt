@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J66 coupon center, J67 my coupons: unused, used and expired tabs, and "use" going home. */
+/** The coupon center; my coupons: unused, used and expired tabs, and "use" going home. */
 @RunWith(RobolectricTestRunner::class)
 class CouponsTest : ServerTest() {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J16 banner deep links, J20 share, J21 customer service, J63 invite friends — all from the home page. */
+/** Banner deep links, share, customer service, invite friends — all from the home page. */
 @RunWith(RobolectricTestRunner::class)
 class HomeLinksTest : ServerTest() {
 

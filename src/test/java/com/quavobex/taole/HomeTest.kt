@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** J15 home feed, J17 first-run popups, J18 notice, J19 coupons from home, J22 ranking popup, J05 update check. */
+/** The home feed, first-run popups, notice, coupons from home, ranking popup, update check. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest : ServerTest() {
 
@@ -167,7 +167,7 @@ class HomeTest : ServerTest() {
         val dialog = dialogWith(R.id.tv_ranking_list_msg_info)!!
         assertEquals("恭喜你获得周榜第1名，奖励已发放", dialog.findViewById<TextView>(R.id.tv_ranking_list_msg_info).text.toString())
         assertTrue(message.isRead)
-        // its customer-service button: no WeChat here, so the customer-service dialog (J21)
+        // its customer-service button: no WeChat here, so the customer-service dialog
         dialog.findViewById<View>(R.id.tv_customer_service).performClick()
         TestServer.settle()
         val service = ShadowDialog.getLatestDialog()

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J74 the message center and J73 settings, from the 我的 hub. */
+/** The message center and the settings, from the 我的 hub. */
 @RunWith(RobolectricTestRunner::class)
 class HubTest : ServerTest() {
 

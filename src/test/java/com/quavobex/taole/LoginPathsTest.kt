@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J02 agreements, J77 token failure, J07 one-key login, J08 WeChat login, J09 binding a phone to it. */
+/** Agreements, token failure, one-key login, WeChat login, binding a phone to it. */
 @RunWith(RobolectricTestRunner::class)
 class LoginPathsTest : ServerTest() {
 

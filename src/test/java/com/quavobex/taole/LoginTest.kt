@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J06 SMS-code login from a login-gated tab (J63 with an invitation code), and its refusals. */
+/** SMS-code login from a login-gated tab (also with an invitation code), and its refusals. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest : ServerTest() {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** J24 browse the mall, J26 product detail, J27 product coupons, J23 search, J25 filter by classification. */
+/** Browsing the mall, product detail, product coupons, search, filter by classification. */
 @RunWith(RobolectricTestRunner::class)
 class MallTest : ServerTest() {
 
@@ -89,7 +89,7 @@ class MallTest : ServerTest() {
         val parameters = detail.findViewById<RecyclerView>(R.id.rv_sku_unit_list)
         waitFor { TestServer.texts(parameters).containsAll(listOf("品牌:", "桃乐", "材质:", "PVC")) }
 
-        // J27: the coupons the product can use, claimed from the list
+        // the coupons the product can use, claimed from the list
         detail.findViewById<View>(R.id.ll_product_coupon).performClick()
         val dialog = TestServer.latestDialog()!!
         val coupons = dialog.findViewById<RecyclerView>(R.id.rv_coupons)

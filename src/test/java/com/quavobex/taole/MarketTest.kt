@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J48 the market tab; J49 the trade channel; J50 publishing; J51 the seller's side of a listing; J52 buying; J53 bidding. */
+/** The market tab; the trade channel; publishing; the seller's side of a listing; buying; bidding. */
 @RunWith(RobolectricTestRunner::class)
 class MarketTest : ServerTest() {
 

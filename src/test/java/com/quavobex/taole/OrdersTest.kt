@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** J46 delivered pickup orders and J47 their detail, J68 my orders, J69 order detail, J40 draw records. */
+/** Delivered pickup orders and their detail, my orders, order detail, draw records. */
 @RunWith(RobolectricTestRunner::class)
 class OrdersTest : ServerTest() {
 
@@ -162,7 +162,7 @@ fun paidPostage(user: User): Payment = Payment(TestServer.server.state.newId("PO
     TestServer.server.state.payments[it.id] = it
 }
 
-/** A pickup order of [lines] to [address], as pack and mail leaves it (J45's outcome). */
+/** A pickup order of [lines] to [address], as pack and mail leaves it. */
 fun seedPickup(user: User, lines: List<OrderLine>, address: Address, payment: Payment?): Order {
     val state = TestServer.server.state
     return state.addOrder(user, 3, 1).apply {

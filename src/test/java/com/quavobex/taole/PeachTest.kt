@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** J54 the peach wallet, J55 recharge, J56 withdrawal (with their daily limits), J57 the peach-blossom ledger. */
+/** The peach wallet, recharge, withdrawal (with their daily limits), the peach-blossom ledger. */
 @RunWith(RobolectricTestRunner::class)
 class PeachTest : ServerTest() {
 

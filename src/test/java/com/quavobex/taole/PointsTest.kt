@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
 
-/** J61 task center and sign-in, J62 daily tasks, J58-J60 points mall, J65 points detail. */
+/** The task center and sign-in, daily tasks, the points mall, points detail. */
 @RunWith(RobolectricTestRunner::class)
 class PointsTest : ServerTest() {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.URL
 
-/** J13 edit profile from the 我的 hub, J11 WeChat bind and unbind, J04/J76 channel attribution and event reports. */
+/** Editing the profile from the 我的 hub, WeChat bind and unbind, channel attribution and event reports. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels: what 我的 draws
 class ProfileTest : ServerTest() {

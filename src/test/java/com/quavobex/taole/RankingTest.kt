@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** J75 the spending leaderboards from the 我的 hub: board tabs, ranks, my score, rules; a settled period's reward (J22, J74). */
+/** The spending leaderboards from the 我的 hub: board tabs, ranks, my score, rules; a settled period's reward (popup and message). */
 @RunWith(RobolectricTestRunner::class)
 class RankingTest : ServerTest() {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J01 privacy consent, J03 countdown to home, J14 bottom tabs, J72 the 我的 hub. */
+/** Privacy consent, countdown to home, bottom tabs, the 我的 hub. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest : ServerTest() {
 

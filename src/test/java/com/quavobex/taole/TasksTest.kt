@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** J62 doing the daily tasks and claiming their points in the task center, J39 a box browsed for a task. */
+/** Doing the daily tasks and claiming their points in the task center, a box browsed for a task. */
 @RunWith(RobolectricTestRunner::class)
 class TasksTest : ServerTest() {
 

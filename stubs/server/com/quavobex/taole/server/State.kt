@@ -199,7 +199,7 @@ class ScoreNote(val id: Int, val userId: String, val delta: Double, val before: 
 class PeachNote(val id: String, val userId: String, val currency: String, val delta: Double, val orderType: Int,
     val payWay: String, val remark: String, val matchPrice: Int, val source: Int, val state: Int) { val time: String = now() }
 
-/** Issue 5's part of the state: the app version system/GetAppVersion answers (tests may raise it). */
+/** The app version that system/GetAppVersion answers (tests may raise it). */
 class HomeState(data: JsonObject) {
     var appVersion: JsonObject = data.getAsJsonObject("app_version")
 }
