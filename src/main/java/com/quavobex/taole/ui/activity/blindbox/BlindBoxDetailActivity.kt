@@ -1136,7 +1136,7 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
         WinRecordDialog.Builder(this)
             .setTitle("获奖记录")
             .setBoxIdAndPrizeList(boxIdToUse, recordRarityArray)
-            .setListener(BlindBoxDetailActivityShowWinRecordDialog1())
+            .setListener(BlindBoxDetailWinRecordDialogListener())
             .show()
     }
 
@@ -1148,7 +1148,7 @@ class BlindBoxDetailActivity: AppActivity(), BlindBoxContentAdapter.OnItemClickL
 
         // 显示盲盒规则
         RulesDialog.Builder(this)
-            .setListener(BlindBoxDetailActivityShowRulesDialog1())
+            .setListener(BlindBoxDetailRulesDialogListener())
             .show()
     }
 

@@ -5,7 +5,7 @@ import com.quavobex.taole.ui.dialog.blindbox.RulesDialog
 /**
  * Closing the rules dialog triggers no follow-up action.
  */
-class BlindBoxDetailActivityShowRulesDialog1() : RulesDialog.OnListener {
+class BlindBoxDetailRulesDialogListener() : RulesDialog.OnListener {
     override fun onDialogClose() {
     }
 }

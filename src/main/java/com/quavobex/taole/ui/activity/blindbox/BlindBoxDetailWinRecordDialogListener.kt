@@ -8,7 +8,7 @@ import com.quavobex.taole.ui.dialog.blindbox.WinRecordDialog
 /**
  * Record clicks and closing are only logged. Nothing here navigates or dismisses the dialog.
  */
-class BlindBoxDetailActivityShowWinRecordDialog1() : WinRecordDialog.OnListener {
+class BlindBoxDetailWinRecordDialogListener() : WinRecordDialog.OnListener {
     override fun onRecordItemClick(record: WinRecordBean) {
         Log.d("BlindBoxDetailActivity", "点击获奖记录: ${record.userName} - ${record.productName}")
     }

@@ -7,7 +7,7 @@ import com.quavobex.taole.http.model.HttpData
 /**
  * The report outcome is ignored. Success and failure both do nothing.
  */
-class BlindBoxDetailActivityReportMediaData1 : OnHttpListener<HttpData<MediaReportApi.Bean>> {
+class BlindBoxDetailMediaReportCallback : OnHttpListener<HttpData<MediaReportApi.Bean>> {
     override fun onFail(e: java.lang.Exception?) {
     }
 

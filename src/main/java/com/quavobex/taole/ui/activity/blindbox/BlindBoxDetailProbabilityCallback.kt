@@ -7,7 +7,7 @@ import com.quavobex.taole.http.api.product.BlindBoxProbabilityApi
 /**
  * boxIndex is zero-based, and logs show it one-based, so index 0 prints as box 1.
  */
-class BlindBoxDetailActivityQueryProbability1(private val boxIndex: Int, private val activity: BlindBoxDetailActivity) :
+class BlindBoxDetailProbabilityCallback(private val boxIndex: Int, private val activity: BlindBoxDetailActivity) :
                     OnHttpListener<BlindBoxProbabilityApi.Bean> {
     override fun onSucceed(result: BlindBoxProbabilityApi.Bean?) {
         Log.d("BlindBoxDetailActivity", "第${boxIndex + 1}箱盲盒概率查询成功")

@@ -6,7 +6,7 @@ import com.quavobex.taole.ui.dialog.BlindBoxNoticeDialog
 /**
  * Both callbacks are empty, so closing or confirming the notice does nothing.
  */
-class BlindBoxDetailActivityOnClick1 : BlindBoxNoticeDialog.OnListener {
+class BlindBoxDetailNoticeListener : BlindBoxNoticeDialog.OnListener {
     override fun onClose(dialog: BaseDialog) {
     }
 
