@@ -235,8 +235,8 @@ class WinRecordDialogAdapter(context: Context) : AppAdapter<WinRecordBean>(conte
                         .setRadius(16.0f)
                         .intoBackground()
                 }
-                val val1=item.rarity.lowercase()
-                Log.d("ddddd","1234"+val1)
+                val rarity=item.rarity.lowercase()
+                Log.d("ddddd","1234"+rarity)
             }
 
             // The listener is read when the click happens, so a listener set after binding still

@@ -65,16 +65,16 @@ class GetSearchBarApi : IRequestApi {
         // 核心方法1：定义盲盒类型（1=普通盲盒，2=爆爆桃，3=泡泡桃）
         fun getBlindBoxType(): Int {
             // 先取 blind_box_type_obj.name（缺省为 blind_box_type），再取 draw_way_obj.name
-            val drawWayName = blind_box_type_obj?.name?:blind_box_type
-            val drawWayName2 = draw_way_obj?.name ?:""
+            val typeName = blind_box_type_obj?.name?:blind_box_type
+            val drawWayName = draw_way_obj?.name ?:""
             // The 爆爆桃 check comes first, so a name containing both 爆爆桃 and 泡泡桃 yields 2. Either
             // source name is enough to match.
             return when {
                 // 场景1：任一名称含"爆爆桃" → 爆爆桃
-                drawWayName.contains("爆爆桃") || drawWayName2.contains("爆爆桃")-> 2
+                typeName.contains("爆爆桃") || drawWayName.contains("爆爆桃")-> 2
                 // 场景2：任一名称含"泡泡桃"或"混蛋赏" → 泡泡桃
-                drawWayName.contains("泡泡桃") || drawWayName.contains("混蛋赏") ||
-                        drawWayName2.contains("泡泡桃") || drawWayName2.contains("混蛋赏") -> 3
+                typeName.contains("泡泡桃") || typeName.contains("混蛋赏") ||
+                        drawWayName.contains("泡泡桃") || drawWayName.contains("混蛋赏") -> 3
                 // 场景3：默认 → 普通盲盒
                 else -> 1
             }

@@ -394,8 +394,8 @@ class BbtBlindBoxDetailActivity : AppActivity(), BbtBlindBoxContentAdapter.OnIte
                 // When imgPath is present it needs at least one entry, because first() throws on
                 // an empty list.
                 val img = showBlindBoxDetail?.getImgPath()?.first()
-                val name2 = showBlindBoxDetail?.name
-                ShareUtils.showBlindBoxShareDialog(this, ShareUtils.BlindBoxShareData(img,name2,boxId,true) )
+                val boxName = showBlindBoxDetail?.name
+                ShareUtils.showBlindBoxShareDialog(this, ShareUtils.BlindBoxShareData(img,boxName,boxId,true) )
             }
 
             tvBlindBoxNum -> {
