@@ -227,7 +227,7 @@ class NewcomerCouponDialog {
             val totalRequests = if (userId.isNotEmpty()) 2 else 1 // 已登录用户需要请求两个接口，未登录只需要可领取接口
 
             // 调用接口1：获取可领取优惠券
-            val lifecycleOwner1 = getContext() as? androidx.lifecycle.LifecycleOwner ?: getContext() as androidx.lifecycle.LifecycleOwner
+            val lifecycleOwner1 = getContext() as androidx.lifecycle.LifecycleOwner
             EasyHttp.post(lifecycleOwner1)
                 .api(CouponsToBeReceivedApi().setUserId(userId))
                 .request(object : OnHttpListener<HttpData<CouponsToBeReceivedApi.Bean>> {
@@ -258,7 +258,7 @@ class NewcomerCouponDialog {
 
             // 调用接口2：获取我的优惠券（只有登录用户才调用）
             if (userId.isNotEmpty()) {
-                val lifecycleOwner2 = getContext() as? androidx.lifecycle.LifecycleOwner ?: getContext() as androidx.lifecycle.LifecycleOwner
+                val lifecycleOwner2 = getContext() as androidx.lifecycle.LifecycleOwner
                 EasyHttp.post(lifecycleOwner2)
                     .api(ShowCouponsApi().setUserAccountId(userId).setState("0"))
                     .request(object : OnHttpListener<HttpData<ShowCouponsApi.Bean>> {
@@ -562,7 +562,7 @@ class NewcomerCouponDialog {
             // 获取当前日期作为领取时间
             val currentTime = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault()).format(java.util.Date())
             
-            val lifecycleOwner = getContext() as? androidx.lifecycle.LifecycleOwner ?: getContext() as androidx.lifecycle.LifecycleOwner
+            val lifecycleOwner = getContext() as androidx.lifecycle.LifecycleOwner
             
             // 调用AddUserCouponsApi接口
             EasyHttp.post(lifecycleOwner)
@@ -686,7 +686,7 @@ class NewcomerCouponDialog {
             
             // 调用AddUserCouponsApi接口
             val effectiveUserId = Constants.getCurrentUserId()
-            val lifecycleOwner = getContext() as? androidx.lifecycle.LifecycleOwner ?: getContext() as androidx.lifecycle.LifecycleOwner
+            val lifecycleOwner = getContext() as androidx.lifecycle.LifecycleOwner
             
             Log.d("NewcomerCouponDialog", "领取优惠券 ${currentIndex + 1}/${coupons.size}: ${coupon.title}")
             

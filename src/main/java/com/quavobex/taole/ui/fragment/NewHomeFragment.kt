@@ -956,10 +956,9 @@ class NewHomeFragment : TitleBarFragment<HomeActivity>(),
                 categoryProductsList = categoryProductsBean?.flatMap { it.detail_msg } ?: emptyList()
                 
                 // 设置商品数据，传入shop_page_type用于UI显示判断
-                val categoryProductsBean2 = data?.getData()
                 // When the response has no shop_page_type, 4 is used. setupCategoryProductsData
                 // only shows product tags for 5, so a missing value hides them.
-                val shopPageType = categoryProductsBean2?.firstOrNull()?.point_type ?: 4
+                val shopPageType = categoryProductsBean?.firstOrNull()?.point_type ?: 4
                 setupCategoryProductsData(shopPageType)
             }
             
