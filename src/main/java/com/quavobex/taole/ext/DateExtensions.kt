@@ -120,9 +120,6 @@ fun String.getRelativeTimeDescription(): String {
         else -> {
             val date = toDate()
             if (date != null) {
-                val today = Calendar.getInstance()
-                val targetDate = Calendar.getInstance().apply { time = date }
-                
                 // Counts calendar days from today. A target five days ahead gives 5, shown
                 // as "5天后". A value of 2 gives "后天", and anything else falls back to
                 // toFriendlyDate.
