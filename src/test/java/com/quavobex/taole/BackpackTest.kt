@@ -89,8 +89,7 @@ class BackpackTest : ServerTest() {
         assertEquals("¥10", grid.findViewById<TextView>(R.id.tv_total_price).text.toString())
         grid.findViewById<View>(R.id.btn_package_mail).performClick()
         // turning the phone recreates the screen with the prizes it was given
-        val mail = org.robolectric.Robolectric.buildActivity(PackageMailActivity::class.java, shadowOf(home).nextStartedActivity).setup().recreate().get()
-        TestServer.settle()
+        val mail = TestServer.next(home, PackageMailActivity::class.java, recreated = true)
         assertEquals("陈收货", mail.findViewById<TextView>(R.id.tv_receiver_name).text.toString())
         assertEquals("¥10", mail.findViewById<TextView>(R.id.tv_delivery_fee).text.toString())
 

@@ -201,9 +201,7 @@ class MarketTest : ServerTest() {
         home.findViewById<View>(R.id.ll_select_all).performClick()
         home.findViewById<View>(R.id.btn_package_mail).performClick()
         // turning the phone recreates the screen with the prizes it was given
-        val publish = org.robolectric.Robolectric.buildActivity(com.quavobex.taole.ui.activity.backpack.PublishTradeActivity::class.java,
-            shadowOf(home).nextStartedActivity).setup().recreate().get()
-        TestServer.settle()
+        val publish = TestServer.next(home, com.quavobex.taole.ui.activity.backpack.PublishTradeActivity::class.java, recreated = true)
 
         // only a fixed price: the starting bid follows at 90%
         publish.findViewById<View>(R.id.tv_set_fixed_price).performClick()

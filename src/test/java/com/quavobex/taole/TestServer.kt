@@ -69,11 +69,13 @@ object TestServer {
         }
     }
 
-    /** Opens the activity that [from] started last, as the system would. */
-    fun <T : Activity> next(from: Activity, type: Class<T>): T {
+    /** Opens the activity that [from] started last, as the system would; [recreated] also turns the phone once. */
+    fun <T : Activity> next(from: Activity, type: Class<T>, recreated: Boolean = false): T {
         val intent: Intent = shadowOf(from).nextStartedActivity ?: error("no activity started from $from")
         assertTrue("started ${intent.component?.className}", intent.component?.className == type.name)
-        return Robolectric.buildActivity(type, intent).setup().get().also { settle() }
+        val controller = Robolectric.buildActivity(type, intent).setup()
+        if (recreated) controller.recreate()
+        return controller.get().also { settle() }
     }
 
     /** Opens HomeActivity as the splash does, and lets its first requests answer. */
