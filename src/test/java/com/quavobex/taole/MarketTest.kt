@@ -233,7 +233,8 @@ class MarketTest : ServerTest() {
 
         tapRow(detail, second, R.id.tv_refuse_price)
         dialogView(R.id.tv_delete_confirm).performClick()
-        TestServer.runUntil { sold.bids.first { it.buyerId == second.id }.state == 2 }
+        // the refusal's answer reloads the page behind a wait dialog; the next tap waits for it
+        TestServer.runUntil { sold.bids.first { it.buyerId == second.id }.state == 2 && ShadowToast.getTextOfLatestToast()?.startsWith("已成功拒绝") == true && !detail.isShowDialog }
 
         tapRow(detail, first, R.id.tv_offer_price)
         dialogView(R.id.btn_confirm).performClick()
