@@ -53,6 +53,7 @@ class AddressTest : ServerTest() {
         assertEquals("浙江省 杭州市 西湖区", add.findViewById<TextView>(R.id.tv_region).text.toString())
         // reopened, the picker shows the region picked down to its city and waits for the area
         add.findViewById<View>(R.id.ll_region_selector).performClick()
+        TestServer.runUntil { TestServer.latestDialog()?.findViewById<View>(R.id.pb_address_loading)?.visibility == View.GONE }
         TestServer.advance(2000)
         val picker = TestServer.latestDialog()!!
         assertTrue(picker.isShowing)

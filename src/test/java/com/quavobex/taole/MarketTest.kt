@@ -335,7 +335,8 @@ class MarketTest : ServerTest() {
 
         tapRow(detail, me, R.id.tv_revoke_price)
         dialogView(R.id.tv_delete_confirm).performClick()
-        TestServer.runUntil { listing.bids.last().state == 2 }
+        // the withdrawal's answer reloads the page; the test ends after it, so that it can't reach the next test
+        TestServer.runUntil { listing.bids.last().state == 2 && !detail.isShowDialog }
         // a bid moves no peaches until the seller accepts it
         assertEquals(300.0, me.currency, 0.0)
     }
