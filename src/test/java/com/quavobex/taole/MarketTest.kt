@@ -55,12 +55,12 @@ class MarketTest : ServerTest() {
 
     private fun buyer(peaches: Double): User = state.addUser("139" + (10000000..99999999).random()).also { it.currency = peaches }
 
-    /** Taps the clickable view that holds [text] under [root]. */
-    private fun tap(root: View, text: String) {
+    /** Taps the clickable view that holds [text] under [root]; [settle] lets the answers in. */
+    private fun tap(root: View, text: String, settle: Boolean = true) {
         var view: View = TestServer.viewWithText(root, text) ?: error("no \"$text\" in ${TestServer.texts(root)}")
         while (!view.isClickable) view = view.parent as View
         view.performClick()
-        TestServer.settle()
+        if (settle) TestServer.settle()
     }
 
     private fun cards(channel: Activity): List<com.quavobex.taole.ui.adapter.TradeCardItem> {
@@ -146,6 +146,8 @@ class MarketTest : ServerTest() {
 
         tap(channel.findViewById(R.id.rv_trade_channel_type_01), "我发布的")
         TestServer.runUntil { cards(channel).map { it.id } == listOf(mine.id) }
+        // a tab tapped while the previous tab still loads is loaded after that answer, which is dropped
+        tap(channel.findViewById(R.id.rv_trade_channel_type_01), "广场", settle = false)
         tap(channel.findViewById(R.id.rv_trade_channel_type_01), "我参与的")
         TestServer.runUntil { cards(channel).map { it.id } == listOf(bidOn.id) }
 

@@ -74,6 +74,8 @@ class TradeChannelActivity : AppActivity(), OnRefreshListener, BaseAdapter.OnIte
      * loadContentByTabAndStatus drops calls while it is true.
      */
     var isLoading = false
+    // The tab and status that the request in flight loads
+    private var loadingSelection = 0 to 0
 
     
     companion object {
@@ -414,8 +416,8 @@ class TradeChannelActivity : AppActivity(), OnRefreshListener, BaseAdapter.OnIte
         if (isLoading) {
             // While a request is in flight, every other load returns here without being queued.
             // That covers tab or status clicks, pull-to-refresh, onResume and a publish. The flag
-            // is cleared only in the success and fail callbacks, so a selection made meanwhile is
-            // not fetched until a later load.
+            // is cleared in finishLoad, which loads a selection made meanwhile instead of showing
+            // the old answer.
             Log.d(TAG, "正在加载中，跳过重复请求")
             return
         }
@@ -432,6 +434,7 @@ class TradeChannelActivity : AppActivity(), OnRefreshListener, BaseAdapter.OnIte
         
         // 设置加载状态
         isLoading = true
+        loadingSelection = tabPosition to statusPosition
         
         // 根据Tab和状态调用相应的API
         when (tabPosition) {
@@ -450,6 +453,17 @@ class TradeChannelActivity : AppActivity(), OnRefreshListener, BaseAdapter.OnIte
         }
     }
     
+    /**
+     * Clears isLoading when an answer arrives. If the tab or status changed while it was in
+     * flight, the current selection is loaded instead and true tells the caller to drop the answer.
+     */
+    private fun finishLoad(): Boolean {
+        isLoading = false
+        if (loadingSelection == (currentTab to currentStatus)) return false
+        loadContentByTabAndStatus(currentTab, currentStatus)
+        return true
+    }
+
     /**
      * 从API加载广场数据
      */
@@ -472,7 +486,7 @@ class TradeChannelActivity : AppActivity(), OnRefreshListener, BaseAdapter.OnIte
             .api(GoodsMarketFilterApi().setFilterType(filterType))
             .request(object : OnHttpListener<GoodsMarketFilterApi.Bean> {
                 override fun onHttpSuccess(result: GoodsMarketFilterApi.Bean?) {
-                    isLoading = false
+                    if (finishLoad()) return
                     srlTradeChannel.finishRefresh()
                     // The new list is shown unfiltered and replaces the search backup. A keyword
                     // still in the search box is not reapplied until the text changes again. On
@@ -481,7 +495,7 @@ class TradeChannelActivity : AppActivity(), OnRefreshListener, BaseAdapter.OnIte
                 }
 
                 override fun onHttpFail(e: Exception?) {
-                    isLoading = false
+                    if (finishLoad()) return
                     srlTradeChannel.finishRefresh()
                 }
             })
@@ -511,7 +525,7 @@ class TradeChannelActivity : AppActivity(), OnRefreshListener, BaseAdapter.OnIte
             .api(api)
             .request(object : OnHttpListener<HttpData<MarketReleaseQueryApi.Bean>> {
                 override fun onHttpSuccess(result: HttpData<MarketReleaseQueryApi.Bean>?) {
-                    isLoading = false
+                    if (finishLoad()) return
                     srlTradeChannel.finishRefresh()
                     // As with the square load, the result is shown unfiltered and becomes the
                     // search backup.
@@ -519,7 +533,7 @@ class TradeChannelActivity : AppActivity(), OnRefreshListener, BaseAdapter.OnIte
                 }
 
                 override fun onHttpFail(e: Exception?) {
-                    isLoading = false
+                    if (finishLoad()) return
                     srlTradeChannel.finishRefresh()
                 }
             })
@@ -922,7 +936,7 @@ class TradeChannelActivity : AppActivity(), OnRefreshListener, BaseAdapter.OnIte
             .api(getBiddingApi)
             .request(object : OnHttpListener<HttpData<QueryParticipateBiddingApi.Bean>> {
                 override fun onHttpSuccess(result: HttpData<QueryParticipateBiddingApi.Bean>?) {
-                    isLoading = false
+                    if (finishLoad()) return
                     srlTradeChannel.finishRefresh()
                     // As with the square load, the result is shown unfiltered and becomes the
                     // search backup.
@@ -930,7 +944,7 @@ class TradeChannelActivity : AppActivity(), OnRefreshListener, BaseAdapter.OnIte
                 }
 
                 override fun onHttpFail(e: Exception?) {
-                    isLoading = false
+                    if (finishLoad()) return
                     srlTradeChannel.finishRefresh()
                 }
             })
