@@ -151,6 +151,16 @@ class MarketTest : ServerTest() {
         tap(channel.findViewById(R.id.rv_trade_channel_type_01), "我参与的")
         TestServer.runUntil { cards(channel).map { it.id } == listOf(bidOn.id) }
 
+        // started on a status of 我参与的, the channel highlights and loads that status
+        val sold = listing(other, "SK0009", 0.0, 50.0, me to 60.0).also { it.marketState = 2; it.bids.single().state = 3 }
+        TradeChannelActivity.start(channel, 2, 1)
+        val success = TestServer.next(channel, TradeChannelActivity::class.java)
+        TestServer.runUntil { cards(success).map { it.id } == listOf(sold.id) }
+        val statuses = success.findViewById<RecyclerView>(R.id.rv_trade_channel_type_02)
+        val highlighted = (0 until statuses.childCount).map { statuses.getChildAt(it).findViewById<android.widget.TextView>(R.id.tv_trade_channel_status) }
+            .filter { it.currentTextColor == success.getColor(R.color.common_color_FFA616) }.map { it.text.toString() }
+        assertEquals(listOf("交易成功"), highlighted)
+
         val detail = open(channel, bidOn)
         assertEquals("201桃子起", detail.findViewById<android.widget.TextView>(R.id.tv_start_price).text.toString())
     }

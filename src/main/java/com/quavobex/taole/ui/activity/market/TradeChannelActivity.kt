@@ -151,8 +151,8 @@ class TradeChannelActivity : AppActivity(), OnRefreshListener, BaseAdapter.OnIte
         
         // 设置初始Tab和状态
         currentTab = selectedTab
-        // Only the fields change here. Neither adapter is updated and no load is started, so these
-        // values take effect at the next load.
+        // Only the fields change here, to the values that initView has already highlighted and
+        // loaded.
         currentStatus = selectedStatus
         
         Log.d(TAG, "交易频道页面初始化完成，选中Tab: $selectedTab, 选中状态: $selectedStatus")
@@ -218,10 +218,8 @@ class TradeChannelActivity : AppActivity(), OnRefreshListener, BaseAdapter.OnIte
         rvTabType.adapter = tabAdapter
         
         // 根据传入参数设置初始选中项
-        if (selectedTab == 0 && selectedStatus > 0) {
-            // Only tab 0 keeps a nonzero start status here. Any other tab goes through selectTab,
-            // which resets status to 0, so start(context, 2, 1) loads and highlights status 0
-            // rather than 1.
+        if (selectedStatus > 0) {
+            // A nonzero start status is kept on any tab. selectTab would reset it to 0.
             selectTabWithStatus(selectedTab, selectedStatus)
         } else {
             selectTab(selectedTab)
