@@ -78,10 +78,17 @@ class StartTest : ServerTest() {
         assertNotNull(TestServer.latestDialog())
 
         signIn(scores = 10.0)
-        val signedIn = TestServer.home()
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup().also { TestServer.advance(200) }
+        val signedIn = controller.get()
         assertEquals(listOf("首页", "背包", "集市", "我的"), tabTitles(signedIn))
         TestServer.clickTab(signedIn, "背包")
         assertEquals(1, signedIn.findViewById<androidx.viewpager.widget.ViewPager>(R.id.vp_home_pager).currentItem)
+
+        // a page asked for while home is open is the one it turns to
+        HomeActivity.start(signedIn, com.quavobex.taole.ui.fragment.ProfileFragment::class.java)
+        controller.newIntent(shadowOf(signedIn).nextStartedActivity)
+        TestServer.advance(100)
+        assertEquals(3, signedIn.findViewById<androidx.viewpager.widget.ViewPager>(R.id.vp_home_pager).currentItem)
     }
 
     @Test

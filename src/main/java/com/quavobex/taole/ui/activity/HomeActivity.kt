@@ -713,6 +713,8 @@ class HomeActivity : AppActivity(), NavigationAdapter.OnNavigationListener {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        // getSerializable below reads the page from the activity's intent, so the new one replaces it
+        setIntent(intent)
         Log.d("HomeActivity", "onNewIntent 被调用")
 
         // 设置标志位，表示来自 onNewIntent，避免在 onResume 中重复调用 updateFragmentsBasedOnScore
