@@ -34,6 +34,8 @@ class SmartFlowLayoutManager(
     private var dataAdapter: RecyclerView.Adapter<*>? = null
     // 位置 -> 内容长度
     private val contentLengthCache = mutableMapOf<Int, Int>()
+    // 已向上滚出顶部的距离，重新布局时保留
+    private var scrollOffset = 0
     
     /**
      * After clearing, every position reads as length 0 (short) until updateContentLength supplies
@@ -90,7 +92,8 @@ class SmartFlowLayoutManager(
                 // 短内容：每行最多maxColumns列
                 contentLength <= SHORT_TEXT_THRESHOLD -> {
                     currentRow.add(i)
-                    if (currentRow.size >= maxColumns) {
+                    // A row that holds a medium item closes at two, as in the medium branch.
+                    if (currentRow.size >= maxColumns || (currentRow.size >= 2 && currentRow.any { getContentLength(it) > SHORT_TEXT_THRESHOLD })) {
                         rows.add(currentRow.toList())
                         currentRow.clear()
                     }
@@ -150,7 +153,7 @@ class SmartFlowLayoutManager(
         }
         
         val availableWidth = width - paddingLeft - paddingRight
-        var top = paddingTop
+        var top = paddingTop - scrollOffset
 
         // 遍历每一行进行布局
         for (row in rowLayout) {
@@ -207,8 +210,9 @@ class SmartFlowLayoutManager(
     override fun scrollVerticallyBy(dy: Int, recycler: RecyclerView.Recycler?, state: RecyclerView.State?): Int {
         // Children are shifted on every scroll, so content height minus view height is the
         // overflow still below the viewport. With a last bottom of 1500, no bottom padding and a
-        // height of 1000, at most 500 px more can scroll down.
-        val scrolled = minOf(dy, maxOf(0, getContentHeight() - height))
+        // height of 1000, at most 500 px more can scroll down. Upward, at most scrollOffset.
+        val scrolled = minOf(dy, maxOf(0, getContentHeight() - height)).coerceAtLeast(-scrollOffset)
+        scrollOffset += scrolled
         offsetChildrenVertical(-scrolled)
         return scrolled
     }
