@@ -25,6 +25,11 @@ class EvenDistributionGridLayoutManager(context: Context, private val maxColumns
         private const val TAG = "EvenDistributionGrid"
     }
 
+    init {
+        // GridLayoutManager lays out through the lookup it holds, not through getSpanSizeLookup
+        setSpanSizeLookup(getSpanSizeLookup())
+    }
+
     /**
      * Each call builds a new lookup that reads its count from dataAdapter, not from the
      * RecyclerView's own adapter.
