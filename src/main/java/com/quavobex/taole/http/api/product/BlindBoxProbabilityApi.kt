@@ -24,7 +24,8 @@ class BlindBoxProbabilityApi  : IRequestApi {
     class Bean : HashMap<String, Any>() {
         val allPrizeTypes: List<String> @JvmName("allPrizeTypes") get() = getAllPrizeTypes()
 
-        @get:JvmName("state") var state: Int = 0
+        // The parser fills only the map, so the state is read from the "state" entry of "data"
+        @get:JvmName("state") val state: Int get() = (getPrizeDataMap()?.get("state") as? Number)?.toInt() ?: 0
         fun getState(): Int = state
 
         // 获取动态奖品数据
